@@ -1,0 +1,563 @@
+package com.elrebex.base.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b1.AppContext;
+import b1.CompleteCallback;
+import b1.ResultCallback;
+
+import com.elrebex.base.R;
+import com.elrebex.base.adapter.AIPaintingMakeListAdapter;
+import com.elrebex.base.api.Api;
+import com.elrebex.base.api.ApiListener;
+import com.elrebex.base.api.BaseResponse;
+import com.elrebex.base.model.AIPaintingMakeDetail;
+import com.elrebex.base.model.AIPaintingResult;
+import com.elrebex.base.model.UserInfo;
+import com.elrebex.base.ui.dialog.ImagePreviewDialog;
+import com.elrebex.base.ui.dialog.VipInviteDialog;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import k1.AIPaintingManager;
+import k1.ImageHolder;
+import k1.IntentHelper;
+import k1.UserManager;
+
+import r1.DeviceUtils;
+import r1.ImageSaver;
+import r1.LoadingUtils;
+import r1.PermissionUtils;
+import r1.ScreenUtils;
+import r1.SessionCleaner;
+import r1.StringUtils;
+import r1.ToastUtils;
+import r1.VipDialogUtils;
+
+/**
+ * 图片生成卡通画Activity
+ */
+public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements View.OnClickListener, AIPaintingMakeListAdapter.OnAIPaintingMakeClickListener
+{
+    private static final int REQ_CODE_CHECK_LOGIN = 0;
+    private static final int REQ_CODE_EXIT_PAGE = 2;
+    private static final int REQ_CODE_REGISTER_SUCCESS = 5;
+    private static final int REQ_CODE_USER_AGREE_SUCCESS = 20;
+
+    private static final int REQUEST_CODE_DEFAULT = 10100;
+    private static final int REQUEST_CODE_WRITE_STORAGE = REQUEST_CODE_DEFAULT + 70;
+
+    private ConstraintLayout mTopbarLayout;
+    private TextView mQuotaText;
+    private ImageView mFeedbackImgv;
+    private RecyclerView mListRecyv;
+    private LinearLayout mContinueAndSaveLayout;
+    private TextView mProcessDesc;
+
+    private Bitmap mSourceBmp = null;
+    private boolean mIsCartoonStyle = false;
+    private String mSourceUrl;
+
+    private AIPaintingMakeListAdapter mMakeListAdapter;
+
+    private boolean mQuotaLoaded = false;
+    private boolean mHasQuota = false;
+    private String mSessionId;
+
+    private ArrayList<String> mSavedPathList;
+
+
+    public static void start(Context context, Bitmap sourceBitmap, boolean isCartoonStyle)
+    {
+        if (sourceBitmap == null)
+        {
+            return;
+        }
+
+        ImageHolder.getInstance().setSource(sourceBitmap, isCartoonStyle);
+        Intent intent = new Intent(context, AIPhoto2CartoonActivity.class);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_ai_photo2cartoon);
+
+        mTopbarLayout = (ConstraintLayout) findViewById(R.id.clayout_topbar);
+        mQuotaText = (TextView) findViewById(R.id.txt_quota);
+        mFeedbackImgv = (ImageView) findViewById(R.id.imgv_feedback);
+        mListRecyv = (RecyclerView) findViewById(R.id.recyv_make_list);
+        mProcessDesc = (TextView) findViewById(R.id.txt_process_desc);
+        mContinueAndSaveLayout = (LinearLayout) findViewById(R.id.llayout_continue_and_save);
+
+        findViewById(R.id.imgv_back).setOnClickListener(this);
+        findViewById(R.id.llayout_continue).setOnClickListener(this);
+        findViewById(R.id.llayout_save).setOnClickListener(this);
+        mFeedbackImgv.setOnClickListener(this);
+
+        mTopbarLayout.setElevation(ScreenUtils.dp2px(2));
+
+        mSourceBmp = ImageHolder.getInstance().getSourceBitmap();
+        mIsCartoonStyle = ImageHolder.getInstance().isCartoonSource();
+        if (mSourceBmp != null)
+        {
+            setupResultList();
+        }
+
+        mSessionId = StringUtils.encode(UUID.randomUUID().toString());
+        if (!UserManager.getInstance().isLoggedIn())
+        {
+            LoginActivity.start(this);
+        } else {
+            refreshQuotaAndLoad();
+        }
+
+        IntentHelper.getInstance().startForResult(new Intent(), 66);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        SessionCleaner.clear(mSessionId);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean isGranted = PermissionUtils.isGranted(permissions, grantResults);
+        if (REQUEST_CODE_WRITE_STORAGE == requestCode && isGranted) {
+            saveSelectedImages();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, Intent data)
+    {
+        super.onActivityResult(requestCode, data);
+        switch (requestCode) {
+            case REQ_CODE_CHECK_LOGIN: {
+                refreshQuotaAndLoad();
+                break;
+            }
+            case REQ_CODE_REGISTER_SUCCESS:
+            case REQ_CODE_EXIT_PAGE: {
+                finish();
+                break;
+            }
+            case REQ_CODE_USER_AGREE_SUCCESS: {
+                if (!AppContext.getInstance().isAgreementAccepted()) {
+                    VipInviteDialog.show(getSupportFragmentManager());
+                    return;
+                }
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        final int vid = v.getId();
+        if (R.id.imgv_back == vid || R.id.llayout_continue == vid) {
+            finish();
+        } else if (R.id.llayout_save == vid) {
+            if (!UserManager.getInstance().isVip() && !mHasQuota) {
+                VipDialogUtils.show(this);
+                return;
+            }
+            if (PermissionUtils.shouldRequestPermission()) {
+                PermissionUtils.requestPermission(this, REQUEST_CODE_WRITE_STORAGE);
+                return;
+            }
+            saveSelectedImages();
+        } else if (R.id.imgv_feedback == vid) {
+            reportViolations();
+        }
+    }
+
+    private void reportViolations() {
+        if (mSavedPathList == null || mSavedPathList.isEmpty()) {
+            return;
+        }
+        FeedbackActivity.start(this, getString(R.string.report_ai_image_violations), mSavedPathList);
+    }
+
+    private void refreshQuotaAndLoad(){
+        if (UserManager.getInstance().isVip()) {
+            mQuotaText.setVisibility(View.GONE);
+        } else {
+            UserInfo userInfo = UserManager.getInstance().getUserInfo();
+            int remainingQuotas = userInfo != null ? userInfo.photo2cartoonQuota : 0;
+            mQuotaText.setVisibility(View.VISIBLE);
+            mQuotaText.setText(String.format(getString(R.string.quota_format), remainingQuotas));
+        }
+
+        if (!mQuotaLoaded) {
+            initGeneration();
+            mQuotaLoaded = true;
+        }
+    }
+
+    private void initGeneration(){
+        UserInfo userInfo = UserManager.getInstance().getUserInfo();
+        int remainingQuotas = userInfo != null ? userInfo.photo2cartoonQuota : 0;
+        mHasQuota = remainingQuotas > 0;
+        generateCartoons(new CompleteCallback<Boolean>() {
+            @Override
+            public void onComplete(Boolean isSucceed) {
+                mContinueAndSaveLayout.setVisibility(isSucceed ? View.VISIBLE : View.INVISIBLE);
+                if (!DeviceUtils.isRestrictedRegion()) {
+                    mFeedbackImgv.setVisibility(View.VISIBLE);
+                }
+                decreaseQuota();
+            }
+        });
+    }
+
+    private void decreaseQuota() {
+        if (UserManager.getInstance().isVip()) {
+
+            return;
+        }
+
+        boolean allProcessed = true;
+        for (AIPaintingMakeDetail item : mMakeListAdapter.getDataList()) {
+            if (item.resultBitmap == null) {
+                allProcessed = false;
+                break;
+            }
+        }
+        if (!allProcessed) {
+            return;
+        }
+
+        Api.getInstance().decreasePhoto2CartoonQuota().subscribe(new ApiListener<BaseResponse>() {
+            @Override
+            public void onResponse(BaseResponse response) {
+                if (response == null || !response.isSucceed()) {
+                    return;
+                }
+
+                UserInfo userInfo = UserManager.getInstance().getUserInfo();
+                int remainingQuotas = userInfo != null ? userInfo.photo2cartoonQuota : 0;
+                if (remainingQuotas > 0) {
+                    remainingQuotas--;
+                    userInfo.photo2cartoonQuota = remainingQuotas;
+                    mQuotaText.setText(String.format(getString(R.string.quota_format), remainingQuotas));
+                }
+            }
+
+            @Override
+            public void onCompleted() {
+                super.onCompleted();
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                super.onError(e);
+            }
+        });
+    }
+
+    private void setupResultList() {
+        mListRecyv.setLayoutManager(new GridLayoutManager(this, 2, RecyclerView.VERTICAL, false));
+        mMakeListAdapter = new AIPaintingMakeListAdapter();
+        mMakeListAdapter.setOnAIPaintingMakeClickListener(this);
+        mListRecyv.setAdapter(mMakeListAdapter);
+
+        float srcRatio = mSourceBmp.getWidth() * 1.f / mSourceBmp.getHeight();
+        float fixWidth = ScreenUtils.getScreenWidth(this) * 0.896f;
+        float fixHeight = ScreenUtils.getScreenHeight(this) - ScreenUtils.dp2px(190);
+
+        float itemW = fixWidth / 2;
+        float itemH = fixHeight / 2;
+        if (itemW / itemH < srcRatio) {
+            itemH = itemW / srcRatio;
+        } else {
+            itemW = itemH * srcRatio;
+        }
+        LinearLayout.LayoutParams listLayoutParams = (LinearLayout.LayoutParams) mListRecyv.getLayoutParams();
+        listLayoutParams.width = (int) itemW * 2;
+        listLayoutParams.height = (int) itemH * 2;
+        mListRecyv.setLayoutParams(listLayoutParams);
+
+        mMakeListAdapter.setImageWidth((int) itemW);
+
+        List<AIPaintingMakeDetail> dataList = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            AIPaintingMakeDetail item = new AIPaintingMakeDetail(srcRatio);
+            dataList.add(item);
+        }
+        mMakeListAdapter.setDataList(dataList);
+    }
+
+    private void generateCartoons(CompleteCallback<Boolean> callback){
+        if (mSourceBmp == null) {
+            callback.onComplete(false);
+            return;
+        }
+
+        AIPaintingManager.getInstance().uploadImage(mSourceBmp, mIsCartoonStyle, new CompleteCallback<String>() {
+            @Override
+            public void onComplete(String url) {
+                mSourceUrl = url;
+                if (!TextUtils.isEmpty(url)) {
+                    final int[] completeCount = {0};
+                    final boolean[] isSucceed = {false};
+                    requestCartoon(0, url, new ResultCallback<Bitmap, String, Boolean>() {
+                        @Override
+                        public void onResult(Bitmap bitmap, String s, Boolean aBoolean) {
+                            final int baseStatus = bitmap != null && !TextUtils.isEmpty(s) ? AIPaintingMakeDetail.MAKE_STATUS_SUCCEED : AIPaintingMakeDetail.MAKE_STATUS_FAILED;
+                            if (mMakeListAdapter != null) {
+                                mMakeListAdapter.updateItem(0, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
+                            }
+                            if (AIPaintingMakeDetail.MAKE_STATUS_SUCCEED == baseStatus) {
+                                isSucceed[0] = true;
+                            }
+                            completeCount[0] += 1;
+                            if (completeCount[0] >= 4) {
+                                callback.onComplete(isSucceed[0]);
+                            }
+                            mProcessDesc.setVisibility(View.INVISIBLE);
+                        }
+                    });
+                    requestCartoon(1, url, new ResultCallback<Bitmap, String, Boolean>() {
+                        @Override
+                        public void onResult(Bitmap bitmap, String s, Boolean aBoolean) {
+                            final int baseStatus = bitmap != null && !TextUtils.isEmpty(s) ? AIPaintingMakeDetail.MAKE_STATUS_SUCCEED : AIPaintingMakeDetail.MAKE_STATUS_FAILED;
+                            if (mMakeListAdapter != null) {
+                                mMakeListAdapter.updateItem(1, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
+                            }
+                            if (AIPaintingMakeDetail.MAKE_STATUS_SUCCEED == baseStatus) {
+                                isSucceed[0] = true;
+                            }
+                            completeCount[0] += 1;
+                            if (completeCount[0] >= 4) {
+                                callback.onComplete(isSucceed[0]);
+                            }
+                            mProcessDesc.setVisibility(View.INVISIBLE);
+                        }
+                    });
+                    requestCartoon(2, url, new ResultCallback<Bitmap, String, Boolean>() {
+                        @Override
+                        public void onResult(Bitmap bitmap, String s, Boolean aBoolean) {
+                            final int baseStatus = bitmap != null && !TextUtils.isEmpty(s) ? AIPaintingMakeDetail.MAKE_STATUS_SUCCEED : AIPaintingMakeDetail.MAKE_STATUS_FAILED;
+                            if (mMakeListAdapter != null) {
+                                mMakeListAdapter.updateItem(2, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
+                            }
+                            if (AIPaintingMakeDetail.MAKE_STATUS_SUCCEED == baseStatus) {
+                                isSucceed[0] = true;
+                            }
+                            completeCount[0] += 1;
+                            if (completeCount[0] >= 4) {
+                                callback.onComplete(isSucceed[0]);
+                            }
+                            mProcessDesc.setVisibility(View.INVISIBLE);
+                        }
+                    });
+                    requestCartoon(3, url, new ResultCallback<Bitmap, String, Boolean>() {
+                        @Override
+                        public void onResult(Bitmap bitmap, String s, Boolean aBoolean) {
+                            final int baseStatus = bitmap != null && !TextUtils.isEmpty(s) ? AIPaintingMakeDetail.MAKE_STATUS_SUCCEED : AIPaintingMakeDetail.MAKE_STATUS_FAILED;
+                            if (mMakeListAdapter != null) {
+                                mMakeListAdapter.updateItem(3, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
+                            }
+                            if (AIPaintingMakeDetail.MAKE_STATUS_SUCCEED == baseStatus) {
+                                isSucceed[0] = true;
+                            }
+                            completeCount[0] += 1;
+                            if (completeCount[0] >= 4) {
+                                callback.onComplete(isSucceed[0]);
+                            }
+                            mProcessDesc.setVisibility(View.INVISIBLE);
+                        }
+                    });
+                } else {
+                    if (mMakeListAdapter != null) {
+                        mMakeListAdapter.updateItem(0, AIPaintingMakeDetail.MAKE_STATUS_FAILED, null, null, true, false);
+                        mMakeListAdapter.updateItem(1, AIPaintingMakeDetail.MAKE_STATUS_FAILED, null, null, true, false);
+                        mMakeListAdapter.updateItem(2, AIPaintingMakeDetail.MAKE_STATUS_FAILED, null, null, true, false);
+                        mMakeListAdapter.updateItem(3, AIPaintingMakeDetail.MAKE_STATUS_FAILED, null, null, true, false);
+                    }
+                    mProcessDesc.setVisibility(View.INVISIBLE);
+                    callback.onComplete(false);
+                }
+            }
+        });
+    }
+
+    private void saveSelectedImages(){
+        LoadingUtils.show(this, getString(R.string.saving), 1);
+        final int[] saveCount = {0};
+        for (AIPaintingMakeDetail item : mMakeListAdapter.getDataList()) {
+            if (item.status == AIPaintingMakeDetail.MAKE_STATUS_SUCCEED && !item.isUnsafeResult && item.isSelected && item.resultBitmap != null) {
+                ImageSaver.saveImage(this, item.resultBitmap, mIsCartoonStyle, 100, new CompleteCallback<Boolean>() {
+                    @Override
+                    public void onComplete(Boolean data) {
+                        saveCount[0]++;
+                        if (saveCount[0] >= mMakeListAdapter.getDataList().size()) {
+                            ToastUtils.showToast(R.string.save_succeed);
+                            LoadingUtils.dismiss();
+                        }
+                    }
+                });
+            } else {
+                saveCount[0]++;
+                if (saveCount[0] >= mMakeListAdapter.getDataList().size()) {
+                    ToastUtils.showToast(R.string.save_succeed);
+                    LoadingUtils.dismiss();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onItemClick(final int position, AIPaintingMakeDetail data) {
+        if (AIPaintingMakeDetail.MAKE_STATUS_SUCCEED == data.status) {
+            List<String> dataList = new ArrayList<>();
+            int targetPos = 0;
+            for (AIPaintingMakeDetail item : mMakeListAdapter.getDataList()) {
+                if (item != null && AIPaintingMakeDetail.MAKE_STATUS_SUCCEED == item.status && !item.isUnsafeResult) {
+                    dataList.add(item.resultUrl);
+                }
+                if (TextUtils.equals(data.resultUrl, item.resultUrl)) {
+                    targetPos = dataList.size() - 1;
+                }
+            }
+            if (targetPos >= dataList.size()) {
+                return ;
+            }
+
+            ImagePreviewDialog.show(getSupportFragmentManager(), "", dataList, targetPos, UserManager.getInstance().isVip() || mHasQuota, true);
+        } else if (AIPaintingMakeDetail.MAKE_STATUS_FAILED == data.status) {
+            if (mMakeListAdapter != null) {
+                mMakeListAdapter.updateItem(position , AIPaintingMakeDetail.MAKE_STATUS_PROCESSING, null, null, true, false);
+            }
+            if (!TextUtils.isEmpty(mSourceUrl)) {
+                requestCartoon(position, mSourceUrl, new ResultCallback<Bitmap, String, Boolean>() {
+                    @Override
+                    public void onResult(Bitmap bitmap, String s, Boolean aBoolean) {
+                        final int baseStatus = bitmap != null && !TextUtils.isEmpty(s) ? AIPaintingMakeDetail.MAKE_STATUS_SUCCEED : AIPaintingMakeDetail.MAKE_STATUS_FAILED;
+                        if (mMakeListAdapter != null) {
+                            mMakeListAdapter.updateItem(position, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
+                        }
+                        decreaseQuota();
+                    }
+                });
+            } else {
+                AIPaintingManager.getInstance().uploadImage(mSourceBmp, mIsCartoonStyle, new CompleteCallback<String>() {
+                    @Override
+                    public void onComplete(String url) {
+                        mSourceUrl = url;
+                        if (!TextUtils.isEmpty(url)) {
+                            requestCartoon(position, mSourceUrl, new ResultCallback<Bitmap, String, Boolean>() {
+                                @Override
+                                public void onResult(Bitmap bitmap, String s, Boolean aBoolean) {
+                                    final int baseStatus = bitmap != null && !TextUtils.isEmpty(s) ? AIPaintingMakeDetail.MAKE_STATUS_SUCCEED : AIPaintingMakeDetail.MAKE_STATUS_FAILED;
+                                    if (mMakeListAdapter != null) {
+                                        mMakeListAdapter.updateItem(position, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
+                                    }
+                                    decreaseQuota();
+                                }
+                            });
+                        } else {
+                            if (mMakeListAdapter != null) {
+                                mMakeListAdapter.updateItem(position, AIPaintingMakeDetail.MAKE_STATUS_FAILED, null, null, true, false);
+                            }
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    private void requestCartoon(int paintingIndex, String contentImage, final ResultCallback<Bitmap, String, Boolean> callback){
+        float weight = 1.f;
+        int paintingStyle = 1;
+        if (1 == paintingIndex) {
+            paintingStyle = 5;
+        } else if (2 == paintingIndex) {
+            paintingStyle = 4;
+        } else if (3 == paintingIndex){
+            paintingStyle = 10;
+        }
+        AIPaintingManager.getInstance().generatePainting("", 1, paintingStyle, contentImage, 2, 4, weight, false, new CompleteCallback<AIPaintingResult.AIPaintingData>() {
+            @Override
+            public void onComplete(final AIPaintingResult.AIPaintingData result) {
+                if (result == null || result.result_images == null || result.result_images.isEmpty()) {
+                    if (callback != null) {
+                        callback.onResult(null, null, true);
+                    }
+                    return;
+                }
+
+                Glide.with(AppContext.getInstance())
+                        .asBitmap()
+                        .load(result.result_images.get(0).imageUrl)
+                        .into(new CustomTarget<Bitmap>() {
+                            @Override
+                            public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                                if (callback != null) {
+                                    callback.onResult(resource, result.result_images.get(0).imageUrl, result.result_images.get(0).isUnsafe != 0);
+                                }
+                                if (resource != null) {
+                                    if (mSavedPathList == null) {
+                                        mSavedPathList = new ArrayList<>();
+                                    }
+                                    String savedFileName = mSessionId +  UUID.randomUUID().toString() + ".jpg";
+                                    if (ImageSaver.saveBitmap(resource, savedFileName, false)) {
+                                        mSavedPathList.add(savedFileName);
+                                    }
+                                }
+                            }
+
+                            @Override
+                            public void onLoadCleared(@Nullable Drawable placeholder) {
+
+                            }
+                        });
+            }
+        });
+    }
+
+    @Override
+    protected int getStatusBarColor()
+    {
+        return Color.WHITE;
+    }
+
+    @Override
+    protected boolean isStatusBarLightMode()
+    {
+        return true;
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        finish();
+    }
+}

@@ -1,0 +1,20 @@
+package com.elrebex.base.edit;
+
+import com.elrebex.base.edit.model.CanvasBackground;
+
+import java.util.List;
+
+public interface CanvasEditListener 
+{
+    void onEditLayoutInitCompleted();
+    void onEditPhotoReplaced(CanvasEditPhotoElement photoElement);
+    void onEditTextSizeChanged(CanvasEditTextElement textElement, float fontSize);
+    void onEditElementBoxSelected(List<CanvasEditElement> selectElementList);
+    void onEditElementSelected(int index, CanvasEditElement selectElement);
+    void onEditElementDoubleClicked(int index, CanvasEditElement selectElement);
+    void onEditBackgroundClicked(CanvasBackground background);
+    void onEditGroupMemberSelected(CanvasEditElementGroup selectGroup, int index, CanvasEditElement selectElement);
+    void onEditGroupMemberDoubleClicked(CanvasEditElementGroup selectGroup, int index, CanvasEditElement selectElement);
+    void onEditUndoEnabled(boolean enable);
+    void onEditRedoEnabled(boolean enable);
+}

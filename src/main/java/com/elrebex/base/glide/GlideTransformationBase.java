@@ -1,0 +1,3 @@
+package com.elrebex.base.glide;
+
+public abstract class GlideTransformationBase {}

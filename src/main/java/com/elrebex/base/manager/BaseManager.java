@@ -1,0 +1,5 @@
+package com.elrebex.base.manager;
+
+public abstract class BaseManager
+{
+}

@@ -1,0 +1,20 @@
+package com.elrebex.base.manager;
+
+import com.elrebex.base.model.DesignWorksContent;
+
+import rx.functions.Action1;
+
+class WorksCopySuccessAction implements Action1<DesignWorksContent> {
+
+    final EditManagerClosure17 listener;
+
+    WorksCopySuccessAction(EditManagerClosure17 listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void call(DesignWorksContent designWorksContent) {
+        listener.callback.onComplete(designWorksContent);
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.elrebex.base.model;
+
+import java.io.Serializable;
+
+public class HandleImageQuota implements Serializable
+{
+    public int quota;
+}

@@ -1,0 +1,5 @@
+package com.elrebex.base.util;
+
+public abstract class EmptyMarkerTwo
+{
+}

@@ -1,0 +1,9 @@
+package com.elrebex.base.util;
+
+public abstract class NoOpHelperOne
+{
+    public static void doNothing()
+    {
+        // no-op
+    }
+}

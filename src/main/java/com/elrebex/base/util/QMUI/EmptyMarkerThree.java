@@ -1,0 +1,5 @@
+package com.elrebex.base.util.QMUI;
+
+public abstract class EmptyMarkerThree
+{
+}

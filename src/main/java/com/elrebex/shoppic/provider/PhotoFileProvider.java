@@ -1,0 +1,6 @@
+package com.elrebex.shoppic.provider;
+
+import androidx.core.content.FileProvider;
+
+public class PhotoFileProvider extends FileProvider {
+}
