@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.elrebex.base.R;
 
-import k1.AIAvatarManager;
+import com.elrebex.base.manager.AIAvatarManager;
 
 public class AIAvatarGenderSelectActivity extends BaseFragmentActivity implements View.OnClickListener
 {
@@ -64,9 +64,9 @@ public class AIAvatarGenderSelectActivity extends BaseFragmentActivity implement
     }
 
     @Override
-    public void onResult(int requestCode, Intent data)
+    public void onEventReceive(int requestCode, Intent data)
     {
-        super.onResult(requestCode, data);
+        super.onEventReceive(requestCode, data);
         if (75 == requestCode)
         {
             finish();
@@ -74,13 +74,13 @@ public class AIAvatarGenderSelectActivity extends BaseFragmentActivity implement
     }
 
     @Override
-    protected int getStatusBarColor()
+    protected int getStateBarColor()
     {
         return Color.WHITE;
     }
 
     @Override
-    protected boolean isSwipeBackEnabled()
+    protected boolean isHandleStateBar()
     {
         return true;
     }

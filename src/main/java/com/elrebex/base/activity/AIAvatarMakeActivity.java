@@ -26,12 +26,12 @@ import com.elrebex.base.ui.dialog.BaseDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import k1.AIAvatarManager;
-import k1.UserManager;
+import com.elrebex.base.manager.AIAvatarManager;
+import com.elrebex.base.manager.UserManager;
 
-import r1.ImageUrlUtils;
-import r1.LanguageUtils;
-import r1.ScreenUtils;
+import com.elrebex.base.util.UrlUtil;
+import com.elrebex.base.util.AppUtil;
+import com.elrebex.base.util.ScreenUtil;
 
 public class AIAvatarMakeActivity extends BaseFragmentActivity implements View.OnClickListener
 {
@@ -73,18 +73,18 @@ public class AIAvatarMakeActivity extends BaseFragmentActivity implements View.O
         }
         else if (R.id.txt_make_ai_avatar == id)
         {
-            AIAvatarRequirementsDialog.show(getSupportFragmentManager(), new BaseDialog.DismissListener()
+            AIAvatarRequirementsDialog.show(getSupportFragmentManager(), new BaseDialog.OnDismissDialogListener()
             {
                 @Override
-                public void onDismiss(BaseDialog baseDialog)
+                public void onDismissDialog(BaseDialog baseDialog)
                 {
-                    PhotoPickerAndImportActivity.start(AIAvatarMakeActivity.this);
+                    PhotoPickerAndImportActivity.launchActivityForFree(AIAvatarMakeActivity.this, null);
                 }
             });
         }
         else if (R.id.txt_ai_make_policy == id)
         {
-            WebViewActivity.start(this, "", ImageUrlUtils.getAIMakePolicyUrl());
+            WebViewActivity.launchActivity(this, "", UrlUtil.getAIMakePolicy());
         }
     }
 
@@ -103,7 +103,7 @@ public class AIAvatarMakeActivity extends BaseFragmentActivity implements View.O
 
         previewList.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         previewAdapter = new AIAvatarPreviewListAdapter();
-        previewAdapter.setImageSize((ScreenUtils.getScreenWidth(this) - ScreenUtils.dp2px(60f)) / 2);
+        previewAdapter.setImageSize((ScreenUtil.getScreenWidthPx(this) - ScreenUtil.dp2px(60f)) / 2);
         previewList.setAdapter(previewAdapter);
         previewList.addItemDecoration(new RecyclerView.ItemDecoration()
         {
@@ -111,12 +111,12 @@ public class AIAvatarMakeActivity extends BaseFragmentActivity implements View.O
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state)
             {
                 super.getItemOffsets(outRect, view, parent, state);
-                outRect.set(ScreenUtils.dp2px(6f), 0, ScreenUtils.dp2px(6f), ScreenUtils.dp2px(12f));
+                outRect.set(ScreenUtil.dp2px(6f), 0, ScreenUtil.dp2px(6f), ScreenUtil.dp2px(12f));
             }
         });
 
         List<AIAvatarPreview> previewList = new ArrayList<>();
-        if (LanguageUtils.isChinese())
+        if (!AppUtil.isForeignLocale())
         {
             previewList.add(new AIAvatarPreview(getDrawable(R.drawable.ai_avatar_preview_1), getDrawable(R.drawable.ai_avatar_origin_1)));
             previewList.add(new AIAvatarPreview(getDrawable(R.drawable.ai_avatar_preview_2), getDrawable(R.drawable.ai_avatar_origin_1)));
@@ -161,7 +161,7 @@ public class AIAvatarMakeActivity extends BaseFragmentActivity implements View.O
 
         previewAdapter.setPreviews(previewList);
 
-        if (UserManager.getInstance().isLoggedIn())
+        if (UserManager.getInstance().isUserLogin())
         {
             Api.getInstance().getAIAvatarFinishTagCount().subscribe(new ApiListener<BaseResponse<AIAvatarFinishTagCount>>()
             {
@@ -195,9 +195,9 @@ public class AIAvatarMakeActivity extends BaseFragmentActivity implements View.O
     }
 
     @Override
-    public void onResult(int requestCode, Intent data)
+    public void onEventReceive(int requestCode, Intent data)
     {
-        super.onResult(requestCode, data);
+        super.onEventReceive(requestCode, data);
         if (74 == requestCode)
         {
             finish();
@@ -205,13 +205,13 @@ public class AIAvatarMakeActivity extends BaseFragmentActivity implements View.O
     }
 
     @Override
-    protected int getStatusBarColor()
+    protected int getStateBarColor()
     {
         return Color.WHITE;
     }
 
     @Override
-    protected boolean isSwipeBackEnabled()
+    protected boolean isHandleStateBar()
     {
         return true;
     }

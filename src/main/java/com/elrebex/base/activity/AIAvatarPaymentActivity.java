@@ -15,6 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elrebex.base.Callback;
 import com.elrebex.base.R;
 import com.elrebex.base.adapter.AIAvatarPriceListAdapter;
 import com.elrebex.base.api.Api;
@@ -28,16 +29,16 @@ import com.google.gson.Gson;
 
 import java.util.List;
 
-import k1.AIAvatarManager;
-import k1.ActivityResultManager;
-import k1.PaymentStateManager;
-import k1.UserManager;
+import com.elrebex.base.manager.AIAvatarManager;
+import com.elrebex.base.manager.BroadcastReceiverManager;
+import com.elrebex.base.manager.LoginManager;
+import com.elrebex.base.manager.UserManager;
 
-import r1.ImageUrlUtils;
-import r1.LoadingUtils;
-import r1.ScreenUtils;
-import r1.ToastUtils;
-import r1.VipUtils;
+import com.elrebex.base.util.UrlUtil;
+import com.elrebex.base.util.ProgressUtils;
+import com.elrebex.base.util.ScreenUtil;
+import com.elrebex.base.util.ToastUtil;
+import com.elrebex.base.util.StartUtil;
 
 public class AIAvatarPaymentActivity extends BaseFragmentActivity implements View.OnClickListener, AIAvatarPriceListAdapter.OnAIAvatarPriceClickListener
 {
@@ -63,36 +64,36 @@ public class AIAvatarPaymentActivity extends BaseFragmentActivity implements Vie
             return;
         }
 
-        if (!UserManager.getInstance().isLoggedIn())
+        if (!UserManager.getInstance().isUserLogin())
         {
-            LoginActivity.start(this);
+            LoginActivity.launchActivity(this);
             return;
         }
 
-        LoadingUtils.show(this, getString(R.string.generating), 0, false, false, -1, null);
+        ProgressUtils.showLoadingDialog(this, getString(R.string.generating), 0, false, false, -1, null);
         int gender = AIAvatarManager.getInstance().getGender();
         // the combo 4024599234500001 is made as type 0, every other combo as type 1
         int type = 4024599234500001L == selectedCombo.id ? 0 : 1;
-        AIAvatarManager.getInstance().make(gender, type, new AIAvatarManager.MakeResultCallback()
+        AIAvatarManager.getInstance().make(gender, type, new Callback.OnComplete4<String, Integer, String, AIAvatarDetail>()
         {
             @Override
-            public void onMakeResult(String recordId, int code, String message, AIAvatarDetail detail)
+            public void onComplete(String recordId, Integer code, String message, AIAvatarDetail detail)
             {
-                LoadingUtils.dismiss();
+                ProgressUtils.dismissLoadingDialog();
                 if (code == 0)
                 {
                     AIAvatarRecordListActivity.start(AIAvatarPaymentActivity.this, true);
-                    ActivityResultManager.getInstance().postResult(new Intent(), 74);
-                    ActivityResultManager.getInstance().postResult(new Intent(), 67);
-                    ActivityResultManager.getInstance().postResult(new Intent(), 75);
+                    BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 74);
+                    BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 67);
+                    BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 75);
                     finish();
                 }
                 else
                 {
-                    ToastUtils.show(R.string.make_failed);
+                    ToastUtil.showShort(R.string.make_failed);
                 }
 
-                UserManager.getInstance().refreshUserInfo();
+                UserManager.getInstance().updateUserInfo();
             }
         });
     }
@@ -110,22 +111,22 @@ public class AIAvatarPaymentActivity extends BaseFragmentActivity implements Vie
             amount = selectedCombo.discountPrice;
         }
 
-        PaymentMethodPopupDialog.PaymentParams paymentParams = new PaymentMethodPopupDialog.PaymentParams(amount, selectedCombo.id, 11, 1, "", "unknown");
-        if (!UserManager.getInstance().isLoggedIn())
+        PaymentMethodPopupDialog.PaymentModel paymentParams = new PaymentMethodPopupDialog.PaymentModel(amount, selectedCombo.id, 11, 1, "", "unknown");
+        if (!UserManager.getInstance().isUserLogin())
         {
-            PaymentStateManager.getInstance().setState(PaymentStateManager.STATE_PAY_PENDING);
-            PaymentStateManager.getInstance().savePendingPayment(new Gson().toJson(paymentParams));
-            LoginActivity.start(this);
+            LoginManager.getInstance().setLoginResultFlag(LoginManager.RESULT_FLAG_PAYMENT_ACTIVITY);
+            LoginManager.getInstance().setLoginResultFlagParamString(new Gson().toJson(paymentParams));
+            LoginActivity.launchActivity(this);
         }
         else
         {
-            PaymentMethodPopupDialog.show(getSupportFragmentManager(), paymentParams);
+            PaymentMethodPopupDialog.showDialog(getSupportFragmentManager(), paymentParams);
         }
     }
 
     private void refreshPriceState()
     {
-        if (!UserManager.getInstance().isLoggedIn())
+        if (!UserManager.getInstance().isUserLogin())
         {
             payText.setVisibility(View.VISIBLE);
             makeText.setVisibility(View.GONE);
@@ -190,7 +191,7 @@ public class AIAvatarPaymentActivity extends BaseFragmentActivity implements Vie
         }
         else if (R.id.txt_vip_rights == id)
         {
-            VipUtils.openVipRights(AIAvatarPaymentActivity.this);
+            StartUtil.gotoVip(AIAvatarPaymentActivity.this);
         }
         else if (R.id.txt_pay == id)
         {
@@ -202,11 +203,11 @@ public class AIAvatarPaymentActivity extends BaseFragmentActivity implements Vie
         }
         else if (R.id.txt_user_agreement == id)
         {
-            WebViewActivity.start(this, getString(R.string.user_agreement), ImageUrlUtils.getUserAgreementUrl());
+            WebViewActivity.launchActivity(this, getString(R.string.user_agreement), UrlUtil.getUserAgreeUrl());
         }
         else if (R.id.txt_privary_policy == id)
         {
-            WebViewActivity.start(this, getString(R.string.privacy_policy), ImageUrlUtils.getPrivacyPolicyUrl());
+            WebViewActivity.launchActivity(this, getString(R.string.privacy_policy), UrlUtil.getPrivacyPolicyUrl());
         }
     }
 
@@ -238,7 +239,7 @@ public class AIAvatarPaymentActivity extends BaseFragmentActivity implements Vie
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state)
             {
                 super.getItemOffsets(outRect, view, parent, state);
-                outRect.set(ScreenUtils.dp2px(17f), ScreenUtils.dp2px(19f), ScreenUtils.dp2px(17f), ScreenUtils.dp2px(0f));
+                outRect.set(ScreenUtil.dp2px(17f), ScreenUtil.dp2px(19f), ScreenUtil.dp2px(17f), ScreenUtil.dp2px(0f));
             }
         });
 
@@ -246,18 +247,18 @@ public class AIAvatarPaymentActivity extends BaseFragmentActivity implements Vie
 
         loadPriceList();
 
-        UserManager.getInstance().refreshUserInfo();
+        UserManager.getInstance().updateUserInfo();
     }
 
     @Override
-    public void onResult(int requestCode, Intent data)
+    public void onEventReceive(int requestCode, Intent data)
     {
-        super.onResult(requestCode, data);
+        super.onEventReceive(requestCode, data);
         switch (requestCode)
         {
             case 0:
             {
-                if (PaymentStateManager.STATE_PAY_PENDING == PaymentStateManager.getInstance().getState())
+                if (LoginManager.RESULT_FLAG_PAYMENT_ACTIVITY == LoginManager.getInstance().getLoginResultFlag())
                 {
                     UserInfo userInfo = UserManager.getInstance().getUserInfo();
                     if (userInfo != null && selectedCombo != null)
@@ -265,17 +266,17 @@ public class AIAvatarPaymentActivity extends BaseFragmentActivity implements Vie
                         if (4024599234500001L == selectedCombo.id && userInfo.aiPortraitQuota1 <= 0 ||
                                 4024599245600002L == selectedCombo.id && userInfo.aiPortraitQuota2 <= 0)
                         {
-                            String paymentParams = PaymentStateManager.getInstance().getPendingPayment();
+                            String paymentParams = LoginManager.getInstance().getLoginResultFlagParamString();
                             if (!TextUtils.isEmpty(paymentParams))
                             {
-                                PaymentMethodPopupDialog.PaymentParams params = new Gson().fromJson(paymentParams, PaymentMethodPopupDialog.PaymentParams.class);
-                                PaymentMethodPopupDialog.show(getSupportFragmentManager(), params);
+                                PaymentMethodPopupDialog.PaymentModel params = new Gson().fromJson(paymentParams, PaymentMethodPopupDialog.PaymentModel.class);
+                                PaymentMethodPopupDialog.showDialog(getSupportFragmentManager(), params);
                             }
                         }
                     }
 
-                    PaymentStateManager.getInstance().setState(PaymentStateManager.STATE_NONE);
-                    PaymentStateManager.getInstance().setPendingPayment(null);
+                    LoginManager.getInstance().setLoginResultFlag(LoginManager.RESULT_FLAG_NULL);
+                    LoginManager.getInstance().setLoginResultFlagParamList(null);
                 }
 
                 refreshPriceState();
@@ -284,10 +285,10 @@ public class AIAvatarPaymentActivity extends BaseFragmentActivity implements Vie
             case 2:
             case 5:
             {
-                if (PaymentStateManager.STATE_PAY_PENDING == PaymentStateManager.getInstance().getState())
+                if (LoginManager.RESULT_FLAG_PAYMENT_ACTIVITY == LoginManager.getInstance().getLoginResultFlag())
                 {
-                    PaymentStateManager.getInstance().setState(PaymentStateManager.STATE_NONE);
-                    PaymentStateManager.getInstance().setPendingPayment(null);
+                    LoginManager.getInstance().setLoginResultFlag(LoginManager.RESULT_FLAG_NULL);
+                    LoginManager.getInstance().setLoginResultFlagParamList(null);
                 }
                 break;
             }
@@ -347,7 +348,7 @@ public class AIAvatarPaymentActivity extends BaseFragmentActivity implements Vie
                 {
                     if (!TextUtils.isEmpty(response.getMsg()))
                     {
-                        ToastUtils.show(response.getMsg());
+                        ToastUtil.showShort(response.getMsg());
                     }
                 }
             }
@@ -368,13 +369,13 @@ public class AIAvatarPaymentActivity extends BaseFragmentActivity implements Vie
 
 
     @Override
-    protected int getStatusBarColor()
+    protected int getStateBarColor()
     {
         return Color.WHITE;
     }
 
     @Override
-    protected boolean isSwipeBackEnabled()
+    protected boolean isHandleStateBar()
     {
         return true;
     }

@@ -37,13 +37,13 @@ import com.bumptech.glide.request.transition.Transition;
 import java.util.ArrayList;
 import java.util.List;
 
-import k1.AIAvatarManager;
+import com.elrebex.base.manager.AIAvatarManager;
 
-import r1.ScreenUtils;
-import r1.ToastUtils;
-import r1.ImageUtils;
-import r1.PermissionUtils;
-import r1.LoadingDialogUtils;
+import com.elrebex.base.util.ScreenUtil;
+import com.elrebex.base.util.ToastUtil;
+import com.elrebex.base.util.ImageUtil;
+import com.elrebex.base.util.PermissionUtil;
+import com.elrebex.base.util.ProgressUtils;
 
 /**
  * AI形象预览
@@ -87,17 +87,17 @@ public class AIAvatarPreviewActivity extends BaseFragmentActivity implements Vie
 
         // Grid positions match detail.images one-to-one, because onCreate builds one preview per
         // image in order, so the tapped position can go straight to the dialog as the start index.
-        ImagePreviewDialog.show(getSupportFragmentManager(), detail.title, detail.images, position, true,true);
+        ImagePreviewDialog.showDialog(getSupportFragmentManager(), detail.title, detail.images, position, true,true);
     }
 
     @Override
-    protected int getStatusBarColor()
+    protected int getStateBarColor()
     {
         return Color.WHITE;
     }
 
     @Override
-    protected boolean isSwipeBackEnabled()
+    protected boolean isHandleStateBar()
     {
         return true;
     }
@@ -114,9 +114,9 @@ public class AIAvatarPreviewActivity extends BaseFragmentActivity implements Vie
         {
             // When a request is needed, saving is postponed until the permission result comes back
             // with the same request code, 10170.
-            if (PermissionUtils.needRequestStoragePermission())
+            if (PermissionUtil.lackMediaWritePermission())
             {
-                PermissionUtils.requestStoragePermission(this, 10170);
+                PermissionUtil.requestMediaWritePermission(this, 10170);
             }
             else
             {
@@ -163,7 +163,7 @@ public class AIAvatarPreviewActivity extends BaseFragmentActivity implements Vie
         previewAdapter.setOnAIAvatarClickListener(this);
         // Each cell is half the screen width minus 12dp, which matches the 6dp left and right
         // offsets added below. For example, a 1080px screen at density 3 gives 540 - 36 = 504px.
-        previewAdapter.setImageSize((int) (ScreenUtils.getScreenWidth(this) / 2.0f - ScreenUtils.dp2px(12)));
+        previewAdapter.setImageSize((int) (ScreenUtil.getScreenWidthPx(this) / 2.0f - ScreenUtil.dp2px(12)));
         previewList.setAdapter(previewAdapter);
         previewList.addItemDecoration(new RecyclerView.ItemDecoration()
         {
@@ -173,12 +173,12 @@ public class AIAvatarPreviewActivity extends BaseFragmentActivity implements Vie
                 super.getItemOffsets(outRect, view, parent, state);
                 // Every item gets 6dp sides and a 12dp top. Only the last adapter position also
                 // gets a 12dp bottom, so the grid ends with a gap.
-                outRect.set(ScreenUtils.dp2px(6), ScreenUtils.dp2px(12), ScreenUtils.dp2px(6), ScreenUtils.dp2px(0));
+                outRect.set(ScreenUtil.dp2px(6), ScreenUtil.dp2px(12), ScreenUtil.dp2px(6), ScreenUtil.dp2px(0));
                 int position = parent.getChildAdapterPosition(view);
                 int itemCount = parent.getAdapter().getItemCount();
                 if (itemCount - 1 == position)
                 {
-                    outRect.bottom = ScreenUtils.dp2px(12);
+                    outRect.bottom = ScreenUtil.dp2px(12);
                 }
             }
         });
@@ -213,7 +213,7 @@ public class AIAvatarPreviewActivity extends BaseFragmentActivity implements Vie
             return;
         }
 
-        LoadingDialogUtils.show(this, getString(R.string.saving), 0, false, false, -1, null);
+        ProgressUtils.showLoadingDialog(this, getString(R.string.saving), 0, false, false, -1, null);
         // The counter is a one-element array so the anonymous Glide callbacks can change it, since
         // Java lets them capture only effectively final locals.
         final int[] saveCount = {0};
@@ -228,11 +228,11 @@ public class AIAvatarPreviewActivity extends BaseFragmentActivity implements Vie
                     // and the toast shows on the fourth delivered bitmap, whatever order Glide
                     // delivers them in.
                     saveCount[0]++;
-                    ImageUtils.saveBitmapToAlbum(AIAvatarPreviewActivity.this, resource, false, 100);
+                    ImageUtil.saveBitmapToAlbum(AIAvatarPreviewActivity.this, resource, false, 100);
                     if (saveCount[0] >= detail.images.size())
                     {
-                        LoadingDialogUtils.dismiss();
-                        ToastUtils.showShort(R.string.image_save_album_succeed);
+                        ProgressUtils.dismissLoadingDialog();
+                        ToastUtil.showShort(R.string.image_save_album_succeed);
                     }
                 }
 
@@ -249,7 +249,7 @@ public class AIAvatarPreviewActivity extends BaseFragmentActivity implements Vie
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        boolean isGranted = PermissionUtils.isAllGranted(permissions, grantResults);
+        boolean isGranted = PermissionUtil.checkPermissionsGrantResults(permissions, grantResults);
         // Saving restarts only for request code 10170 with every permission granted; a denial
         // leaves the screen as it was.
         if (10170 == requestCode && isGranted)

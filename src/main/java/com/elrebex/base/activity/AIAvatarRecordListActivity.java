@@ -32,26 +32,26 @@ import com.elrebex.base.api.ApiListener;
 import com.elrebex.base.api.BaseListResponse;
 import com.elrebex.base.model.AIAvatarDetail;
 import com.elrebex.base.ui.dialog.AIAvatarCompleteNoticeDialog;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
-import e5.b_2;
-import e5.c_2;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import k1.IntentDispatcher;
-import k1.UserManager2;
+import com.elrebex.base.manager.BroadcastReceiverManager;
+import com.elrebex.base.manager.UserManager;
 
-import r1.ToastUtils;
-import r1.ScreenUtils;
+import com.elrebex.base.util.ToastUtil;
+import com.elrebex.base.util.ScreenUtil;
 
-import y4.i_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 /**
  * AI形象记录列表
  */
-public class AIAvatarRecordListActivity extends BaseFragmentActivity implements View.OnClickListener, c_2, b_2, AIAvatarRecordListAdapter.OnRecordClickListener
+public class AIAvatarRecordListActivity extends BaseFragmentActivity implements View.OnClickListener, OnRefreshListener, OnLoadMoreListener, AIAvatarRecordListAdapter.OnRecordClickListener
 {
     private SmartRefreshLayout refreshLayout;
 
@@ -89,13 +89,13 @@ public class AIAvatarRecordListActivity extends BaseFragmentActivity implements 
     }
 
     @Override
-    protected int getStatusBarColor()
+    protected int getStateBarColor()
     {
         return Color.WHITE;
     }
 
     @Override
-    protected boolean isSwipeBackEnabled()
+    protected boolean isHandleStateBar()
     {
         return true;
     }
@@ -133,28 +133,28 @@ public class AIAvatarRecordListActivity extends BaseFragmentActivity implements 
             {
                 super.getItemOffsets(outRect, view, parent, state);
 
-                outRect.set(ScreenUtils.dp2px(15), ScreenUtils.dp2px(14), ScreenUtils.dp2px(15), ScreenUtils.dp2px(0));
+                outRect.set(ScreenUtil.dp2px(15), ScreenUtil.dp2px(14), ScreenUtil.dp2px(15), ScreenUtil.dp2px(0));
 
                 int position = parent.getChildAdapterPosition(view);
                 // The first item gets a 16dp top instead of 14dp, and the last gets a 16dp bottom.
                 // Because of the else, a list with a single item gets the 16dp top but no bottom.
                 if (position == 0)
                 {
-                    outRect.top = ScreenUtils.dp2px(16);
+                    outRect.top = ScreenUtil.dp2px(16);
                 }
                 else
                 {
                     int itemCount = parent.getAdapter().getItemCount();
                     if (itemCount - 1 == position)
                     {
-                        outRect.bottom = ScreenUtils.dp2px(16);
+                        outRect.bottom = ScreenUtil.dp2px(16);
                     }
                 }
             }
         });
 
-        refreshLayout.D(this);
-        refreshLayout.E(this);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnLoadMoreListener(this);
 
         fromNotice = false;
         if (getIntent() != null)
@@ -164,11 +164,11 @@ public class AIAvatarRecordListActivity extends BaseFragmentActivity implements 
         noticeShown = false;
         handler = new Handler();
         // Without a login, this activity opens LoginActivity and loads nothing itself. Records
-        // then load only through handleActivityResult or the two callbacks at the end of the
+        // then load only through onEventReceive or the two callbacks at the end of the
         // class.
-        if (!UserManager2.getInstance().isLogin())
+        if (!UserManager.getInstance().isUserLogin())
         {
-            LoginActivity.start(this);
+            LoginActivity.launchActivity(this);
         }
         else
         {
@@ -178,9 +178,9 @@ public class AIAvatarRecordListActivity extends BaseFragmentActivity implements 
     }
 
     @Override
-    protected void handleActivityResult(int requestCode, Intent intent)
+    public void onEventReceive(int requestCode, Intent intent)
     {
-        super.handleActivityResult(requestCode, intent);
+        super.onEventReceive(requestCode, intent);
 
         // Request code 0 reloads from the first page, codes 2 and 5 close this screen, and every
         // other code is ignored.
@@ -229,7 +229,7 @@ public class AIAvatarRecordListActivity extends BaseFragmentActivity implements 
 
     private void loadRecords()
     {
-        Api.getInstance().getAIAvatarList(pageIndex, 30).r(new ApiListener<BaseListResponse<AIAvatarDetail>>()
+        Api.getInstance().getAIAvatarList(pageIndex, 30).subscribe(new ApiListener<BaseListResponse<AIAvatarDetail>>()
         {
             @Override
             public void onResponse(BaseListResponse<AIAvatarDetail> response)
@@ -314,7 +314,7 @@ public class AIAvatarRecordListActivity extends BaseFragmentActivity implements 
                     }
                     else
                     {
-                        ToastUtils.showMessage(response.getMsg());
+                        ToastUtil.showShort(response.getMsg());
                     }
                 }
             }
@@ -328,8 +328,8 @@ public class AIAvatarRecordListActivity extends BaseFragmentActivity implements 
                 // gets them whichever way the request ends.
                 if (refreshLayout != null)
                 {
-                    refreshLayout.o();
-                    refreshLayout.j();
+                    refreshLayout.finishRefresh();
+                    refreshLayout.finishLoadMore();
                 }
             }
 
@@ -340,8 +340,8 @@ public class AIAvatarRecordListActivity extends BaseFragmentActivity implements 
 
                 if (refreshLayout != null)
                 {
-                    refreshLayout.o();
-                    refreshLayout.j();
+                    refreshLayout.finishRefresh();
+                    refreshLayout.finishLoadMore();
                 }
             }
         });
@@ -405,7 +405,7 @@ public class AIAvatarRecordListActivity extends BaseFragmentActivity implements 
             return;
         }
         aiAvatarIds = aiAvatarIds.substring(0, aiAvatarIds.length() - 1);
-        Api.getInstance().getAIAvatarListByIds(aiAvatarIds).r(new ApiListener<BaseListResponse<AIAvatarDetail>>()
+        Api.getInstance().getAIAvatarListByIds(aiAvatarIds).subscribe(new ApiListener<BaseListResponse<AIAvatarDetail>>()
         {
             @Override
             public void onResponse(BaseListResponse<AIAvatarDetail> response)
@@ -424,7 +424,7 @@ public class AIAvatarRecordListActivity extends BaseFragmentActivity implements 
                     }
                     else
                     {
-                        ToastUtils.showMessage(response.getMsg());
+                        ToastUtil.showShort(response.getMsg());
                     }
                 }
             }
@@ -458,14 +458,14 @@ public class AIAvatarRecordListActivity extends BaseFragmentActivity implements 
     }
 
     @Override
-    public void a0(@NonNull i_2 refreshLayout)
+    public void onRefresh(@NonNull RefreshLayout refreshLayout)
     {
         pageIndex = 1;
         loadRecords();
     }
 
     @Override
-    public void x0(@NonNull i_2 refreshLayout)
+    public void onLoadMore(@NonNull RefreshLayout refreshLayout)
     {
         loadRecords();
     }
@@ -491,9 +491,9 @@ public class AIAvatarRecordListActivity extends BaseFragmentActivity implements 
     {
         // Three dispatches go out before the make screen opens with this record's aiPortraitId,
         // and then this list closes.
-        IntentDispatcher.getInstance().dispatch(new Intent(), 74);
-        IntentDispatcher.getInstance().dispatch(new Intent(), 67);
-        IntentDispatcher.getInstance().dispatch(new Intent(), 75);
+        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 74);
+        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 67);
+        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 75);
 
         AIAvatarMakeActivity.start(this, detail.aiPortraitId);
         finish();

@@ -18,9 +18,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b1.AppContext;
-import b1.CompleteCallback;
-import b1.ResultCallback;
+import com.elrebex.base.BaseApplication;
+import com.elrebex.base.Callback;
 
 import com.elrebex.base.R;
 import com.elrebex.base.adapter.AIPaintingMakeListAdapter;
@@ -40,20 +39,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import k1.AIPaintingManager;
-import k1.ImageHolder;
-import k1.IntentHelper;
-import k1.UserManager;
+import com.elrebex.base.manager.AIPaintingManager;
+import com.elrebex.base.manager.BroadcastReceiverManager;
+import com.elrebex.base.model.HandleTaskID;
+import com.elrebex.base.manager.UserManager;
 
-import r1.DeviceUtils;
-import r1.ImageSaver;
-import r1.LoadingUtils;
-import r1.PermissionUtils;
-import r1.ScreenUtils;
-import r1.SessionCleaner;
-import r1.StringUtils;
-import r1.ToastUtils;
-import r1.VipDialogUtils;
+import com.elrebex.base.ui.dialog.AIQuotaPromptDialog;
+import com.elrebex.base.util.FileUtil;
+import com.elrebex.base.util.ImageUtil;
+import com.elrebex.base.util.PathUtil;
+import com.elrebex.base.util.PermissionUtil;
+import com.elrebex.base.util.ProgressUtils;
+import com.elrebex.base.util.ScreenUtil;
+import com.elrebex.base.util.ToastUtil;
 
 /**
  * 图片生成卡通画Activity
@@ -95,8 +93,9 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
             return;
         }
 
-        ImageHolder.getInstance().setSource(sourceBitmap, isCartoonStyle);
+        AIPaintingManager.getInstance().setResultReferenceBitmap(sourceBitmap);
         Intent intent = new Intent(context, AIPhoto2CartoonActivity.class);
+        intent.putExtra("EXTRA_IS_CARTOON_STYLE", isCartoonStyle);
         context.startActivity(intent);
     }
 
@@ -118,45 +117,45 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
         findViewById(R.id.llayout_save).setOnClickListener(this);
         mFeedbackImgv.setOnClickListener(this);
 
-        mTopbarLayout.setElevation(ScreenUtils.dp2px(2));
+        mTopbarLayout.setElevation(ScreenUtil.dp2px(2));
 
-        mSourceBmp = ImageHolder.getInstance().getSourceBitmap();
-        mIsCartoonStyle = ImageHolder.getInstance().isCartoonSource();
+        mSourceBmp = AIPaintingManager.getInstance().getResultReferenceBitmap();
+        mIsCartoonStyle = getIntent().getBooleanExtra("EXTRA_IS_CARTOON_STYLE", false);
         if (mSourceBmp != null)
         {
             setupResultList();
         }
 
-        mSessionId = StringUtils.encode(UUID.randomUUID().toString());
-        if (!UserManager.getInstance().isLoggedIn())
+        mSessionId = PathUtil.getImageTempPath(UUID.randomUUID().toString());
+        if (!UserManager.getInstance().isUserLogin())
         {
-            LoginActivity.start(this);
+            LoginActivity.launchActivity(this);
         } else {
             refreshQuotaAndLoad();
         }
 
-        IntentHelper.getInstance().startForResult(new Intent(), 66);
+        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 66);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        SessionCleaner.clear(mSessionId);
+        FileUtil.deleteDirOrFile(mSessionId);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean isGranted = PermissionUtils.isGranted(permissions, grantResults);
+        boolean isGranted = PermissionUtil.checkPermissionsGrantResults(permissions, grantResults);
         if (REQUEST_CODE_WRITE_STORAGE == requestCode && isGranted) {
             saveSelectedImages();
         }
     }
 
     @Override
-    public void onActivityResult(int requestCode, Intent data)
+    public void onEventReceive(int requestCode, Intent data)
     {
-        super.onActivityResult(requestCode, data);
+        super.onEventReceive(requestCode, data);
         switch (requestCode) {
             case REQ_CODE_CHECK_LOGIN: {
                 refreshQuotaAndLoad();
@@ -168,8 +167,8 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
                 break;
             }
             case REQ_CODE_USER_AGREE_SUCCESS: {
-                if (!AppContext.getInstance().isAgreementAccepted()) {
-                    VipInviteDialog.show(getSupportFragmentManager());
+                if (!BaseApplication.getDefaultApplication().isOverseasVersion()) {
+                    VipInviteDialog.showDialog(getSupportFragmentManager());
                     return;
                 }
                 break;
@@ -185,11 +184,11 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
             finish();
         } else if (R.id.llayout_save == vid) {
             if (!UserManager.getInstance().isVip() && !mHasQuota) {
-                VipDialogUtils.show(this);
+                AIQuotaPromptDialog.showDialog(getSupportFragmentManager());
                 return;
             }
-            if (PermissionUtils.shouldRequestPermission()) {
-                PermissionUtils.requestPermission(this, REQUEST_CODE_WRITE_STORAGE);
+            if (PermissionUtil.lackMediaWritePermission()) {
+                PermissionUtil.requestMediaWritePermission(this, REQUEST_CODE_WRITE_STORAGE);
                 return;
             }
             saveSelectedImages();
@@ -202,7 +201,7 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
         if (mSavedPathList == null || mSavedPathList.isEmpty()) {
             return;
         }
-        FeedbackActivity.start(this, getString(R.string.report_ai_image_violations), mSavedPathList);
+        FeedbackActivity.launchActivity(this, getString(R.string.report_ai_image_violations), mSavedPathList);
     }
 
     private void refreshQuotaAndLoad(){
@@ -225,11 +224,11 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
         UserInfo userInfo = UserManager.getInstance().getUserInfo();
         int remainingQuotas = userInfo != null ? userInfo.photo2cartoonQuota : 0;
         mHasQuota = remainingQuotas > 0;
-        generateCartoons(new CompleteCallback<Boolean>() {
+        generateCartoons(new Callback.OnComplete1<Boolean>() {
             @Override
             public void onComplete(Boolean isSucceed) {
                 mContinueAndSaveLayout.setVisibility(isSucceed ? View.VISIBLE : View.INVISIBLE);
-                if (!DeviceUtils.isRestrictedRegion()) {
+                if (!BaseApplication.getDefaultApplication().isOverseasVersion()) {
                     mFeedbackImgv.setVisibility(View.VISIBLE);
                 }
                 decreaseQuota();
@@ -244,7 +243,7 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
         }
 
         boolean allProcessed = true;
-        for (AIPaintingMakeDetail item : mMakeListAdapter.getDataList()) {
+        for (AIPaintingMakeDetail item : mMakeListAdapter.getMakeDetailList()) {
             if (item.resultBitmap == null) {
                 allProcessed = false;
                 break;
@@ -289,8 +288,8 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
         mListRecyv.setAdapter(mMakeListAdapter);
 
         float srcRatio = mSourceBmp.getWidth() * 1.f / mSourceBmp.getHeight();
-        float fixWidth = ScreenUtils.getScreenWidth(this) * 0.896f;
-        float fixHeight = ScreenUtils.getScreenHeight(this) - ScreenUtils.dp2px(190);
+        float fixWidth = ScreenUtil.getScreenWidthPx(this) * 0.896f;
+        float fixHeight = ScreenUtil.getScreenHeightPx(this) - ScreenUtil.dp2px(190);
 
         float itemW = fixWidth / 2;
         float itemH = fixHeight / 2;
@@ -304,35 +303,35 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
         listLayoutParams.height = (int) itemH * 2;
         mListRecyv.setLayoutParams(listLayoutParams);
 
-        mMakeListAdapter.setImageWidth((int) itemW);
+        mMakeListAdapter.setItemViewWidth((int) itemW);
 
         List<AIPaintingMakeDetail> dataList = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             AIPaintingMakeDetail item = new AIPaintingMakeDetail(srcRatio);
             dataList.add(item);
         }
-        mMakeListAdapter.setDataList(dataList);
+        mMakeListAdapter.setMakeDetailList(dataList);
     }
 
-    private void generateCartoons(CompleteCallback<Boolean> callback){
+    private void generateCartoons(Callback.OnComplete1<Boolean> callback){
         if (mSourceBmp == null) {
             callback.onComplete(false);
             return;
         }
 
-        AIPaintingManager.getInstance().uploadImage(mSourceBmp, mIsCartoonStyle, new CompleteCallback<String>() {
+        AIPaintingManager.getInstance().uploadAIPaintingReferenceImage(mSourceBmp, mIsCartoonStyle, new Callback.OnComplete2<Boolean, String>() {
             @Override
-            public void onComplete(String url) {
+            public void onComplete(Boolean ok, String url) {
                 mSourceUrl = url;
                 if (!TextUtils.isEmpty(url)) {
                     final int[] completeCount = {0};
                     final boolean[] isSucceed = {false};
-                    requestCartoon(0, url, new ResultCallback<Bitmap, String, Boolean>() {
+                    requestCartoon(0, url, new Callback.OnComplete3<Bitmap, String, Boolean>() {
                         @Override
-                        public void onResult(Bitmap bitmap, String s, Boolean aBoolean) {
+                        public void onComplete(Bitmap bitmap, String s, Boolean aBoolean) {
                             final int baseStatus = bitmap != null && !TextUtils.isEmpty(s) ? AIPaintingMakeDetail.MAKE_STATUS_SUCCEED : AIPaintingMakeDetail.MAKE_STATUS_FAILED;
                             if (mMakeListAdapter != null) {
-                                mMakeListAdapter.updateItem(0, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
+                                mMakeListAdapter.updateMakeDetailByPosition(0, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
                             }
                             if (AIPaintingMakeDetail.MAKE_STATUS_SUCCEED == baseStatus) {
                                 isSucceed[0] = true;
@@ -344,12 +343,12 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
                             mProcessDesc.setVisibility(View.INVISIBLE);
                         }
                     });
-                    requestCartoon(1, url, new ResultCallback<Bitmap, String, Boolean>() {
+                    requestCartoon(1, url, new Callback.OnComplete3<Bitmap, String, Boolean>() {
                         @Override
-                        public void onResult(Bitmap bitmap, String s, Boolean aBoolean) {
+                        public void onComplete(Bitmap bitmap, String s, Boolean aBoolean) {
                             final int baseStatus = bitmap != null && !TextUtils.isEmpty(s) ? AIPaintingMakeDetail.MAKE_STATUS_SUCCEED : AIPaintingMakeDetail.MAKE_STATUS_FAILED;
                             if (mMakeListAdapter != null) {
-                                mMakeListAdapter.updateItem(1, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
+                                mMakeListAdapter.updateMakeDetailByPosition(1, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
                             }
                             if (AIPaintingMakeDetail.MAKE_STATUS_SUCCEED == baseStatus) {
                                 isSucceed[0] = true;
@@ -361,12 +360,12 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
                             mProcessDesc.setVisibility(View.INVISIBLE);
                         }
                     });
-                    requestCartoon(2, url, new ResultCallback<Bitmap, String, Boolean>() {
+                    requestCartoon(2, url, new Callback.OnComplete3<Bitmap, String, Boolean>() {
                         @Override
-                        public void onResult(Bitmap bitmap, String s, Boolean aBoolean) {
+                        public void onComplete(Bitmap bitmap, String s, Boolean aBoolean) {
                             final int baseStatus = bitmap != null && !TextUtils.isEmpty(s) ? AIPaintingMakeDetail.MAKE_STATUS_SUCCEED : AIPaintingMakeDetail.MAKE_STATUS_FAILED;
                             if (mMakeListAdapter != null) {
-                                mMakeListAdapter.updateItem(2, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
+                                mMakeListAdapter.updateMakeDetailByPosition(2, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
                             }
                             if (AIPaintingMakeDetail.MAKE_STATUS_SUCCEED == baseStatus) {
                                 isSucceed[0] = true;
@@ -378,12 +377,12 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
                             mProcessDesc.setVisibility(View.INVISIBLE);
                         }
                     });
-                    requestCartoon(3, url, new ResultCallback<Bitmap, String, Boolean>() {
+                    requestCartoon(3, url, new Callback.OnComplete3<Bitmap, String, Boolean>() {
                         @Override
-                        public void onResult(Bitmap bitmap, String s, Boolean aBoolean) {
+                        public void onComplete(Bitmap bitmap, String s, Boolean aBoolean) {
                             final int baseStatus = bitmap != null && !TextUtils.isEmpty(s) ? AIPaintingMakeDetail.MAKE_STATUS_SUCCEED : AIPaintingMakeDetail.MAKE_STATUS_FAILED;
                             if (mMakeListAdapter != null) {
-                                mMakeListAdapter.updateItem(3, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
+                                mMakeListAdapter.updateMakeDetailByPosition(3, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
                             }
                             if (AIPaintingMakeDetail.MAKE_STATUS_SUCCEED == baseStatus) {
                                 isSucceed[0] = true;
@@ -397,10 +396,10 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
                     });
                 } else {
                     if (mMakeListAdapter != null) {
-                        mMakeListAdapter.updateItem(0, AIPaintingMakeDetail.MAKE_STATUS_FAILED, null, null, true, false);
-                        mMakeListAdapter.updateItem(1, AIPaintingMakeDetail.MAKE_STATUS_FAILED, null, null, true, false);
-                        mMakeListAdapter.updateItem(2, AIPaintingMakeDetail.MAKE_STATUS_FAILED, null, null, true, false);
-                        mMakeListAdapter.updateItem(3, AIPaintingMakeDetail.MAKE_STATUS_FAILED, null, null, true, false);
+                        mMakeListAdapter.updateMakeDetailByPosition(0, AIPaintingMakeDetail.MAKE_STATUS_FAILED, null, null, true, false);
+                        mMakeListAdapter.updateMakeDetailByPosition(1, AIPaintingMakeDetail.MAKE_STATUS_FAILED, null, null, true, false);
+                        mMakeListAdapter.updateMakeDetailByPosition(2, AIPaintingMakeDetail.MAKE_STATUS_FAILED, null, null, true, false);
+                        mMakeListAdapter.updateMakeDetailByPosition(3, AIPaintingMakeDetail.MAKE_STATUS_FAILED, null, null, true, false);
                     }
                     mProcessDesc.setVisibility(View.INVISIBLE);
                     callback.onComplete(false);
@@ -410,36 +409,36 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
     }
 
     private void saveSelectedImages(){
-        LoadingUtils.show(this, getString(R.string.saving), 1);
+        ProgressUtils.showLoadingDialog(this, getString(R.string.saving), 1);
         final int[] saveCount = {0};
-        for (AIPaintingMakeDetail item : mMakeListAdapter.getDataList()) {
+        for (AIPaintingMakeDetail item : mMakeListAdapter.getMakeDetailList()) {
             if (item.status == AIPaintingMakeDetail.MAKE_STATUS_SUCCEED && !item.isUnsafeResult && item.isSelected && item.resultBitmap != null) {
-                ImageSaver.saveImage(this, item.resultBitmap, mIsCartoonStyle, 100, new CompleteCallback<Boolean>() {
+                ImageUtil.saveBitmapToAlbumAsync(this, item.resultBitmap, mIsCartoonStyle, 100, new Callback.OnComplete1<Boolean>() {
                     @Override
                     public void onComplete(Boolean data) {
                         saveCount[0]++;
-                        if (saveCount[0] >= mMakeListAdapter.getDataList().size()) {
-                            ToastUtils.showToast(R.string.save_succeed);
-                            LoadingUtils.dismiss();
+                        if (saveCount[0] >= mMakeListAdapter.getMakeDetailList().size()) {
+                            ToastUtil.showShort(R.string.save_succeed);
+                            ProgressUtils.dismissLoadingDialog();
                         }
                     }
                 });
             } else {
                 saveCount[0]++;
-                if (saveCount[0] >= mMakeListAdapter.getDataList().size()) {
-                    ToastUtils.showToast(R.string.save_succeed);
-                    LoadingUtils.dismiss();
+                if (saveCount[0] >= mMakeListAdapter.getMakeDetailList().size()) {
+                    ToastUtil.showShort(R.string.save_succeed);
+                    ProgressUtils.dismissLoadingDialog();
                 }
             }
         }
     }
 
     @Override
-    public void onItemClick(final int position, AIPaintingMakeDetail data) {
+    public void onAIPaintingMakeItemClick(final int position, AIPaintingMakeDetail data) {
         if (AIPaintingMakeDetail.MAKE_STATUS_SUCCEED == data.status) {
             List<String> dataList = new ArrayList<>();
             int targetPos = 0;
-            for (AIPaintingMakeDetail item : mMakeListAdapter.getDataList()) {
+            for (AIPaintingMakeDetail item : mMakeListAdapter.getMakeDetailList()) {
                 if (item != null && AIPaintingMakeDetail.MAKE_STATUS_SUCCEED == item.status && !item.isUnsafeResult) {
                     dataList.add(item.resultUrl);
                 }
@@ -451,41 +450,41 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
                 return ;
             }
 
-            ImagePreviewDialog.show(getSupportFragmentManager(), "", dataList, targetPos, UserManager.getInstance().isVip() || mHasQuota, true);
+            ImagePreviewDialog.showDialog(getSupportFragmentManager(), "", dataList, targetPos, UserManager.getInstance().isVip() || mHasQuota, true);
         } else if (AIPaintingMakeDetail.MAKE_STATUS_FAILED == data.status) {
             if (mMakeListAdapter != null) {
-                mMakeListAdapter.updateItem(position , AIPaintingMakeDetail.MAKE_STATUS_PROCESSING, null, null, true, false);
+                mMakeListAdapter.updateMakeDetailByPosition(position , AIPaintingMakeDetail.MAKE_STATUS_PROCESSING, null, null, true, false);
             }
             if (!TextUtils.isEmpty(mSourceUrl)) {
-                requestCartoon(position, mSourceUrl, new ResultCallback<Bitmap, String, Boolean>() {
+                requestCartoon(position, mSourceUrl, new Callback.OnComplete3<Bitmap, String, Boolean>() {
                     @Override
-                    public void onResult(Bitmap bitmap, String s, Boolean aBoolean) {
+                    public void onComplete(Bitmap bitmap, String s, Boolean aBoolean) {
                         final int baseStatus = bitmap != null && !TextUtils.isEmpty(s) ? AIPaintingMakeDetail.MAKE_STATUS_SUCCEED : AIPaintingMakeDetail.MAKE_STATUS_FAILED;
                         if (mMakeListAdapter != null) {
-                            mMakeListAdapter.updateItem(position, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
+                            mMakeListAdapter.updateMakeDetailByPosition(position, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
                         }
                         decreaseQuota();
                     }
                 });
             } else {
-                AIPaintingManager.getInstance().uploadImage(mSourceBmp, mIsCartoonStyle, new CompleteCallback<String>() {
+                AIPaintingManager.getInstance().uploadAIPaintingReferenceImage(mSourceBmp, mIsCartoonStyle, new Callback.OnComplete2<Boolean, String>() {
                     @Override
-                    public void onComplete(String url) {
+                    public void onComplete(Boolean ok, String url) {
                         mSourceUrl = url;
                         if (!TextUtils.isEmpty(url)) {
-                            requestCartoon(position, mSourceUrl, new ResultCallback<Bitmap, String, Boolean>() {
+                            requestCartoon(position, mSourceUrl, new Callback.OnComplete3<Bitmap, String, Boolean>() {
                                 @Override
-                                public void onResult(Bitmap bitmap, String s, Boolean aBoolean) {
+                                public void onComplete(Bitmap bitmap, String s, Boolean aBoolean) {
                                     final int baseStatus = bitmap != null && !TextUtils.isEmpty(s) ? AIPaintingMakeDetail.MAKE_STATUS_SUCCEED : AIPaintingMakeDetail.MAKE_STATUS_FAILED;
                                     if (mMakeListAdapter != null) {
-                                        mMakeListAdapter.updateItem(position, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
+                                        mMakeListAdapter.updateMakeDetailByPosition(position, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
                                     }
                                     decreaseQuota();
                                 }
                             });
                         } else {
                             if (mMakeListAdapter != null) {
-                                mMakeListAdapter.updateItem(position, AIPaintingMakeDetail.MAKE_STATUS_FAILED, null, null, true, false);
+                                mMakeListAdapter.updateMakeDetailByPosition(position, AIPaintingMakeDetail.MAKE_STATUS_FAILED, null, null, true, false);
                             }
                         }
                     }
@@ -494,7 +493,7 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
         }
     }
 
-    private void requestCartoon(int paintingIndex, String contentImage, final ResultCallback<Bitmap, String, Boolean> callback){
+    private void requestCartoon(int paintingIndex, String contentImage, final Callback.OnComplete3<Bitmap, String, Boolean> callback){
         float weight = 1.f;
         int paintingStyle = 1;
         if (1 == paintingIndex) {
@@ -504,39 +503,32 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
         } else if (3 == paintingIndex){
             paintingStyle = 10;
         }
-        AIPaintingManager.getInstance().generatePainting("", 1, paintingStyle, contentImage, 2, 4, weight, false, new CompleteCallback<AIPaintingResult.AIPaintingData>() {
+        AIPaintingManager.getInstance().batchDoAIPaintint("", contentImage, 2, weight, paintingStyle, 1, new Callback.OnComplete2<Boolean, List<HandleTaskID>>() {
             @Override
-            public void onComplete(final AIPaintingResult.AIPaintingData result) {
-                if (result == null || result.result_images == null || result.result_images.isEmpty()) {
+            public void onComplete(Boolean ok, List<HandleTaskID> taskIdList) {
+                if (!ok) {
                     if (callback != null) {
-                        callback.onResult(null, null, true);
+                        callback.onComplete(null, null, true);
                     }
                     return;
                 }
 
-                Glide.with(AppContext.getInstance())
-                        .asBitmap()
-                        .load(result.result_images.get(0).imageUrl)
-                        .into(new CustomTarget<Bitmap>() {
+                AIPaintingManager.getInstance().scheduleGetAIPaintingResult(taskIdList.get(0).taskId, null,
+                        new Callback.OnComplete5<Integer, Integer, String, String, Bitmap>() {
                             @Override
-                            public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                            public void onComplete(Integer code, Integer apiCode, String taskId, String imageUrl, Bitmap resource) {
                                 if (callback != null) {
-                                    callback.onResult(resource, result.result_images.get(0).imageUrl, result.result_images.get(0).isUnsafe != 0);
+                                    callback.onComplete(resource, imageUrl, resource == null);
                                 }
                                 if (resource != null) {
                                     if (mSavedPathList == null) {
                                         mSavedPathList = new ArrayList<>();
                                     }
                                     String savedFileName = mSessionId +  UUID.randomUUID().toString() + ".jpg";
-                                    if (ImageSaver.saveBitmap(resource, savedFileName, false)) {
+                                    if (ImageUtil.saveBitmapToPath(resource, savedFileName, false)) {
                                         mSavedPathList.add(savedFileName);
                                     }
                                 }
-                            }
-
-                            @Override
-                            public void onLoadCleared(@Nullable Drawable placeholder) {
-
                             }
                         });
             }
@@ -544,13 +536,13 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
     }
 
     @Override
-    protected int getStatusBarColor()
+    protected int getStateBarColor()
     {
         return Color.WHITE;
     }
 
     @Override
-    protected boolean isStatusBarLightMode()
+    protected boolean isHandleStateBar()
     {
         return true;
     }

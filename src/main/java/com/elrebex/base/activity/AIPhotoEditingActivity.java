@@ -36,9 +36,9 @@ import com.elrebex.base.ui.EmptyPageView;
 import com.elrebex.base.ui.dialog.AIPhotoEditingSamplePromptDialog;
 import com.elrebex.base.ui.dialog.AIQuotaPromptDialog;
 import com.elrebex.base.util.ScreenUtil;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -789,6 +789,7 @@ public class BatchMattingActivity extends BaseFragmentActivity implements View.O
                 // A null snapshot clears resultApplyBitmap, so saving falls back to the raw
                 // matting bitmap.
                 mMattingDetail.result.resultApplyBitmap = snapshotInfo != null ? snapshotInfo.resultBitmap : null;
+                mMattingListAdapter.updateMattingResult(mMattingDetail.originPhotoPath, mMattingDetail.result, true);
             }
             if(mIndex == null)
             {

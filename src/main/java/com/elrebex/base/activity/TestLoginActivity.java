@@ -1,6 +1,6 @@
 /*
  * A test login screen that signs in with an 11-digit phone number and a password. The input is
- * checked locally, the password is passed through Md5.encode, and both are sent to passwordLogin,
+ * checked locally, the password is passed through PhoneUtil.getMD5, and both are sent to passwordLogin,
  * whose result goes to LoginUtils. On success the screen closes; on any failure it stays open and
  * shows a toast.
  */
@@ -22,7 +22,7 @@ import com.elrebex.base.api.ApiListener;
 import com.elrebex.base.api.BaseResponse;
 import com.elrebex.base.model.UserInfo;
 import com.elrebex.base.util.LoginUtils;
-import com.elrebex.base.util.Md5;
+import com.elrebex.base.util.PhoneUtil;
 import com.elrebex.base.util.ToastUtil;
 
 public class TestLoginActivity extends BaseFragmentActivity implements View.OnClickListener {
@@ -70,7 +70,7 @@ public class TestLoginActivity extends BaseFragmentActivity implements View.OnCl
         }
 
         // Only the encoded password is sent, not the text typed into the field.
-        Api.getInstance().passwordLogin(phoneNumber, Md5.encode(password)).subscribe(new ApiListener<BaseResponse<UserInfo>>() {
+        Api.getInstance().passwordLogin(phoneNumber, PhoneUtil.getMD5(password, false)).subscribe(new ApiListener<BaseResponse<UserInfo>>() {
             @Override
             public void onError(Throwable e) {
                 super.onError(e);

@@ -17,8 +17,8 @@ import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 
 import java.util.List;
 
-import r1.ImageUrlUtils;
-import r1.ScreenUtils;
+import com.elrebex.base.util.UrlUtil;
+import com.elrebex.base.util.ScreenUtil;
 
 /**
  * AI头像照片列表适配器
@@ -104,7 +104,7 @@ public class AIAvatarPreviewListAdapter extends RecyclerView.Adapter<AIAvatarPre
             }
             else
             {
-                size = ScreenUtils.dpToPx(82 * 2);
+                size = ScreenUtil.dp2px(82 * 2);
             }
             layoutParams.width = size;
             layoutParams.height = size;
@@ -115,7 +115,7 @@ public class AIAvatarPreviewListAdapter extends RecyclerView.Adapter<AIAvatarPre
                 String url = preview.previewURL;
                 if (url.startsWith("http") || url.startsWith("https"))
                 {
-                    url = ImageUrlUtils.getResizedUrl(url, (int) (512), (int) (512), 90);
+                    url = UrlUtil.handleOssImageUrl(url, (int) (512), (int) (512), 90);
                 }
                 Glide.with(itemView)
                         .load(url)
@@ -134,7 +134,7 @@ public class AIAvatarPreviewListAdapter extends RecyclerView.Adapter<AIAvatarPre
                     String url = preview.originURL;
                     if (url.startsWith("http") || url.startsWith("https"))
                     {
-                        url = ImageUrlUtils.getResizedUrl(url, (int) (512), (int) (512), 90);
+                        url = UrlUtil.handleOssImageUrl(url, (int) (512), (int) (512), 90);
                     }
                     Glide.with(itemView)
                             .load(url)

@@ -19,8 +19,8 @@ import com.elrebex.base.model.VipComboContent;
 import java.util.ArrayList;
 import java.util.List;
 
-import b1.AppContextHolder;
-import s1.SizeUtils;
+import com.elrebex.base.BaseApplication;
+import com.elrebex.base.util.ScreenUtil;
 
 /**
  * AI头像价格的适配器
@@ -145,7 +145,7 @@ public class AIAvatarPriceListAdapter extends RecyclerView.Adapter<AIAvatarPrice
         {
             String priceText = String.format("¥%s", price);
             SpannableString spannableString = new SpannableString(priceText);
-            AbsoluteSizeSpan absoluteSizeSpan = new AbsoluteSizeSpan(SizeUtils.toPx(AppContextHolder.getContext(), 14));
+            AbsoluteSizeSpan absoluteSizeSpan = new AbsoluteSizeSpan(ScreenUtil.dp2px(BaseApplication.getDefaultApplication(), 14));
             spannableString.setSpan(absoluteSizeSpan, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             return spannableString;
         }

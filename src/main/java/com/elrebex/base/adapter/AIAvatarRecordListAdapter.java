@@ -20,7 +20,7 @@ import com.elrebex.base.model.AIAvatarPreview;
 import java.util.ArrayList;
 import java.util.List;
 
-import r1.ScreenUtils;
+import com.elrebex.base.util.ScreenUtil;
 
 /**
  * AI头像创作记录列表适配器
@@ -172,7 +172,7 @@ public class AIAvatarRecordListAdapter extends RecyclerView.Adapter<AIAvatarReco
                 public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state)
                 {
                     super.getItemOffsets(outRect, view, parent, state);
-                    outRect.set(ScreenUtils.dpToPx(5), 0, ScreenUtils.dpToPx(5), 0);
+                    outRect.set(ScreenUtil.dp2px(5), 0, ScreenUtil.dp2px(5), 0);
                 }
             });
         }
@@ -206,7 +206,7 @@ public class AIAvatarRecordListAdapter extends RecyclerView.Adapter<AIAvatarReco
                 succeedContent.setVisibility(View.VISIBLE);
                 failedContent.setVisibility(View.GONE);
                 AIAvatarPreviewListAdapter photoListAdapter = new AIAvatarPreviewListAdapter();
-                photoListAdapter.setImageSize(ScreenUtils.dpToPx(70));
+                photoListAdapter.setImageSize(ScreenUtil.dp2px(70));
                 photoListAdapter.setOnAIAvatarClickListener(this);
                 if (record.images != null && !record.images.isEmpty())
                 {

@@ -24,9 +24,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import user.UserManager;
+import com.elrebex.base.manager.AppConfigManager;
 
-import util.ScreenUtils;
+import com.elrebex.base.util.ScreenUtil;
 
 public class HomeContentEntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static int functionViewType = 0;
@@ -152,7 +152,7 @@ public class HomeContentEntryAdapter extends RecyclerView.Adapter<RecyclerView.V
             viewAllView = itemView.findViewById(R.id.txt_view_all);
             templateListView = itemView.findViewById(R.id.recyv_template_list);
 
-            itemWidth = (int) (ScreenUtils.getScreenWidth(itemView.getContext()) * 0.32F);
+            itemWidth = (int) (ScreenUtil.getRawScreenWidth(itemView.getContext()) * 0.32F);
             designAdapter = new HomeDesignListAdapter();
             designAdapter.setItemWidth(itemWidth);
             designAdapter.setOnHomeDesignListener(new HomeDesignListAdapter.TemplateClickListener() {
@@ -169,13 +169,13 @@ public class HomeContentEntryAdapter extends RecyclerView.Adapter<RecyclerView.V
                 @Override
                 public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                     super.getItemOffsets(outRect, view, parent, state);
-                    outRect.set(ScreenUtils.dp2px(8), 0,
-                            ScreenUtils.dp2px(8), 0);
+                    outRect.set(ScreenUtil.dp2px(8), 0,
+                            ScreenUtil.dp2px(8), 0);
                     int childPosition = parent.getChildAdapterPosition(view);
                     if (childPosition == 0) {
-                        outRect.left = ScreenUtils.dp2px(16);
+                        outRect.left = ScreenUtil.dp2px(16);
                     } else if (parent.getAdapter().getItemCount() - 1 == childPosition) {
-                        outRect.right = ScreenUtils.dp2px(16);
+                        outRect.right = ScreenUtil.dp2px(16);
                     }
                 }
             });
@@ -211,7 +211,7 @@ public class HomeContentEntryAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
 
                 Api.getInstance().getTemplateListV2(category.templateTagId, category.width, category.height, 0, 20)
-                        .r(new ApiListener<BaseListResponse<DesignTemplateContent>>() {
+                        .subscribe(new ApiListener<BaseListResponse<DesignTemplateContent>>() {
                             @Override
                             public void onCompleted() {
                                 super.onCompleted();
@@ -288,7 +288,7 @@ public class HomeContentEntryAdapter extends RecyclerView.Adapter<RecyclerView.V
             List<FunctionContent> mainFunctions = new ArrayList<>();
             mainFunctions.add(new FunctionContent(0, itemView.getResources().getString(R.string.matting), R.drawable.ic_home_matting_for_album));
             mainFunctions.add(new FunctionContent(1, itemView.getResources().getString(R.string.batch_matting), R.drawable.ic_home_batch_matting));
-            if (UserManager.getInstance().isAiBackgroundAvailable()) {
+            if (AppConfigManager.getInstance().enableAIBackground()) {
                 mainFunctions.add(new FunctionContent(13, itemView.getResources().getString(R.string.ai_background), R.drawable.ic_home_aibackground));
             } else {
                 mainFunctions.add(new FunctionContent(5, itemView.getResources().getString(R.string.splice_image), R.drawable.ic_home_splice));
@@ -296,11 +296,11 @@ public class HomeContentEntryAdapter extends RecyclerView.Adapter<RecyclerView.V
             mainFunctions.add(new FunctionContent(2, itemView.getResources().getString(R.string.eliminate_pen), R.drawable.ic_home_eliminate));
             mainFunctionList.setLayoutManager(new LinearLayoutManager(itemView.getContext(), RecyclerView.HORIZONTAL, false));
             mainFunctionAdapter = new FunctionListAdapter();
-            mainFunctionAdapter.setFunctions(mainFunctions);
-            mainFunctionAdapter.setItemWidth((ScreenUtils.getDisplayWidth(itemView.getContext()) - ScreenUtils.dp2px(60))/4);
-            mainFunctionAdapter.setOnFunctionClickListener(new FunctionListAdapter.FunctionClickListener() {
+            mainFunctionAdapter.setFunctionList(mainFunctions);
+            mainFunctionAdapter.setItemViewWidth((ScreenUtil.getScreenWidthPx(itemView.getContext()) - ScreenUtil.dp2px(60))/4);
+            mainFunctionAdapter.setOnFunctionClickListener(new FunctionListAdapter.OnFunctionClickListener() {
                 @Override
-                public void onFunctionClick(FunctionContent content) {
+                public void onFunctionItemClick(FunctionContent content) {
                     if (HomeContentEntryAdapter.this.listener != null) {
                         HomeContentEntryAdapter.this.listener.onFunctionClick(content);
                     }
@@ -311,17 +311,17 @@ public class HomeContentEntryAdapter extends RecyclerView.Adapter<RecyclerView.V
                 @Override
                 public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                     super.getItemOffsets(outRect, view, parent, state);
-                    outRect.set(ScreenUtils.dp2px(5), 0,
-                            ScreenUtils.dp2px(5), 0);
+                    outRect.set(ScreenUtil.dp2px(5), 0,
+                            ScreenUtil.dp2px(5), 0);
                 }
             });
 
             functionList.setLayoutManager(new LinearLayoutManager(itemView.getContext(), RecyclerView.HORIZONTAL, false));
             functionAdapter = new FunctionListAdapter();
-            functionAdapter.setItemWidth((ScreenUtils.getDisplayWidth(itemView.getContext()) - ScreenUtils.dp2px(80))/4);
-            functionAdapter.setOnFunctionClickListener(new FunctionListAdapter.FunctionClickListener() {
+            functionAdapter.setItemViewWidth((ScreenUtil.getScreenWidthPx(itemView.getContext()) - ScreenUtil.dp2px(80))/4);
+            functionAdapter.setOnFunctionClickListener(new FunctionListAdapter.OnFunctionClickListener() {
                 @Override
-                public void onFunctionClick(FunctionContent content) {
+                public void onFunctionItemClick(FunctionContent content) {
                     if (HomeContentEntryAdapter.this.listener != null) {
                         HomeContentEntryAdapter.this.listener.onFunctionClick(content);
                     }
@@ -332,8 +332,8 @@ public class HomeContentEntryAdapter extends RecyclerView.Adapter<RecyclerView.V
                 @Override
                 public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                     super.getItemOffsets(outRect, view, parent, state);
-                    outRect.set(ScreenUtils.dp2px(8), 0,
-                            ScreenUtils.dp2px(8), 0);
+                    outRect.set(ScreenUtil.dp2px(8), 0,
+                            ScreenUtil.dp2px(8), 0);
                 }
             });
         }
@@ -344,7 +344,7 @@ public class HomeContentEntryAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
 
             if (functionAdapter != null) {
-                functionAdapter.setFunctions(functionContentList);
+                functionAdapter.setFunctionList(functionContentList);
             }
         }
 

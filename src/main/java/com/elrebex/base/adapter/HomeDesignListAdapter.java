@@ -16,14 +16,14 @@ import com.elrebex.base.R;
 import com.elrebex.base.model.DesignTemplateContent;
 import com.bumptech.glide.Glide;
 
-import transform.RoundedCornerTransform;
+import com.elrebex.base.glide.GlideTransparentTransformation;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import user.UserManager;
+import com.elrebex.base.manager.AppConfigManager;
 
-import util.ImageUrlUtils;
+import com.elrebex.base.util.UrlUtil;
 
 public class HomeDesignListAdapter extends RecyclerView.Adapter<HomeDesignListAdapter.TemplateViewHolder> {
     private List<DesignTemplateContent> templates;
@@ -152,10 +152,10 @@ public class HomeDesignListAdapter extends RecyclerView.Adapter<HomeDesignListAd
             if (!TextUtils.isEmpty(content.getPreviewImageURL())) {
                 String previewUrl = content.getPreviewImageURL();
                 if (content.getPreviewImageURL().startsWith("http") || content.getPreviewImageURL().startsWith("https")) {
-                    previewUrl = ImageUrlUtils.buildThumbnailUrl(content.getPreviewImageURL(), itemView.getWidth(), content.getWidth(), content.getHeight(), 90);
+                    previewUrl = UrlUtil.getDefaultSizeImageUrl(content.getPreviewImageURL(), itemView.getWidth(), content.getWidth(), content.getHeight(), 90);
                 }
                 Glide.with(itemView).load(previewUrl).placeholder(new ColorDrawable(Color.parseColor("#E9E9E9")))
-                        .transform(new RoundedCornerTransform()).into(previewView);
+                        .transform(new GlideTransparentTransformation()).into(previewView);
             } else {
                 previewView.setImageBitmap(null);
             }
@@ -169,7 +169,7 @@ public class HomeDesignListAdapter extends RecyclerView.Adapter<HomeDesignListAd
                 nameView.setVisibility(View.GONE);
             }
 
-            if (!UserManager.getInstance().isVipFeatureEnabled()) {
+            if (!AppConfigManager.getInstance().enableVip()) {
                 vipIconView.setVisibility(View.GONE);
             } else {
                 if (2 == content.getDesignType()) {

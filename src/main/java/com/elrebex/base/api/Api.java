@@ -176,20 +176,20 @@ public class Api {
 
         String serverId;
         if (BaseApplication.getDefaultApplication().isOverseasVersion()) {
-            serverId = "https://overseas.backend.example/api/";
+            serverId = System.getProperty("shoppic.api.host", "https://overseas.backend.example/") + "api/";
         } else {
-            serverId = "https://domestic.backend.example/api/";
+            serverId = System.getProperty("shoppic.api.host", "https://domestic.backend.example/") + "api/";
         }
         mRetrofit = new Retrofit.Builder().baseUrl(serverId).client(mClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create()).build();
 
-        mRetrofitAppUpdate = new Retrofit.Builder().baseUrl("https://update.backend.example").client(mClientAppUpdate)
+        mRetrofitAppUpdate = new Retrofit.Builder().baseUrl(System.getProperty("shoppic.api.host", "https://update.backend.example")).client(mClientAppUpdate)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create()).build();
 
 
-        mRetrofitAsa = new Retrofit.Builder().baseUrl("https://attribution.backend.example/api/").client(mClientAsa)
+        mRetrofitAsa = new Retrofit.Builder().baseUrl(System.getProperty("shoppic.api.host", "https://attribution.backend.example/") + "api/").client(mClientAsa)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create()).build();
     }
@@ -993,5 +993,21 @@ public class Api {
 
     public Observable<BaseListResponse<VipComboContent>> getVipPriceList(int startIndex, int pageSize) {
         return mService.getVipPriceList(startIndex, pageSize).compose(this.<BaseListResponse<VipComboContent>>schedulersTransformer());
+    }
+
+    public Observable<BaseResponse<com.elrebex.base.model.AIAvatarDetail>> makeAIAvatar(long sourceId, int gender, int type) {
+        return mService.makeAIAvatar(sourceId, gender, type).compose(this.<BaseResponse<com.elrebex.base.model.AIAvatarDetail>>schedulersTransformer());
+    }
+
+    public Observable<BaseListResponse<com.elrebex.base.model.AIAvatarDetail>> getAIAvatarList(int page, int size) {
+        return mService.getAIAvatarList(page, size).compose(this.<BaseListResponse<com.elrebex.base.model.AIAvatarDetail>>schedulersTransformer());
+    }
+
+    public Observable<BaseListResponse<com.elrebex.base.model.AIAvatarDetail>> getAIAvatarListByIds(String aiPortraitIds) {
+        return mService.getAIAvatarListByIds(aiPortraitIds).compose(this.<BaseListResponse<com.elrebex.base.model.AIAvatarDetail>>schedulersTransformer());
+    }
+
+    public Observable<BaseResponse<com.elrebex.base.model.AIAvatarFinishTagCount>> getAIAvatarFinishTagCount() {
+        return mService.getAIAvatarFinishTagCount().compose(this.<BaseResponse<com.elrebex.base.model.AIAvatarFinishTagCount>>schedulersTransformer());
     }
 }

@@ -706,4 +706,28 @@ public interface ApiService
      */
     @POST("tools/decreaseAiPaintQuota")
     Observable<BaseResponse> decreaseAIPaintingQuota();
+
+    /**
+     * 制作AI形象
+     */
+    @POST("aiPortrait/make")
+    Observable<BaseResponse<com.elrebex.base.model.AIAvatarDetail>> makeAIAvatar(@Query("sourceId") long sourceId, @Query("gender") int gender, @Query("type") int type);
+
+    /**
+     * 获取AI形象记录列表
+     */
+    @GET("aiPortrait/list")
+    Observable<BaseListResponse<com.elrebex.base.model.AIAvatarDetail>> getAIAvatarList(@Query("page") int page, @Query("size") int size);
+
+    /**
+     * 按id获取AI形象记录
+     */
+    @GET("aiPortrait/listByIds")
+    Observable<BaseListResponse<com.elrebex.base.model.AIAvatarDetail>> getAIAvatarListByIds(@Query("aiPortraitIds") String aiPortraitIds);
+
+    /**
+     * 获取已完成未查看的AI形象数量
+     */
+    @GET("aiPortrait/finishTagCount")
+    Observable<BaseResponse<com.elrebex.base.model.AIAvatarFinishTagCount>> getAIAvatarFinishTagCount();
 }

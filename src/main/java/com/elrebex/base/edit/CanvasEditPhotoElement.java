@@ -1673,7 +1673,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
             mImageView.setImageTexture(-1, null);
 
             if (isRecorded && mEditStage != null) {
-                mEditStage.appendElementModifyRecord(this, 4103, preTexture, photoContentData.imageTexture);
+                mEditStage.appendElementModifyRecord(this, 4103, preTexture, photoContentData.imageTexture.clone());
             }
         } else {
             mEditStage.getPhotoBitmapByURI(uri, new CanvasEditManager.OnCallback<Bitmap>() {

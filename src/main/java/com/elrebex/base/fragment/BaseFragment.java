@@ -13,6 +13,7 @@ import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.elrebex.base.manager.BroadcastReceiverManager;
 
@@ -62,6 +63,13 @@ public abstract class BaseFragment extends Fragment implements BroadcastReceiver
 
     public String getFragmentTag() {
         return getClass().getName();
+    }
+
+    /**
+     * 宿主Activity
+     */
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
     protected void hideKeyboard(View view) {

@@ -34,9 +34,9 @@ import com.elrebex.base.util.QMUI.QMUIStatusBarHelper;
 import com.elrebex.base.util.ScreenUtil;
 import com.elrebex.base.util.StartUtil;
 import com.elrebex.base.util.ToastUtil;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.List;
 
@@ -59,7 +59,7 @@ public class WorksFragment extends BaseFragment implements View.OnClickListener,
             ProgressUtils.dismissLoadingDialog();
             if(mWorksListAdapter != null){
                 // 更新设计
-                mWorksListAdapter.insertContent(0, content);
+                mWorksListAdapter.insertContent(0, copiedContent);
                 if(mWorksListRecyView != null){
                     mWorksListRecyView.scrollToPosition(0);
                 }

@@ -132,7 +132,7 @@ public class AIBackgroundManager {
                             progressCb.onComplete(taskID[0], response.getCurrentSeq(), response.getSeqTotal());
                         }
 
-                        mainHandler.postDelayed(new RequestResultRunnable(AIBackgroundManager.this, taskID, resultReqIndex,
+                        mainHandler.postDelayed(new AIBackgroundResultRunnable(AIBackgroundManager.this, taskID, resultReqIndex,
                                 progressCb, completeCb, resultReqMaxCount, mainHandler), 1000);
                     }
                 });

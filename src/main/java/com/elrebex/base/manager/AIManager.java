@@ -6,26 +6,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.elrebex.base.BaseApplication;
 import com.elrebex.base.Callback;
 import com.elrebex.base.R;
 import com.elrebex.base.api.Api;
 import com.elrebex.base.api.ApiListener;
 import com.elrebex.base.api.BaseResponse;
-import com.elrebex.base.model.AIExpandResult;
-import com.elrebex.base.model.AIFilterResult;
-import com.elrebex.base.model.AIGetAllClothesMasksResult;
 import com.elrebex.base.model.AIPhotoEditingReferenceImageContent;
-import com.elrebex.base.model.AIPhotoEditingResult;
 import com.elrebex.base.model.AIPhotoEditingTemplateContent;
 import com.elrebex.base.model.AIUploadResult;
 import com.elrebex.base.model.HandleTaskID;
 import com.elrebex.base.util.FileUtil;
-import com.elrebex.base.util.GsonHelper;
 import com.elrebex.base.util.ImageUtil;
 import com.elrebex.base.util.PathUtil;
-import com.elrebex.base.util.TimelineUtil;
-import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -264,7 +256,7 @@ public class AIManager {
                         requestProgressCb.onComplete(taskID[0], resp.getCurrentSeq(), resp.getSeqTotal());
                     }
                     //1秒后请求对应的任务结果
-                    handler.postDelayed(new AIManager.AIExpandRequestResultRunnable(taskID, waitRequestResultIndex, requestProgressCb,  requestResultCb, requestResultCodeMaxCount, handler), 1000L);
+                    handler.postDelayed(new ExpandResultRunnable(AIManager.this, taskID, waitRequestResultIndex, requestProgressCb,  requestResultCb, requestResultCodeMaxCount, handler), 1000L);
 
                 }else{
                     //3.失败，回调失败结果
@@ -321,7 +313,7 @@ public class AIManager {
                         requestProgressCb.onComplete(taskID[0], resp.getCurrentSeq(), resp.getSeqTotal());
                     }
                     //1秒后请求对应的任务结果
-                    handler.postDelayed(new AIManager.AIFilterRequestResultRunnable(taskID, waitRequestResultIndex, requestProgressCb,  requestResultCb, requestResultCodeMaxCount, handler), 1000L);
+                    handler.postDelayed(new FilterResultRunnable(AIManager.this, taskID, waitRequestResultIndex, requestProgressCb,  requestResultCb, requestResultCodeMaxCount, handler), 1000L);
 
                 }else{
                     //3.失败，回调失败结果
@@ -383,7 +375,7 @@ public class AIManager {
                         requestProgressCb.onComplete(taskID[0], resp.getCurrentSeq(), resp.getSeqTotal());
                     }
                     //1秒后请求对应的任务结果
-                    handler.postDelayed(new AIManager.AIPhotoEditingRequestResultRunnable(taskID, waitRequestResultIndex, requestProgressCb,  requestResultCb, requestResultCodeMaxCount, handler), 1000L);
+                    handler.postDelayed(new AIManager$7RequestResultRunnable(AIManager.this, taskID, waitRequestResultIndex, requestProgressCb,  requestResultCb, requestResultCodeMaxCount, handler), 1000L);
 
                 }else{
                     //3.失败，回调失败结果
@@ -455,7 +447,7 @@ public class AIManager {
                         requestProgressCb.onComplete(taskID[0], resp.getCurrentSeq(), resp.getSeqTotal());
                     }
                     //1秒后请求对应的任务结果
-                    handler.postDelayed(new AIManager.AIRemoveWatermarkRequestResultRunnable(taskID, waitRequestResultIndex, requestProgressCb,  requestResultCb, requestResultCodeMaxCount, handler), 1000L);
+                    handler.postDelayed(new RemoveWatermarkResultRunnable(AIManager.this, taskID, waitRequestResultIndex, requestProgressCb,  requestResultCb, requestResultCodeMaxCount, handler), 1000L);
 
                 }else{
                     //3.失败，回调失败结果
@@ -516,7 +508,7 @@ public class AIManager {
                         requestProgressCb.onComplete(taskID[0], resp.getCurrentSeq(), resp.getSeqTotal());
                     }
                     //1秒后请求对应的任务结果
-                    handler.postDelayed(new AIManager.AIGetClothesCategoryRequestResultRunnable(taskID, waitRequestResultIndex, requestProgressCb,  requestResultCb, requestResultCodeMaxCount, handler), 1000L);
+                    handler.postDelayed(new AIManager$6RequestResultRunnable(AIManager.this, taskID, waitRequestResultIndex, requestProgressCb,  requestResultCb, requestResultCodeMaxCount, handler), 1000L);
 
                 }else{
                     //3.失败，回调失败结果
@@ -631,7 +623,7 @@ public class AIManager {
                         requestProgressCb.onComplete(taskID[0], resp.getCurrentSeq(), resp.getSeqTotal());
                     }
                     //1秒后请求对应的任务结果
-                    handler.postDelayed(new AIManager.AIGetAllClothesMasksRequestResultRunnable(taskID, waitRequestResultIndex, requestProgressCb,  requestResultCb, requestResultCodeMaxCount, handler), 1000L);
+                    handler.postDelayed(new ClothesMaskResultRunnable(AIManager.this, taskID, waitRequestResultIndex, requestProgressCb,  requestResultCb, requestResultCodeMaxCount, handler), 1000L);
 
                 }else{
                     //3.失败，回调失败结果
@@ -689,7 +681,7 @@ public class AIManager {
                         requestProgressCb.onComplete(taskID[0], resp.getCurrentSeq(), resp.getSeqTotal());
                     }
                     //1秒后请求对应的任务结果
-                    handler.postDelayed(new AIManager.AIReplaceRequestResultRunnable(taskID, waitRequestResultIndex, requestProgressCb,  requestResultCb, requestResultCodeMaxCount, handler), 1000L);
+                    handler.postDelayed(new ReplaceResultRunnable(AIManager.this, taskID, waitRequestResultIndex, requestProgressCb,  requestResultCb, requestResultCodeMaxCount, handler), 1000L);
 
                 }else{
                     //3.失败，回调失败结果
@@ -821,572 +813,6 @@ public class AIManager {
                     }
                 }
             });
-        }
-    }
-
-    private class AIGetAllClothesMasksRequestResultRunnable implements Runnable {
-
-        private String[] mTaskID;
-        private int[] mWaitRequestResultIndex;
-        private int[] mWaitRequestResultMaxCount;
-        private Handler mHandler;
-        private Callback.OnComplete3<String, Integer, Integer> mRequestProgressCb;
-        private Callback.OnComplete5<Integer, Integer, String ,String, String> mRequestResultCb;
-
-        public AIGetAllClothesMasksRequestResultRunnable(String[] taskID, int[] waitRequestResultIndex, Callback.OnComplete3<String, Integer, Integer> requestProgressCb ,Callback.OnComplete5<Integer, Integer, String ,String, String> requestResultCb, int[] waitRequestResultMaxCount, Handler handler) {
-            mTaskID = taskID;
-            mWaitRequestResultIndex = waitRequestResultIndex;
-            mWaitRequestResultMaxCount = waitRequestResultMaxCount;
-            mHandler = handler;
-
-            mRequestProgressCb = requestProgressCb;
-            mRequestResultCb = requestResultCb;
-        }
-
-        @Override
-        public void run() {
-            //轮询等待结果
-            if (mTaskID[0] != null) {
-                Api.getInstance().getAllAIClothesMasksResult(mTaskID[0]).subscribe(new ApiListener<BaseResponse<String>>() {
-                    @Override
-                    public void onCompleted() {
-                        super.onCompleted();
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        super.onError(e);
-                        //3.1.网络问题，直接退出等待
-                        mRequestResultCb.onComplete(-3, -101, null,  null, null);
-                    }
-
-                    @Override
-                    public void onResponse(BaseResponse<String> resp) {
-                        mWaitRequestResultIndex[0]++;
-                        //3.2.ret为2代表任务失败，退出等待
-                        if (resp != null && resp.getRet() == 2) {
-                            mRequestResultCb.onComplete(-3, -102, null,  null, null);
-                            return;
-                        }
-
-                        if (resp == null || resp.isSucceed() == false || resp.getResult() == null) {
-                            //3.3.请求失败，退出等待
-                            mRequestResultCb.onComplete(-3, resp.getRet(), null,  null, null);
-                        } else {
-                            //3.4.通知进度
-                            mRequestProgressCb.onComplete(mTaskID[0], resp.getCurrentSeq(), resp.getSeqTotal());
-                            if(resp.getCurrentSeq() == resp.getSeqTotal()){
-                                //任务完成，解析各类服饰的蒙版图
-                                String maskInfo = resp.getResult();
-                                List<AIGetAllClothesMasksResult> listMask = GsonHelper.getGson().fromJson(maskInfo, new TypeToken<List<AIGetAllClothesMasksResult>>(){}.getType());
-
-                                String maskTop=null;
-                                String maskBottom=null;
-                                String maskManto=null;
-
-                                if(listMask!=null&&listMask.size()>0){
-                                    for(int i=0;i<listMask.size();i++){
-                                        AIGetAllClothesMasksResult maskResult=listMask.get(i);
-                                        switch (maskResult.category) {
-                                            case 0://衣服
-                                                maskTop=maskResult.image;
-                                                break;
-                                            case 1://披肩
-                                                maskManto=maskResult.image;
-                                                break;
-                                            case 2://下装
-                                                maskBottom=maskResult.image;
-                                                break;
-                                            default:
-                                                break;
-                                        }
-                                    }
-                                }
-
-                                mRequestResultCb.onComplete(0, 0, maskTop, maskBottom, maskManto);
-                            }else{
-                                mRequestResultCb.onComplete(1, 0, null, null, null);
-                            }
-                        }
-                    }
-                });
-            } else {
-                //任务ID为空，参数错误
-                mRequestResultCb.onComplete(-3, -100, null, null, null);
-            }
-        }
-    }
-
-
-    private class AIGetClothesCategoryRequestResultRunnable implements Runnable {
-
-        private String[] mTaskID;
-        private int[] mWaitRequestResultIndex;
-        private int[] mWaitRequestResultMaxCount;
-        private Handler mHandler;
-        private Callback.OnComplete3<String, Integer, Integer> mRequestProgressCb;
-        private Callback.OnComplete3<Integer, Integer, String> mRequestResultCb;
-
-        public AIGetClothesCategoryRequestResultRunnable(String[] taskID, int[] waitRequestResultIndex, Callback.OnComplete3<String, Integer, Integer> requestProgressCb ,Callback.OnComplete3<Integer, Integer, String> requestResultCb, int[] waitRequestResultMaxCount, Handler handler) {
-            mTaskID = taskID;
-            mWaitRequestResultIndex = waitRequestResultIndex;
-            mWaitRequestResultMaxCount = waitRequestResultMaxCount;
-            mHandler = handler;
-
-            mRequestProgressCb = requestProgressCb;
-            mRequestResultCb = requestResultCb;
-        }
-
-        @Override
-        public void run() {
-            //轮询等待结果
-            if (mTaskID[0] != null) {
-                Api.getInstance().getAIClothesCategoryResult(mTaskID[0]).subscribe(new ApiListener<BaseResponse<String>>() {
-                    @Override
-                    public void onCompleted() {
-                        super.onCompleted();
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        super.onError(e);
-                        //3.1.网络问题，直接退出等待
-                        mRequestResultCb.onComplete(-3, -101, null);
-                    }
-
-                    @Override
-                    public void onResponse(BaseResponse<String> resp) {
-                        mWaitRequestResultIndex[0]++;
-                        //3.2.ret为2代表任务失败，退出等待
-                        if (resp != null && resp.getRet() == 2) {
-                            mRequestResultCb.onComplete(-3, -102, null);
-                            return;
-                        }
-
-                        if (resp == null || resp.isSucceed() == false || resp.getResult() == null) {
-                            //3.3.请求失败，退出等待
-                            mRequestResultCb.onComplete(-3, resp.getRet(), null);
-                        } else {
-                            //3.4.通知进度
-                            mRequestProgressCb.onComplete(mTaskID[0], resp.getCurrentSeq(), resp.getSeqTotal());
-                            if(resp.getCurrentSeq() == resp.getSeqTotal()){
-                                //任务完成，返回分类结果
-                                mRequestResultCb.onComplete(0, 0, resp.getResult());
-                            }else{
-                                //1.任务没有结束，继续等待下次查询
-                                int reqCount = mWaitRequestResultMaxCount[0];
-                                reqCount--;
-                                mWaitRequestResultMaxCount[0] = reqCount;
-                                if (reqCount > 0) {
-                                    //再次发送轮询消息
-                                    mHandler.postDelayed(new AIManager.AIGetClothesCategoryRequestResultRunnable(mTaskID, mWaitRequestResultIndex, mRequestProgressCb, mRequestResultCb, mWaitRequestResultMaxCount, mHandler), 1000L);
-                                } else {
-                                    //等超时了，提示用户任务超时，处理失败
-                                    mRequestResultCb.onComplete(-3, -103, null);
-                                }
-                            }
-                        }
-                    }
-                });
-            } else {
-                //任务ID为空，参数错误
-                mRequestResultCb.onComplete(2, -100, null);
-            }
-        }
-    }
-
-    private class AIReplaceRequestResultRunnable implements Runnable {
-
-        private String[] mTaskID;
-        private int[] mWaitRequestResultIndex;
-        private int[] mWaitRequestResultMaxCount;
-        private Handler mHandler;
-        private Callback.OnComplete3<String, Integer, Integer> mRequestProgressCb;
-        private Callback.OnComplete4<Integer, Integer, String, Bitmap> mRequestResultCb;
-
-        public AIReplaceRequestResultRunnable(String[] taskID, int[] waitRequestResultIndex, Callback.OnComplete3<String, Integer, Integer> requestProgressCb, Callback.OnComplete4<Integer, Integer, String, Bitmap> requestResultCb, int[] waitRequestResultMaxCount, Handler handler) {
-            mTaskID = taskID;
-            mWaitRequestResultIndex = waitRequestResultIndex;
-            mWaitRequestResultMaxCount = waitRequestResultMaxCount;
-            mHandler = handler;
-
-            mRequestProgressCb = requestProgressCb;
-            mRequestResultCb = requestResultCb;
-        }
-
-        @Override
-        public void run() {
-            //轮询等待结果
-            if (mTaskID[0] != null) {
-                Api.getInstance().getAIReplaceResult(mTaskID[0]).subscribe(new ApiListener<BaseResponse<AIPhotoEditingResult>>() {
-                    @Override
-                    public void onCompleted() {
-                        super.onCompleted();
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        super.onError(e);
-                        //3.1.网络问题，直接退出等待
-                        mRequestResultCb.onComplete(-3, -101, null, null);
-                    }
-
-                    @Override
-                    public void onResponse(BaseResponse<AIPhotoEditingResult> resp) {
-                        mWaitRequestResultIndex[0]++;
-                        //3.2.ret为2代表任务失败，退出等待
-                        if (resp != null && resp.getRet() == 2) {
-                            mRequestResultCb.onComplete(-3, -102, null, null);
-                            return;
-                        }
-
-                        if (resp == null || resp.isSucceed() == false || resp.getResult() == null) {
-                            //3.3.请求失败，退出等待
-                            mRequestResultCb.onComplete(-3, resp.getRet(), null, null);
-                        } else {
-                            //3.4.通知进度
-                            mRequestProgressCb.onComplete(mTaskID[0], resp.getCurrentSeq(), resp.getSeqTotal());
-                            if(resp.getCurrentSeq() == resp.getSeqTotal()){
-                                //任务完成，加载结果图片
-                                String imageUrl = resp.getResult().getResult();
-                                Bitmap bitmap = TimelineUtil.loadImageSync(BaseApplication.getInstance(),imageUrl,512,512);
-                                mRequestResultCb.onComplete(0, 0, imageUrl, bitmap);
-                            }else{
-                                //1.任务没有结束，继续等待下次查询
-                                int reqCount = mWaitRequestResultMaxCount[0];
-                                reqCount--;
-                                mWaitRequestResultMaxCount[0] = reqCount;
-                                if (reqCount > 0) {
-                                    //再次发送轮询消息
-                                    mHandler.postDelayed(new AIManager.AIReplaceRequestResultRunnable(mTaskID, mWaitRequestResultIndex, mRequestProgressCb, mRequestResultCb, mWaitRequestResultMaxCount, mHandler), 1000L);
-                                } else {
-                                    //等超时了，提示用户任务超时，处理失败
-                                    mRequestResultCb.onComplete(-3, -103, null, null);
-                                }
-                            }
-                        }
-                    }
-                });
-            } else {
-                //任务ID为空，参数错误
-                mRequestResultCb.onComplete(2, -100, null, null);
-            }
-        }
-    }
-
-    private class AIRemoveWatermarkRequestResultRunnable implements Runnable {
-
-        private String[] mTaskID;
-        private int[] mWaitRequestResultIndex;
-        private int[] mWaitRequestResultMaxCount;
-        private Handler mHandler;
-        private Callback.OnComplete3<String, Integer, Integer> mRequestProgressCb;
-        private Callback.OnComplete4<Integer, Integer, String, Bitmap> mRequestResultCb;
-
-        public AIRemoveWatermarkRequestResultRunnable(String[] taskID, int[] waitRequestResultIndex, Callback.OnComplete3<String, Integer, Integer> requestProgressCb, Callback.OnComplete4<Integer, Integer, String, Bitmap> requestResultCb, int[] waitRequestResultMaxCount, Handler handler) {
-            mTaskID = taskID;
-            mWaitRequestResultIndex = waitRequestResultIndex;
-            mWaitRequestResultMaxCount = waitRequestResultMaxCount;
-            mHandler = handler;
-
-            mRequestProgressCb = requestProgressCb;
-            mRequestResultCb = requestResultCb;
-        }
-
-        @Override
-        public void run() {
-            //轮询等待结果
-            if (mTaskID[0] != null) {
-                Api.getInstance().getAIRemoveWatermarkResult(mTaskID[0]).subscribe(new ApiListener<BaseResponse<String>>() {
-                    @Override
-                    public void onCompleted() {
-                        super.onCompleted();
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        super.onError(e);
-                        //3.1.网络问题，直接退出等待
-                        mRequestResultCb.onComplete(-3, -101, null, null);
-                    }
-
-                    @Override
-                    public void onResponse(BaseResponse<String> resp) {
-                        mWaitRequestResultIndex[0]++;
-                        //3.2.ret为2代表任务失败，退出等待
-                        if (resp != null && resp.getRet() == 2) {
-                            mRequestResultCb.onComplete(-3, -102, null, null);
-                            return;
-                        }
-
-                        if (resp == null || resp.isSucceed() == false || resp.getResult() == null) {
-                            //3.3.请求失败，退出等待
-                            mRequestResultCb.onComplete(-3, resp.getRet(), null, null);
-                        } else {
-                            //3.4.通知进度
-                            mRequestProgressCb.onComplete(mTaskID[0], resp.getCurrentSeq(), resp.getSeqTotal());
-                            if(resp.getCurrentSeq() == resp.getSeqTotal()){
-                                //任务完成，加载结果图片
-                                String imageUrl = resp.getResult();
-                                Bitmap bitmap = TimelineUtil.loadImageSync(BaseApplication.getInstance(),imageUrl,512,512);
-                                mRequestResultCb.onComplete(0, 0, imageUrl, bitmap);
-                            }else{
-                                //1.任务没有结束，继续等待下次查询
-                                int reqCount = mWaitRequestResultMaxCount[0];
-                                reqCount--;
-                                mWaitRequestResultMaxCount[0] = reqCount;
-                                if (reqCount > 0) {
-                                    //再次发送轮询消息
-                                    mHandler.postDelayed(new AIManager.AIRemoveWatermarkRequestResultRunnable(mTaskID, mWaitRequestResultIndex, mRequestProgressCb, mRequestResultCb, mWaitRequestResultMaxCount, mHandler), 1000L);
-                                } else {
-                                    //等超时了，提示用户任务超时，处理失败
-                                    mRequestResultCb.onComplete(-3, -103, null, null);
-                                }
-                            }
-                        }
-                    }
-                });
-            } else {
-                //任务ID为空，参数错误
-                mRequestResultCb.onComplete(2, -100, null, null);
-            }
-        }
-    }
-
-    private class AIPhotoEditingRequestResultRunnable implements Runnable {
-
-        private String[] mTaskID;
-        private int[] mWaitRequestResultIndex;
-        private int[] mWaitRequestResultMaxCount;
-        private Handler mHandler;
-        private Callback.OnComplete3<String, Integer, Integer> mRequestProgressCb;
-        private Callback.OnComplete4<Integer, Integer, String, Bitmap> mRequestResultCb;
-
-        public AIPhotoEditingRequestResultRunnable(String[] taskID, int[] waitRequestResultIndex, Callback.OnComplete3<String, Integer, Integer> requestProgressCb, Callback.OnComplete4<Integer, Integer, String, Bitmap> requestResultCb, int[] waitRequestResultMaxCount, Handler handler) {
-            mTaskID = taskID;
-            mWaitRequestResultIndex = waitRequestResultIndex;
-            mWaitRequestResultMaxCount = waitRequestResultMaxCount;
-            mHandler = handler;
-
-            mRequestProgressCb = requestProgressCb;
-            mRequestResultCb = requestResultCb;
-        }
-
-        @Override
-        public void run() {
-            //轮询等待结果
-            if (mTaskID[0] != null) {
-                Api.getInstance().getAIPhotoEditingResult(mTaskID[0]).subscribe(new ApiListener<BaseResponse<AIPhotoEditingResult>>() {
-                    @Override
-                    public void onCompleted() {
-                        super.onCompleted();
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        super.onError(e);
-                        //3.1.网络问题，直接退出等待
-                        mRequestResultCb.onComplete(-3, -101, null, null);
-                    }
-
-                    @Override
-                    public void onResponse(BaseResponse<AIPhotoEditingResult> resp) {
-                        mWaitRequestResultIndex[0]++;
-                        //3.2.ret为2代表修图失败，退出等待
-                        if (resp != null && resp.getRet() == 2) {
-                            mRequestResultCb.onComplete(-3, -102, null, null);
-                            return;
-                        }
-
-                        if (resp == null || resp.isSucceed() == false || resp.getResult() == null) {
-                            //3.3.请求失败，退出等待
-                            mRequestResultCb.onComplete(-3, resp.getRet(), null, null);
-                        } else {
-                            //3.4.通知进度
-                            mRequestProgressCb.onComplete(mTaskID[0], resp.getCurrentSeq(), resp.getSeqTotal());
-                            if(resp.getCurrentSeq() == resp.getSeqTotal()){
-                                //修图成功
-                                String imageUrl = resp.getResult().getResult();//图片地址
-                                Bitmap bitmap = TimelineUtil.loadImageSync(BaseApplication.getInstance(),imageUrl,512,512);
-                                mRequestResultCb.onComplete(0, 0, imageUrl, bitmap);
-                            }else{
-                                //1.发现修图任务没有结束，继续等待下次查询
-                                int reqCount = mWaitRequestResultMaxCount[0];
-                                reqCount--;
-                                mWaitRequestResultMaxCount[0] = reqCount;
-                                if (reqCount > 0) {
-                                    //再次发送轮询消息
-                                    mHandler.postDelayed(new AIManager.AIPhotoEditingRequestResultRunnable(mTaskID, mWaitRequestResultIndex, mRequestProgressCb, mRequestResultCb, mWaitRequestResultMaxCount, mHandler), 1000L);
-                                } else {
-                                    //等超时了，提示用户任务超时，处理失败
-                                    mRequestResultCb.onComplete(-3, -103, null, null);
-                                }
-                            }
-                        }
-                    }
-                });
-            } else {
-                //任务ID为空，参数错误
-                mRequestResultCb.onComplete(2, -100, null, null);
-            }
-        }
-    }
-
-    private class AIFilterRequestResultRunnable implements Runnable {
-
-        private String[] mTaskID;
-        private int[] mWaitRequestResultIndex;
-        private int[] mWaitRequestResultMaxCount;
-        private Handler mHandler;
-        private Callback.OnComplete3<String, Integer, Integer> mRequestProgressCb;
-        private Callback.OnComplete4<Integer, Integer, String, Bitmap> mRequestResultCb;
-
-        public AIFilterRequestResultRunnable(String[] taskID, int[] waitRequestResultIndex, Callback.OnComplete3<String, Integer, Integer> requestProgressCb, Callback.OnComplete4<Integer, Integer, String, Bitmap> requestResultCb, int[] waitRequestResultMaxCount, Handler handler) {
-            mTaskID = taskID;
-            mWaitRequestResultIndex = waitRequestResultIndex;
-            mWaitRequestResultMaxCount = waitRequestResultMaxCount;
-            mHandler = handler;
-
-            mRequestProgressCb = requestProgressCb;
-            mRequestResultCb = requestResultCb;
-        }
-
-        @Override
-        public void run() {
-            //轮询等待结果
-            if (mTaskID[0] != null) {
-                Api.getInstance().getAIFilterResult(mTaskID[0]).subscribe(new ApiListener<BaseResponse<AIFilterResult>>() {
-                    @Override
-                    public void onCompleted() {
-                        super.onCompleted();
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        super.onError(e);
-                        //3.1.网络问题，直接退出等待
-                        mRequestResultCb.onComplete(-3, -101, null, null);
-                    }
-
-                    @Override
-                    public void onResponse(BaseResponse<AIFilterResult> resp) {
-                        mWaitRequestResultIndex[0]++;
-                        //3.2.ret为2代表任务失败，退出等待
-                        if (resp != null && resp.getRet() == 2) {
-                            mRequestResultCb.onComplete(-3, -102, null, null);
-                            return;
-                        }
-
-                        if (resp == null || resp.isSucceed() == false || resp.getResult() == null) {
-                            //3.3.请求失败，退出等待
-                            mRequestResultCb.onComplete(-3, resp.getRet(), null, null);
-                        } else {
-                            //3.4.通知进度
-                            mRequestProgressCb.onComplete(mTaskID[0], resp.getCurrentSeq(), resp.getSeqTotal());
-                            if(resp.getCurrentSeq() == resp.getSeqTotal()){
-                                //任务完成，加载结果图片
-                                String imageUrl = resp.getResult().getResult();
-                                Bitmap bitmap = TimelineUtil.loadImageSync(BaseApplication.getInstance(),imageUrl,512,512);
-                                mRequestResultCb.onComplete(0, 0, imageUrl, bitmap);
-                            }else{
-                                //1.任务没有结束，继续等待下次查询
-                                int reqCount = mWaitRequestResultMaxCount[0];
-                                reqCount--;
-                                mWaitRequestResultMaxCount[0] = reqCount;
-                                if (reqCount > 0) {
-                                    //再次发送轮询消息
-                                    mHandler.postDelayed(new AIManager.AIFilterRequestResultRunnable(mTaskID, mWaitRequestResultIndex, mRequestProgressCb, mRequestResultCb, mWaitRequestResultMaxCount, mHandler), 1000L);
-                                } else {
-                                    //等超时了，提示用户任务超时，处理失败
-                                    mRequestResultCb.onComplete(-3, -103, null, null);
-                                }
-                            }
-                        }
-                    }
-                });
-            } else {
-                //任务ID为空，参数错误
-                mRequestResultCb.onComplete(2, -100, null, null);
-            }
-        }
-    }
-
-    private class AIExpandRequestResultRunnable implements Runnable {
-
-        private String[] mTaskID;
-        private int[] mWaitRequestResultIndex;
-        private int[] mWaitRequestResultMaxCount;
-        private Handler mHandler;
-        private Callback.OnComplete3<String, Integer, Integer> mRequestProgressCb;
-        private Callback.OnComplete4<Integer, Integer, String, Bitmap> mRequestResultCb;
-
-        public AIExpandRequestResultRunnable(String[] taskID, int[] waitRequestResultIndex, Callback.OnComplete3<String, Integer, Integer> requestProgressCb, Callback.OnComplete4<Integer, Integer, String, Bitmap> requestResultCb, int[] waitRequestResultMaxCount, Handler handler) {
-            mTaskID = taskID;
-            mWaitRequestResultIndex = waitRequestResultIndex;
-            mWaitRequestResultMaxCount = waitRequestResultMaxCount;
-            mHandler = handler;
-
-            mRequestProgressCb = requestProgressCb;
-            mRequestResultCb = requestResultCb;
-        }
-
-        @Override
-        public void run() {
-            //轮询等待结果
-            if (mTaskID[0] != null) {
-                Api.getInstance().getAIExpandResult(mTaskID[0]).subscribe(new ApiListener<BaseResponse<AIExpandResult>>() {
-                    @Override
-                    public void onCompleted() {
-                        super.onCompleted();
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        super.onError(e);
-                        //3.1.网络问题，直接退出等待
-                        mRequestResultCb.onComplete(-3, -101, null, null);
-                    }
-
-                    @Override
-                    public void onResponse(BaseResponse<AIExpandResult> resp) {
-                        mWaitRequestResultIndex[0]++;
-                        //3.2.ret为2代表任务失败，退出等待
-                        if (resp != null && resp.getRet() == 2) {
-                            mRequestResultCb.onComplete(-3, -102, null, null);
-                            return;
-                        }
-
-                        if (resp == null || resp.isSucceed() == false || resp.getResult() == null) {
-                            //3.3.请求失败，退出等待
-                            mRequestResultCb.onComplete(-3, resp.getRet(), null, null);
-                        } else {
-                            //3.4.通知进度
-                            mRequestProgressCb.onComplete(mTaskID[0], resp.getCurrentSeq(), resp.getSeqTotal());
-                            if(resp.getCurrentSeq() == resp.getSeqTotal()){
-                                //任务完成，加载结果图片
-                                String imageUrl = resp.getResult().getResult();
-                                Bitmap bitmap = TimelineUtil.loadImageSync(BaseApplication.getInstance(),imageUrl,512,512);
-                                mRequestResultCb.onComplete(0, 0, imageUrl, bitmap);
-                            }else{
-                                //1.任务没有结束，继续等待下次查询
-                                int reqCount = mWaitRequestResultMaxCount[0];
-                                reqCount--;
-                                mWaitRequestResultMaxCount[0] = reqCount;
-                                if (reqCount > 0) {
-                                    //再次发送轮询消息
-                                    mHandler.postDelayed(new AIManager.AIExpandRequestResultRunnable(mTaskID, mWaitRequestResultIndex, mRequestProgressCb, mRequestResultCb, mWaitRequestResultMaxCount, mHandler), 1000L);
-                                } else {
-                                    //等超时了，提示用户任务超时，处理失败
-                                    mRequestResultCb.onComplete(-3, -103, null, null);
-                                }
-                            }
-                        }
-                    }
-                });
-            } else {
-                //任务ID为空，参数错误
-                mRequestResultCb.onComplete(2, -100, null, null);
-            }
         }
     }
 

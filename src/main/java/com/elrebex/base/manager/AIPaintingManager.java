@@ -265,7 +265,7 @@ public class AIPaintingManager {
         int[] resultReqMaxCount = new int[1];
         resultReqMaxCount[0] = 180;
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(new RequestResultRunnable(this, taskId, resultReqIndex, progressCb, completeCb, resultReqMaxCount, handler), 1000);
+        handler.postDelayed(new AIPaintingResultRunnable(this, taskId, resultReqIndex, progressCb, completeCb, resultReqMaxCount, handler), 1000);
     }
 
     /**

@@ -18,6 +18,7 @@ import com.elrebex.base.api.ApiListener;
 import com.elrebex.base.api.BaseResponse;
 import com.elrebex.base.edit.model.CanvasTransform;
 import com.elrebex.base.model.AISegmentResult;
+import com.elrebex.base.model.AISuperResolutionResult;
 import com.elrebex.base.model.AIUploadResult;
 import com.elrebex.base.model.DesignContent;
 import com.elrebex.base.model.HandleImageResult;
@@ -124,7 +125,7 @@ public class EditAssistManager
                     return;
                 }
 
-                Api.getInstance().getAISegmentResult("", hasEdge, taskId[0]).subscribe(new ApiListener<BaseResponse<AISegmentResult>>() {
+                Api.getInstance().getAISegmentResult(taskId[0], hasEdge, "").subscribe(new ApiListener<BaseResponse<AISegmentResult>>() {
                     @Override
                     public void onCompleted() {
                         super.onCompleted();
@@ -188,8 +189,6 @@ public class EditAssistManager
                         }
                     }
                 });
-                // 每次1秒
-                handler.postDelayed(new RequestResultRunnable(), 1000);
             }
         }
 
@@ -261,7 +260,7 @@ public class EditAssistManager
                     }
                     return;
                 }
-                Api.getInstance().getInpaintResult("", taskId[0]).subscribe(new ApiListener<BaseResponse<HandleImageResult>>() {
+                Api.getInstance().getInpaintImageResult(taskId[0]).subscribe(new ApiListener<BaseResponse<HandleImageResult>>() {
                     @Override
                     public void onResponse(BaseResponse<HandleImageResult> response) {
                         if(response != null && response.isSucceed()){
@@ -327,8 +326,6 @@ public class EditAssistManager
                         }
                     }
                 });
-                // 每次1秒
-                handler.postDelayed(new RequestResultRunnable(), 1000);
             }
         }
 
@@ -483,7 +480,7 @@ public class EditAssistManager
                     return;
                 }
 
-                Api.getInstance().getSuperResolutionResult("", taskId[0]).subscribe(new ApiListener<BaseResponse<HandleImageResult>>() {
+                Api.getInstance().getSuperResolutionResult(taskId[0], "").subscribe(new ApiListener<BaseResponse<AISuperResolutionResult>>() {
                     @Override
                     public void onCompleted() {
                         super.onCompleted();
@@ -499,7 +496,7 @@ public class EditAssistManager
                     }
 
                     @Override
-                    public void onResponse(BaseResponse<HandleImageResult> response) {
+                    public void onResponse(BaseResponse<AISuperResolutionResult> response) {
                         if(response == null
                                 || !response.isSucceed()){
                             // 数据请求错误
@@ -548,7 +545,7 @@ public class EditAssistManager
                         // 下载结果图片文件并返回
                         Glide.with(BaseApplication.getDefaultApplication())
                                 .asBitmap()
-                                .load(response.getResult().data.result_image)
+                                .load(response.getResult().data.upsample_image)
                                 .into(new CustomTarget<Bitmap>() {
                                     @Override
                                     public void onLoadFailed(@Nullable Drawable errorDrawable) {
@@ -572,9 +569,6 @@ public class EditAssistManager
                                 });
                     }
                 });
-
-                // 每次1秒
-                handler.postDelayed(new RequestResultRunnable(), 1000);
             }
         }
 

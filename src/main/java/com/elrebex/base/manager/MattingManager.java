@@ -223,7 +223,7 @@ public class MattingManager {
                 taskID[0] = response.getResult().taskId;
 
                 //请求抠图结果
-                mainHandler.postDelayed(new RequestResultRunnable(MattingManager.this, taskID, resultReqIndex, srcBitmap, cb, resultReqMaxCount, mainHandler), 2000);
+                mainHandler.postDelayed(new MattingResultRunnable(MattingManager.this, taskID, resultReqIndex, srcBitmap, cb, resultReqMaxCount, mainHandler), 2000);
             }
         });
     }

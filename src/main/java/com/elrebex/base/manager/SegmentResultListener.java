@@ -12,9 +12,9 @@ class SegmentResultListener extends ApiListener<BaseResponse<AISegmentResult>> {
     Handler mainHandler;
     int[] resultReqIndex;
     int[] maxCount;
-    Callback.OnComplete1<AISegmentResult.Data> callback;
+    Callback.OnComplete1<AISegmentResult.AISegmentData> callback;
     String[] taskId;
-    SegmentResultListener(SegmentResultRunnable runnable, Handler mainHandler, int[] maxCount, Callback.OnComplete1<AISegmentResult.Data> callback, int[] resultReqIndex, String[] taskId) {
+    SegmentResultListener(SegmentResultRunnable runnable, Handler mainHandler, int[] maxCount, Callback.OnComplete1<AISegmentResult.AISegmentData> callback, int[] resultReqIndex, String[] taskId) {
         this.runnable = runnable;
         this.mainHandler = mainHandler;
         this.maxCount = maxCount;

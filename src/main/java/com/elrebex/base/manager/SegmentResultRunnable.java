@@ -14,10 +14,10 @@ class SegmentResultRunnable implements Runnable {
     int[] resultReqIndex;
 
     Handler mainHandler;
-    Callback.OnComplete1<AISegmentResult.Data> callback;
+    Callback.OnComplete1<AISegmentResult.AISegmentData> callback;
     int[] maxCount;
 
-    SegmentResultRunnable(EditAssistManager manager, String[] taskId, int[] resultReqIndex, Callback.OnComplete1<AISegmentResult.Data> callback, int[] maxCount, Handler mainHandler) {
+    SegmentResultRunnable(EditAssistManager manager, String[] taskId, int[] resultReqIndex, Callback.OnComplete1<AISegmentResult.AISegmentData> callback, int[] maxCount, Handler mainHandler) {
         this.manager = manager;
         this.taskId = taskId;
         this.resultReqIndex = resultReqIndex;

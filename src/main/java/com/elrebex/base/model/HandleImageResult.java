@@ -20,5 +20,7 @@ public class HandleImageResult implements Serializable
         public float trans_x;
 
         public float trans_y;
+
+        public int status;
     }
 }

@@ -24,7 +24,7 @@ public class PhotoCompareView extends View {
     private Bitmap mCompareBitmap;
     private Bitmap mShowBitmap;
     private Bitmap mShowCompareBitmap;
-    private Bitmap mCursorBitmap;
+    protected Bitmap mCursorBitmap;
     private Bitmap mBeforeCmpDescBitmap;
     private Bitmap mAfterCmpDescBitmap;
     private float mComparePercent;

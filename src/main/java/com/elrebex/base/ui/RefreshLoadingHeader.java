@@ -14,13 +14,13 @@ import androidx.annotation.Nullable;
 
 import com.elrebex.base.R;
 import com.elrebex.base.util.ScreenUtil;
-import com.scwang.smartrefresh.layout.api.RefreshFooter;
-import com.scwang.smartrefresh.layout.api.RefreshHeader;
-import com.scwang.smartrefresh.layout.api.RefreshKernel;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
-import com.scwang.smartrefresh.layout.constant.SpinnerStyle;
-import com.scwang.smartrefresh.layout.util.SmartUtil;
+import com.scwang.smart.refresh.layout.api.RefreshFooter;
+import com.scwang.smart.refresh.layout.api.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshKernel;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
+import com.scwang.smart.refresh.layout.util.SmartUtil;
 
 public class RefreshLoadingHeader extends LinearLayout implements RefreshHeader, RefreshFooter {
 
@@ -98,7 +98,7 @@ public class RefreshLoadingHeader extends LinearLayout implements RefreshHeader,
 
     @Override
     public int onFinish(@NonNull RefreshLayout refreshLayout, boolean success) {
-        mAnimationDrawable.start();
+        mAnimationDrawable.stop();
         return 500;
     }
 
@@ -120,5 +120,10 @@ public class RefreshLoadingHeader extends LinearLayout implements RefreshHeader,
     @Override
     public void onHorizontalDrag(float percentX, int offsetX, int offsetMax) {
 
+    }
+
+    @Override
+    public boolean autoOpen(int duration, float dragRate, boolean animationOnly) {
+        return false;
     }
 }

@@ -601,7 +601,7 @@ public class EditUtils
             Bitmap watermarkBitmap = Bitmap.createScaledBitmap(origWaterMarkerBmp, watermarkWidth, watermarkHeigth, true);
 
             //复制原图用于绘制水印
-            Bitmap bitmap = Bitmap.createBitmap(backileBmp, 0, 0, backileBmp.getWidth(), backileBmp.getHeight());
+            Bitmap bitmap = backileBmp.copy(Bitmap.Config.ARGB_8888, true);
             Canvas canvas = new Canvas(bitmap);
             Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             //右下角

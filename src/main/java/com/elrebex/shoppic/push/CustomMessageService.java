@@ -69,7 +69,7 @@ public class CustomMessageService extends UmengMessageService {
     }
 
     public PendingIntent getClickPendingIntent(Context c, UMessage uMessage) {
-        Intent intent = new Intent(c, CustomNotificationClickActivity.class);
+        Intent intent = new Intent(c, PushNotifyActivity.class);
         intent.setPackage(c.getPackageName());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("body", uMessage.getRaw().toString());

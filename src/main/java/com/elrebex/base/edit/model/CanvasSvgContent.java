@@ -67,6 +67,7 @@ public class CanvasSvgContent extends CanvasPhotoContent {
         clone.zorder = zorder;
         clone.opacity = opacity;
         clone.transform = this.transform.clone();
+        clone.changeColor = changeColor;
 
         if (imageStroke != null) {
             clone.imageStroke = imageStroke.clone();

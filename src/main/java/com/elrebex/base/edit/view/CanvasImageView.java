@@ -101,6 +101,16 @@ public class CanvasImageView extends CanvasBaseEffectView
 
     private Paint mImagePaint = null;
 
+    public Bitmap getMaskBitmap()
+    {
+        return mMaskBitmap;
+    }
+
+    public int getDisplayMode()
+    {
+        return mDisplayMode;
+    }
+
     public Rect getFrameStretchRect()
     {
         return mFrameStretchRect;

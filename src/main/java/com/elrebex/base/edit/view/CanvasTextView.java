@@ -379,6 +379,10 @@ public class CanvasTextView extends CanvasBaseEffectView {
         requestMeasureAndInvalidate();
     }
 
+    public float[] getTextPadding() {
+        return mTextPadding;
+    }
+
     /**
      * 清除字效配置
      */

@@ -11,8 +11,8 @@ import androidx.fragment.app.FragmentManager;
 
 import com.elrebex.base.R;
 
-import util.NotificationUtils;
-import util.ScreenUtils;
+import com.elrebex.base.util.StartUtil;
+import com.elrebex.base.util.ScreenUtil;
 
 public class AIAvatarCompleteNoticeDialog extends BaseDialog implements View.OnClickListener
 {
@@ -29,7 +29,7 @@ public class AIAvatarCompleteNoticeDialog extends BaseDialog implements View.OnC
 
         AIAvatarCompleteNoticeDialog aiAvatarCompleteNoticeDialog = new AIAvatarCompleteNoticeDialog();
         aiAvatarCompleteNoticeDialog.setHours(hours);
-        aiAvatarCompleteNoticeDialog.showDialog(fm,"");
+        aiAvatarCompleteNoticeDialog.showAllowingStateLoss(fm,"");
     }
 
     @Override
@@ -68,7 +68,7 @@ public class AIAvatarCompleteNoticeDialog extends BaseDialog implements View.OnC
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(getContext());
             if(!notificationManagerCompat.areNotificationsEnabled())
             {
-                NotificationUtils.openNotificationSettings(getContext());
+                StartUtil.gotoAppDetailsSettings(getActivity());
             }
 
             dismissAllowingStateLoss();
@@ -78,17 +78,17 @@ public class AIAvatarCompleteNoticeDialog extends BaseDialog implements View.OnC
     @Override
     public int getDialogWidth()
     {
-        return ScreenUtils.dp2px(297f);
+        return ScreenUtil.dp2px(297f);
     }
 
     @Override
-    public int getLayoutId()
+    public int layoutResID()
     {
         return R.layout.dialog_ai_avatar_complete_notice;
     }
 
     @Override
-    public int getThemeResId()
+    public int styleResID()
     {
         return R.style.BottomDialogTheme;
     }

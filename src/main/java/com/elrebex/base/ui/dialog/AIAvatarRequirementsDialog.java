@@ -9,11 +9,11 @@ import androidx.fragment.app.FragmentManager;
 
 import com.elrebex.base.R;
 
-import util.ScreenUtils;
+import com.elrebex.base.util.ScreenUtil;
 
 public class AIAvatarRequirementsDialog extends BaseDialog implements View.OnClickListener
 {
-    public static void show(FragmentManager fm, DismissListener dismissListener)
+    public static void show(FragmentManager fm, OnDismissDialogListener dismissListener)
     {
         if(fm == null)
         {
@@ -21,7 +21,7 @@ public class AIAvatarRequirementsDialog extends BaseDialog implements View.OnCli
         }
         BaseDialog aiAvatarRequirementsDialog = new AIAvatarRequirementsDialog();
         aiAvatarRequirementsDialog.setOnDismissListener(dismissListener);
-        aiAvatarRequirementsDialog.showDialog(fm,"");
+        aiAvatarRequirementsDialog.showAllowingStateLoss(fm,"");
     }
 
     @Override
@@ -46,17 +46,17 @@ public class AIAvatarRequirementsDialog extends BaseDialog implements View.OnCli
     @Override
     public int getDialogWidth()
     {
-        return ScreenUtils.dp2px(330f);
+        return ScreenUtil.dp2px(330f);
     }
 
     @Override
-    public int getLayoutId()
+    public int layoutResID()
     {
         return R.layout.dialog_ai_avatar_requirements;
     }
 
     @Override
-    public int getThemeResId()
+    public int styleResID()
     {
         return R.style.BottomDialogTheme;
     }

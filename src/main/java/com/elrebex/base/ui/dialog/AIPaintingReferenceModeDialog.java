@@ -106,19 +106,19 @@ public class AIPaintingReferenceModeDialog extends BaseDialog implements View.On
     }
 
     @Override
-    public int getGravity()
+    public int getDialogGravity()
     {
         return Gravity.BOTTOM;
     }
 
     @Override
-    public int getLayoutId()
+    public int layoutResID()
     {
         return R.layout.dialog_ai_painting_reference_mode;
     }
 
     @Override
-    public int getThemeResId()
+    public int styleResID()
     {
         return R.style.BottomDialogTheme;
     }

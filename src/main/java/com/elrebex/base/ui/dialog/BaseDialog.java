@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StyleRes;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -77,6 +78,13 @@ public abstract class BaseDialog extends DialogFragment {
 
     public void setOnDismissListener(OnDismissDialogListener listener) {
         mDismissListener = listener;
+    }
+
+    /**
+     * 宿主Activity
+     */
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
     // 弹出窗口不检查状态

@@ -29,9 +29,9 @@ import com.elrebex.base.util.ToastUtil;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,7 +65,7 @@ public class ImagePreviewDialog extends BaseDialog implements View.OnClickListen
         }
 
         if (mFeedbackCacheImageList.containsKey(mImagePosition)) {
-            List<String> imageUriList = new ArrayList<>();
+            ArrayList<String> imageUriList = new ArrayList<>();
             imageUriList.add(mFeedbackCacheImageList.get(mImagePosition));
             FeedbackActivity.launchActivity(getLifecycleActivity(), getString(R.string.report_ai_image_violations), imageUriList);
         } else if (mImageUrlList != null && mImagePosition >= 0 && mImagePosition < mImageUrlList.size()) {
@@ -82,7 +82,7 @@ public class ImagePreviewDialog extends BaseDialog implements View.OnClickListen
                             if (result) {
                                 mFeedbackCacheImageList.put(mImagePosition, saveImagePath);
                                 // 反馈
-                                List<String> imageUriList = new ArrayList<>();
+                                ArrayList<String> imageUriList = new ArrayList<>();
                                 imageUriList.add(saveImagePath);
                                 FeedbackActivity.launchActivity(getLifecycleActivity(), getString(R.string.report_ai_image_violations), imageUriList);
                             }
@@ -104,7 +104,7 @@ public class ImagePreviewDialog extends BaseDialog implements View.OnClickListen
                 if (result) {
                     mFeedbackCacheImageList.put(mImagePosition, saveImagePath);
                     // 反馈
-                    List<String> imageUriList = new ArrayList<>();
+                    ArrayList<String> imageUriList = new ArrayList<>();
                     imageUriList.add(saveImagePath);
                     FeedbackActivity.launchActivity(getLifecycleActivity(), getString(R.string.report_ai_image_violations), imageUriList);
                 }

@@ -12,13 +12,13 @@ import androidx.fragment.app.FragmentManager;
 import com.elrebex.base.R;
 import com.elrebex.base.activity.InviteCodeActivity;
 import com.elrebex.base.activity.LoginActivity;
-import com.elrebex.base.manager.EventManager;
-import com.elrebex.base.manager.TrackManager;
+import com.elrebex.base.manager.BroadcastReceiverManager;
+import com.elrebex.base.manager.LoginManager;
 import com.elrebex.base.manager.UserManager;
-import com.elrebex.base.util.DensityUtil;
-import com.elrebex.base.util.VipNavigator;
+import com.elrebex.base.util.ScreenUtil;
+import com.elrebex.base.util.StartUtil;
 
-public class MattingPromptDialog extends BaseDialog implements View.OnClickListener, EventManager.EventReceiver {
+public class MattingPromptDialog extends BaseDialog implements View.OnClickListener, BroadcastReceiverManager.OnEventReceiveListener {
     private TextView vipText;
     private TextView inviteText;
 
@@ -28,12 +28,12 @@ public class MattingPromptDialog extends BaseDialog implements View.OnClickListe
         }
 
         MattingPromptDialog dialog = new MattingPromptDialog();
-        dialog.showDialog(fragmentManager, "");
+        dialog.showAllowingStateLoss(fragmentManager, "");
     }
 
     @Override
     public int getDialogHeight() {
-        return DensityUtil.dpToPx(294.0F);
+        return ScreenUtil.dp2px(294.0F);
     }
 
     @Override
@@ -44,16 +44,16 @@ public class MattingPromptDialog extends BaseDialog implements View.OnClickListe
         inviteText.setOnClickListener(this);
 
         view.findViewById(R.id.imgv_close).setOnClickListener(this);
-        EventManager.getInstance().registerEventReceive(this);
+        BroadcastReceiverManager.getInstance().registerEventReceive(this);
     }
 
     @Override
-    public int getLayoutId() {
+    public int layoutResID() {
         return R.layout.dialog_matting_prompt;
     }
 
     @Override
-    public int getThemeId() {
+    public int styleResID() {
         return R.style.BottomDialogTheme;
     }
 
@@ -61,13 +61,13 @@ public class MattingPromptDialog extends BaseDialog implements View.OnClickListe
     public void onClick(View v) {
         int viewId = v.getId();
         if(R.id.txt_vip == viewId) {
-            VipNavigator.open(getActivity());
+            StartUtil.gotoVip(getActivity());
         } else if(R.id.txt_invite == viewId) {
-            if(!UserManager.getInstance().isLoggedIn()) {
-                TrackManager.getInstance().track(TrackManager.INVITE_LOGIN);
-                LoginActivity.launch(getActivity());
+            if(!UserManager.getInstance().isUserLogin()) {
+                LoginManager.getInstance().setLoginResultFlag(LoginManager.RESULT_FLAG_INVITE_CODE_ACTIVITY);
+                LoginActivity.launchActivity(getActivity());
             } else {
-                InviteCodeActivity.launch(getActivity());
+                InviteCodeActivity.launchActivity(getActivity());
             }
         } else if(R.id.imgv_close == viewId) {
             dismissAllowingStateLoss();
@@ -75,7 +75,7 @@ public class MattingPromptDialog extends BaseDialog implements View.OnClickListe
     }
 
     @Override
-    public void onActivityResult(int requestCode, Intent data) {
+    public void onEventReceive(int requestCode, Intent data) {
         // Events 8888 and 0 may change the user's status; close once it qualifies
         if((8888 == requestCode || requestCode == 0) && UserManager.getInstance().isVip()) {
             dismissAllowingStateLoss();

@@ -299,11 +299,11 @@ class EditLayerFragment : BaseFragment(), View.OnClickListener, View.OnTouchList
             val bgdModel = stage.canvasModel.data.background
             val layerModel = LayerListAdapter.LayerModel()
             layerModel.setContentType(0)
-            if (TextUtils.equals("centerCrop", bgdModel.texture.mode)) {
+            if (bgdModel.texture != null && TextUtils.equals("centerCrop", bgdModel.texture.mode)) {
                 layerModel.setImageUri(stage.convertURIToPath(bgdModel.texture.uri))
             }
             layerModelList.add(layerModel)
-            adapter.contentList = layerModelList
+            adapter.setContentList(layerModelList)
         }
     }
 

@@ -51,9 +51,9 @@ import com.elrebex.base.ui.recyclerView.SwipePopupRecyclerView;
 import com.elrebex.base.util.ConvertUtil;
 import com.elrebex.base.util.QMUI.QMUIDisplayHelper;
 import com.elrebex.base.util.ScreenUtil;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,0 +1,34 @@
+package com.elrebex.base.manager;
+
+import android.os.Handler;
+
+import com.elrebex.base.Callback;
+import com.elrebex.base.api.Api;
+
+/**
+ * 轮询请求进度的runnable
+ */
+class ClothesMaskResultRunnable implements Runnable {
+    final AIManager manager;
+    final String[] taskId;
+    final int[] resultReqIndex;
+    final Callback.OnComplete3<String, Integer, Integer> progressCb;
+    final Callback.OnComplete5<Integer, Integer, String, String, String> completeCb;
+    final int[] resultReqMaxCount;
+    final Handler mainHandler;
+
+    ClothesMaskResultRunnable(AIManager manager, String[] taskId, int[] resultReqIndex, Callback.OnComplete3<String, Integer, Integer> progressCb, Callback.OnComplete5<Integer, Integer, String, String, String> completeCb, int[] resultReqMaxCount, Handler mainHandler) {
+        this.manager = manager;
+        this.taskId = taskId;
+        this.resultReqIndex = resultReqIndex;
+        this.progressCb = progressCb;
+        this.completeCb = completeCb;
+        this.resultReqMaxCount = resultReqMaxCount;
+        this.mainHandler = mainHandler;
+    }
+
+    @Override
+    public void run() {
+        Api.getInstance().getAllAIClothesMasksResult(taskId[0]).subscribe(new AIManager5RequestResultRunnableClosure(this, mainHandler, resultReqMaxCount, completeCb, progressCb, resultReqIndex, taskId));
+    }
+}

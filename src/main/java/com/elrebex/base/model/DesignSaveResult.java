@@ -1,0 +1,6 @@
+package com.elrebex.base.model;
+
+import java.io.Serializable;
+
+public class DesignSaveResult implements Serializable {
+}

@@ -1,0 +1,8 @@
+package com.elrebex.base.model;
+
+import java.io.Serializable;
+
+public class EditWordTemplateTag implements Serializable {
+    public long wordTemplateGroupId;
+    public String name;
+}

@@ -1,0 +1,32 @@
+package com.elrebex.base.ui.recyclerView;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * 列表项固定间距
+ */
+public class RecyclerViewItemDecoration extends RecyclerView.ItemDecoration
+{
+    private final int mLeft;
+    private final int mTop;
+    private final int mRight;
+    private final int mBottom;
+
+    public RecyclerViewItemDecoration(int left, int top, int right, int bottom)
+    {
+        mLeft = left;
+        mTop = top;
+        mRight = right;
+        mBottom = bottom;
+    }
+
+    @Override
+    public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state)
+    {
+        outRect.set(mLeft, mTop, mRight, mBottom);
+    }
+}
