@@ -69,8 +69,8 @@ public class StandInServer {
     /** Records kept for real: saved works, feedback, orders, attribution reports. */
     static final List<JsonObject> WORKS = Collections.synchronizedList(new ArrayList<>());
     static final List<JsonObject> FEEDBACKS = Collections.synchronizedList(new ArrayList<>());
-    static final List<JsonObject> ORDERS = Collections.synchronizedList(new ArrayList<>());
-    static final List<JsonObject> REPORTS = Collections.synchronizedList(new ArrayList<>());
+    public static final List<JsonObject> ORDERS = Collections.synchronizedList(new ArrayList<>());
+    public static final List<JsonObject> REPORTS = Collections.synchronizedList(new ArrayList<>());
 
     private static final Map<String, Route> ROUTES = new HashMap<>();
 
@@ -197,7 +197,15 @@ public class StandInServer {
                         : new Reply(404, "application/json", GSON.toJson(fail(40400, "no such endpoint: " + key)).getBytes(StandardCharsets.UTF_8));
             } else {
                 byte[] b = bytes(path);
-                out = b == null ? new Reply(404, "text/plain", new byte[0]) : new Reply(200, typeOf(path), b);
+                Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
+                if (b != null && range.matches() && Long.parseLong(range.group(1)) < b.length) { // a part, as file hosts answer a Range request (okdownload asks so)
+                    int from = Integer.parseInt(range.group(1));
+                    int to = range.group(2).isEmpty() ? b.length - 1 : (int) Math.min(b.length - 1, Long.parseLong(range.group(2)));
+                    ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + b.length);
+                    out = new Reply(206, typeOf(path), Arrays.copyOfRange(b, from, to + 1));
+                } else {
+                    out = b == null ? new Reply(404, "text/plain", new byte[0]) : new Reply(200, typeOf(path), b);
+                }
             }
         } catch (Fail f) {
             out = f.reply;
@@ -543,7 +551,10 @@ public class StandInServer {
             WORKS.add(works);
             return ok(works);
         });
-        ROUTES.put("upgrade/check", r -> new JsonObject()); // no newer version: data stays null
+        ROUTES.put("upgrade/check", r -> { // data only when the catalogue's latest release is newer than the caller's
+            JsonObject latest = catalog.getAsJsonObject("upgrade/latest").getAsJsonObject("items");
+            return latest.get("versionCode").getAsInt() > r.i("versionCode", 0) ? obj("data", latest) : new JsonObject();
+        });
         ROUTES.put("upgrade/confirm", r -> obj("data", 1));
         ROUTES.put("order/wxUnifiedOrder", r -> {
             JsonObject o = order(r, "wx");
@@ -554,7 +565,7 @@ public class StandInServer {
         ROUTES.put("invite/createInviteCode", r -> {
             User u = need(r);
             if (u.inviteCode == null) {
-                u.inviteCode = Long.toString(u.userId % 2176782336L, 36).toUpperCase();
+                u.inviteCode = Long.toString(46656 + u.userId % 1632960, 36).toUpperCase(); // 4 chars, as the app binds them
             }
             return ok(obj("inviteCode", u.inviteCode));
         });
@@ -649,6 +660,8 @@ public class StandInServer {
         ROUTES.put("aiBackground/plus/exe", r -> {
             if (r.user != null && r.user.fileDownload > 0) {
                 r.user.fileDownload--;
+            } else if (r.user != null) {
+                throw new Fail(41001, "AI quota used up");
             }
             return task("background", r);
         });
@@ -663,7 +676,12 @@ public class StandInServer {
         ROUTES.put("tools/remove/watermark", r -> task("smooth", r));
         ROUTES.put("tools/cutImage", r -> task("mask", r));
         ROUTES.put("tools/doImageInpaint", r -> task("inpaint", r));
-        ROUTES.put("tools/creation", r -> task("chat", r));
+        ROUTES.put("tools/creation", r -> {
+            if (r.user != null && r.user.creationQuota > 0) {
+                r.user.creationQuota--;
+            }
+            return task("chat", r);
+        });
         ROUTES.put("tools/createChat", r -> ok(obj("chatId", id())));
         ROUTES.put("aiPainting/plus/batch/exe", r -> {
             JsonArray ids = new JsonArray();
@@ -673,6 +691,9 @@ public class StandInServer {
                     one.add(kv.getKey(), kv.getValue().getAsString());
                 }
                 ids.add(task("painting", one).getAsJsonObject("result"));
+                if (r.user != null && r.user.fileDownload > 0) {
+                    r.user.fileDownload--;
+                }
             }
             return ok(ids);
         });
@@ -842,6 +863,9 @@ public class StandInServer {
         JsonObject data = obj("status", 1);
         JsonObject res = obj("code", 0, "status", 1, "taskId", t.id, "data", data);
         if ("painting".equals(t.kind)) {
+            if (in == null && !t.p.getOrDefault("referenceUrl", "").isEmpty()) {
+                throw new IOException("reference image not found");
+            }
             float aspect = 1f;
             try {
                 aspect = Math.max(0.25f, Math.min(4f, Float.parseFloat(t.p.getOrDefault("aspect", "1"))));

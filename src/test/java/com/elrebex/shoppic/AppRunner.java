@@ -105,4 +105,101 @@ public final class AppRunner {
         }
         return file;
     }
+
+    /** Signs in as a user does on the login screen that `from` started: tick the protocol, tap WeChat (stand-in). */
+    public static void signInWithWeChat(Activity from) {
+        android.content.pm.PackageInfo weChat = new android.content.pm.PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.applicationInfo = new android.content.pm.ApplicationInfo();
+        weChat.applicationInfo.packageName = weChat.packageName;
+        shadowOf(from.getPackageManager()).installPackage(weChat);
+        Activity login = follow(from, com.elrebex.base.activity.LoginActivity.class).get();
+        login.findViewById(com.elrebex.base.R.id.llayout_protocol_content).performClick();
+        login.findViewById(com.elrebex.base.R.id.llayout_wechat_login).performClick();
+        if (!waitFor(() -> com.elrebex.base.manager.UserManager.getInstance().isUserLogin() && login.isFinishing(), 5000)) {
+            throw new AssertionError("sign-in did not finish");
+        }
+        waitFor(() -> false, 500);
+    }
+
+    /** Writes a photo (a dark block on a light ground) into the app's cache folder, as a picker would hand it on. */
+    public static String writePhoto(android.content.Context context, String name, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(230, 236, 240));
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setColor(Color.rgb(40, 60, 120));
+        canvas.drawRect(width / 3f, height / 4f, width * 2 / 3f, height * 3 / 4f, paint);
+        File file = new File(context.getCacheDir(), name + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    /**
+     * Starts each test logged out with no pending login step. The app's event hub is a process-wide
+     * singleton bound to the Application it was first made with; Robolectric makes a new Application
+     * for every test, so the hub is dropped and made again on the current one.
+     */
+    public static void resetAccount() throws Exception {
+        java.lang.reflect.Field hub = com.elrebex.base.manager.BroadcastReceiverManager.class.getDeclaredField("broadcastReceiverManager");
+        hub.setAccessible(true);
+        hub.set(null, null);
+        com.elrebex.base.manager.UserManager.getInstance().clearUserInfo();
+        com.elrebex.base.manager.LoginManager.getInstance().setLoginResultFlag(com.elrebex.base.manager.LoginManager.RESULT_FLAG_NULL);
+        com.elrebex.base.manager.LoginManager.getInstance().setLoginResultFlagParamList(null);
+    }
+
+    /** Signs in as the user does: LoginActivity, agreement ticked, WeChat (com.tencent.mm must be installed). */
+    public static void signInWithWeChat() {
+        com.elrebex.base.activity.LoginActivity login =
+                Robolectric.buildActivity(com.elrebex.base.activity.LoginActivity.class).setup().get();
+        login.findViewById(com.elrebex.base.R.id.llayout_protocol_content).performClick();
+        login.findViewById(com.elrebex.base.R.id.llayout_wechat_login).performClick();
+        if (!waitFor(login::isFinishing, 5000)) {
+            throw new AssertionError("sign-in did not finish");
+        }
+    }
+
+    /**
+     * Creates the content providers the manifest declares, as the system does when the app's process starts
+     * (Robolectric leaves them out): okdownload's provider hands OkDownload its context.
+     */
+    public static void installProviders() throws Exception {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PROVIDERS);
+        for (android.content.pm.ProviderInfo provider : info.providers) {
+            @SuppressWarnings("unchecked")
+            Class<? extends android.content.ContentProvider> type = (Class<? extends android.content.ContentProvider>) Class.forName(provider.name);
+            Robolectric.buildContentProvider(type).create(provider);
+        }
+    }
+
+    /** Registers WeChat's package, which the sign-in and share stand-ins ask the package manager for. */
+    public static void installWeChat() {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = "com.tencent.mm";
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Waits for a fragment (dialogs included, child fragments searched too) of the type to show in the activity. */
+    public static <T extends androidx.fragment.app.Fragment> T waitForFragment(androidx.fragment.app.FragmentActivity activity, Class<T> type) {
+        waitFor(() -> findFragment(activity.getSupportFragmentManager(), type) != null, 5000);
+        return findFragment(activity.getSupportFragmentManager(), type);
+    }
+
+    public static <T extends androidx.fragment.app.Fragment> T findFragment(androidx.fragment.app.FragmentManager fm, Class<T> type) {
+        for (androidx.fragment.app.Fragment f : fm.getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+            T child = f.isAdded() ? findFragment(f.getChildFragmentManager(), type) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
 }

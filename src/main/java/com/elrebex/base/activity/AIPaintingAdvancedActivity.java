@@ -388,7 +388,7 @@ public class AIPaintingAdvancedActivity extends BaseFragmentActivity implements 
             // referenceBitmap is null when no photo is set, and the similarity level is passed
             // either way; style and ratio are passed by styleId and aspect.
             AIPaintingMakeActivity.launchActivityForMake(this, mSelectedGenNum, prompt, referenceBitmap,
-                    mSelectedReferenceSimilarity, mSelectedStyle.styleId, mSelectedRatio.aspect);
+                    mSelectedReferenceSimilarity, null != mSelectedStyle ? mSelectedStyle.styleId : getIntent().getIntExtra("EXTRA_AI_PAINTING_STYLE_ID", 100), mSelectedRatio.aspect);
         }
         else
         {

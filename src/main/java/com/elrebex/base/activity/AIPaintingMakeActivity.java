@@ -32,6 +32,7 @@ import com.elrebex.base.api.BaseListResponse;
 import com.elrebex.base.manager.AIPaintingManager;
 import com.elrebex.base.manager.UserManager;
 import com.elrebex.base.model.AIPaintingMakeDetail;
+import com.elrebex.base.model.AIPaintingRecord;
 import com.elrebex.base.model.AIPaintingStyleDetail;
 import com.elrebex.base.model.HandleTaskID;
 import com.elrebex.base.model.UserInfo;
@@ -269,6 +270,16 @@ public class AIPaintingMakeActivity extends BaseFragmentActivity implements View
                 makeDetail.resultUrl = url;
                 makeDetail.isUnsafeResult = false;
                 makeDetail.isSelected = (bitmap != null);
+                if(bitmap != null)
+                {
+                    // 保存AI绘画记录
+                    String recordId = UUID.randomUUID().toString();
+                    String imagePath = PathUtil.getAIPaintingUserPath(UserManager.getInstance().getUserId()) + recordId + ".jpg";
+                    if(ImageUtil.saveBitmapToPath(bitmap, imagePath, false))
+                    {
+                        new AIPaintingRecord(recordId, UserManager.getInstance().getUserId(), mStyleId, mPrompt, mReferenceImagePath, imagePath, bitmap.getWidth(), bitmap.getHeight()).saveToDB();
+                    }
+                }
 
                 mMakeListAdpater.notifyItemChanged(position);
                 onComplete.onComplete(position, bitmap != null);

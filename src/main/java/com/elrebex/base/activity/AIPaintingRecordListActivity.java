@@ -155,7 +155,7 @@ public class AIPaintingRecordListActivity extends BaseFragmentActivity implement
             public void onComplete(List<AIPaintingRecord> recordList) {
                 // A non-empty result shows the list directly without calling showRecordListPage,
                 // so no further refresh is started.
-                if (!recordList.isEmpty()) {
+                if (recordList != null && !recordList.isEmpty()) {
                     mRecordListRecyView.setVisibility(View.VISIBLE);
                     mNoRecordLayout.setVisibility(View.GONE);
                 } else {

@@ -101,7 +101,7 @@ public class AIPaintingTemplatePreivewActivity extends BaseFragmentActivity impl
                 for (AIPaintingStyleDetail styleDetail : styleList) {
                     // The template keeps its style as a string, so it is parsed before being
                     // compared with the numeric styleId.
-                    if (Integer.parseInt(mPreviewTemplate.style) == styleDetail.styleId) {
+                    if (!TextUtils.isEmpty(mPreviewTemplate.style) && Integer.parseInt(mPreviewTemplate.style) == styleDetail.styleId) {
                         if (!TextUtils.isEmpty(styleDetail.name)) {
                             mStyleNameTxtView.setVisibility(View.VISIBLE);
                             mStyleNameTxtView.setText(String.format(getString(R.string.style_format), styleDetail.name));

@@ -251,6 +251,7 @@ public class AIWritingGenerateActivity extends BaseFragmentActivity implements V
         }
 
         mResultText = content;
+        mMainHandler.removeCallbacksAndMessages(null);
         mMainHandler.postDelayed(new Runnable()
         {
             @Override

@@ -152,7 +152,7 @@ public class AIWritingRecordListActivity extends BaseFragmentActivity implements
                     @Override
                     public void onComplete(List<AIWritingRecord> aiWritingRecordList)
                     {
-                        if(!aiWritingRecordList.isEmpty())
+                        if(null != aiWritingRecordList && !aiWritingRecordList.isEmpty())
                         {
                             mRecordListRecyView.setVisibility(View.VISIBLE);
                             mNoRecordLayout.setVisibility(View.GONE);

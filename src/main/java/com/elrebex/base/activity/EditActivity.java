@@ -125,9 +125,6 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
 
         mLaunchType = getIntent().getIntExtra(EXTRA_LAUNCH_TYPE, EditManager.getInstance().getLaunchType());
         mEditWorksRoot = getIntent().getStringExtra(EXTRA_EDIT_WORKS_ROOT);
-        if (TextUtils.isEmpty(mEditWorksRoot)) {
-            mEditWorksRoot = Const.DESIGN_DATA_EDIT_PATH;
-        }
         mEditContent = EditManager.getInstance().getActiveEditContent();
         // 工具进入时的初始图片，只使用一次
         mBeginPhotoBitmap = EditManager.getInstance().getPhotoBitmapAtBegin();
@@ -451,10 +448,12 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
         refreshLayerList();
         updateTopBarState();
 
-        // 下载缺少的字体
-        Map<String, String> typefaceList = EditUtils.getNeedDownloadTypefaceList(mEditStage);
-        if (typefaceList != null && !typefaceList.isEmpty()) {
-            EditTypefaceDownloadDialog.showDialog(getSupportFragmentManager(), typefaceList, success -> EditUtils.setStageFullTypeface(mEditStage));
+        // 下载缺少的字体（新建的空设计没有内容列表）
+        if (mEditStage.getCanvasModel().data.contents != null) {
+            Map<String, String> typefaceList = EditUtils.getNeedDownloadTypefaceList(mEditStage);
+            if (typefaceList != null && !typefaceList.isEmpty()) {
+                EditTypefaceDownloadDialog.showDialog(getSupportFragmentManager(), typefaceList, success -> EditUtils.setStageFullTypeface(mEditStage));
+            }
         }
 
         // 工具进入时加入初始图片：4-修改尺寸，5-加文字，0-P图

@@ -213,6 +213,7 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
 
                     @Override
                     public void onError(Throwable e) {
+                        ProgressUtils.dismissLoadingDialog();
                         loginFailed(e);
                     }
 

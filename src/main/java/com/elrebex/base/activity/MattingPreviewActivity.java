@@ -116,7 +116,7 @@ public class MattingPreviewActivity extends BaseFragmentActivity implements View
             for (MattingDetail mattingDetail : mMattingDetailList)
             {
                 // The preview shows each detail's applied result bitmap, not its raw cut-out.
-                imageBitmapList.add(mattingDetail.result.resultApplyBitmap);
+                imageBitmapList.add(mattingDetail.result != null ? mattingDetail.result.resultApplyBitmap : null);
             }
 
             mImageListAdapter.setImageBitmapList(imageBitmapList);

@@ -277,7 +277,9 @@ public class PhotoInpaintActivity extends BaseFragmentActivity implements View.O
             return;
         }
 
-        EditAssistManager.getInstance().doImageInpainting(bitmap, hasAlpha, scribbleBitmap, callback);
+        if (!EditAssistManager.getInstance().doImageInpainting(bitmap, hasAlpha, scribbleBitmap, callback)) {
+            callback.onComplete(null);
+        }
     }
 
     /**

@@ -57,8 +57,10 @@ public class DesignTemplateFragment extends BaseFragment implements View.OnClick
                         mTemplateListRefreshLayout.finishRefresh();
                         mTemplateListRefreshLayout.finishLoadMore();
 
-                        mTemplateListRecyView.setVisibility(View.VISIBLE);
-                        mEmptyPageView.setVisibility(View.GONE);
+                        if (mTemplateCategoryAdapter.getItemCount() > 0) {
+                            mTemplateListRecyView.setVisibility(View.VISIBLE);
+                            mEmptyPageView.setVisibility(View.GONE);
+                        }
                     }
 
                     @Override
@@ -68,8 +70,8 @@ public class DesignTemplateFragment extends BaseFragment implements View.OnClick
                         mTemplateListRefreshLayout.finishLoadMore();
 
                         mTemplateListRecyView.setVisibility(View.GONE);
-                        mEmptyPageView.setVisibility(View.VISIBLE);
                         mEmptyPageView.setIsError(true);
+                        mEmptyPageView.setVisibility(View.VISIBLE);
                     }
 
                     @Override

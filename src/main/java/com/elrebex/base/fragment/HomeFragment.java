@@ -164,8 +164,8 @@ public class HomeFragment extends BaseFragment implements
                     mHomeToolListRecyView.setVisibility(View.GONE);
                 }
                 if (mEmptyPageCustomView != null) {
-                    mEmptyPageCustomView.setVisibility(View.VISIBLE);
                     mEmptyPageCustomView.setIsError(true);
+                    mEmptyPageCustomView.setVisibility(View.VISIBLE);
                 }
             }
 

@@ -95,6 +95,7 @@ public class DeviceIDSDK implements IIdentifierListener {
         mCallback = callback;
         if (!mIsCertInit) {
             Log.w(TAG, "getDeviceIds: cert init failed");
+            onSupport(new IdSupplierImpl());
             return;
         }
         try {
