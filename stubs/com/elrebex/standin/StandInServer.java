@@ -81,7 +81,7 @@ public class StandInServer {
     static class User {
         long userId;
         String account, password, token, source, name, inviteCode, boundInviteCode;
-        int fileDownload = 10, aiRemainTimes = 10, superResolutionQuota = 10, creationQuota = 10;
+        int fileDownload = 10, aiRemainTimes = 10, superResolutionQuota = 10, creationQuota = 10, photo2cartoonQuota = 10;
     }
 
     static class Task {
@@ -470,7 +470,7 @@ public class StandInServer {
         return obj("token", u.token, "ua", r.ua, "source", u.source, "userId", u.userId, "userName", u.name, "vipExpireTime", 0,
                 "userImg", "", "isVip", 0, "isForeverVip", 0, "userDesc", "", "updateDatetime", System.currentTimeMillis(), "sex", 0,
                 "userAge", 0, "backgroundQuota", u.fileDownload, "creationQuota", u.creationQuota,
-                "superResolutionQuota", u.superResolutionQuota, "fileDownload", u.fileDownload, "aiRemainTimes", u.aiRemainTimes);
+                "superResolutionQuota", u.superResolutionQuota, "fileDownload", u.fileDownload, "aiRemainTimes", u.aiRemainTimes, "photo2cartoonQuota", u.photo2cartoonQuota);
     }
 
     /** Logs in the account (made on first use) with a new token. */
@@ -731,6 +731,8 @@ public class StandInServer {
             User u = need(r);
             if (r.path.contains("SuperResolution")) {
                 u.superResolutionQuota = Math.max(0, u.superResolutionQuota - 1);
+            } else if (r.path.contains("Photo2cartoon")) {
+                u.photo2cartoonQuota = Math.max(0, u.photo2cartoonQuota - 1);
             } else {
                 u.aiRemainTimes = Math.max(0, u.aiRemainTimes - 1);
             }

@@ -1,0 +1,250 @@
+package com.elrebex.base.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elrebex.base.BaseApplication;
+import com.elrebex.base.Const;
+import com.elrebex.base.R;
+import com.elrebex.base.api.Api;
+import com.elrebex.base.api.ApiListener;
+import com.elrebex.base.api.BaseListResponse;
+import com.elrebex.base.api.BaseResponse;
+import com.elrebex.base.edit.CanvasEditElement;
+import com.elrebex.base.edit.CanvasEditStage;
+import com.elrebex.base.edit.model.CanvasModel;
+import com.elrebex.base.edit.model.CanvasPhotoContent;
+import com.elrebex.base.edit.model.CanvasTextContent;
+import com.elrebex.base.edit.model.CanvasTransform;
+import com.elrebex.base.manager.BroadcastReceiverManager;
+import com.elrebex.base.manager.EditManager;
+import com.elrebex.base.model.DesignTemplateContent;
+import com.elrebex.base.model.DesignWorksContent;
+import com.elrebex.base.model.EditContent;
+import com.elrebex.base.ui.dialog.BackPromptDialog;
+import com.elrebex.base.ui.edit.EditChangeCanvasSizeWindow;
+import com.elrebex.base.ui.edit.EditPhotoStyleTemplateWindow;
+import com.elrebex.base.util.FileUtil;
+import com.elrebex.base.util.ImageUtil;
+import com.elrebex.base.util.PathUtil;
+import com.elrebex.shoppic.AppRunner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+/** The design editor: open a design, edit it, save it into the works. */
+@RunWith(RobolectricTestRunner.class)
+public class EditActivityTest {
+    private FragmentActivity mHost;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRunner.startServer();
+        // 用户同意协议后的初始化（主界面所做）
+        BaseApplication.getDefaultApplication().laterInitialize();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        mHost = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    }
+
+    @Test
+    public void templateIsEditedSavedAndFoundInWorks() {
+        List<Intent> events = new ArrayList<>();
+        BroadcastReceiverManager.getInstance().registerEventReceive((code, intent) -> events.add(intent.putExtra("code", code)));
+        EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, firstTemplate(), null));
+        CanvasEditStage stage = EditManager.getInstance().getActiveEditStage();
+        int count = stage.getEditElemList().size();
+
+        // 添加文字：图层面板 -> 输入 -> 确认
+        editor.findViewById(R.id.cardv_add_text).performClick();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.customv_text_input).getVisibility());
+        ((EditText) editor.findViewById(R.id.editInput)).setText("你好");
+        editor.findViewById(R.id.customv_text_input).findViewById(R.id.imgv_confirm).performClick();
+        idle();
+        assertEquals(1, texts(stage, "你好"));
+
+        while (stage.canUndoEdit()) {
+            editor.findViewById(R.id.imgv_undo).performClick();
+        }
+        assertEquals(count, stage.getEditElemList().size());
+        while (stage.canRedoEdit()) {
+            stage.redoEdit();
+        }
+        assertEquals(1, texts(stage, "你好"));
+
+        editor.findViewById(R.id.txt_save).performClick();
+        assertTrue(AppRunner.waitFor(editor::isFinishing, 10000));
+        long worksId = events.stream().filter(i -> i.getIntExtra("code", -1) == 4).findFirst().get().getLongExtra("EXTRA_WORKS_ID", 0);
+        DesignWorksContent works = worksFromDB(worksId);
+        assertNotNull(works);
+        assertTrue(FileUtil.isFileExist(works.itemList.get(0).imgUrl));
+        assertTrue(FileUtil.readStringFromFile(new File(works.itemList.get(0).jsonUrl)).contains("你好"));
+        assertTrue(works.itemList.get(0).jsonUrl.startsWith(Const.DESIGN_DATA_WORKS_PATH));
+    }
+
+    @Test
+    public void eachLaunchTypeOpensItsDesign() {
+        Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+
+        // 0 模板，1 抠图模型，3 拼图位图：设计原样打开
+        open(host -> EditManager.getInstance().startEditActivity(host, 0, firstTemplate(), null));
+        assertEquals(600, EditManager.getInstance().getActiveEditStage().getStageWidth());
+        CanvasModel model = CanvasModel.parseFromJsonString("{\"version\":\"1.0.1\",\"data\":{\"width\":500,\"height\":500,\"background\":{\"colour\":{\"type\":\"solid\",\"colors\":[\"#FFFFFF\"]}},\"contents\":[]}}");
+        open(host -> EditManager.getInstance().startEditActivity(host, 1, model, false, null));
+        assertEquals(500, EditManager.getInstance().getActiveEditStage().getStageWidth());
+        open(host -> EditManager.getInstance().startEditActivity(host, 3, photo, false, null));
+        assertEquals(300, EditManager.getInstance().getActiveEditStage().getStageWidth());
+
+        // 0 P图 / 4 修改尺寸 / 5 加文字：初始图片成为图层，并打开风格模板 / 画布尺寸 / 文字输入
+        EditManager.getInstance().setPhotoBitmapAtBegin(photo, false);
+        open(host -> EditManager.getInstance().startEditActivity(host, 0, 1, 300, 200, 25, 17, 0, null));
+        assertEquals(1, EditManager.getInstance().getActiveEditStage().getEditElemList().size());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() instanceof EditPhotoStyleTemplateWindow);
+        EditManager.getInstance().setPhotoBitmapAtBegin(photo, false);
+        open(host -> EditManager.getInstance().startEditActivity(host, 4, 1, 300, 200, 25, 17, 0, null));
+        assertEquals(1, EditManager.getInstance().getActiveEditStage().getEditElemList().size());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() instanceof EditChangeCanvasSizeWindow);
+        EditManager.getInstance().setPhotoBitmapAtBegin(photo, false);
+        EditActivity textTool = open(host -> EditManager.getInstance().startEditActivity(host, 5, 1, 300, 200, 25, 17, 0, null));
+        assertEquals(2, EditManager.getInstance().getActiveEditStage().getEditElemList().size());
+        assertEquals(View.VISIBLE, textTool.findViewById(R.id.customv_text_input).getVisibility());
+
+        // 6 证件照：人像填入模板的照片位
+        String portrait = PathUtil.getCacheImagePath("portrait", true);
+        ImageUtil.saveBitmapToPath(photo, portrait, true);
+        DesignTemplateContent idTemplate = spliceTemplate();
+        open(host -> EditManager.getInstance().startEditActivityForIDPhoto(host, idTemplate, portrait, new CanvasTransform(), null));
+        CanvasPhotoContent slot = (CanvasPhotoContent) EditManager.getInstance().getActiveEditStage().getEditElemList().get(0).getContentData();
+        assertTrue(slot.imageURI.startsWith("images/"));
+        assertEquals(6, EditManager.getInstance().getLaunchType());
+
+        // 7 AI背景：主体图片在背景上
+        open(host -> EditManager.getInstance().startEditActivityForAIBackground(host, 300, 200, photo, photo,
+                new Rect(10, 10, 110, 110), 0, 1, "sea", "", null));
+        assertEquals(1, EditManager.getInstance().getActiveEditStage().getEditElemList().size());
+        assertEquals(7, EditManager.getInstance().getLaunchType());
+    }
+
+    @Test
+    public void canvasSizeChangeIsUndoneAndRedone() {
+        EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, firstTemplate(), null));
+        CanvasEditStage stage = EditManager.getInstance().getActiveEditStage();
+        editor.findViewById(R.id.cardv_canvas_size).performClick();
+        EditChangeCanvasSizeWindow window = (EditChangeCanvasSizeWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        window.onGetEditCustomSize(1, 800, 800, 68, 68);
+        assertEquals(800, stage.getStageWidth());
+        window.dismiss();
+        assertEquals(800, EditManager.getInstance().getActiveEditContent().width);
+        stage.undoEdit();
+        assertEquals(600, stage.getStageWidth());
+        stage.redoEdit();
+        assertEquals(800, stage.getStageWidth());
+    }
+
+    @Test
+    public void backWithUnsavedEditsAsksBeforeLeaving() {
+        EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, firstTemplate(), null));
+        EditContent content = EditManager.getInstance().getActiveEditContent();
+        String editPath = PathUtil.getDesignWorksPath(Const.DESIGN_DATA_EDIT_PATH, 0, content.worksId);
+        EditManager.getInstance().getActiveEditStage().removeElement(EditManager.getInstance().getActiveEditStage().getEditElemList().get(0));
+
+        editor.onBackPressed();
+        idle();
+        assertFalse(editor.isFinishing());
+        BackPromptDialog dialog = (BackPromptDialog) editor.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof BackPromptDialog).findFirst().get();
+        dialog.getDialog().findViewById(R.id.txt_confrim).performClick();
+        assertTrue(editor.isFinishing());
+        assertTrue(AppRunner.waitFor(() -> !FileUtil.isFileExist(editPath), 5000));
+
+        // 没有修改时直接返回
+        EditActivity unchanged = open(host -> EditManager.getInstance().startEditActivity(host, 0, firstTemplate(), null));
+        unchanged.onBackPressed();
+        assertTrue(unchanged.isFinishing());
+    }
+
+    /** Starts the editor the way the callers do and waits until its design is on the stage. */
+    private EditActivity open(Consumer<FragmentActivity> start) {
+        start.accept(mHost);
+        assertTrue(AppRunner.waitFor(() -> shadowOf(mHost).peekNextStartedActivity() != null, 15000));
+        EditActivity editor = Robolectric.buildActivity(EditActivity.class, shadowOf(mHost).getNextStartedActivity()).setup().get();
+        RecyclerView layers = editor.findViewById(R.id.recyv_layer);
+        assertTrue(AppRunner.waitFor(() -> layers.getAdapter().getItemCount() > 0, 15000));
+        idle();
+        return editor;
+    }
+
+    private static DesignTemplateContent firstTemplate() {
+        List<DesignTemplateContent> templates = new ArrayList<>();
+        Api.getInstance().getTemplateListV2(101L, 1, 20).subscribe(new ApiListener<BaseListResponse<DesignTemplateContent>>() {
+            @Override
+            public void onResponse(BaseListResponse<DesignTemplateContent> response) {
+                templates.addAll(response.getResultList().getList());
+            }
+        });
+        assertTrue(AppRunner.waitFor(() -> !templates.isEmpty(), 10000));
+        return templates.get(0);
+    }
+
+    private static DesignTemplateContent spliceTemplate() {
+        List<DesignTemplateContent> templates = new ArrayList<>();
+        Api.getInstance().getDefaultSpliceTemplateDetail(1, 1).subscribe(new ApiListener<BaseResponse<DesignTemplateContent>>() {
+            @Override
+            public void onResponse(BaseResponse<DesignTemplateContent> response) {
+                templates.add(response.getResult());
+            }
+        });
+        assertTrue(AppRunner.waitFor(() -> !templates.isEmpty(), 10000));
+        return templates.get(0);
+    }
+
+    /** The work with that id in the works list (as WorksFragment reads it). */
+    private static DesignWorksContent worksFromDB(long worksId) {
+        List<DesignWorksContent> works = new ArrayList<>();
+        boolean[] done = {false};
+        EditManager.getInstance().getWorksContentListFromDB(0, list -> {
+            works.addAll(list);
+            done[0] = true;
+        });
+        AppRunner.waitFor(() -> done[0], 5000);
+        return works.stream().filter(w -> w.userWorksId == worksId).findFirst().orElse(null);
+    }
+
+    private static int texts(CanvasEditStage stage, String text) {
+        int n = 0;
+        for (CanvasEditElement element : stage.getEditElemList()) {
+            if (element.getContentData() instanceof CanvasTextContent && text.equals(((CanvasTextContent) element.getContentData()).text)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static void idle() {
+        AppRunner.waitFor(() -> false, 300);
+    }
+}
