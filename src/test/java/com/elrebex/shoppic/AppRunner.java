@@ -30,12 +30,18 @@ public final class AppRunner {
     private AppRunner() {
     }
 
-    /** Starts the stand-in server once and points the app at it. */
+    /**
+     * Starts the stand-in server once and points the app at it. The app's event hub is a singleton
+     * that registers with the Application it first meets: each test gets one for its own.
+     */
     public static synchronized void startServer() throws Exception {
         if (sPort == 0) {
             sPort = StandInServer.start(0);
         }
         System.setProperty("shoppic.api.host", "http://127.0.0.1:" + sPort + "/");
+        java.lang.reflect.Field hub = com.elrebex.base.manager.BroadcastReceiverManager.class.getDeclaredField("broadcastReceiverManager");
+        hub.setAccessible(true);
+        hub.set(null, null);
     }
 
     /** Runs the main looper (and lets background work go on) until the condition holds. */
@@ -143,9 +149,7 @@ public final class AppRunner {
      * for every test, so the hub is dropped and made again on the current one.
      */
     public static void resetAccount() throws Exception {
-        java.lang.reflect.Field hub = com.elrebex.base.manager.BroadcastReceiverManager.class.getDeclaredField("broadcastReceiverManager");
-        hub.setAccessible(true);
-        hub.set(null, null);
+        startServer();
         com.elrebex.base.manager.UserManager.getInstance().clearUserInfo();
         com.elrebex.base.manager.LoginManager.getInstance().setLoginResultFlag(com.elrebex.base.manager.LoginManager.RESULT_FLAG_NULL);
         com.elrebex.base.manager.LoginManager.getInstance().setLoginResultFlagParamList(null);
