@@ -197,6 +197,9 @@ public class StandInServer {
                         : new Reply(404, "application/json", GSON.toJson(fail(40400, "no such endpoint: " + key)).getBytes(StandardCharsets.UTF_8));
             } else {
                 byte[] b = bytes(path);
+                if (b != null && typeOf(path).startsWith("application/json")) { // own URLs made whole before a part is cut
+                    b = OWN_URL.matcher(new String(b, StandardCharsets.UTF_8)).replaceAll(Matcher.quoteReplacement("\"" + base) + "$1/").getBytes(StandardCharsets.UTF_8);
+                }
                 Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
                 if (b != null && range.matches() && Long.parseLong(range.group(1)) < b.length) { // a part, as file hosts answer a Range request (okdownload asks so)
                     int from = Integer.parseInt(range.group(1));

@@ -590,7 +590,7 @@ public class AIBackgroundMakeActivity extends BaseFragmentActivity implements Vi
                     @Override
                     public void onComplete(Boolean succeed, String inputImageUrl, String maskImageUrl, String referenceImageUrl) {
                         if (TextUtils.isEmpty(inputImageUrl) || TextUtils.isEmpty(maskImageUrl)) {
-
+                            mMakeListAdpater.updateMakeDetailByPosition(position, AIBackgroundMakeDetail.MAKE_STATUS_FAILED, null, null, null, false);
                             return;
                         }
 

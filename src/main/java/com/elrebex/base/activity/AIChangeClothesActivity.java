@@ -717,7 +717,8 @@ public class AIChangeClothesActivity extends BaseFragmentActivity implements Vie
         // Items with an empty imgUrl, such as the placeholder before any album pick, load no
         // reference bitmap; only their mask is updated.
         if (!TextUtils.isEmpty(content.imgUrl)) {
-            mReferenceImageUrl = content.imgUrl;
+            // 本地照片入口的imgUrl是相册路径，不是服务器地址：置空后由生成页上传
+            mReferenceImageUrl = (-100 == content.id) ? null : content.imgUrl;
             Glide.with(this)
                     .asBitmap()
                     .skipMemoryCache(true)

@@ -382,6 +382,8 @@ public class AIChangeClothesGenerateActivity extends BaseFragmentActivity implem
 
             final int[] uploadCompleteCount = {0};
             final int finalUploadCount = uploadCount;
+            // 任一上传失败，全部完成后按失败处理
+            final boolean[] uploadFailed = {false};
 
             if (TextUtils.isEmpty(mInputImageUrl))
             {
@@ -394,13 +396,18 @@ public class AIChangeClothesGenerateActivity extends BaseFragmentActivity implem
                         if (succeed)
                         {
                             mInputImageUrl = url;
-                            if (uploadCompleteCount[0] >= finalUploadCount)
+                            if (uploadCompleteCount[0] >= finalUploadCount && !uploadFailed[0])
                             {
                                 AIManager.getInstance().doAIReplace(mInputImageUrl, mMaskImageUrl, mReferenceImageUrl, "", progressCb, completeCb);
+                            }
+                            else if (uploadCompleteCount[0] >= finalUploadCount)
+                            {
+                                completeCb.onComplete(-10, -10, null, null);
                             }
                         }
                         else
                         {
+                            uploadFailed[0] = true;
                             if (uploadCompleteCount[0] >= finalUploadCount)
                             {
                                 completeCb.onComplete(-10, -10, null, null);
@@ -421,13 +428,18 @@ public class AIChangeClothesGenerateActivity extends BaseFragmentActivity implem
                         if (succeed)
                         {
                             mMaskImageUrl = url;
-                            if (uploadCompleteCount[0] >= finalUploadCount)
+                            if (uploadCompleteCount[0] >= finalUploadCount && !uploadFailed[0])
                             {
                                 AIManager.getInstance().doAIReplace(mInputImageUrl, mMaskImageUrl, mReferenceImageUrl, "", progressCb, completeCb);
+                            }
+                            else if (uploadCompleteCount[0] >= finalUploadCount)
+                            {
+                                completeCb.onComplete(-10, -10, null, null);
                             }
                         }
                         else
                         {
+                            uploadFailed[0] = true;
                             if (uploadCompleteCount[0] >= finalUploadCount)
                             {
                                 completeCb.onComplete(-10, -10, null, null);
@@ -448,13 +460,18 @@ public class AIChangeClothesGenerateActivity extends BaseFragmentActivity implem
                         if (succeed)
                         {
                             mReferenceImageUrl = url;
-                            if (uploadCompleteCount[0] >= finalUploadCount)
+                            if (uploadCompleteCount[0] >= finalUploadCount && !uploadFailed[0])
                             {
                                 AIManager.getInstance().doAIReplace(mInputImageUrl, mMaskImageUrl, mReferenceImageUrl, "", progressCb, completeCb);
+                            }
+                            else if (uploadCompleteCount[0] >= finalUploadCount)
+                            {
+                                completeCb.onComplete(-10, -10, null, null);
                             }
                         }
                         else
                         {
+                            uploadFailed[0] = true;
                             if (uploadCompleteCount[0] >= finalUploadCount)
                             {
                                 completeCb.onComplete(-10, -10, null, null);

@@ -218,20 +218,20 @@ public class FeedbackActivity extends BaseFragmentActivity implements View.OnCli
                     return true;
                 })
                 .flatMap(photoPath -> {
+                    // The output keeps .png only for sources ending in lower-case .png; every
+                    // other source, including .PNG, is written with .jpg.
+                    String md5str = ".png";
+                    if(!photoPath.endsWith(".png"))
+                    {
+                        md5str = ".jpg";
+                    }
+                    // The target is the temp path string with the counter and extension
+                    // appended, e.g. counter 0 and a .png source give the temp path followed
+                    // by 0.png.
+                    String targetPhotoPath = tempZipDirPath + mIndex + md5str;
+                    mIndex++;
                     // 在io线程压缩图片，完成后发送压缩后的路径
                     return Observable.create(subscriber -> {
-                        // The output keeps .png only for sources ending in lower-case .png; every
-                        // other source, including .PNG, is written with .jpg.
-                        String md5str = ".png";
-                        if(!photoPath.endsWith(".png"))
-                        {
-                            md5str = ".jpg";
-                        }
-                        // The target is the temp path string with the counter and extension
-                        // appended, e.g. counter 0 and a .png source give the temp path followed
-                        // by 0.png.
-                        String targetPhotoPath = tempZipDirPath + mIndex + md5str;
-                        mIndex++;
                         // The compressed copy is written before its path is emitted, so the zip
                         // step that follows finds every file on disk.
                         ImageUtil.compressImageFileToPath(photoPath, targetPhotoPath,720,90);

@@ -219,6 +219,11 @@ public class MattingTemplateListActivity extends BaseFragmentActivity implements
             if (resultBitmap != null)
             {
                 mMattingResultInfo.resultBitmap = resultBitmap;
+                int[] roi = new int[]{0, 0, 0, 0};
+                if (NativeImageUtils.getWholeCoutoursROI(resultBitmap, roi))
+                {
+                    mMattingResultInfo.cropArea = new Rect(roi[0], roi[1], roi[0] + roi[2], roi[1] + roi[3]);
+                }
                 updatePreviewView(resultBitmap);
                 cropAndRefreshMattingResultInfo();
             }

@@ -330,6 +330,9 @@ public class HomeFragment extends BaseFragment implements
         } else if (TextUtils.equals(homeToolCategory.functionName, "AI_BG")) {
             //AI换背景
             PhotoAndSamplePickerActivity.launchActivity(getLifecycleActivity(), "TOOL_TYPE_AI_BACKGROUND");
+        } else if (TextUtils.equals(homeToolCategory.functionName, "REMOVE_WATERMARK")) {
+            //去水印
+            PhotoAndSamplePickerActivity.launchActivity(getLifecycleActivity(), "TOOL_TYPE_REMOVE_WATERMARK");
         }
     }
 
@@ -354,6 +357,9 @@ public class HomeFragment extends BaseFragment implements
         } else if (TextUtils.equals(homeToolCategory.functionName, "IMAGE_INPAINT")) {
             //消除笔
             PhotoAndSamplePickerActivity.launchActivity(getLifecycleActivity(), "TOOL_TYPE_ELIMINATE");
+        } else if (TextUtils.equals(homeToolCategory.functionName, "REMOVE_WATERMARK")) {
+            //去水印
+            PhotoAndSamplePickerActivity.launchActivity(getLifecycleActivity(), "TOOL_TYPE_REMOVE_WATERMARK");
         } else if (TextUtils.equals(homeToolCategory.functionName, "AI_PAINT")) {
             //AI绘画
             AIPaintingTemplatePreivewActivity.launchActivity(getLifecycleActivity(), homeToolContent.style);
