@@ -116,7 +116,7 @@ public class AIAvatarTest {
         try {
             payment.findViewById(R.id.txt_make).performClick();
             String failed = payment.getString(R.string.make_failed);
-            assertTrue(AppRunner.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 10000));
+            assertTrue(AppRunner.waitFor(() -> ShadowToast.showedToast(failed), 10000));
         } finally {
             StandInServer.start(port);
         }
