@@ -221,6 +221,13 @@ public class StandInServer {
             reply.body = m.replaceAll(Matcher.quoteReplacement("\"" + base) + "$1/").getBytes(StandardCharsets.UTF_8);
         }
         ex.getResponseHeaders().set("Content-Type", reply.type);
+        if ("HEAD".equals(ex.getRequestMethod())) {
+            // HEAD: the length of the body a GET gets, and no body (the JDK server sends none and names no length)
+            ex.getResponseHeaders().set("Content-Length", String.valueOf(reply.body.length));
+            ex.sendResponseHeaders(reply.status, -1);
+            ex.close();
+            return;
+        }
         ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(reply.body);

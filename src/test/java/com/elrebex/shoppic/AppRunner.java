@@ -168,9 +168,15 @@ public final class AppRunner {
 
     /**
      * Creates the content providers the manifest declares, as the system does when the app's process starts
-     * (Robolectric leaves them out): okdownload's provider hands OkDownload its context.
+     * (Robolectric leaves them out): okdownload's provider hands OkDownload its context, and OkDownload is made
+     * again on it (a new process has none; an earlier test's keeps that test's context). The device's storage gets
+     * free space too (Robolectric's StatFs reports none, and OkDownload then ends each download with an empty file).
      */
     public static void installProviders() throws Exception {
+        java.lang.reflect.Field okDownload = com.liulishuo.okdownload.OkDownload.class.getDeclaredField("singleton");
+        okDownload.setAccessible(true);
+        okDownload.set(null, null);
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PROVIDERS);
