@@ -32,16 +32,28 @@ public final class AppRunner {
 
     /**
      * Starts the stand-in server once and points the app at it. The app's event hub is a singleton
-     * that registers with the Application it first meets: each test gets one for its own.
+     * that registers with the Application it first meets: each test gets one of its own.
      */
     public static synchronized void startServer() throws Exception {
         if (sPort == 0) {
             sPort = StandInServer.start(0);
         }
         System.setProperty("shoppic.api.host", "http://127.0.0.1:" + sPort + "/");
+        // The host's native graphics must first decode on the main thread: a first decode on a
+        // background thread can abort the JVM (JniConstants: Class not found).
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        android.graphics.BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
         java.lang.reflect.Field hub = com.elrebex.base.manager.BroadcastReceiverManager.class.getDeclaredField("broadcastReceiverManager");
         hub.setAccessible(true);
         hub.set(null, null);
+        // So do the libraries' caches of the first test's folders.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        java.lang.reflect.Field okDownload = com.liulishuo.okdownload.OkDownload.class.getDeclaredField("singleton");
+        okDownload.setAccessible(true);
+        okDownload.set(null, null);
     }
 
     /** Runs the main looper (and lets background work go on) until the condition holds. */
