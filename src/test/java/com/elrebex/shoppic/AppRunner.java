@@ -48,12 +48,27 @@ public final class AppRunner {
         hub.setAccessible(true);
         hub.set(null, null);
         // So do the libraries' caches of the first test's folders.
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        resetFileProvider();
         java.lang.reflect.Field okDownload = com.liulishuo.okdownload.OkDownload.class.getDeclaredField("singleton");
         okDownload.setAccessible(true);
         okDownload.set(null, null);
+    }
+
+    /** FileProvider's roots for this test's app, and the folders that Const keeps from the first test's app. */
+    public static void resetFileProvider() throws Exception {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        // Const keeps the folders of the first test's app (a device has one app a process): they stay served.
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        java.lang.reflect.Method strategyOf = androidx.core.content.FileProvider.class.getDeclaredMethod("getPathStrategy",
+                android.content.Context.class, String.class);
+        strategyOf.setAccessible(true);
+        Object strategy = strategyOf.invoke(null, app, com.elrebex.base.util.FileUtil.getFileProviderAuthority(app));
+        java.lang.reflect.Method addRoot = strategy.getClass().getDeclaredMethod("addRoot", String.class, File.class);
+        addRoot.setAccessible(true);
+        addRoot.invoke(strategy, "first-files", new File(com.elrebex.base.Const.FILE_ROOT_PATH));
+        addRoot.invoke(strategy, "first-cache", new File(com.elrebex.base.Const.CACHE_ROOT_PATH));
     }
 
     /** Runs the main looper (and lets background work go on) until the condition holds. */

@@ -111,6 +111,7 @@ public class ShareTest {
 
         // as on a device, the public picture folder lies in external storage (the file provider's external-path)
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        AppRunner.resetFileProvider();
         AppRunner.signInWithWeChat();
         SettingActivity host = Robolectric.buildActivity(SettingActivity.class).setup().get();
         Bitmap shared = shareWork(host, works);
