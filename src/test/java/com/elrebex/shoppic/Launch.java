@@ -17,6 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+
 /**
  * Starts the app in its host (README: mvn test -Dtest=Launch): the stand-in server, the
  * Application, the launcher; agrees in the user-agreement window and lets the app go on to the main
@@ -51,7 +53,8 @@ public class Launch {
     }
 
     private static void show(String name, View view) throws Exception {
+        File png = AppRunner.screenshot(view, name);
         System.out.println("== " + name + ": " + AppRunner.visibleText(view));
-        System.out.println("   " + AppRunner.screenshot(view, name));
+        System.out.println("   " + png);
     }
 }
