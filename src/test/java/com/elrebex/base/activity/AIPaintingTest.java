@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -17,7 +16,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -54,7 +52,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
@@ -230,22 +227,18 @@ public class AIPaintingTest {
         AIPaintingMakeActivity make = makePainting("a red kite", 1);
         Bitmap result = adapter(make).getMakeDetailList().get(0).resultBitmap;
 
-        ByteArrayOutputStream[] album = {new ByteArrayOutputStream(), new ByteArrayOutputStream()};
-        for (int i = 0; i < album.length; i++) {
-            shadowOf(make.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i + 1), album[i]);
-        }
         make.findViewById(R.id.llayout_save).performClick();
         assertTrue(AppRunner.waitFor(() -> shown(make, DesignSavePromptDialog.class), 2000));
         DesignSavePromptDialog prompt = (DesignSavePromptDialog) make.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof DesignSavePromptDialog).findFirst().get();
         prompt.getView().findViewById(R.id.clayout_sd_save).performClick();
         assertTrue(AppRunner.waitFor(() -> MediaPhotos.savedCount() == 1, 5000));
-        assertTrue(differingPixels(result, decode(album[0])) > 1000);
+        assertTrue(differingPixels(result, savedPhoto(0)) > 1000);
 
         UserManager.getInstance().getUserInfo().isVip = 1;
         make.findViewById(R.id.llayout_save).performClick();
         assertTrue(AppRunner.waitFor(() -> MediaPhotos.savedCount() == 2, 5000));
-        assertEquals(0, differingPixels(result, decode(album[1])));
+        assertEquals(0, differingPixels(result, savedPhoto(1)));
 
         make.findViewById(R.id.imgv_copy).performClick();
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -348,8 +341,17 @@ public class AIPaintingTest {
         view.layout(0, 0, 1080, 1920);
     }
 
-    private static Bitmap decode(ByteArrayOutputStream saved) {
-        return BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
+    /** The INDEX-th photo saved into the album, once its file is written whole (the save runs in the background). */
+    private static Bitmap savedPhoto(int index) {
+        long[] length = {-1};
+        Bitmap[] photo = {null};
+        assertTrue(AppRunner.waitFor(() -> {
+            File file = MediaPhotos.saved(index);
+            boolean settled = file.length() > 0 && file.length() == length[0];
+            length[0] = file.length();
+            return settled && (photo[0] = BitmapFactory.decodeFile(file.getPath())) != null;
+        }, 5000));
+        return photo[0];
     }
 
     /** Pixels in the bottom right corner (where the small watermark goes) whose colour differs between two pictures. */

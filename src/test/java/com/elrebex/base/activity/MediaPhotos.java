@@ -78,6 +78,11 @@ public class MediaPhotos extends ContentProvider {
         return SAVED.size();
     }
 
+    /** The INDEX-th photo saved into the album since setUp. */
+    public static File saved(int index) {
+        return SAVED.get(index);
+    }
+
     /** Saving to the album: a row and a file under Pictures, written through openFile. */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
