@@ -170,11 +170,7 @@ public final class AppRunner {
         return file.getAbsolutePath();
     }
 
-    /**
-     * Starts each test logged out with no pending login step. The app's event hub is a process-wide
-     * singleton bound to the Application it was first made with; Robolectric makes a new Application
-     * for every test, so the hub is dropped and made again on the current one.
-     */
+    /** startServer, then starts the test logged out with no pending login step. */
     public static void resetAccount() throws Exception {
         startServer();
         com.elrebex.base.manager.UserManager.getInstance().clearUserInfo();

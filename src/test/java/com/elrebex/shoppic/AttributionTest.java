@@ -26,7 +26,6 @@ import java.util.stream.Collectors;
 public class AttributionTest {
     @Before
     public void setUp() throws Exception {
-        AppRunner.startServer();
         AppRunner.resetAccount();
     }
 

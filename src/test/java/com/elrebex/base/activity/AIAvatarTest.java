@@ -52,7 +52,6 @@ public class AIAvatarTest {
 
     @Before
     public void setUp() throws Exception {
-        AppRunner.startServer();
         AppRunner.resetAccount();
         AppRunner.installWeChat();
         MediaPhotos.setUp();

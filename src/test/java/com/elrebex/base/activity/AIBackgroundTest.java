@@ -54,7 +54,6 @@ import java.util.List;
 public class AIBackgroundTest {
     @Before
     public void setUp() throws Exception {
-        AppRunner.startServer();
         AppRunner.resetAccount();
         AppRunner.installProviders();
         BaseApplication.getDefaultApplication().laterInitialize();

@@ -29,9 +29,7 @@ import com.elrebex.base.BaseApplication;
 import com.elrebex.base.R;
 import com.elrebex.base.adapter.AIPaintingMakeListAdapter;
 import com.elrebex.base.api.Api;
-import com.elrebex.base.manager.BroadcastReceiverManager;
 import com.elrebex.base.manager.FunctionManager;
-import com.elrebex.base.manager.LoginManager;
 import com.elrebex.base.manager.UserManager;
 import com.elrebex.base.model.AIPaintingMakeDetail;
 import com.elrebex.base.model.AIPaintingRecord;
@@ -53,7 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 
 /** AI painting: templates, prompt, advanced settings, generating, saving, records. */
@@ -68,9 +65,7 @@ public class AIPaintingTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MediaPhotos.setUp();
-        freshEvents();
-        UserManager.getInstance().clearUserInfo();
-        LoginManager.getInstance().setLoginResultFlag(LoginManager.RESULT_FLAG_NULL);
+        AppRunner.resetAccount();
         mHost = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 
@@ -301,13 +296,6 @@ public class AIPaintingTest {
         painting.findViewById(R.id.llayout_generate_painting).performClick();
         assertTrue(AppRunner.waitFor(() -> shown(painting, AIQuotaPromptDialog.class), 2000));
         assertNull(shadowOf(painting).getNextStartedActivity());
-    }
-
-    /** The app's event channel (a receiver registered once per process) joined to this test's Application. */
-    static void freshEvents() throws Exception {
-        Field instance = BroadcastReceiverManager.class.getDeclaredField("broadcastReceiverManager");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private static boolean shown(FragmentActivity activity, Class<?> dialog) {

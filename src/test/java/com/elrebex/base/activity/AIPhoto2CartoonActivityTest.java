@@ -39,7 +39,6 @@ import java.util.List;
 public class AIPhoto2CartoonActivityTest {
     @Before
     public void setUp() throws Exception {
-        AppRunner.startServer();
         AppRunner.resetAccount();
         MediaPhotos.setUp();
     }

@@ -21,7 +21,6 @@ import com.elrebex.base.BaseApplication;
 import com.elrebex.base.R;
 import com.elrebex.base.manager.AIWritingManager;
 import com.elrebex.base.manager.FunctionManager;
-import com.elrebex.base.manager.LoginManager;
 import com.elrebex.base.manager.UserManager;
 import com.elrebex.base.model.AIWritingRecord;
 import com.elrebex.shoppic.AppRunner;
@@ -51,9 +50,7 @@ public class AIWritingTest {
     public void setUp() throws Exception {
         AppRunner.startServer();
         BaseApplication.getDefaultApplication().laterInitialize();
-        AIPaintingTest.freshEvents();
-        UserManager.getInstance().clearUserInfo();
-        LoginManager.getInstance().setLoginResultFlag(LoginManager.RESULT_FLAG_NULL);
+        AppRunner.resetAccount();
         mHost = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 

@@ -41,7 +41,6 @@ import java.util.List;
 public class BatchMattingActivityTest {
     @Before
     public void setUp() throws Exception {
-        AppRunner.startServer();
         AppRunner.resetAccount();
         AppRunner.installProviders();
         BaseApplication.getDefaultApplication().laterInitialize();

@@ -39,7 +39,6 @@ import java.util.zip.ZipInputStream;
 public class FeedbackActivityTest {
     @Before
     public void setUp() throws Exception {
-        AppRunner.startServer();
         AppRunner.resetAccount();
     }
 

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 public class InviteCodeActivityTest {
     @Before
     public void setUp() throws Exception {
-        AppRunner.startServer();
         AppRunner.resetAccount();
         AppRunner.installWeChat();
     }

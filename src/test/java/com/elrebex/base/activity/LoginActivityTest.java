@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginActivityTest {
     @Before
     public void setUp() throws Exception {
-        AppRunner.startServer();
         AppRunner.resetAccount();
     }
 

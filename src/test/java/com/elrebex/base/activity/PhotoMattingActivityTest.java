@@ -51,7 +51,6 @@ import java.nio.file.Files;
 public class PhotoMattingActivityTest {
     @Before
     public void setUp() throws Exception {
-        AppRunner.startServer();
         AppRunner.resetAccount();
         AppRunner.installProviders();
         BaseApplication.getDefaultApplication().laterInitialize();

@@ -40,7 +40,6 @@ public class PhotoPickerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppRunner.startServer();
         AppRunner.resetAccount();
         AppRunner.installProviders();
         BaseApplication.getDefaultApplication().laterInitialize();

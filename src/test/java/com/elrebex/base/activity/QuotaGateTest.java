@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 public class QuotaGateTest {
     @Before
     public void setUp() throws Exception {
-        AppRunner.startServer();
         AppRunner.resetAccount();
         AppRunner.installWeChat();
     }

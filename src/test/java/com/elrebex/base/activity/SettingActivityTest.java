@@ -55,7 +55,6 @@ import java.lang.reflect.Field;
 public class SettingActivityTest {
     @Before
     public void setUp() throws Exception {
-        AppRunner.startServer();
         AppRunner.resetAccount();
     }
 

@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 public class VipActivityTest {
     @Before
     public void setUp() throws Exception {
-        AppRunner.startServer();
         AppRunner.resetAccount();
         AppRunner.installWeChat();
     }

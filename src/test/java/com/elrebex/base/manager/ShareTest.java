@@ -41,7 +41,6 @@ import java.util.ArrayList;
 public class ShareTest {
     @Before
     public void setUp() throws Exception {
-        AppRunner.startServer();
         AppRunner.resetAccount();
         AppRunner.installWeChat();
     }

@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 public class PushTest {
     @Before
     public void setUp() throws Exception {
-        AppRunner.startServer();
         AppRunner.resetAccount();
     }
 
