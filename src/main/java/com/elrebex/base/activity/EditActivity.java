@@ -3,6 +3,7 @@ package com.elrebex.base.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -85,7 +86,7 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
     // 修补图片请求码
     private static final int REQUEST_CODE_REPAIR = 3003;
     // 保存成功后关闭的前序页面事件
-    private static final int[] CLOSE_PAGE_EVENTS = {69, 70, 73, 76, 77, 78, 79, 80, 81};
+    private static final int[] CLOSE_PAGE_EVENTS = {66, 69, 70, 73, 76, 77, 78, 79, 80, 81};
 
     private int mLaunchType;
     private String mEditWorksRoot;
@@ -246,7 +247,11 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
         if (REQUEST_CODE_REPAIR == requestCode && Activity.RESULT_OK == resultCode && mSelectedElement instanceof CanvasEditPhotoElement) {
             Bitmap resultBitmap = EditAssistManager.getInstance().getEditResultBitmap();
             if (resultBitmap != null) {
-                ((CanvasEditPhotoElement) mSelectedElement).setPhotoBitmap(resultBitmap, true, true);
+                CanvasEditPhotoElement photoElement = (CanvasEditPhotoElement) mSelectedElement;
+                photoElement.setPhotoBitmap(resultBitmap, true, true);
+                if (!TextUtils.isEmpty(EditUtils.getPhotoElementMattingInputInfo(photoElement))) {
+                    EditUtils.setPhotoElementMattingMaskInfo(photoElement, EditAssistManager.getInstance().getEditRestoreMaskBitmap());
+                }
             }
         }
     }
@@ -312,7 +317,7 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
     }
 
     /**
-     * 通知保存完成：抠图进入的由抠图模板页显示保存结果，其他由首页作品页显示；并关闭前序页面
+     * 通知保存完成：抠图进入的由抠图模板页、AI背景进入的由AI背景模板页显示保存结果，其他由首页作品页显示；并关闭前序页面
      */
     private void sendSaveEvents(long worksId) {
         BroadcastReceiverManager receiverManager = BroadcastReceiverManager.getInstance();
@@ -322,6 +327,11 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
             receiverManager.sendEvent(new Intent(), 65);
             receiverManager.sendEvent(intent, 6);
             receiverManager.sendEvent(new Intent(), 69);
+        } else if (7 == mLaunchType) {
+            receiverManager.sendEvent(new Intent(), 65);
+            receiverManager.sendEvent(intent, 7);
+            receiverManager.sendEvent(new Intent(), 78);
+            receiverManager.sendEvent(new Intent(), 79);
         } else {
             receiverManager.sendEvent(intent, 4);
             for (int event : CLOSE_PAGE_EVENTS) {
@@ -810,13 +820,24 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
                         return;
                     }
                     EditUtils.setPhotoElementMattingInputInfo(photoElement, inputBitmap, false);
+                    EditUtils.setPhotoElementMattingMaskInfo(photoElement, ImageUtil.setSolidColor(resultBitmap, Color.BLACK));
                     photoElement.setPhotoBitmap(resultBitmap, true, true);
                 });
                 break;
             }
-            case EditImageBar.EDIT_IMAGE_REPAIR:
-                PhotoEditActivity.launchActivityForResult(this, REQUEST_CODE_REPAIR, photoElement.getPhotoBitmap(), true, null, null, null);
+            case EditImageBar.EDIT_IMAGE_REPAIR: {
+                // 抠过图的图片从抠图输入及蒙版修复
+                String mattingInput = EditUtils.getPhotoElementMattingInputInfo(photoElement);
+                String mattingMask = EditUtils.getPhotoElementMattingMaskInfo(photoElement);
+                if (!TextUtils.isEmpty(mattingInput) && !TextUtils.isEmpty(mattingMask)) {
+                    String root = mEditStage.getUserDesignRoot();
+                    PhotoEditActivity.launchActivityForResult(this, REQUEST_CODE_REPAIR, BitmapFactory.decodeFile(root + mattingInput), false,
+                            BitmapFactory.decodeFile(root + mattingMask), null, null);
+                } else {
+                    PhotoEditActivity.launchActivityForResult(this, REQUEST_CODE_REPAIR, photoElement.getPhotoBitmap(), true, null, null, null);
+                }
                 break;
+            }
             case EditImageBar.EDIT_IMAGE_CROP:
                 showCropWindow(photoElement);
                 break;

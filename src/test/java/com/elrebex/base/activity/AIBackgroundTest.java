@@ -87,9 +87,17 @@ public class AIBackgroundTest {
         prompt.getDialog().findViewById(R.id.clayout_sd_save).performClick();
         assertTrue(AppRunner.waitFor(() -> MediaPhotos.savedCount() == 1, 5000));
 
-        // 在编辑器里打开
+        // 在编辑器里打开，保存后回到模板页：第一个作品
         list.getChildAt(0).findViewById(R.id.imgv_edit).performClick();
-        assertTrue(PhotoMattingActivityTest.started(make, EditActivity.class));
+        Intent[] next = {null};
+        assertTrue(AppRunner.waitFor(() -> (next[0] = shadowOf(make).getNextStartedActivity()) != null
+                && EditActivity.class.getName().equals(next[0].getComponent().getClassName()), 10000));
+        EditActivity editor = Robolectric.buildActivity(EditActivity.class, next[0]).setup().get();
+        RecyclerView layers = editor.findViewById(R.id.recyv_layer);
+        assertTrue(AppRunner.waitFor(() -> layers.getAdapter().getItemCount() > 0, 15000));
+        editor.findViewById(R.id.txt_save).performClick();
+        assertTrue(AppRunner.waitFor(make::isFinishing, 10000));
+        assertTrue(PhotoMattingActivityTest.started(templates, FirstWorksFinishActivity.class));
     }
 
     @Test

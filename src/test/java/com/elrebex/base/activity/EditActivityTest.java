@@ -32,6 +32,7 @@ import com.elrebex.base.edit.model.CanvasTextContent;
 import com.elrebex.base.edit.model.CanvasTransform;
 import com.elrebex.base.manager.BroadcastReceiverManager;
 import com.elrebex.base.manager.EditManager;
+import com.elrebex.base.manager.FunctionManager;
 import com.elrebex.base.model.DesignTemplateContent;
 import com.elrebex.base.model.DesignWorksContent;
 import com.elrebex.base.model.EditContent;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,6 +73,7 @@ public class EditActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h740dp-xhdpi")
     public void templateIsEditedSavedAndFoundInWorks() {
         List<Intent> events = new ArrayList<>();
         BroadcastReceiverManager.getInstance().registerEventReceive((code, intent) -> events.add(intent.putExtra("code", code)));
@@ -95,7 +98,7 @@ public class EditActivityTest {
         }
         assertEquals(1, texts(stage, "你好"));
 
-        editor.findViewById(R.id.txt_save).performClick();
+        AppRunner.tap(editor.findViewById(R.id.txt_save));
         assertTrue(AppRunner.waitFor(editor::isFinishing, 10000));
         long worksId = events.stream().filter(i -> i.getIntExtra("code", -1) == 4).findFirst().get().getLongExtra("EXTRA_WORKS_ID", 0);
         DesignWorksContent works = worksFromDB(worksId);
@@ -103,6 +106,17 @@ public class EditActivityTest {
         assertTrue(FileUtil.isFileExist(works.itemList.get(0).imgUrl));
         assertTrue(FileUtil.readStringFromFile(new File(works.itemList.get(0).jsonUrl)).contains("你好"));
         assertTrue(works.itemList.get(0).jsonUrl.startsWith(Const.DESIGN_DATA_WORKS_PATH));
+    }
+
+    @Test
+    public void savingAToolsPhotoClosesItsPicker() throws Exception {
+        FunctionManager.getInstance().executeFunction(mHost, FunctionManager.FUNCTION_TYPE_MODIFY_DIMENSION);
+        PhotoPickerActivity picker = AppRunner.follow(mHost, PhotoPickerActivity.class).get();
+        String photo = AppRunner.writePhoto(picker, "tool", 640, 480);
+        mHost = picker;
+        EditActivity editor = open(host -> FunctionManager.getInstance().handlePhoto(host, "TOOL_TYPE_MODIFY_DIMENSION", null, photo));
+        editor.findViewById(R.id.txt_save).performClick();
+        assertTrue(AppRunner.waitFor(picker::isFinishing, 10000));
     }
 
     @Test
