@@ -104,46 +104,59 @@ public class PhotoMattingActivityTest {
 
     @Test
     public void repairInThePhotoEditorCutsTheSubject() throws Exception {
-        // 抠图结果：400x600 中 100,150 起 200x300 的主体
-        Bitmap photo = Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.WHITE);
-        MattingResult matting = new MattingResult();
-        matting.resultBitmap = Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888);
-        matting.cropArea = new Rect(100, 150, 300, 450);
-        Paint red = new Paint();
-        red.setColor(Color.RED);
-        new Canvas(photo).drawRect(matting.cropArea, red);
-        new Canvas(matting.resultBitmap).drawRect(matting.cropArea, red);
-        FragmentActivity matted = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        MattingTemplateListActivity.launchActivity(matted, photo, false, matting, -1);
-        MattingTemplateListActivity templates = AppRunner.follow(matted, MattingTemplateListActivity.class).get();
-        RecyclerView categories = templates.findViewById(R.id.recyv_template_category);
-        assertTrue(AppRunner.waitFor(() -> categories.getChildCount() > 1, 10000));
+        // 横图与竖图：抠图结果是照片中间的红块（宽高各一半）
+        for (int[] size : new int[][]{{480, 360}, {400, 600}}) {
+            int width = size[0];
+            int height = size[1];
+            Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(Color.WHITE);
+            MattingResult matting = new MattingResult();
+            matting.resultBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            matting.cropArea = new Rect(width / 4, height / 4, width * 3 / 4, height * 3 / 4);
+            Paint red = new Paint();
+            red.setColor(Color.RED);
+            new Canvas(photo).drawRect(matting.cropArea, red);
+            new Canvas(matting.resultBitmap).drawRect(matting.cropArea, red);
+            Rect subject = new Rect(matting.cropArea);
+            FragmentActivity matted = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            MattingTemplateListActivity.launchActivity(matted, photo, false, matting, -1);
+            MattingTemplateListActivity templates = AppRunner.follow(matted, MattingTemplateListActivity.class).get();
+            RecyclerView categories = templates.findViewById(R.id.recyv_template_category);
+            assertTrue(AppRunner.waitFor(() -> categories.getChildCount() > 1, 10000));
 
-        // 擦除主体的上半部分（画布 y 150..300）
-        templates.findViewById(R.id.llayout_repair).performClick();
-        PhotoEditActivity repair = AIBackgroundTest.openForResult(templates, PhotoEditActivity.class);
-        assertTrue(AppRunner.waitFor(() -> repair.findViewById(R.id.imgv_confirm).isEnabled(), 5000));
-        CanvasMarkDrawView mark = find(repair.getWindow().getDecorView(), CanvasMarkDrawView.class);
-        float scale = mark.getHeight() / 600f;
-        float left = (mark.getWidth() - 400 * scale) / 2;
-        for (int y = 140; y <= 300; y += 40) {
-            stroke(mark, left + 80 * scale, left + 320 * scale, y * scale);
+            // 擦除主体的上半部分
+            templates.findViewById(R.id.llayout_repair).performClick();
+            PhotoEditActivity repair = AIBackgroundTest.openForResult(templates, PhotoEditActivity.class);
+            assertTrue(AppRunner.waitFor(() -> repair.findViewById(R.id.imgv_confirm).isEnabled(), 5000));
+            CanvasMarkDrawView mark = find(repair.getWindow().getDecorView(), CanvasMarkDrawView.class);
+            float scale = Math.min(mark.getWidth() / (float) width, mark.getHeight() / (float) height);
+            float left = (mark.getWidth() - width * scale) / 2;
+            float top = (mark.getHeight() - height * scale) / 2;
+            for (int y = subject.top - 10; y <= subject.centerY() - 10; y += 20) {
+                stroke(mark, left + (subject.left - 20) * scale, left + (subject.right + 20) * scale, top + y * scale);
+            }
+            assertTrue(repair.findViewById(R.id.imgv_undo).isEnabled());
+            repair.findViewById(R.id.imgv_confirm).performClick();
+            AIBackgroundTest.returnResult(templates, repair);
+            // 修复结果（照片大小）里擦掉的上半部分没了，下半部分留在原处
+            Bitmap result = EditAssistManager.getInstance().getEditResultBitmap();
+            assertEquals(width, result.getWidth());
+            Rect repaired = opaqueArea(result, 128);
+            assertTrue(repaired + " of " + subject, repaired.top >= subject.centerY() - 12 && repaired.top < subject.bottom - subject.height() / 4);
+            assertEquals(subject.left, repaired.left, 2);
+            assertEquals(subject.right, repaired.right, 2);
+            assertEquals(subject.bottom, repaired.bottom, 2);
+            // 模板列表按修复结果（所有不全透明的像素）重取主体
+            Rect kept = opaqueArea(result, 0);
+
+            AppRunner.waitFor(() -> false, 1000);
+            templates.findViewById(R.id.imgv_confirm).performClick();
+            assertTrue(started(templates, EditActivity.class));
+            // 设计里的主体是修复后的那部分
+            JsonObject design = designOfTheEditor().getAsJsonArray("contents").get(0).getAsJsonObject().getAsJsonObject("transform");
+            assertEquals(kept.top, design.get("top").getAsFloat(), 2);
+            assertEquals(kept.height(), design.get("height").getAsFloat(), 2);
         }
-        assertTrue(repair.findViewById(R.id.imgv_undo).isEnabled());
-        repair.findViewById(R.id.imgv_confirm).performClick();
-        AIBackgroundTest.returnResult(templates, repair);
-        // 修复结果里主体的范围（不透明的部分）
-        Rect repaired = opaqueArea(EditAssistManager.getInstance().getEditResultBitmap());
-        assertTrue(repaired.height() < 300);
-
-        AppRunner.waitFor(() -> false, 1000);
-        templates.findViewById(R.id.imgv_confirm).performClick();
-        assertTrue(started(templates, EditActivity.class));
-        // 设计里的主体是修复后的那部分
-        JsonObject subject = designOfTheEditor().getAsJsonArray("contents").get(0).getAsJsonObject().getAsJsonObject("transform");
-        assertEquals(repaired.top, subject.get("top").getAsFloat(), 2);
-        assertEquals(repaired.height(), subject.get("height").getAsFloat(), 2);
     }
 
     /** Whether FROM goes on to start TYPE (waits for it; other screens it started are passed over). */
@@ -158,11 +171,12 @@ public class PhotoMattingActivityTest {
         }, 10000);
     }
 
-    private static Rect opaqueArea(Bitmap bitmap) {
+    /** The bounds of the pixels more opaque than MIN_ALPHA. */
+    private static Rect opaqueArea(Bitmap bitmap, int minAlpha) {
         Rect area = new Rect();
         for (int y = 0; y < bitmap.getHeight(); y++) {
             for (int x = 0; x < bitmap.getWidth(); x++) {
-                if (Color.alpha(bitmap.getPixel(x, y)) > 0) {
+                if (Color.alpha(bitmap.getPixel(x, y)) > minAlpha) {
                     area.union(x, y, x + 1, y + 1);
                 }
             }
