@@ -16,13 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 /**
  * Starts the app in its host (README: mvn test -Dtest=Launch): the stand-in server, the
- * Application, the launcher; agrees in the user-agreement window and lets the app go on to the main
- * screen. Prints the visible text of each screen and writes a PNG of it under target/screens/.
+ * Application and the content providers of its manifest (as the system creates them when the
+ * process starts), the launcher; agrees in the user-agreement window and lets the app go on to the
+ * main screen. Prints the visible text of each screen (and the latest toast shown since the last
+ * screen) and writes a PNG of it under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
@@ -30,6 +33,7 @@ public class Launch {
     @Test
     public void start() throws Exception {
         AppRunner.startServer();
+        AppRunner.installProviders();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         show("splash", splash.get().getWindow().getDecorView());
         Dialog agreement = ShadowDialog.getLatestDialog();
@@ -52,9 +56,15 @@ public class Launch {
         }
     }
 
+    private static int sToasts;
+
     private static void show(String name, View view) throws Exception {
         File png = AppRunner.screenshot(view, name);
         System.out.println("== " + name + ": " + AppRunner.visibleText(view));
+        if (ShadowToast.shownToastCount() > sToasts) {
+            sToasts = ShadowToast.shownToastCount();
+            System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+        }
         System.out.println("   " + png);
     }
 }

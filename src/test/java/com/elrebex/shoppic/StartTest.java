@@ -1,6 +1,7 @@
 package com.elrebex.shoppic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,13 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** The start: launcher -> user agreement -> main screen with its four tabs. */
+/** The start (with the manifest's content providers, as Launch starts it): launcher -> user agreement -> main screen with its four tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Before
     public void setUp() throws Exception {
         AppRunner.startServer();
+        AppRunner.installProviders();
     }
 
     @Test
@@ -42,6 +45,9 @@ public class StartTest {
         main.findViewById(R.id.txt_works).performClick();
         assertEquals(3, pager.getCurrentItem());
         assertTrue(main.findViewById(R.id.txt_works).isSelected());
+        // The home page requests and the matting templates' pre-cache end without an error
+        AppRunner.waitFor(() -> false, 1500);
+        assertFalse(ShadowToast.showedToast(main.getString(R.string.unknown_error)));
     }
 
     @Test
