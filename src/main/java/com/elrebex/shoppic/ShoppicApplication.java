@@ -52,6 +52,7 @@ public class ShoppicApplication extends BaseApplication {
         UmengSDK.init(getDefaultApplication());
         OceanEngineSDK.init(getDefaultApplication());
         PushAgent.getInstance(getDefaultApplication()).onAppStart();
+        UmengSDK.registerPushService(getDefaultApplication());
     }
 
     private void getDeviceOAID(Callback.OnComplete1<String> callback) {

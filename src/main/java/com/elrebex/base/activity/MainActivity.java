@@ -9,6 +9,7 @@
  */
 package com.elrebex.base.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -549,6 +550,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     {
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("EXTRA_PAGE_INDEX", pageIndex);
+        // A push click handler gets a non-activity context, which needs FLAG_ACTIVITY_NEW_TASK
+        if (!(context instanceof Activity))
+        {
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(intent);
     }
 }

@@ -1,18 +1,23 @@
 package com.elrebex.shoppic.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.elrebex.base.BaseApplication;
 import com.elrebex.base.activity.BaseSplashActivity;
 import com.elrebex.base.activity.MainActivity;
 import com.elrebex.base.activity.WebViewActivity;
 import com.elrebex.shoppic.AppRunner;
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Push: a message becomes a notification; tapping it opens its page or the app. */
+/** Push: a message becomes a notification; tapping it opens its page or the app (through the handlers the app registers at its start). */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     @Before
@@ -34,34 +39,29 @@ public class PushTest {
                 + "\"custom\":{\"info\":{\"msgType\":1,\"data\":\"" + data + "\"}}}}";
     }
 
-    /** The push channel hands the message to the app's service; the notification it posts is tapped. */
-    static PushNotifyActivity deliverAndTap(String body) {
-        CustomMessageService service = Robolectric.buildService(CustomMessageService.class).create().get();
-        service.onMessage(service, new Intent().putExtra("body", body));
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    /** The app starts its SDKs (as once the user agreed); the push channel hands the message to the registered handler; its notification is tapped. */
+    static Intent deliverAndTap(String body) throws Exception {
+        BaseApplication.getDefaultApplication().laterInitialize();
+        Application app = RuntimeEnvironment.getApplication();
+        PushAgent.getInstance(app).getMessageHandler().handleMessage(app, new UMessage(new JSONObject(body)));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("News", shadowOf(notification).getContentTitle().toString());
-        Intent click = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(PushNotifyActivity.class.getName(), click.getComponent().getClassName());
-        return Robolectric.buildActivity(PushNotifyActivity.class, click).setup().get();
+        notification.contentIntent.send();
+        AppRunner.waitFor(() -> false, 300);
+        return shadowOf(app).getNextStartedActivity();
     }
 
     @Test
-    public void aMessageWithALinkOpensItsPage() {
-        PushNotifyActivity click = deliverAndTap(message("https://shoppic.m.web-host.example/news.html"));
-        AppRunner.waitFor(click::isFinishing, 2000);
-        assertTrue(click.isFinishing());
-        Intent next = shadowOf(click).getNextStartedActivity();
+    public void aMessageWithALinkOpensItsPage() throws Exception {
+        Intent next = deliverAndTap(message("https://shoppic.m.web-host.example/news.html"));
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("https://shoppic.m.web-host.example/news.html", next.getStringExtra("EXTRA_WEB_URL"));
     }
 
     @Test
-    public void aMessageWithoutALinkOpensTheApp() {
-        PushNotifyActivity click = deliverAndTap(message("spring sale"));
-        AppRunner.waitFor(click::isFinishing, 2000);
-        assertTrue(click.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(click).getNextStartedActivity().getComponent().getClassName());
+    public void aMessageWithoutALinkOpensTheApp() throws Exception {
+        assertEquals(MainActivity.class.getName(), deliverAndTap(message("spring sale")).getComponent().getClassName());
     }
 
     @Test
