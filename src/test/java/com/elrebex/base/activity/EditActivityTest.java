@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.View;
@@ -25,8 +26,10 @@ import com.elrebex.base.api.ApiListener;
 import com.elrebex.base.api.BaseListResponse;
 import com.elrebex.base.api.BaseResponse;
 import com.elrebex.base.edit.CanvasEditElement;
+import com.elrebex.base.edit.CanvasEditPhotoElement;
 import com.elrebex.base.edit.CanvasEditStage;
 import com.elrebex.base.edit.model.CanvasModel;
+import com.elrebex.base.edit.view.CanvasMarkDrawView;
 import com.elrebex.base.edit.model.CanvasPhotoContent;
 import com.elrebex.base.edit.model.CanvasTextContent;
 import com.elrebex.base.edit.model.CanvasTransform;
@@ -39,6 +42,7 @@ import com.elrebex.base.model.EditContent;
 import com.elrebex.base.ui.dialog.BackPromptDialog;
 import com.elrebex.base.ui.edit.EditChangeCanvasSizeWindow;
 import com.elrebex.base.ui.edit.EditPhotoStyleTemplateWindow;
+import com.elrebex.base.util.EditUtils;
 import com.elrebex.base.util.FileUtil;
 import com.elrebex.base.util.ImageUtil;
 import com.elrebex.base.util.PathUtil;
@@ -117,6 +121,37 @@ public class EditActivityTest {
         EditActivity editor = open(host -> FunctionManager.getInstance().handlePhoto(host, "TOOL_TYPE_MODIFY_DIMENSION", null, photo));
         editor.findViewById(R.id.txt_save).performClick();
         assertTrue(AppRunner.waitFor(picker::isFinishing, 10000));
+    }
+
+    @Test
+    public void repairOfAMattedPhotoBringsBackAnErasedPart() throws Exception {
+        // 浅色底上的深色块：抠图去掉底色
+        Bitmap photo = BitmapFactory.decodeFile(AppRunner.writePhoto(mHost, "subject", 300, 200));
+        EditManager.getInstance().setPhotoBitmapAtBegin(photo, false);
+        EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 4, 1, 300, 200, 25, 17, 0, null));
+        CanvasEditPhotoElement element = (CanvasEditPhotoElement) EditManager.getInstance().getActiveEditStage().getEditElemList().get(0);
+        EditManager.getInstance().getActiveEditStage().setElementSelected(element);
+        editor.findViewById(R.id.txt_image_edit_matting).performClick();
+        assertTrue(AppRunner.waitFor(() -> !EditUtils.getPhotoElementMattingMaskInfo(element).isEmpty(), 15000));
+        assertEquals(0, Color.alpha(element.getPhotoBitmap().getPixel(150, 20)));
+
+        // 修复从抠图输入开始：在上方的底色上涂抹恢复
+        editor.findViewById(R.id.txt_image_edit_repair).performClick();
+        PhotoEditActivity repair = AIBackgroundTest.openForResult(editor, PhotoEditActivity.class);
+        assertTrue(AppRunner.waitFor(() -> repair.findViewById(R.id.imgv_confirm).isEnabled(), 5000));
+        repair.findViewById(R.id.txt_repair).performClick();
+        CanvasMarkDrawView mark = PhotoMattingActivityTest.find(repair.getWindow().getDecorView(), CanvasMarkDrawView.class);
+        float scale = Math.min(mark.getWidth() / 300f, mark.getHeight() / 200f);
+        float left = (mark.getWidth() - 300 * scale) / 2;
+        float top = (mark.getHeight() - 200 * scale) / 2;
+        PhotoMattingActivityTest.stroke(mark, left + 10 * scale, left + 290 * scale, top + 20 * scale);
+        repair.findViewById(R.id.imgv_confirm).performClick();
+        AIBackgroundTest.returnResult(editor, repair);
+
+        Bitmap repaired = element.getPhotoBitmap();
+        assertEquals(255, Color.alpha(repaired.getPixel(150, 20)));
+        assertEquals(255, Color.alpha(repaired.getPixel(150, 100)));
+        assertEquals(0, Color.alpha(repaired.getPixel(150, 180)));
     }
 
     @Test

@@ -184,7 +184,7 @@ public class PhotoMattingActivityTest {
         return area;
     }
 
-    private static void stroke(View view, float fromX, float toX, float y) {
+    static void stroke(View view, float fromX, float toX, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, y, 0));
         for (int i = 1; i <= 10; i++) {
