@@ -850,6 +850,17 @@ public class StandInServer {
         }
     }
 
+    /** An AI background's prompt: the one sent, else (a template run sends its style and no prompt) the prompt of that style's template. */
+    static String backgroundPrompt(Task t) {
+        String prompt = t.p.getOrDefault("prompt", "");
+        for (JsonElement it : catalog.getAsJsonObject("aiBackgroundList/XL/list").getAsJsonArray("items")) {
+            if (prompt.isEmpty() && it.getAsJsonObject().get("style").getAsString().equals(t.p.get("style"))) {
+                prompt = it.getAsJsonObject().get("prompt").getAsString();
+            }
+        }
+        return prompt.isEmpty() ? "style " + t.p.get("style") : prompt;
+    }
+
     static BufferedImage calc(String op, BufferedImage in) {
         in = StandInImages.argb(in);
         int w = in.getWidth(), h = in.getHeight();
@@ -911,14 +922,14 @@ public class StandInServer {
                 boolean[] m = mask != null ? StandInImages.maskOf(mask, w, h) : subject;
                 return withImage(res, StandInImages.paste(in, m, over != null ? over
                         : StandInImages.picture(t.p.get("prompt"), w, h, null)));
-            case "background":
-                BufferedImage fgMask = input(t, "maskUrl");
+            case "background": // the app's mask: white = background, black = subject
+                BufferedImage bgMask = input(t, "maskUrl");
                 BufferedImage style = input(t, "styleImageUrl");
-                boolean[] fg = fgMask != null ? StandInImages.maskOf(fgMask, w, h) : subject;
-                for (int i = 0; i < fg.length; i++) {
-                    fg[i] = !fg[i];
+                boolean[] bg = bgMask != null ? StandInImages.maskOf(bgMask, w, h) : subject;
+                for (int i = 0; bgMask == null && i < bg.length; i++) {
+                    bg[i] = !bg[i];
                 }
-                return withImage(res, StandInImages.paste(in, fg, style != null ? style : StandInImages.picture(t.p.get("prompt"), w, h, null)));
+                return withImage(res, StandInImages.paste(in, bg, style != null ? style : StandInImages.picture(backgroundPrompt(t), w, h, null)));
             case "edit":
                 int tw = num(t, "target_w", w), th = num(t, "target_h", h);
                 BufferedImage second = input(t, "imgUrlSecond");

@@ -72,6 +72,10 @@ public class AIBackgroundTest {
         AIBackgroundMakeDetail item = items.get(0);
         assertTrue(AppRunner.waitFor(() -> item.status == AIBackgroundMakeDetail.MAKE_STATUS_SUCCEED, 20000));
         assertEquals(1200, item.resultPreviewBitmap.getWidth());
+        // 主体（红块）留在中间，四周换成了按模板算出的背景
+        Bitmap studio = item.resultPreviewBitmap;
+        assertTrue(Color.red(studio.getPixel(600, 600)) > 200 && Color.green(studio.getPixel(600, 600)) < 60);
+        assertTrue(studio.getPixel(10, 10) != Color.WHITE);
 
         // 再生成一张
         make.findViewById(R.id.llayout_generate_more).performClick();
@@ -90,6 +94,16 @@ public class AIBackgroundTest {
         // 在编辑器里打开
         list.getChildAt(0).findViewById(R.id.imgv_edit).performClick();
         assertTrue(PhotoMattingActivityTest.started(make, EditActivity.class));
+
+        // 另一个模板（分类里的）：另一种背景
+        RecyclerView entries = templates.findViewById(R.id.recyv_entry_list);
+        entries.scrollToPosition(1);
+        assertTrue(AppRunner.waitFor(() -> entries.getChildCount() > 1
+                && ((RecyclerView) entries.getChildAt(1).findViewById(R.id.recyv_template_list)).getChildCount() > 0, 5000));
+        ((RecyclerView) entries.getChildAt(1).findViewById(R.id.recyv_template_list)).getChildAt(0).performClick();
+        AIBackgroundMakeDetail garden = items(AppRunner.follow(templates, AIBackgroundMakeActivity.class).get()).get(0);
+        assertTrue(AppRunner.waitFor(() -> garden.status == AIBackgroundMakeDetail.MAKE_STATUS_SUCCEED, 20000));
+        assertTrue(garden.resultPreviewBitmap.getPixel(10, 10) != studio.getPixel(10, 10));
     }
 
     @Test
