@@ -150,6 +150,9 @@ public class BatchMattingActivityTest {
         ((RecyclerView) categories.getChildAt(0).findViewById(R.id.recyv_template_list)).getChildAt(0).performClick();
         assertTrue(AppRunner.waitFor(() -> detail.result.resultApplyBitmap.getWidth() == 600, 10000));
         assertEquals(800, detail.result.resultApplyBitmap.getHeight());
+        // 模板的照片位（400x400 在 100,130）里是这张照片抠出的红块，不是模板的占位图
+        int inSlot = detail.result.resultApplyBitmap.getPixel(300, 330);
+        assertTrue(Integer.toHexString(inSlot), Color.red(inSlot) > 200 && Color.green(inSlot) < 60);
         assertTrue(batch.findViewById(R.id.txt_save).isEnabled());
     }
 

@@ -1,6 +1,7 @@
 package com.elrebex.base.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,9 +29,11 @@ import com.elrebex.base.edit.view.CanvasMarkDrawView;
 import com.elrebex.base.manager.EditAssistManager;
 import com.elrebex.base.manager.EditManager;
 import com.elrebex.base.manager.FunctionManager;
+import com.elrebex.base.manager.MattingManager;
 import com.elrebex.base.model.MattingResult;
 import com.elrebex.base.model.EditContentItem;
 import com.elrebex.shoppic.AppRunner;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -89,6 +92,21 @@ public class PhotoMattingActivityTest {
         assertEquals(150, subject.get("top").getAsFloat(), 3);
         assertEquals(200, subject.get("width").getAsFloat(), 4);
         assertEquals(300, subject.get("height").getAsFloat(), 4);
+
+        // 选一个模板（600x800，照片位 400x400 在 100,130）：抠出的主体放进照片位，宽高比不变
+        RecyclerView firstTemplates = categories.getChildAt(1).findViewById(R.id.recyv_template_list);
+        assertTrue(AppRunner.waitFor(() -> firstTemplates.getChildCount() > 0, 5000));
+        firstTemplates.getChildAt(0).performClick();
+        assertTrue(AppRunner.waitFor(() -> MattingManager.getInstance().getMattingTemplateCachedSnapshotInfo(1003) != null, 10000));
+        templates.findViewById(R.id.imgv_confirm).performClick();
+        assertTrue(started(templates, EditActivity.class));
+        JsonObject slot = null;
+        for (JsonElement content : designOfTheEditor().getAsJsonArray("contents")) {
+            slot = "photo1".equals(content.getAsJsonObject().get("name").getAsString()) ? content.getAsJsonObject() : slot;
+        }
+        assertFalse(slot.get("imageURI").getAsString(), slot.get("imageURI").getAsString().endsWith("photo.png"));
+        assertEquals(400 * 200 / 300f, slot.getAsJsonObject("transform").get("width").getAsFloat(), 2);
+        assertEquals(400, slot.getAsJsonObject("transform").get("height").getAsFloat(), 2);
     }
 
     @Test
