@@ -23,7 +23,6 @@ import com.elrebex.base.R;
 import com.elrebex.base.api.Api;
 import com.elrebex.base.api.ApiListener;
 import com.elrebex.base.api.BaseListResponse;
-import com.elrebex.base.api.BaseResponse;
 import com.elrebex.base.edit.CanvasEditElement;
 import com.elrebex.base.edit.CanvasEditStage;
 import com.elrebex.base.edit.model.CanvasModel;
@@ -74,7 +73,7 @@ public class EditActivityTest {
     public void templateIsEditedSavedAndFoundInWorks() {
         List<Intent> events = new ArrayList<>();
         BroadcastReceiverManager.getInstance().registerEventReceive((code, intent) -> events.add(intent.putExtra("code", code)));
-        EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, firstTemplate(), null));
+        EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(101L), null));
         CanvasEditStage stage = EditManager.getInstance().getActiveEditStage();
         int count = stage.getEditElemList().size();
 
@@ -111,7 +110,7 @@ public class EditActivityTest {
         photo.eraseColor(Color.BLUE);
 
         // 0 模板，1 抠图模型，3 拼图位图：设计原样打开
-        open(host -> EditManager.getInstance().startEditActivity(host, 0, firstTemplate(), null));
+        open(host -> EditManager.getInstance().startEditActivity(host, 0, template(101L), null));
         assertEquals(600, EditManager.getInstance().getActiveEditStage().getStageWidth());
         CanvasModel model = CanvasModel.parseFromJsonString("{\"version\":\"1.0.1\",\"data\":{\"width\":500,\"height\":500,\"background\":{\"colour\":{\"type\":\"solid\",\"colors\":[\"#FFFFFF\"]}},\"contents\":[]}}");
         open(host -> EditManager.getInstance().startEditActivity(host, 1, model, false, null));
@@ -136,7 +135,7 @@ public class EditActivityTest {
         // 6 证件照：人像填入模板的照片位
         String portrait = PathUtil.getCacheImagePath("portrait", true);
         ImageUtil.saveBitmapToPath(photo, portrait, true);
-        DesignTemplateContent idTemplate = spliceTemplate();
+        DesignTemplateContent idTemplate = template(401L);
         open(host -> EditManager.getInstance().startEditActivityForIDPhoto(host, idTemplate, portrait, new CanvasTransform(), null));
         CanvasPhotoContent slot = (CanvasPhotoContent) EditManager.getInstance().getActiveEditStage().getEditElemList().get(0).getContentData();
         assertTrue(slot.imageURI.startsWith("images/"));
@@ -151,7 +150,7 @@ public class EditActivityTest {
 
     @Test
     public void canvasSizeChangeIsUndoneAndRedone() {
-        EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, firstTemplate(), null));
+        EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(101L), null));
         CanvasEditStage stage = EditManager.getInstance().getActiveEditStage();
         editor.findViewById(R.id.cardv_canvas_size).performClick();
         EditChangeCanvasSizeWindow window = (EditChangeCanvasSizeWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -167,7 +166,7 @@ public class EditActivityTest {
 
     @Test
     public void backWithUnsavedEditsAsksBeforeLeaving() {
-        EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, firstTemplate(), null));
+        EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(101L), null));
         EditContent content = EditManager.getInstance().getActiveEditContent();
         String editPath = PathUtil.getDesignWorksPath(Const.DESIGN_DATA_EDIT_PATH, 0, content.worksId);
         EditManager.getInstance().getActiveEditStage().removeElement(EditManager.getInstance().getActiveEditStage().getEditElemList().get(0));
@@ -182,7 +181,7 @@ public class EditActivityTest {
         assertTrue(AppRunner.waitFor(() -> !FileUtil.isFileExist(editPath), 5000));
 
         // 没有修改时直接返回
-        EditActivity unchanged = open(host -> EditManager.getInstance().startEditActivity(host, 0, firstTemplate(), null));
+        EditActivity unchanged = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(101L), null));
         unchanged.onBackPressed();
         assertTrue(unchanged.isFinishing());
     }
@@ -198,24 +197,13 @@ public class EditActivityTest {
         return editor;
     }
 
-    private static DesignTemplateContent firstTemplate() {
+    /** The first template of the server's tag (101: posters, 401: ID photos). */
+    private static DesignTemplateContent template(long tagId) {
         List<DesignTemplateContent> templates = new ArrayList<>();
-        Api.getInstance().getTemplateListV2(101L, 1, 20).subscribe(new ApiListener<BaseListResponse<DesignTemplateContent>>() {
+        Api.getInstance().getTemplateListV2(tagId, 1, 20).subscribe(new ApiListener<BaseListResponse<DesignTemplateContent>>() {
             @Override
             public void onResponse(BaseListResponse<DesignTemplateContent> response) {
                 templates.addAll(response.getResultList().getList());
-            }
-        });
-        assertTrue(AppRunner.waitFor(() -> !templates.isEmpty(), 10000));
-        return templates.get(0);
-    }
-
-    private static DesignTemplateContent spliceTemplate() {
-        List<DesignTemplateContent> templates = new ArrayList<>();
-        Api.getInstance().getDefaultSpliceTemplateDetail(1, 1).subscribe(new ApiListener<BaseResponse<DesignTemplateContent>>() {
-            @Override
-            public void onResponse(BaseResponse<DesignTemplateContent> response) {
-                templates.add(response.getResult());
             }
         });
         assertTrue(AppRunner.waitFor(() -> !templates.isEmpty(), 10000));

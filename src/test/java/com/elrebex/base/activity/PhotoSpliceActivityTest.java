@@ -1,6 +1,7 @@
 package com.elrebex.base.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import com.elrebex.base.R;
 import com.elrebex.base.edit.CanvasEditElement;
 import com.elrebex.base.edit.CanvasEditPhotoElement;
 import com.elrebex.base.edit.CanvasEditStage;
+import com.elrebex.base.edit.model.CanvasPhotoContent;
 import com.elrebex.base.manager.EditManager;
 import com.elrebex.base.ui.edit.EditSelectPhotoPopupWindow;
 import com.elrebex.shoppic.AppRunner;
@@ -105,6 +107,26 @@ public class PhotoSpliceActivityTest {
         assertEquals(EditActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals(3, next[0].getIntExtra("EXTRA_LAUNCH_TYPE", -1));
         assertNotNull(EditManager.getInstance().getActiveEditContent());
+    }
+
+    @Test
+    public void threePhotosOpenAThreeCellGridHoldingAllThree() throws Exception {
+        ArrayList<String> photos = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            photos.add(AppRunner.writePhoto(mHost, "three" + i, 300, 300));
+        }
+        PhotoSpliceActivity.launchActivity(mHost, photos);
+        Intent[] next = {null};
+        assertTrue(AppRunner.waitFor(() -> (next[0] = shadowOf(mHost).getNextStartedActivity()) != null, 10000));
+        PhotoSpliceActivity screen = Robolectric.buildActivity(PhotoSpliceActivity.class, next[0]).setup().get();
+        Field stageField = PhotoSpliceActivity.class.getDeclaredField("mEditStage");
+        stageField.setAccessible(true);
+        assertTrue(AppRunner.waitFor(() -> photos(stage(stageField, screen)).size() == 3, 10000));
+        // 每个照片位放的是选中的照片，不是模板的占位图
+        for (CanvasEditPhotoElement slot : photos(stage(stageField, screen))) {
+            String image = ((CanvasPhotoContent) slot.getContentData()).imageURI;
+            assertFalse(image, image.contains("/res/img/"));
+        }
     }
 
     private static void tap(View view, float x, float y) {
