@@ -715,7 +715,10 @@ public class StandInServer {
             boolean[] m = StandInImages.subject(in);
             Rectangle box = StandInImages.bbox(m, in.getWidth(), in.getHeight());
             String url = storePng(StandInImages.crop(StandInImages.cutout(in, m), box));
-            return ok(obj("code", 0, "data", obj("result_image", url, "scale", 1, "trans_x", box.x, "trans_y", box.y)));
+            // the app fills the frame with the cut-out, centred, then moves it by trans_x/trans_y (its own pixels) and scales
+            // it about its centre: centred, and scaled down so that all of it shows in a square or, when it is tall, a tall frame
+            float scale = Math.min(box.width, box.height) / (float) Math.max(box.width, box.height);
+            return ok(obj("code", 0, "data", obj("result_image", url, "scale", scale, "trans_x", 0, "trans_y", 0)));
         });
         Route poll = StandInServer::poll;
         for (String path : new String[]{"aiBackground/plus/get/result", "aiPainting/plus/get/result", "ai/modifyImg/get/result",

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 /** ID photo: template list (keyword search) -> photo -> portrait alignment on the server -> editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +80,11 @@ public class IDPhotoTest {
         }
         assertNotNull(slot);
         assertTrue(slot.imageURI, !slot.imageURI.endsWith("photo.png"));
+        // 人像在照片位正中，整个落在照片位里：照片位先被人像铺满，再按 imageTransform 移动、缩放
+        Bitmap portrait = BitmapFactory.decodeFile(new File(content.itemList.get(0).jsonPath).getParent() + "/" + slot.imageURI);
+        float fill = Math.max(slot.transform.width / portrait.getWidth(), slot.transform.height / portrait.getHeight()) * slot.imageTransform.scaleX;
+        assertEquals(0, slot.imageTransform.left, 1);
+        assertEquals(0, slot.imageTransform.top, 1);
+        assertTrue(portrait.getWidth() * fill <= slot.transform.width + 1 && portrait.getHeight() * fill <= slot.transform.height + 1);
     }
 }
