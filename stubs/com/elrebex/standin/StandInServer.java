@@ -82,6 +82,7 @@ public class StandInServer {
         long userId;
         String account, password, token, source, name, inviteCode, boundInviteCode;
         int fileDownload = 10, aiRemainTimes = 10, superResolutionQuota = 10, creationQuota = 10, photo2cartoonQuota = 10;
+        int aiPortraitQuota1, aiPortraitQuota2; // avatar packages: bought, never given here
     }
 
     static class Task {
@@ -382,6 +383,18 @@ public class StandInServer {
         return r.user;
     }
 
+    /** N tasks off the signed-in user's AI count (fileDownload, the count that the app shows a free user); 41001 when it can't cover them. */
+    static void spend(Req r, int n) {
+        if (r.user != null) {
+            synchronized (r.user) {
+                if (r.user.fileDownload < n) {
+                    throw new Fail(41001, "AI quota used up");
+                }
+                r.user.fileDownload -= n;
+            }
+        }
+    }
+
     static String id() {
         return String.valueOf(IDS.incrementAndGet());
     }
@@ -480,7 +493,8 @@ public class StandInServer {
         return obj("token", u.token, "ua", r.ua, "source", u.source, "userId", u.userId, "userName", u.name, "vipExpireTime", 0,
                 "userImg", "", "isVip", 0, "isForeverVip", 0, "userDesc", "", "updateDatetime", System.currentTimeMillis(), "sex", 0,
                 "userAge", 0, "backgroundQuota", u.fileDownload, "creationQuota", u.creationQuota,
-                "superResolutionQuota", u.superResolutionQuota, "fileDownload", u.fileDownload, "aiRemainTimes", u.aiRemainTimes, "photo2cartoonQuota", u.photo2cartoonQuota);
+                "superResolutionQuota", u.superResolutionQuota, "fileDownload", u.fileDownload, "aiRemainTimes", u.aiRemainTimes, "photo2cartoonQuota", u.photo2cartoonQuota,
+                "aiPortraitQuota1", u.aiPortraitQuota1, "aiPortraitQuota2", u.aiPortraitQuota2);
     }
 
     /** Logs in the account (made on first use) with a new token. */
@@ -611,8 +625,16 @@ public class StandInServer {
             return ok(null);
         });
         aiRoutes();
-        ROUTES.put("aiPortrait/make", r -> {
+        ROUTES.put("aiPortrait/make", r -> { // type 0 takes an avatar package of the first kind, other types one of the second
             User u = need(r);
+            boolean first = r.i("type", 0) == 0;
+            synchronized (u) {
+                if ((first ? u.aiPortraitQuota1 : u.aiPortraitQuota2) <= 0) {
+                    throw new Fail(41001, "no AI avatar package");
+                }
+                u.aiPortraitQuota1 -= first ? 1 : 0;
+                u.aiPortraitQuota2 -= first ? 0 : 1;
+            }
             JsonObject d = obj("aiPortraitId", IDS.incrementAndGet(), "title", (r.i("gender", 0) == 1 ? "Portraits M" : "Portraits F") + " #" + r.p("type"),
                     "status", 0, "dueSec", 60, "createdTime", System.currentTimeMillis(), "failReason", "", "nums", 4, "images", new JsonArray(),
                     "sourceId", r.p("sourceId"), "reads", 0);
@@ -668,19 +690,27 @@ public class StandInServer {
             ROUTES.put(path, upload);
         }
         ROUTES.put("aiBackground/plus/exe", r -> {
-            if (r.user != null && r.user.fileDownload > 0) {
-                r.user.fileDownload--;
-            } else if (r.user != null) {
-                throw new Fail(41001, "AI quota used up");
-            }
+            spend(r, 1);
             return task("background", r);
         });
-        ROUTES.put("ai/modifyImg/exe", r -> task("edit", r));
+        ROUTES.put("ai/modifyImg/exe", r -> {
+            spend(r, 1);
+            return task("edit", r);
+        });
         ROUTES.put("tools/img/get_clothes_category/exe", r -> task("category", r));
         ROUTES.put("tools/img/get_clothes_all_masks/exe", r -> task("masks", r));
-        ROUTES.put("tools/img/expand/exe", r -> task("expand", r));
-        ROUTES.put("tools/img/replace/plus/exe", r -> task("replace", r));
-        ROUTES.put("tools/img/aiFilter/exe", r -> task("filter", r));
+        ROUTES.put("tools/img/expand/exe", r -> {
+            spend(r, 1);
+            return task("expand", r);
+        });
+        ROUTES.put("tools/img/replace/plus/exe", r -> { // replace and change clothes
+            spend(r, 1);
+            return task("replace", r);
+        });
+        ROUTES.put("tools/img/aiFilter/exe", r -> {
+            spend(r, 1);
+            return task("filter", r);
+        });
         ROUTES.put("tools/instanceAndTextSegment", r -> task("segment", r));
         ROUTES.put("tools/doImageSuperResolution/v2", r -> task("upscale", r));
         ROUTES.put("tools/remove/watermark", r -> task("smooth", r));
@@ -694,16 +724,14 @@ public class StandInServer {
         });
         ROUTES.put("tools/createChat", r -> ok(obj("chatId", id())));
         ROUTES.put("aiPainting/plus/batch/exe", r -> {
-            JsonArray ids = new JsonArray();
-            for (JsonElement e : parse(r.body).getAsJsonArray()) {
+            JsonArray tasks = parse(r.body).getAsJsonArray(), ids = new JsonArray();
+            spend(r, tasks.size());
+            for (JsonElement e : tasks) {
                 Req one = new Req();
                 for (Map.Entry<String, JsonElement> kv : e.getAsJsonObject().entrySet()) {
                     one.add(kv.getKey(), kv.getValue().getAsString());
                 }
                 ids.add(task("painting", one).getAsJsonObject("result"));
-                if (r.user != null && r.user.fileDownload > 0) {
-                    r.user.fileDownload--;
-                }
             }
             return ok(ids);
         });

@@ -110,11 +110,16 @@ public class AIAvatarTest {
     public void aFailedMakeTellsTheUserAndStays() throws Exception {
         AppRunner.signInWithWeChat();
         AIAvatarPaymentActivity payment = paymentWithOneStylePackage(null);
+        String failed = payment.getString(R.string.make_failed);
+        // 套餐已在别处用掉（屏幕上还显示有）：服务器拒绝
+        holdPackages(0);
+        payment.findViewById(R.id.txt_make).performClick();
+        assertTrue(AppRunner.waitFor(() -> ShadowToast.showedToast(failed), 10000));
+        ShadowToast.reset();
         int port = Integer.parseInt(StandInServer.baseUrl().replaceAll(".*:(\\d+)/$", "$1"));
         StandInServer.stop();
         try {
             payment.findViewById(R.id.txt_make).performClick();
-            String failed = payment.getString(R.string.make_failed);
             assertTrue(AppRunner.waitFor(() -> ShadowToast.showedToast(failed), 10000));
         } finally {
             StandInServer.start(port);
@@ -232,12 +237,13 @@ public class AIAvatarTest {
 
     /** The payment screen (from `from`, else by intent) once its prices and the user's info are in, the user holding a one-style package. */
     private AIAvatarPaymentActivity paymentWithOneStylePackage(android.app.Activity from) {
+        holdPackages(1);
         UserInfo before = UserManager.getInstance().getUserInfo();
         AIAvatarPaymentActivity payment = from != null ? AppRunner.follow(from, AIAvatarPaymentActivity.class).get()
                 : open(AIAvatarPaymentActivity.class);
         RecyclerView prices = payment.findViewById(R.id.recyv_price_list);
         assertTrue(AppRunner.waitFor(() -> prices.getChildCount() == 2 && UserManager.getInstance().getUserInfo() != before, 5000));
-        UserManager.getInstance().getUserInfo().aiPortraitQuota1 = 1;
+        assertEquals(1, UserManager.getInstance().getUserInfo().aiPortraitQuota1);
         prices.getChildAt(0).performClick();
         AppRunner.waitFor(() -> false, 200);
         assertEquals(View.VISIBLE, payment.findViewById(R.id.txt_make).getVisibility());
@@ -268,8 +274,28 @@ public class AIAvatarTest {
         return record(records);
     }
 
+    /**
+     * Test code alone: the signed-in user holds COUNT AI avatar packages of each kind on the stand-in server, as if
+     * bought (billing itself stays unpaid, and nothing in the stand-in gives a package).
+     */
+    private static void holdPackages(int count) {
+        try {
+            java.lang.reflect.Field users = StandInServer.class.getDeclaredField("USERS_BY_TOKEN");
+            users.setAccessible(true);
+            Object user = ((java.util.Map<?, ?>) users.get(null)).get(UserManager.getInstance().getUserInfo().token);
+            for (String kind : new String[]{"aiPortraitQuota1", "aiPortraitQuota2"}) {
+                java.lang.reflect.Field quota = user.getClass().getDeclaredField(kind);
+                quota.setAccessible(true);
+                quota.setInt(user, count);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** A new avatar record of the signed-in user, made as the payment screen makes it. */
     private static AIAvatarDetail make() {
+        holdPackages(1);
         AIAvatarDetail[] made = new AIAvatarDetail[1];
         AIAvatarManager.getInstance().make(1, 1, (id, code, message, detail) -> made[0] = detail);
         assertTrue(AppRunner.waitFor(() -> made[0] != null, 5000));

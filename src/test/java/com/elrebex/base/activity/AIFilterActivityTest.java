@@ -133,6 +133,23 @@ public class AIFilterActivityTest {
         assertTrue(screen.findViewById(R.id.llayout_generate).isEnabled());
     }
 
+    @Test
+    public void eachTaskLowersTheCountAndAtZeroTheServerStopsTheTool() throws Exception {
+        AIFilterActivity screen = signedInWithPhoto().get();
+        screen.findViewById(R.id.llayout_generate).performClick();
+        assertTrue(AppRunner.waitFor(() -> screen.findViewById(R.id.txt_save).isEnabled(), 10000));
+        TextView quota = screen.findViewById(R.id.txt_generate_quota);
+        String nine = String.format(screen.getString(R.string.remaining_num_format), 9);
+        assertTrue(AppRunner.waitFor(() -> nine.contentEquals(quota.getText()), 5000));
+
+        // 其余 9 次在别处用掉，屏幕上仍显示 9：服务器拒绝这次任务
+        for (int i = 0; i < 9; i++) {
+            assertEquals(0, Api.getInstance().getApiService().doAIFilter(field(screen, "mFilterImageUrl"), 61, 0).toBlocking().first().getRet());
+        }
+        screen.findViewById(R.id.llayout_generate).performClick();
+        assertNotNull(AppRunner.waitForFragment(screen, AIQuotaPromptDialog.class));
+    }
+
     private ActivityController<AIFilterActivity> signedInWithPhoto() throws Exception {
         LoginActivity.launchActivity(mHost);
         AppRunner.signInWithWeChat(mHost);
