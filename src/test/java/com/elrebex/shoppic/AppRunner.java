@@ -52,6 +52,8 @@ public final class AppRunner {
         java.lang.reflect.Field okDownload = com.liulishuo.okdownload.OkDownload.class.getDeclaredField("singleton");
         okDownload.setAccessible(true);
         okDownload.set(null, null);
+        // The matting template list clears its snapshot cache in onDestroy; a test leaves its screens alive.
+        com.elrebex.base.manager.MattingManager.getInstance().clearMattingTemplateSnapshotCachePool();
     }
 
     /** FileProvider's roots for this test's app, and the folders that Const keeps from the first test's app. */
