@@ -60,14 +60,8 @@ public class PhotoSpliceActivityTest {
         ArrayList<String> photos = new ArrayList<>(Arrays.asList(AppRunner.writePhoto(mHost, "splice1", 400, 300),
                 AppRunner.writePhoto(mHost, "splice2", 300, 400)));
         // PhotoPickerAndImportActivity 选好照片后如此打开拼图
-        PhotoSpliceActivity.launchActivity(mHost, photos);
-        Intent[] next = {null};
-        assertTrue(AppRunner.waitFor(() -> (next[0] = shadowOf(mHost).getNextStartedActivity()) != null, 10000));
-        PhotoSpliceActivity screen = Robolectric.buildActivity(PhotoSpliceActivity.class, next[0]).setup().get();
-        Field stageField = PhotoSpliceActivity.class.getDeclaredField("mEditStage");
-        stageField.setAccessible(true);
-        assertTrue(AppRunner.waitFor(() -> photos(stage(stageField, screen)).size() == 2, 10000));
-        List<CanvasEditPhotoElement> slots = photos(stage(stageField, screen));
+        PhotoSpliceActivity screen = open(photos);
+        List<CanvasEditPhotoElement> slots = slots(screen);
         // 两张照片放进了默认模板的两个照片位（左右并排）
         assertTrue(slots.get(0).getContentData().transform.left < slots.get(1).getContentData().transform.left);
         assertEquals(slots.get(0).getContentData().transform.top, slots.get(1).getContentData().transform.top, 1f);
@@ -103,6 +97,7 @@ public class PhotoSpliceActivityTest {
         }, 5000));
 
         screen.findViewById(R.id.imgv_confirm).performClick();
+        Intent[] next = {null};
         assertTrue(AppRunner.waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null, 10000));
         assertEquals(EditActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals(3, next[0].getIntExtra("EXTRA_LAUNCH_TYPE", -1));
@@ -115,15 +110,9 @@ public class PhotoSpliceActivityTest {
         for (int i = 0; i < 3; i++) {
             photos.add(AppRunner.writePhoto(mHost, "three" + i, 300, 300));
         }
-        PhotoSpliceActivity.launchActivity(mHost, photos);
-        Intent[] next = {null};
-        assertTrue(AppRunner.waitFor(() -> (next[0] = shadowOf(mHost).getNextStartedActivity()) != null, 10000));
-        PhotoSpliceActivity screen = Robolectric.buildActivity(PhotoSpliceActivity.class, next[0]).setup().get();
-        Field stageField = PhotoSpliceActivity.class.getDeclaredField("mEditStage");
-        stageField.setAccessible(true);
-        assertTrue(AppRunner.waitFor(() -> photos(stage(stageField, screen)).size() == 3, 10000));
+        PhotoSpliceActivity screen = open(photos);
         // 每个照片位放的是选中的照片，不是模板的占位图
-        for (CanvasEditPhotoElement slot : photos(stage(stageField, screen))) {
+        for (CanvasEditPhotoElement slot : slots(screen)) {
             String image = ((CanvasPhotoContent) slot.getContentData()).imageURI;
             assertFalse(image, image.contains("/res/img/"));
         }
@@ -146,15 +135,26 @@ public class PhotoSpliceActivityTest {
         }
     }
 
-    private static CanvasEditStage stage(Field field, PhotoSpliceActivity screen) {
-        try {
-            return (CanvasEditStage) field.get(screen);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
+    /** Opens the splice screen as the picker does and waits until each photo sits in a slot. */
+    private PhotoSpliceActivity open(ArrayList<String> photos) {
+        PhotoSpliceActivity.launchActivity(mHost, photos);
+        Intent[] next = {null};
+        assertTrue(AppRunner.waitFor(() -> (next[0] = shadowOf(mHost).getNextStartedActivity()) != null, 10000));
+        PhotoSpliceActivity screen = Robolectric.buildActivity(PhotoSpliceActivity.class, next[0]).setup().get();
+        assertTrue(AppRunner.waitFor(() -> slots(screen).size() == photos.size(), 10000));
+        return screen;
     }
 
-    private static List<CanvasEditPhotoElement> photos(CanvasEditStage stage) {
+    /** The photo slots on the screen's stage. */
+    private static List<CanvasEditPhotoElement> slots(PhotoSpliceActivity screen) {
+        CanvasEditStage stage;
+        try {
+            Field field = PhotoSpliceActivity.class.getDeclaredField("mEditStage");
+            field.setAccessible(true);
+            stage = (CanvasEditStage) field.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         List<CanvasEditPhotoElement> list = new ArrayList<>();
         if (stage != null && stage.getEditElemList() != null) {
             for (CanvasEditElement element : stage.getEditElemList()) {
