@@ -111,6 +111,8 @@ public class DownloadUtils {
             if (TextUtils.isEmpty(urlStr) || TextUtils.isEmpty(path) || TextUtils.isEmpty(filename)) {
                 continue;
             }
+            // 先建目录：同时下载到同一新目录时，各任务建目录会互相冲突而失败
+            PathUtil.createPath(path);
 
             DownloadTask task = new DownloadTask.Builder(urlStr, path, filename)
                     .setMinIntervalMillisCallbackProcess(100) //监听回调时间间隔
