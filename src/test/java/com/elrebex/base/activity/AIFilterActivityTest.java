@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 /** AI filter: a sample from the picker, the style the entry named, sign-in, restyle on the server, compare, save, report. */
@@ -176,9 +175,7 @@ public class AIFilterActivityTest {
         assertNotNull(prompt);
         prompt.getDialog().findViewById(R.id.clayout_sd_save).performClick();
         assertTrue(AppRunner.waitFor(() -> MediaPhotos.savedCount() == 1, 5000));
-        AppRunner.waitFor(() -> false, 300);
-        File[] files = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Pictures").listFiles();
-        return BitmapFactory.decodeFile(files[0].getPath());
+        return MediaPhotos.savedPhoto(0);
     }
 
     /** Share of pixels from (fx, fy) to the lower right corner that differ clearly between the two pictures. */

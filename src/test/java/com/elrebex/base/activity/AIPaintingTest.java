@@ -228,12 +228,12 @@ public class AIPaintingTest {
                 .filter(f -> f instanceof DesignSavePromptDialog).findFirst().get();
         prompt.getView().findViewById(R.id.clayout_sd_save).performClick();
         assertTrue(AppRunner.waitFor(() -> MediaPhotos.savedCount() == 1, 5000));
-        assertTrue(differingPixels(result, savedPhoto(0)) > 1000);
+        assertTrue(differingPixels(result, MediaPhotos.savedPhoto(0)) > 1000);
 
         UserManager.getInstance().getUserInfo().isVip = 1;
         make.findViewById(R.id.llayout_save).performClick();
         assertTrue(AppRunner.waitFor(() -> MediaPhotos.savedCount() == 2, 5000));
-        assertEquals(0, differingPixels(result, savedPhoto(1)));
+        assertEquals(0, differingPixels(result, MediaPhotos.savedPhoto(1)));
 
         make.findViewById(R.id.imgv_copy).performClick();
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -327,19 +327,6 @@ public class AIPaintingTest {
     static void layout(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
-    }
-
-    /** The INDEX-th photo saved into the album, once its file is written whole (the save runs in the background). */
-    private static Bitmap savedPhoto(int index) {
-        long[] length = {-1};
-        Bitmap[] photo = {null};
-        assertTrue(AppRunner.waitFor(() -> {
-            File file = MediaPhotos.saved(index);
-            boolean settled = file.length() > 0 && file.length() == length[0];
-            length[0] = file.length();
-            return settled && (photo[0] = BitmapFactory.decodeFile(file.getPath())) != null;
-        }, 5000));
-        return photo[0];
     }
 
     /** Pixels in the bottom right corner (where the small watermark goes) whose colour differs between two pictures. */

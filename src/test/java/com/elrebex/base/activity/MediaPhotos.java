@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -81,6 +82,21 @@ public class MediaPhotos extends ContentProvider {
     /** The INDEX-th photo saved into the album since setUp. */
     public static File saved(int index) {
         return SAVED.get(index);
+    }
+
+    /** The INDEX-th photo saved into the album, once its file is written whole (the save runs in the background). */
+    public static Bitmap savedPhoto(int index) {
+        long[] length = {-1};
+        Bitmap[] photo = {null};
+        if (!com.elrebex.shoppic.AppRunner.waitFor(() -> {
+            File file = saved(index);
+            boolean settled = file.length() > 0 && file.length() == length[0];
+            length[0] = file.length();
+            return settled && (photo[0] = BitmapFactory.decodeFile(file.getPath())) != null;
+        }, 5000)) {
+            throw new AssertionError("photo " + index + " not saved");
+        }
+        return photo[0];
     }
 
     /** Saving to the album: a row and a file under Pictures, written through openFile. */
