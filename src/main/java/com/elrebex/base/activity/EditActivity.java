@@ -238,6 +238,7 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
         // VIP购买结果
         if (3 == event) {
             mTopBar.setFunctionViewVisibility(EditTopBar.FUNC_TYPE_VIP, !UserManager.getInstance().isVip());
+            updateWatermarkButton();
         }
     }
 
@@ -277,6 +278,8 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
             return;
         }
 
+        // 水印按钮不属于设计，不画入缩略图
+        EditUtils.removeCustomWatermarkButton(mEditStage);
         mEditStage.getThumbBitmap(thumbBitmap -> {
             FileUtil.deleteDirOrFile(designPath + EditContent.THUMB_PNG_FILE_NAME);
             FileUtil.deleteDirOrFile(designPath + EditContent.THUMB_JPG_FILE_NAME);
@@ -313,7 +316,19 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
     private void onSaveFailed() {
         ProgressUtils.dismissLoadingDialog();
         mTopBar.setFunctionViewEnable(EditTopBar.FUNC_TYPE_SAVE, true);
+        updateWatermarkButton();
         ToastUtil.showShort(R.string.save_failed);
+    }
+
+    /**
+     * 非VIP用户在画布上显示水印按钮，VIP用户移除
+     */
+    private void updateWatermarkButton() {
+        if (UserManager.getInstance().isVip()) {
+            EditUtils.removeCustomWatermarkButton(mEditStage);
+        } else {
+            EditUtils.addCustomWatermarkButton(this, mEditStage);
+        }
     }
 
     /**
@@ -457,6 +472,7 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
     public void onEditLayoutInitCompleted() {
         refreshLayerList();
         updateTopBarState();
+        updateWatermarkButton();
 
         // 下载缺少的字体（新建的空设计没有内容列表）
         if (mEditStage.getCanvasModel().data.contents != null) {

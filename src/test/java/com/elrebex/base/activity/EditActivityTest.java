@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
@@ -35,10 +36,13 @@ import com.elrebex.base.edit.model.CanvasTransform;
 import com.elrebex.base.manager.BroadcastReceiverManager;
 import com.elrebex.base.manager.EditManager;
 import com.elrebex.base.manager.FunctionManager;
+import com.elrebex.base.manager.UserManager;
 import com.elrebex.base.model.DesignTemplateContent;
 import com.elrebex.base.model.DesignWorksContent;
 import com.elrebex.base.model.EditContent;
+import com.elrebex.base.model.UserInfo;
 import com.elrebex.base.ui.dialog.BackPromptDialog;
+import com.elrebex.base.ui.dialog.RemoveWatermarkPromptDialog;
 import com.elrebex.base.ui.edit.EditChangeCanvasSizeWindow;
 import com.elrebex.base.ui.edit.EditPhotoStyleTemplateWindow;
 import com.elrebex.base.util.EditUtils;
@@ -67,7 +71,7 @@ public class EditActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppRunner.startServer();
+        AppRunner.resetAccount();
         // 用户同意协议后的初始化（主界面所做）
         BaseApplication.getDefaultApplication().laterInitialize();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -109,6 +113,42 @@ public class EditActivityTest {
         assertTrue(FileUtil.isFileExist(works.itemList.get(0).imgUrl));
         assertTrue(FileUtil.readStringFromFile(new File(works.itemList.get(0).jsonUrl)).contains("你好"));
         assertTrue(works.itemList.get(0).jsonUrl.startsWith(Const.DESIGN_DATA_WORKS_PATH));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h740dp-xhdpi")
+    public void theWatermarkBadgeLeadsToVipStaysOutOfTheWorkAndGoesForAVip() {
+        List<Intent> events = new ArrayList<>();
+        BroadcastReceiverManager.getInstance().registerEventReceive((code, intent) -> events.add(intent.putExtra("code", code)));
+        EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(102L), null));
+        ViewGroup overStage = editor.findViewById(R.id.clayout_canvas_custom_topview_container);
+        assertEquals(1, overStage.getChildCount());
+        AppRunner.tap(overStage.getChildAt(0));
+        AppRunner.waitForFragment(editor, RemoveWatermarkPromptDialog.class).getDialog().findViewById(R.id.txt_remove_watermark).performClick();
+        assertEquals(VipActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+
+        // 成为VIP（事件3）后移除，不再是VIP时又显示
+        UserInfo vip = new UserInfo();
+        vip.isVip = 1;
+        UserManager.getInstance().setUserInfo(vip);
+        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 3);
+        idle();
+        assertEquals(0, overStage.getChildCount());
+        UserManager.getInstance().clearUserInfo();
+        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 3);
+        idle();
+        assertEquals(1, overStage.getChildCount());
+
+        // 保存的缩略图右下角（按钮所在）只有设计的浅色底
+        editor.findViewById(R.id.txt_save).performClick();
+        assertTrue(AppRunner.waitFor(editor::isFinishing, 10000));
+        long worksId = events.stream().filter(i -> i.getIntExtra("code", -1) == 4).findFirst().get().getLongExtra("EXTRA_WORKS_ID", 0);
+        Bitmap thumb = BitmapFactory.decodeFile(worksFromDB(worksId).itemList.get(0).imgUrl);
+        for (int y = thumb.getHeight() - 50; y < thumb.getHeight(); y++) {
+            for (int x = thumb.getWidth() - 150; x < thumb.getWidth(); x++) {
+                assertTrue(Color.red(thumb.getPixel(x, y)) > 200);
+            }
+        }
     }
 
     @Test
