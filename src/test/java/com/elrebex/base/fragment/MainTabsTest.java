@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import com.elrebex.base.R;
 import com.elrebex.base.activity.AIPaintingActivity;
 import com.elrebex.base.activity.EditActivity;
 import com.elrebex.base.activity.MainActivity;
+import com.elrebex.base.activity.MediaPhotos;
 import com.elrebex.base.activity.PhotoAndSamplePickerActivity;
 import com.elrebex.base.activity.PhotoPickerActivity;
 import com.elrebex.base.activity.SettingActivity;
@@ -259,6 +263,19 @@ public class MainTabsTest {
     }
 
     @Test
+    public void aVipTemplateIsMarkedAndItsWorkGoesToTheAlbumUnderTheBigWatermark() throws Exception {
+        MediaPhotos.setUp();
+        startMain();
+        // 海报模板为VIP模板，卡片模板免费
+        Bitmap[] vipWork = saveNewWorkToAlbum("Poster", View.VISIBLE, 0);
+        Bitmap[] freeWork = saveNewWorkToAlbum("Card", View.GONE, 1);
+        // 大水印铺满整张图，小水印只在右下角
+        assertTrue(differing(vipWork, 0, 0, .5f, .5f) > .5f);
+        assertTrue(differing(freeWork, 0, 0, .5f, .5f) < .01f);
+        assertTrue(differing(freeWork, .8f, .95f, 1, 1) > .05f);
+    }
+
+    @Test
     public void afterAFinishedEditTheFirstWorkPageThenSaveAndShareThenOfferOrRate() throws Exception {
         WorksFragment works = makeWork();
         long id = ((WorksListAdapter) ((RecyclerView) works.getView().findViewById(R.id.recyv_works_list)).getAdapter())
@@ -308,6 +325,50 @@ public class MainTabsTest {
         assertTrue(AppRunner.waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1, 5000));
         main.findViewById(R.id.txt_works).performClick();
         return works;
+    }
+
+    /**
+     * Opens the first template of the category from the templates tab (its VIP mark showing as given), saves it in
+     * the editor, saves the new work to the album from the works tab; returns the work's thumbnail and the album picture
+     * (the latest: from the second work on, the app itself saves a new work too, with the save-and-share window).
+     */
+    private Bitmap[] saveNewWorkToAlbum(String category, int vipMark, int index) throws Exception {
+        main.findViewById(R.id.txt_design).performClick();
+        RecyclerView categories = page(DesignTemplateFragment.class).getView().findViewById(R.id.recyv_template_list);
+        AppRunner.waitFor(() -> categories.getChildCount() > 0, 5000);
+        RecyclerView templates = withText(categories, category).findViewById(R.id.recyv_template_list);
+        AppRunner.waitFor(() -> templates.getChildCount() > 0, 5000);
+        assertEquals(vipMark, templates.getChildAt(0).findViewById(R.id.imgv_vip_icon).getVisibility());
+        click(templates.getChildAt(0));
+        assertTrue(AppRunner.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 8000));
+        EditActivity editor = Robolectric.buildActivity(EditActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView layers = editor.findViewById(R.id.recyv_layer);
+        assertTrue(AppRunner.waitFor(() -> layers.getAdapter().getItemCount() > 0, 15000));
+        editor.findViewById(R.id.txt_save).performClick();
+        assertTrue(AppRunner.waitFor(editor::isFinishing, 10000));
+
+        main.findViewById(R.id.txt_works).performClick();
+        RecyclerView list = page(WorksFragment.class).getView().findViewById(R.id.recyv_works_list);
+        WorksListAdapter adapter = (WorksListAdapter) list.getAdapter();
+        assertTrue(AppRunner.waitFor(() -> adapter.getItemCount() == index + 1, 5000));
+        int saved = MediaPhotos.savedCount();
+        more(list, 0, R.string.save_to_album);
+        assertTrue(AppRunner.waitFor(() -> MediaPhotos.savedCount() > saved, 8000));
+        return new Bitmap[]{BitmapFactory.decodeFile(adapter.getWorksContentList().get(0).getItemList().get(0).getImageURL()),
+                MediaPhotos.savedPhoto(MediaPhotos.savedCount() - 1)};
+    }
+
+    /** The share of the pixels in the part (fractions of the width and height) whose colour differs between the thumbnail and the album picture. */
+    private static float differing(Bitmap[] work, float left, float top, float right, float bottom) {
+        int n = 0;
+        int w = work[0].getWidth(), h = work[0].getHeight();
+        for (int y = (int) (top * h); y < bottom * h; y++) {
+            for (int x = (int) (left * w); x < right * w; x++) {
+                int p = work[0].getPixel(x, y), q = work[1].getPixel(x, y);
+                n += Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q)) + Math.abs(Color.blue(p) - Color.blue(q)) > 24 ? 1 : 0;
+            }
+        }
+        return n / ((right - left) * w * (bottom - top) * h);
     }
 
     /** The editor's "saved" event. */
