@@ -82,8 +82,6 @@ public class EditActivityTest {
     @Test
     @Config(qualifiers = "w360dp-h740dp-xhdpi")
     public void templateIsEditedSavedAndFoundInWorks() {
-        List<Intent> events = new ArrayList<>();
-        BroadcastReceiverManager.getInstance().registerEventReceive((code, intent) -> events.add(intent.putExtra("code", code)));
         EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(101L), null));
         CanvasEditStage stage = EditManager.getInstance().getActiveEditStage();
         int count = stage.getEditElemList().size();
@@ -105,10 +103,7 @@ public class EditActivityTest {
         }
         assertEquals(1, texts(stage, "你好"));
 
-        AppRunner.tap(editor.findViewById(R.id.txt_save));
-        assertTrue(AppRunner.waitFor(editor::isFinishing, 10000));
-        long worksId = events.stream().filter(i -> i.getIntExtra("code", -1) == 4).findFirst().get().getLongExtra("EXTRA_WORKS_ID", 0);
-        DesignWorksContent works = worksFromDB(worksId);
+        DesignWorksContent works = save(editor);
         assertNotNull(works);
         assertTrue(FileUtil.isFileExist(works.itemList.get(0).imgUrl));
         assertTrue(FileUtil.readStringFromFile(new File(works.itemList.get(0).jsonUrl)).contains("你好"));
@@ -118,8 +113,6 @@ public class EditActivityTest {
     @Test
     @Config(qualifiers = "w360dp-h740dp-xhdpi")
     public void theWatermarkBadgeLeadsToVipStaysOutOfTheWorkAndGoesForAVip() {
-        List<Intent> events = new ArrayList<>();
-        BroadcastReceiverManager.getInstance().registerEventReceive((code, intent) -> events.add(intent.putExtra("code", code)));
         EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(102L), null));
         ViewGroup overStage = editor.findViewById(R.id.clayout_canvas_custom_topview_container);
         assertEquals(1, overStage.getChildCount());
@@ -140,10 +133,7 @@ public class EditActivityTest {
         assertEquals(1, overStage.getChildCount());
 
         // 保存的缩略图右下角（按钮所在）只有设计的浅色底
-        editor.findViewById(R.id.txt_save).performClick();
-        assertTrue(AppRunner.waitFor(editor::isFinishing, 10000));
-        long worksId = events.stream().filter(i -> i.getIntExtra("code", -1) == 4).findFirst().get().getLongExtra("EXTRA_WORKS_ID", 0);
-        Bitmap thumb = BitmapFactory.decodeFile(worksFromDB(worksId).itemList.get(0).imgUrl);
+        Bitmap thumb = BitmapFactory.decodeFile(save(editor).itemList.get(0).imgUrl);
         for (int y = thumb.getHeight() - 50; y < thumb.getHeight(); y++) {
             for (int x = thumb.getWidth() - 150; x < thumb.getWidth(); x++) {
                 assertTrue(Color.red(thumb.getPixel(x, y)) > 200);
@@ -297,6 +287,16 @@ public class EditActivityTest {
         });
         assertTrue(AppRunner.waitFor(() -> !templates.isEmpty(), 10000));
         return templates.get(0);
+    }
+
+    /** Taps 保存 and returns the work that the editor's "saved" event (4) names. */
+    private static DesignWorksContent save(EditActivity editor) {
+        List<Intent> events = new ArrayList<>();
+        BroadcastReceiverManager.getInstance().registerEventReceive((code, intent) -> events.add(intent.putExtra("code", code)));
+        AppRunner.tap(editor.findViewById(R.id.txt_save));
+        assertTrue(AppRunner.waitFor(editor::isFinishing, 10000));
+        long worksId = events.stream().filter(i -> i.getIntExtra("code", -1) == 4).findFirst().get().getLongExtra("EXTRA_WORKS_ID", 0);
+        return worksFromDB(worksId);
     }
 
     /** The work with that id in the works list (as WorksFragment reads it). */

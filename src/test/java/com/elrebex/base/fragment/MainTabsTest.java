@@ -308,12 +308,7 @@ public class MainTabsTest {
     /** Opens a template in the editor, then (as after the editor was killed) files the unfinished edit as a work. */
     private WorksFragment makeWork() {
         startMain();
-        main.findViewById(R.id.txt_design).performClick();
-        RecyclerView categories = page(DesignTemplateFragment.class).getView().findViewById(R.id.recyv_template_list);
-        AppRunner.waitFor(() -> categories.getChildCount() > 0, 5000);
-        RecyclerView templates = withText(categories, "Poster").findViewById(R.id.recyv_template_list);
-        AppRunner.waitFor(() -> templates.getChildCount() > 0, 5000);
-        click(templates.getChildAt(0));
+        click(firstTemplate("Poster"));
         assertTrue(AppRunner.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 8000));
         assertStarted(EditActivity.class, null);
 
@@ -327,19 +322,25 @@ public class MainTabsTest {
         return works;
     }
 
+    /** The first template of the category in the templates tab. */
+    private View firstTemplate(String category) {
+        main.findViewById(R.id.txt_design).performClick();
+        RecyclerView categories = page(DesignTemplateFragment.class).getView().findViewById(R.id.recyv_template_list);
+        AppRunner.waitFor(() -> categories.getChildCount() > 0, 5000);
+        RecyclerView templates = withText(categories, category).findViewById(R.id.recyv_template_list);
+        AppRunner.waitFor(() -> templates.getChildCount() > 0, 5000);
+        return templates.getChildAt(0);
+    }
+
     /**
      * Opens the first template of the category from the templates tab (its VIP mark showing as given), saves it in
      * the editor, saves the new work to the album from the works tab; returns the work's thumbnail and the album picture
      * (the latest: from the second work on, the app itself saves a new work too, with the save-and-share window).
      */
     private Bitmap[] saveNewWorkToAlbum(String category, int vipMark, int index) throws Exception {
-        main.findViewById(R.id.txt_design).performClick();
-        RecyclerView categories = page(DesignTemplateFragment.class).getView().findViewById(R.id.recyv_template_list);
-        AppRunner.waitFor(() -> categories.getChildCount() > 0, 5000);
-        RecyclerView templates = withText(categories, category).findViewById(R.id.recyv_template_list);
-        AppRunner.waitFor(() -> templates.getChildCount() > 0, 5000);
-        assertEquals(vipMark, templates.getChildAt(0).findViewById(R.id.imgv_vip_icon).getVisibility());
-        click(templates.getChildAt(0));
+        View template = firstTemplate(category);
+        assertEquals(vipMark, template.findViewById(R.id.imgv_vip_icon).getVisibility());
+        click(template);
         assertTrue(AppRunner.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 8000));
         EditActivity editor = Robolectric.buildActivity(EditActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView layers = editor.findViewById(R.id.recyv_layer);
