@@ -322,13 +322,14 @@ public class MainTabsTest {
         return works;
     }
 
-    /** The first template of the category in the templates tab. */
+    /** The first template of the category in the templates tab, once the server's list replaced the placeholders. */
     private View firstTemplate(String category) {
         main.findViewById(R.id.txt_design).performClick();
         RecyclerView categories = page(DesignTemplateFragment.class).getView().findViewById(R.id.recyv_template_list);
         AppRunner.waitFor(() -> categories.getChildCount() > 0, 5000);
         RecyclerView templates = withText(categories, category).findViewById(R.id.recyv_template_list);
-        AppRunner.waitFor(() -> templates.getChildCount() > 0, 5000);
+        // five placeholders show until the server's list (one template a category) is in
+        assertTrue(AppRunner.waitFor(() -> templates.getAdapter().getItemCount() == 1 && templates.getChildCount() == 1, 5000));
         return templates.getChildAt(0);
     }
 
