@@ -12,6 +12,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +32,7 @@ import com.elrebex.base.api.BaseListResponse;
 import com.elrebex.base.edit.CanvasEditElement;
 import com.elrebex.base.edit.CanvasEditPhotoElement;
 import com.elrebex.base.edit.CanvasEditStage;
+import com.elrebex.base.edit.model.CanvasBackground;
 import com.elrebex.base.edit.model.CanvasModel;
 import com.elrebex.base.edit.view.CanvasMarkDrawView;
 import com.elrebex.base.edit.model.CanvasPhotoContent;
@@ -42,9 +47,12 @@ import com.elrebex.base.model.DesignWorksContent;
 import com.elrebex.base.model.EditContent;
 import com.elrebex.base.model.UserInfo;
 import com.elrebex.base.ui.dialog.BackPromptDialog;
+import com.elrebex.base.ui.colorPicker.ColorPickerView;
 import com.elrebex.base.ui.dialog.RemoveWatermarkPromptDialog;
 import com.elrebex.base.ui.edit.EditChangeCanvasSizeWindow;
 import com.elrebex.base.ui.edit.EditPhotoStyleTemplateWindow;
+import com.elrebex.base.ui.edit.EditSelectPhotoPopupWindow;
+import com.elrebex.base.util.ConvertUtil;
 import com.elrebex.base.util.EditUtils;
 import com.elrebex.base.util.FileUtil;
 import com.elrebex.base.util.ImageUtil;
@@ -60,6 +68,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -139,6 +148,23 @@ public class EditActivityTest {
                 assertTrue(Color.red(thumb.getPixel(x, y)) > 200);
             }
         }
+    }
+
+    @Test
+    public void aPaletteColourBecomesTheBackgroundColour() {
+        open(host -> EditManager.getInstance().startEditActivity(host, 0, template(102L), null)).findViewById(R.id.cardv_change_background).performClick();
+        idle();
+        ViewGroup colours = EditSelectPhotoPopupWindow.getInstance().getContentView().findViewById(R.id.customv_color_select);
+        AppRunner.tap(((ViewGroup) colours.getChildAt(0)).getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // 调色板：亮度条拉满，再点色盘
+        ColorPickerView picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.colorPicker);
+        long now = SystemClock.uptimeMillis();
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, picker.getWidth() - 1, picker.getHeight() - 1, 0));
+        AppRunner.tap(picker);
+        CanvasBackground background = EditManager.getInstance().getActiveEditStage().getCanvasModel().data.background;
+        assertEquals(ConvertUtil.convertColorToString(picker.getColor(), true), background.colour.colors.get(0));
+        assertTrue(TextUtils.isEmpty(background.texture.uri));
     }
 
     @Test
