@@ -87,6 +87,8 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
     private static final int REQUEST_CODE_REPAIR = 3003;
     // 保存成功后关闭的前序页面事件
     private static final int[] CLOSE_PAGE_EVENTS = {66, 69, 70, 73, 76, 77, 78, 79, 80, 81};
+    // 图层列表（EditLayerFragment.setData）所列的元素类型
+    private static final List<String> LAYER_CONTENT_TYPES = Arrays.asList("text", "photo", "svg", "group");
 
     private int mLaunchType;
     private String mEditWorksRoot;
@@ -655,14 +657,16 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
     }
 
     /**
-     * 图层列表自上而下，最后一项为背景
+     * 图层列表自上而下，只列文字、图片、svg和组合元素，最后一项为背景
      */
     private CanvasEditElement getLayerElement(int pos) {
         List<CanvasEditElement> elemList = mEditStage == null ? null : mEditStage.getEditElemList();
-        if (elemList == null || pos < 0 || pos >= elemList.size()) {
-            return null;
+        for (int i = elemList == null ? -1 : elemList.size() - 1; i >= 0 && pos >= 0; i--) {
+            if (LAYER_CONTENT_TYPES.contains(elemList.get(i).getContentData().type) && 0 == pos--) {
+                return elemList.get(i);
+            }
         }
-        return elemList.get(elemList.size() - 1 - pos);
+        return null;
     }
 
     @Override
@@ -679,7 +683,7 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
     public void onLayerMove(int fromPos, int toPos) {
         CanvasEditElement element = getLayerElement(fromPos);
         if (element != null && getLayerElement(toPos) != null) {
-            mEditStage.setElementZIndex(element, mEditStage.getEditElemList().size() - 1 - toPos, true);
+            mEditStage.setElementZIndex(element, mEditStage.getEditElemList().indexOf(getLayerElement(toPos)), true);
         }
     }
 

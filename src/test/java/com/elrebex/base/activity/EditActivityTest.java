@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elrebex.base.BaseApplication;
 import com.elrebex.base.Const;
 import com.elrebex.base.R;
+import com.elrebex.base.adapter.LayerListAdapter;
 import com.elrebex.base.api.Api;
 import com.elrebex.base.api.ApiListener;
 import com.elrebex.base.api.BaseListResponse;
@@ -165,6 +166,24 @@ public class EditActivityTest {
         CanvasBackground background = EditManager.getInstance().getActiveEditStage().getCanvasModel().data.background;
         assertEquals(ConvertUtil.convertColorToString(picker.getColor(), true), background.colour.colors.get(0));
         assertTrue(TextUtils.isEmpty(background.texture.uri));
+    }
+
+    @Test
+    public void layerRowsPickTheirOwnElementsPastTheUnlistedMark() {
+        EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(102L), null));
+        CanvasEditStage stage = EditManager.getInstance().getActiveEditStage();
+        RecyclerView layers = editor.findViewById(R.id.recyv_layer);
+        // 行：组合、svg、文字、图片、背景（mark元素没有行）
+        layers.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.ll_content).performClick();
+        idle();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.customv_text_bar).getVisibility());
+
+        ((LayerListAdapter) layers.getAdapter()).onMyItemTouchHelp_ItemMove(3, 2);
+        assertEquals("[text1, photo1, svg1, mark1, group1]", names(stage));
+        layers.scrollToPosition(3);
+        idle();
+        layers.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.iv_delete).performClick();
+        assertEquals("[photo1, svg1, mark1, group1]", names(stage));
     }
 
     @Test
@@ -335,6 +354,14 @@ public class EditActivityTest {
         });
         AppRunner.waitFor(() -> done[0], 5000);
         return works.stream().filter(w -> w.userWorksId == worksId).findFirst().orElse(null);
+    }
+
+    private static String names(CanvasEditStage stage) {
+        List<String> names = new ArrayList<>();
+        for (CanvasEditElement element : stage.getEditElemList()) {
+            names.add(element.getContentData().name);
+        }
+        return names.toString();
     }
 
     private static int texts(CanvasEditStage stage, String text) {
