@@ -295,6 +295,10 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
             mEditContent.height = mEditStage.getStageHeight();
             mEditContent.time = System.currentTimeMillis();
             mEditContent.state = EditContent.STATE_COMPLETED;
+            // 含VIP贴纸或文字模板的作品与VIP模板一样算作VIP内容
+            for (CanvasEditElement element : mEditStage.getEditElemList()) {
+                mEditContent.isVipTemplate |= 0 != EditUtils.getElementVipFlag(element);
+            }
             if (!editManager.checkEditResourceAndUpdateEditContent(mEditContent, mEditWorksRoot, false)) {
                 onSaveFailed();
                 return;
@@ -640,7 +644,7 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
 
     private void onWordTemplateSelected(EditWordTemplateContent template) {
         if (template != null && !TextUtils.isEmpty(template.imgUrl)) {
-            EditUtils.addPhotoElement(mEditStage, mEditLayout, mEditStage.getStageWidth() / 2, mEditStage.getStageWidth() / 2, template.imgUrl, false);
+            EditUtils.setElementVipFlag(EditUtils.addPhotoElement(mEditStage, mEditLayout, mEditStage.getStageWidth() / 2, mEditStage.getStageWidth() / 2, template.imgUrl, false), template.isVip);
         }
     }
 
@@ -649,11 +653,13 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
             return;
         }
 
+        CanvasEditElement element;
         if (sticker.imgUrl.endsWith(".svg")) {
-            EditUtils.addSvgElement(mEditStage, mEditLayout, sticker.imgUrl, sticker.width, sticker.height);
+            element = EditUtils.addSvgElement(mEditStage, mEditLayout, sticker.imgUrl, sticker.width, sticker.height);
         } else {
-            EditUtils.addPhotoElement(mEditStage, mEditLayout, sticker.width, sticker.height, sticker.imgUrl, false);
+            element = EditUtils.addPhotoElement(mEditStage, mEditLayout, sticker.width, sticker.height, sticker.imgUrl, false);
         }
+        EditUtils.setElementVipFlag(element, sticker.isVip);
     }
 
     /**

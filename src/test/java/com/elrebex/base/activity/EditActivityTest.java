@@ -187,6 +187,18 @@ public class EditActivityTest {
     }
 
     @Test
+    public void aVipStickerMakesTheSavedWorkVipContent() {
+        EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(102L), null));
+        int count = EditManager.getInstance().getActiveEditStage().getEditElemList().size();
+        editor.findViewById(R.id.cardv_add_sticker).performClick();
+        RecyclerView stickers = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.recyv_content_list);
+        assertTrue(AppRunner.waitFor(() -> stickers.getChildCount() == 2, 10000));
+        AppRunner.tap(stickers.getChildAt(1));
+        assertEquals(count + 1, EditManager.getInstance().getActiveEditStage().getEditElemList().size());
+        assertTrue(save(editor).isVip());
+    }
+
+    @Test
     public void savingAToolsPhotoClosesItsPicker() throws Exception {
         FunctionManager.getInstance().executeFunction(mHost, FunctionManager.FUNCTION_TYPE_MODIFY_DIMENSION);
         PhotoPickerActivity picker = AppRunner.follow(mHost, PhotoPickerActivity.class).get();
