@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elrebex.base.BaseApplication;
 import com.elrebex.base.Const;
 import com.elrebex.base.R;
+import com.elrebex.base.adapter.ColorListAdapter2;
 import com.elrebex.base.api.Api;
 import com.elrebex.base.api.ApiListener;
 import com.elrebex.base.api.BaseListResponse;
@@ -45,6 +46,7 @@ import com.elrebex.base.ui.dialog.BackPromptDialog;
 import com.elrebex.base.ui.dialog.RemoveWatermarkPromptDialog;
 import com.elrebex.base.ui.edit.EditChangeCanvasSizeWindow;
 import com.elrebex.base.ui.edit.EditPhotoStyleTemplateWindow;
+import com.elrebex.base.util.ConvertUtil;
 import com.elrebex.base.util.EditUtils;
 import com.elrebex.base.util.FileUtil;
 import com.elrebex.base.util.ImageUtil;
@@ -61,6 +63,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -139,6 +142,39 @@ public class EditActivityTest {
                 assertTrue(Color.red(thumb.getPixel(x, y)) > 200);
             }
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h740dp-xhdpi")
+    public void aServedTextEffectDressesTheTextAndItsColoursChangeTheLayers() {
+        EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(102L), null));
+        CanvasEditElement title = EditManager.getInstance().getActiveEditStage().getEditElemList().stream()
+                .filter(e -> e.getContentData() instanceof CanvasTextContent).findFirst().get();
+        CanvasTextContent text = (CanvasTextContent) title.getContentData();
+        AppRunner.tap(title.getEditView());
+        idle();
+        AppRunner.tap(editor.findViewById(R.id.txt_text_edit_effect));
+        idle();
+        View window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+
+        // 默认、无之后是服务器的效果：第一个是黄字加偏移的深色层
+        RecyclerView effects = window.findViewById(R.id.recyv_effect_list);
+        assertTrue(AppRunner.waitFor(() -> effects.getChildCount() > 2, 10000));
+        AppRunner.tap(effects.getChildAt(2));
+        assertTrue(AppRunner.waitFor(() -> text.textEffectLayers != null && !text.textEffectLayers.isEmpty(), 10000));
+        assertEquals(Color.parseColor("#FFD23F"), ConvertUtil.convertColorToInt(text.textColour.colors.get(0)));
+        assertTrue(text.textEffectLayers.get(0).dx > 0);
+        RecyclerView colours = window.findViewById(R.id.recyv_color_list);
+        assertEquals(Arrays.asList(Color.parseColor("#FFD23F"), Color.parseColor("#333333")), ((ColorListAdapter2) colours.getAdapter()).getColorList());
+
+        // 点深色层的颜色，再选一个预设色
+        idle();
+        AppRunner.tap(colours.getChildAt(1));
+        idle();
+        RecyclerView presets = (RecyclerView) ((ViewGroup) window.findViewById(R.id.customv_color_select)).getChildAt(0);
+        AppRunner.tap(presets.getChildAt(2));
+        assertEquals(Color.parseColor("#FF899E"), ConvertUtil.convertColorToInt(text.textEffectLayers.get(0).colour.colors.get(0)));
+        assertEquals(Color.parseColor("#FFD23F"), ConvertUtil.convertColorToInt(text.textColour.colors.get(0)));
     }
 
     @Test
