@@ -244,6 +244,23 @@ public class EditActivityTest {
     }
 
     @Test
+    public void aWordTemplateFromTheLayerPanelIsAddedToTheStage() {
+        EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(102L), null));
+        CanvasEditStage stage = EditManager.getInstance().getActiveEditStage();
+        int count = stage.getEditElemList().size();
+
+        // 添加标签：列出 Titles 组的两个文案，点选一个
+        editor.findViewById(R.id.cardv_add_label).performClick();
+        View window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        RecyclerView words = window.findViewById(R.id.recyv_content_list);
+        assertTrue(AppRunner.waitFor(() -> words.getChildCount() == 2, 10000));
+        assertTrue(AppRunner.visibleText(window.findViewById(R.id.recyv_tag_list)).startsWith("Titles"));
+        AppRunner.tap(words.getChildAt(0));
+        assertTrue(AppRunner.waitFor(() -> stage.getEditElemList().size() == count + 1, 10000));
+        assertTrue(stage.getEditElemList().get(count) instanceof CanvasEditPhotoElement);
+    }
+
+    @Test
     public void backWithUnsavedEditsAsksBeforeLeaving() {
         EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(101L), null));
         EditContent content = EditManager.getInstance().getActiveEditContent();
