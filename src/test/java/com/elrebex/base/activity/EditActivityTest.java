@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -44,6 +45,7 @@ import com.elrebex.base.model.UserInfo;
 import com.elrebex.base.ui.dialog.BackPromptDialog;
 import com.elrebex.base.ui.dialog.RemoveWatermarkPromptDialog;
 import com.elrebex.base.ui.edit.EditChangeCanvasSizeWindow;
+import com.elrebex.base.ui.edit.EditCustomSizeDialog;
 import com.elrebex.base.ui.edit.EditPhotoStyleTemplateWindow;
 import com.elrebex.base.util.EditUtils;
 import com.elrebex.base.util.FileUtil;
@@ -58,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -258,6 +261,25 @@ public class EditActivityTest {
         AppRunner.tap(words.getChildAt(0));
         assertTrue(AppRunner.waitFor(() -> stage.getEditElemList().size() == count + 1, 10000));
         assertTrue(stage.getEditElemList().get(count) instanceof CanvasEditPhotoElement);
+    }
+
+    @Test
+    public void customCanvasSizeKeepsTheTemplatesRatioAndRefusesZero() {
+        EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(101L), null));
+        editor.findViewById(R.id.cardv_canvas_size).performClick();
+        RecyclerView sizes = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.recyv_size_list);
+        assertTrue(AppRunner.waitFor(() -> sizes.getChildCount() > 1, 10000));
+        AppRunner.tap(sizes.getChildAt(1));
+        Dialog dialog = AppRunner.waitForFragment(editor, EditCustomSizeDialog.class).getDialog();
+
+        // 锁定比例：600x800 的宽改为 1200，高随之为 1600
+        EditText width = dialog.findViewById(R.id.et_input_width);
+        EditText height = dialog.findViewById(R.id.et_input_height);
+        width.setText("1200");
+        assertEquals("1600", height.getText().toString());
+        width.setText("0");
+        dialog.findViewById(R.id.imgv_confirm).performClick();
+        assertEquals(editor.getString(R.string.custom_size_min_limit_desc_format, EditCustomSizeDialog.MIN_CUSTOM_SIZE_PX), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
