@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -52,6 +53,7 @@ import com.elrebex.base.ui.dialog.BackPromptDialog;
 import com.elrebex.base.ui.colorPicker.ColorPickerView;
 import com.elrebex.base.ui.dialog.RemoveWatermarkPromptDialog;
 import com.elrebex.base.ui.edit.EditChangeCanvasSizeWindow;
+import com.elrebex.base.ui.edit.EditCustomSizeDialog;
 import com.elrebex.base.ui.edit.EditPhotoStyleTemplateWindow;
 import com.elrebex.base.ui.edit.EditSelectPhotoPopupWindow;
 import com.elrebex.base.util.ConvertUtil;
@@ -68,6 +70,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -333,6 +336,42 @@ public class EditActivityTest {
         assertEquals(600, stage.getStageWidth());
         stage.redoEdit();
         assertEquals(800, stage.getStageWidth());
+    }
+
+    @Test
+    public void aWordTemplateFromTheLayerPanelIsAddedToTheStage() {
+        EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(102L), null));
+        CanvasEditStage stage = EditManager.getInstance().getActiveEditStage();
+        int count = stage.getEditElemList().size();
+
+        // 添加标签：列出 Titles 组的两个文案，点选一个
+        editor.findViewById(R.id.cardv_add_label).performClick();
+        View window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        RecyclerView words = window.findViewById(R.id.recyv_content_list);
+        assertTrue(AppRunner.waitFor(() -> words.getChildCount() == 2, 10000));
+        assertTrue(AppRunner.visibleText(window.findViewById(R.id.recyv_tag_list)).startsWith("Titles"));
+        AppRunner.tap(words.getChildAt(0));
+        assertTrue(AppRunner.waitFor(() -> stage.getEditElemList().size() == count + 1, 10000));
+        assertTrue(stage.getEditElemList().get(count) instanceof CanvasEditPhotoElement);
+    }
+
+    @Test
+    public void customCanvasSizeKeepsTheTemplatesRatioAndRefusesZero() {
+        EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(101L), null));
+        editor.findViewById(R.id.cardv_canvas_size).performClick();
+        RecyclerView sizes = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.recyv_size_list);
+        assertTrue(AppRunner.waitFor(() -> sizes.getChildCount() > 1, 10000));
+        AppRunner.tap(sizes.getChildAt(1));
+        Dialog dialog = AppRunner.waitForFragment(editor, EditCustomSizeDialog.class).getDialog();
+
+        // 锁定比例：600x800 的宽改为 1200，高随之为 1600
+        EditText width = dialog.findViewById(R.id.et_input_width);
+        EditText height = dialog.findViewById(R.id.et_input_height);
+        width.setText("1200");
+        assertEquals("1600", height.getText().toString());
+        width.setText("0");
+        dialog.findViewById(R.id.imgv_confirm).performClick();
+        assertEquals(editor.getString(R.string.custom_size_min_limit_desc_format, EditCustomSizeDialog.MIN_CUSTOM_SIZE_PX), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
