@@ -339,20 +339,21 @@ public class EditActivityTest {
     }
 
     @Test
-    public void aWordTemplateFromTheLayerPanelIsAddedToTheStage() {
+    public void aWordTemplateFromTheLayerPanelIsAddedToTheStageWithItsVipFlag() {
         EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(102L), null));
         CanvasEditStage stage = EditManager.getInstance().getActiveEditStage();
         int count = stage.getEditElemList().size();
 
-        // 添加标签：列出 Titles 组的两个文案，点选一个
+        // 添加标签：列出 Titles 组的两个文案，点选VIP的那个
         editor.findViewById(R.id.cardv_add_label).performClick();
         View window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         RecyclerView words = window.findViewById(R.id.recyv_content_list);
         assertTrue(AppRunner.waitFor(() -> words.getChildCount() == 2, 10000));
         assertTrue(AppRunner.visibleText(window.findViewById(R.id.recyv_tag_list)).startsWith("Titles"));
-        AppRunner.tap(words.getChildAt(0));
+        AppRunner.tap(words.getChildAt(1));
         assertTrue(AppRunner.waitFor(() -> stage.getEditElemList().size() == count + 1, 10000));
         assertTrue(stage.getEditElemList().get(count) instanceof CanvasEditPhotoElement);
+        assertEquals(1, EditUtils.getElementVipFlag(stage.getEditElemList().get(count)));
     }
 
     @Test
