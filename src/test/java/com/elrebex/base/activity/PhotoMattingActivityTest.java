@@ -95,7 +95,8 @@ public class PhotoMattingActivityTest {
 
         // 选一个模板（600x800，照片位 400x400 在 100,130）：抠出的主体放进照片位，宽高比不变
         RecyclerView firstTemplates = categories.getChildAt(1).findViewById(R.id.recyv_template_list);
-        assertTrue(AppRunner.waitFor(() -> firstTemplates.getChildCount() > 0, 5000));
+        // 服务器的模板列表（一个模板）到来之前，列表里是五个占位项
+        assertTrue(AppRunner.waitFor(() -> firstTemplates.getAdapter().getItemCount() == 1 && firstTemplates.getChildCount() == 1, 10000));
         firstTemplates.getChildAt(0).performClick();
         assertTrue(AppRunner.waitFor(() -> MattingManager.getInstance().getMattingTemplateCachedSnapshotInfo(1003) != null, 10000));
         templates.findViewById(R.id.imgv_confirm).performClick();
