@@ -99,9 +99,9 @@ public class MediaPhotos extends ContentProvider {
         return photo[0];
     }
 
-    /** Saving to the album: a row and a file under Pictures, written through openFile. */
+    /** Saving to the album: a row and a file under Pictures, written through openFile (saves come on threads of their own, at once). */
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    public synchronized Uri insert(Uri uri, ContentValues values) {
         File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Pictures");
         dir.mkdirs();
         File file = new File(dir, values.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
