@@ -25,6 +25,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrebex.base.BaseApplication;
 import com.elrebex.base.R;
+import com.elrebex.base.edit.CanvasEditPhotoElement;
+import com.elrebex.base.edit.model.CanvasPhotoContent;
 import com.elrebex.base.edit.view.CanvasMarkDrawView;
 import com.elrebex.base.manager.EditAssistManager;
 import com.elrebex.base.manager.EditManager;
@@ -46,8 +48,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Objects;
 
 /** Matting: a photo from the album is matted on the server, put on a template and opened in the editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,14 +207,27 @@ public class PhotoMattingActivityTest {
         return area;
     }
 
+    /** A finger drawn across the photo editor's mark view; waits until the stroke's mask is saved (confirm redraws the photo from it). */
     static void stroke(View view, float fromX, float toX, float y) {
+        String saved = savedMask(view);
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, y, 0));
         for (int i = 1; i <= 10; i++) {
             view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, toX, y, 0));
-        AppRunner.waitFor(() -> false, 100);
+        assertTrue(AppRunner.waitFor(() -> !Objects.equals(saved, savedMask(view)), 5000));
+    }
+
+    /** The mask file of the photo in the photo editor that holds MARK (written on a thread after each stroke). */
+    private static String savedMask(View mark) {
+        try {
+            Field field = PhotoEditActivity.class.getDeclaredField("mEditPhotoElement");
+            field.setAccessible(true);
+            return ((CanvasPhotoContent) ((CanvasEditPhotoElement) field.get(mark.getContext())).getContentData()).imageMaskURI;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static <T extends View> T find(View view, Class<T> type) {
