@@ -688,8 +688,9 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
     @Override
     public void onLayerMove(int fromPos, int toPos) {
         CanvasEditElement element = getLayerElement(fromPos);
-        if (element != null && getLayerElement(toPos) != null) {
-            mEditStage.setElementZIndex(element, mEditStage.getEditElemList().indexOf(getLayerElement(toPos)), true);
+        CanvasEditElement target = getLayerElement(toPos);
+        if (element != null && target != null) {
+            mEditStage.setElementZIndex(element, mEditStage.getEditElemList().indexOf(target), true);
         }
     }
 

@@ -162,8 +162,8 @@ public class EditActivityTest {
         idle();
         ViewGroup colours = EditSelectPhotoPopupWindow.getInstance().getContentView().findViewById(R.id.customv_color_select);
         AppRunner.tap(((ViewGroup) colours.getChildAt(0)).getChildAt(0));
+        // 调色板（100毫秒后开始回调）：亮度条拉满，再点色盘
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        // 调色板：亮度条拉满，再点色盘
         ColorPickerView picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.colorPicker);
         long now = SystemClock.uptimeMillis();
         picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, picker.getWidth() - 1, picker.getHeight() - 1, 0));
