@@ -106,6 +106,8 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
     private EditLayerFragment mLayerFragment;
     private final EditUtils.ScrollLayoutAdapter mScrollLayoutAdapter = new EditUtils.ScrollLayoutAdapter();
     private PopupWindow mShowingWindow = null;
+    // 拖动图层行时列表自己调整行序，不重建
+    private boolean mLayerMoving = false;
 
     private Bitmap mBeginPhotoBitmap;
     private boolean mBeginPhotoHasAlpha;
@@ -370,7 +372,7 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
     }
 
     private void refreshLayerList() {
-        if (mEditStage != null && mLayerFragment.getContentView() != null) {
+        if (!mLayerMoving && mEditStage != null && mLayerFragment.getContentView() != null) {
             mLayerFragment.setData(mEditStage);
         }
     }
@@ -690,7 +692,9 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
         CanvasEditElement element = getLayerElement(fromPos);
         CanvasEditElement target = getLayerElement(toPos);
         if (element != null && target != null) {
+            mLayerMoving = true;
             mEditStage.setElementZIndex(element, mEditStage.getEditElemList().indexOf(target), true);
+            mLayerMoving = false;
         }
     }
 

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -20,6 +21,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,7 +31,6 @@ import com.elrebex.base.BaseApplication;
 import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.adapter.ColorListAdapter2;
-import com.elrebex.base.adapter.LayerListAdapter;
 import com.elrebex.base.api.Api;
 import com.elrebex.base.api.ApiListener;
 import com.elrebex.base.api.BaseListResponse;
@@ -70,6 +72,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -157,23 +160,35 @@ public class EditActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h740dp-xhdpi")
     public void aPaletteColourBecomesTheBackgroundColour() {
         open(host -> EditManager.getInstance().startEditActivity(host, 0, template(102L), null)).findViewById(R.id.cardv_change_background).performClick();
         idle();
         ViewGroup colours = EditSelectPhotoPopupWindow.getInstance().getContentView().findViewById(R.id.customv_color_select);
         AppRunner.tap(((ViewGroup) colours.getChildAt(0)).getChildAt(0));
-        // 调色板（100毫秒后开始回调）：亮度条拉满，再点色盘
+        // 调色板（100毫秒后开始回调）从黑色开始：亮度条与确定都在窗口内；亮度条拉满，再点色盘
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        ColorPickerView picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.colorPicker);
+        PopupWindow palette = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ColorPickerView picker = palette.getContentView().findViewById(R.id.colorPicker);
+        View confirm = palette.getContentView().findViewById(R.id.imgv_confirm);
+        assertTrue(picker.getBottom() <= confirm.getTop() && confirm.getBottom() <= palette.getContentView().getHeight());
+        int[] at = new int[2];
+        picker.getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();
-        picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, picker.getWidth() - 1, picker.getHeight() - 1, 0));
+        picker.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + picker.getWidth() - 1, at[1] + picker.getHeight() - 1, 0));
+        picker.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + picker.getWidth() - 1, at[1] + picker.getHeight() - 1, 0));
         AppRunner.tap(picker);
         CanvasBackground background = EditManager.getInstance().getActiveEditStage().getCanvasModel().data.background;
+        assertTrue(picker.getColor() != Color.BLACK && picker.getColor() != Color.WHITE);
         assertEquals(ConvertUtil.convertColorToString(picker.getColor(), true), background.colour.colors.get(0));
         assertTrue(TextUtils.isEmpty(background.texture.uri));
+        AppRunner.tap(confirm);
+        idle();
+        assertFalse(palette.isShowing());
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h740dp-xhdpi")
     public void layerRowsPickTheirOwnElementsPastTheUnlistedMark() {
         EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(102L), null));
         CanvasEditStage stage = EditManager.getInstance().getActiveEditStage();
@@ -183,12 +198,24 @@ public class EditActivityTest {
         idle();
         assertEquals(View.VISIBLE, editor.findViewById(R.id.customv_text_bar).getVisibility());
 
-        ((LayerListAdapter) layers.getAdapter()).onMyItemTouchHelp_ItemMove(3, 2);
-        assertEquals("[text1, photo1, svg1, mark1, group1]", names(stage));
-        layers.scrollToPosition(3);
-        idle();
+        // 按住拖动图标：组合下移一行，再把顶行（svg）下移两行；每行所示、所选仍与画布自上而下一致
+        dragRow(layers, 0, 1);
+        assertEquals("[photo1, text1, group1, svg1, mark1]", names(stage));
+        dragRow(layers, 0, 2);
+        assertEquals("[photo1, svg1, text1, group1, mark1]", names(stage));
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            layers.scrollToPosition(i);
+            idle();
+            View row = layers.findViewHolderForAdapterPosition(i).itemView;
+            row.findViewById(R.id.ll_content).performClick();
+            View selected = stage.getEditLayout().getSelectedEditView();
+            rows.add(((TextView) row.findViewById(R.id.tv_txt)).getText() + ":"
+                    + stage.getEditElemList().stream().filter(e -> e.getEditView() == selected).findFirst().get().getContentData().name);
+        }
+        assertEquals("[组合1:group1, Stand-in title:text1, 贴纸:svg1, 图片:photo1]", rows.toString());
         layers.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.iv_delete).performClick();
-        assertEquals("[photo1, svg1, mark1, group1]", names(stage));
+        assertEquals("[svg1, text1, group1, mark1]", names(stage));
     }
 
     @Test
@@ -441,6 +468,32 @@ public class EditActivityTest {
         });
         AppRunner.waitFor(() -> done[0], 5000);
         return works.stream().filter(w -> w.userWorksId == worksId).findFirst().orElse(null);
+    }
+
+    /** 按住行的拖动图标半秒，手指移过 rows 行多一点再放开 */
+    private static void dragRow(RecyclerView layers, int pos, int rows) {
+        View handle = layers.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.iv_draw);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        float x = at[0] + handle.getWidth() / 2f, y = at[1] + handle.getHeight() / 2f;
+        float distance = rows * layers.findViewHolderForAdapterPosition(pos).itemView.getHeight() * 1.05f;
+        View window = layers.getRootView();
+        // 手指停在列表边外时列表每帧自动滚动：帧随时钟走，否则 idle 追着帧停不下来；
+        // 拖动中的行随每帧绘制移动、放开后的归位动画在绘制时清掉，所以每步画一帧
+        ShadowChoreographer.setPaused(true);
+        Canvas screen = new Canvas(Bitmap.createBitmap(layers.getWidth(), layers.getHeight(), Bitmap.Config.ARGB_8888));
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (int i = 1; i <= 10; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + distance * i / 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            layers.draw(screen);
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + distance, 0));
+        ShadowChoreographer.setPaused(false);
+        idle();
+        layers.draw(screen);
     }
 
     private static String names(CanvasEditStage stage) {

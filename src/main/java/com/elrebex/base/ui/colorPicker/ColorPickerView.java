@@ -127,6 +127,7 @@ public class ColorPickerView extends View
         // 亮度条
         float barTop = getHeight() - mBarHeight;
         int fullColor = Color.HSVToColor(new float[]{mHsv[0], mHsv[1], 1f});
+        mPaint.setAlpha(255);
         mPaint.setShader(new LinearGradient(0, 0, getWidth(), 0, Color.BLACK, fullColor, Shader.TileMode.CLAMP));
         canvas.drawRect(0, barTop, getWidth(), getHeight(), mPaint);
         mPaint.setShader(null);
