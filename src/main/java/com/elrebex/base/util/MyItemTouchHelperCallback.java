@@ -45,6 +45,13 @@ public class MyItemTouchHelperCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
+    public boolean canDropOver(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder current,
+                               @NonNull RecyclerView.ViewHolder target) {
+        // 最后一行（背景）不参与排序
+        return target.getAdapterPosition() < recyclerView.getAdapter().getItemCount() - 1;
+    }
+
+    @Override
     public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
         mListener.onMyItemTouchHelp_ItemDismiss(viewHolder.getAdapterPosition());
     }

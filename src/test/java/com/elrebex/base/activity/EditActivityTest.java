@@ -214,7 +214,13 @@ public class EditActivityTest {
                     + stage.getEditElemList().stream().filter(e -> e.getEditView() == selected).findFirst().get().getContentData().name);
         }
         assertEquals("[组合1:group1, Stand-in title:text1, 贴纸:svg1, 图片:photo1]", rows.toString());
-        layers.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.iv_delete).performClick();
+        // 背景行不参与排序：拖到背景上不动
+        layers.scrollToPosition(4);
+        idle();
+        dragRow(layers, 3, 1);
+        View last = layers.findViewHolderForAdapterPosition(3).itemView;
+        assertEquals("图片", ((TextView) last.findViewById(R.id.tv_txt)).getText().toString());
+        last.findViewById(R.id.iv_delete).performClick();
         assertEquals("[svg1, text1, group1, mark1]", names(stage));
     }
 
