@@ -174,9 +174,10 @@ public class EditActivityTest {
         assertTrue(picker.getBottom() <= confirm.getTop() && confirm.getBottom() <= palette.getContentView().getHeight());
         int[] at = new int[2];
         picker.getLocationInWindow(at);
+        float barX = at[0] + picker.getWidth() - 1, barY = at[1] + picker.getHeight() - 1;
         long now = SystemClock.uptimeMillis();
-        picker.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + picker.getWidth() - 1, at[1] + picker.getHeight() - 1, 0));
-        picker.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + picker.getWidth() - 1, at[1] + picker.getHeight() - 1, 0));
+        picker.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, barX, barY, 0));
+        picker.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, barX, barY, 0));
         AppRunner.tap(picker);
         CanvasBackground background = EditManager.getInstance().getActiveEditStage().getCanvasModel().data.background;
         assertTrue(picker.getColor() != Color.BLACK && picker.getColor() != Color.WHITE);
@@ -478,11 +479,12 @@ public class EditActivityTest {
 
     /** 按住行的拖动图标半秒，手指移过 rows 行多一点再放开 */
     private static void dragRow(RecyclerView layers, int pos, int rows) {
-        View handle = layers.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.iv_draw);
+        View row = layers.findViewHolderForAdapterPosition(pos).itemView;
+        View handle = row.findViewById(R.id.iv_draw);
         int[] at = new int[2];
         handle.getLocationInWindow(at);
         float x = at[0] + handle.getWidth() / 2f, y = at[1] + handle.getHeight() / 2f;
-        float distance = rows * layers.findViewHolderForAdapterPosition(pos).itemView.getHeight() * 1.05f;
+        float distance = rows * row.getHeight() * 1.05f;
         View window = layers.getRootView();
         // 手指停在列表边外时列表每帧自动滚动：帧随时钟走，否则 idle 追着帧停不下来；
         // 拖动中的行随每帧绘制移动、放开后的归位动画在绘制时清掉，所以每步画一帧
