@@ -26,8 +26,13 @@ import com.elrebex.base.edit.CanvasEditStage;
 import com.elrebex.base.edit.CanvasEditSvgElement;
 import com.elrebex.base.edit.CanvasEditTextElement;
 import com.elrebex.base.edit.model.CanvasBackground;
+import com.elrebex.base.edit.model.CanvasContent;
 import com.elrebex.base.edit.model.CanvasModel;
 import com.elrebex.base.edit.model.CanvasPhotoContent;
+import com.elrebex.base.edit.model.CanvasProjection;
+import com.elrebex.base.edit.model.CanvasReflection;
+import com.elrebex.base.edit.model.CanvasShadow;
+import com.elrebex.base.edit.model.CanvasStroke;
 import com.elrebex.base.edit.model.CanvasTextContent;
 import com.elrebex.base.edit.view.CanvasEditLayout;
 import com.elrebex.base.manager.BroadcastReceiverManager;
@@ -422,6 +427,12 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
         window.isReplace = EditSelectPhotoPopupWindow.REPLACE_PHOTO_MODE == mode;
         window.setOnSelectPhotoListener(this);
         window.setOnSelectBackgroundListener(this);
+        // 纯色背景：调色板标出当前颜色
+        CanvasBackground background = mEditStage.getCanvasModel().data.background;
+        if (EditSelectPhotoPopupWindow.SELECT_BACKGROUND_MODE == mode && background != null && background.colour != null && background.colour.isEnable()
+                && (background.texture == null || !background.texture.isEnable())) {
+            window.setSelectedColor(ConvertUtil.convertColorToInt(background.colour.colors.get(0)));
+        }
     }
 
     private void showCanvasSizeWindow() {
@@ -750,6 +761,13 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
         window.setTextAlignType(textContent.textAlignment);
         window.setTextOrientation(textContent.textOrientation);
         window.setTextBold(textContent.textBold);
+        if (textContent.textColour != null && textContent.textColour.isEnable()) {
+            window.setTextColor(textContent.textColour.colors.get(0));
+        }
+        if (textContent.textDrawPath != null && TextUtils.equals("circular_arc", textContent.textDrawPath.type)) {
+            window.setTextBendEnable(true);
+            window.setTextBendCentralAngle((int) textContent.textDrawPath.centralAngle);
+        }
         window.setOnEditTextStyleListener(new EditTextStyleWindow.OnEditTextStyleListener() {
             @Override
             public void onEditTextColorChanged(String colorString) {
@@ -946,6 +964,23 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
         final CanvasEditElement element = mSelectedElement;
         EditShadowWindow window = new EditShadowWindow(this, this);
         window.set3DVisible(is3DVisible);
+        CanvasContent content = element.getContentData();
+        CanvasShadow shadow = content instanceof CanvasTextContent ? ((CanvasTextContent) content).textShadow : ((CanvasPhotoContent) content).imageShadow;
+        if (shadow != null && shadow.isEnable()) {
+            float[] widthAndDirection = EditUtils.shadowOffsetToWidthAndDirection(element, shadow.dx, shadow.dy);
+            window.setShadowWidth(percent(widthAndDirection[0]));
+            window.setShadowDirection((int) widthAndDirection[1]);
+            window.setShadowTransparency(alphaPercent(shadow.color));
+            window.setShadowBlur(percent(EditUtils.shadowBlurToPercent(element, shadow.blur)));
+        }
+        CanvasProjection projection = content instanceof CanvasPhotoContent ? ((CanvasPhotoContent) content).imageProjection : null;
+        if (projection != null && projection.isEnable()) {
+            window.set3DEnable(true);
+            window.setProjectionLengthScale(projection.lengthScale);
+            window.setProjectionDirection((int) projection.angle);
+            window.setProjectionTransparency(alphaPercent(projection.color));
+            window.setProjectionBlur(percent(EditUtils.shadowBlurToPercent(element, projection.blur)));
+        }
         window.setOnEditShadowListener((enable3D, shadowWidth, projectionLength, angle, transparency, blur) -> {
             String color = ConvertUtil.convertColorToString(Color.argb((int) (transparency * 255), 0, 0, 0), true);
             float blurValue = EditUtils.shadowPercentToBlur(element, blur);
@@ -968,6 +1003,13 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
     private void showReflectionWindow() {
         final CanvasEditElement element = mSelectedElement;
         EditReflectionWindow window = new EditReflectionWindow(this, this);
+        CanvasContent content = element.getContentData();
+        CanvasReflection reflection = content instanceof CanvasTextContent ? ((CanvasTextContent) content).textReflection : ((CanvasPhotoContent) content).imageReflection;
+        if (reflection != null) {
+            window.setReflectionGap(percent(EditUtils.reflectionGapToPercent(element, reflection.gap)));
+            window.setReflectionTransparency(reflection.opacity);
+            window.setReflectionFade(reflection.fade);
+        }
         window.setOnEditReflectionListener((gap, transparency, fade) -> {
             float gapValue = EditUtils.reflectionPercentToGap(element, gap);
             if (element instanceof CanvasEditTextElement) {
@@ -982,6 +1024,11 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
     private void showStrokeWindow() {
         final CanvasEditElement element = mSelectedElement;
         EditStrokeWindow window = new EditStrokeWindow(this, this);
+        CanvasStroke stroke = ((CanvasPhotoContent) element.getContentData()).imageStroke;
+        if (stroke != null) {
+            window.setStrokeWidth(percent(EditUtils.strokeWidthToPercent(element, stroke.width)));
+            window.setStrokeColor(stroke.color);
+        }
         window.setOnEditStrokeListener((widthPercent, color) -> {
             float width = EditUtils.strokePercentToWidth(element, widthPercent);
             if (element instanceof CanvasEditPhotoElement) {
@@ -997,6 +1044,15 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
         window.setTransparency(element.getOpacity());
         window.setOnEditTransparecnyListener(element::setOpacity);
         showWindow(window);
+    }
+
+    /** 效果窗口的滑块以百分之一为步长：模型换算回来的值取到最近的一步 */
+    private static float percent(float value) {
+        return Math.round(value * 100) / 100f;
+    }
+
+    private static float alphaPercent(String color) {
+        return percent(Color.alpha(ConvertUtil.convertColorToInt(color)) / 255f);
     }
 
     // ---------------------------------------------------------------- SVG

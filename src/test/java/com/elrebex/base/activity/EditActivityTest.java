@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -41,6 +42,7 @@ import com.elrebex.base.edit.model.CanvasBackground;
 import com.elrebex.base.edit.model.CanvasModel;
 import com.elrebex.base.edit.view.CanvasMarkDrawView;
 import com.elrebex.base.edit.model.CanvasPhotoContent;
+import com.elrebex.base.edit.model.CanvasShadow;
 import com.elrebex.base.edit.model.CanvasTextContent;
 import com.elrebex.base.edit.model.CanvasTransform;
 import com.elrebex.base.manager.BroadcastReceiverManager;
@@ -268,6 +270,50 @@ public class EditActivityTest {
         AppRunner.tap(presets.getChildAt(2));
         assertEquals(Color.parseColor("#FF899E"), ConvertUtil.convertColorToInt(text.textEffectLayers.get(0).colour.colors.get(0)));
         assertEquals(Color.parseColor("#FFD23F"), ConvertUtil.convertColorToInt(text.textColour.colors.get(0)));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h740dp-xhdpi")
+    public void aTextsWindowsReopenAtItsShadowAndColour() {
+        EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(102L), null));
+        CanvasEditElement title = EditManager.getInstance().getActiveEditStage().getEditElemList().stream()
+                .filter(e -> e.getContentData() instanceof CanvasTextContent).findFirst().get();
+        CanvasTextContent text = (CanvasTextContent) title.getContentData();
+        AppRunner.tap(title.getEditView());
+        idle();
+
+        // 阴影宽度40、模糊30，关闭再打开仍是40、30；只动透明度，偏移与模糊不变
+        AppRunner.tap(editor.findViewById(R.id.txt_text_edit_shadow));
+        idle();
+        View window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((SeekBar) window.findViewById(R.id.sb_shadow_width)).setProgress(40);
+        ((SeekBar) window.findViewById(R.id.sb_shadow_blur)).setProgress(30);
+        AppRunner.tap(window.findViewById(R.id.imgv_confirm));
+        idle();
+        CanvasShadow shadow = text.textShadow.clone();
+        AppRunner.tap(editor.findViewById(R.id.txt_text_edit_shadow));
+        idle();
+        View reopened = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(40, ((SeekBar) reopened.findViewById(R.id.sb_shadow_width)).getProgress());
+        assertEquals(30, ((SeekBar) reopened.findViewById(R.id.sb_shadow_blur)).getProgress());
+        ((SeekBar) reopened.findViewById(R.id.sb_shadow_transparency)).setProgress(80);
+        assertEquals(shadow.dx, text.textShadow.dx, 0.01f);
+        assertEquals(shadow.dy, text.textShadow.dy, 0.01f);
+        assertEquals(shadow.blur, text.textShadow.blur, 0.01f);
+        assertEquals(204, Color.alpha(ConvertUtil.convertColorToInt(text.textShadow.color)));
+
+        // 样式窗口的取色器从文字的颜色开始
+        AppRunner.tap(reopened.findViewById(R.id.imgv_confirm));
+        idle();
+        AppRunner.tap(editor.findViewById(R.id.txt_text_edit_style));
+        idle();
+        View style = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        AppRunner.tap(style.findViewById(R.id.clayout_color));
+        idle();
+        AppRunner.tap(((ViewGroup) ((ViewGroup) style.findViewById(R.id.customv_color_select)).getChildAt(0)).getChildAt(0));
+        idle();
+        ColorPickerView picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.colorPicker);
+        assertEquals(Color.parseColor("#222222"), picker.getColor());
     }
 
     @Test
