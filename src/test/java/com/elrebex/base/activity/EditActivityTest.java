@@ -232,7 +232,7 @@ public class EditActivityTest {
         EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(102L), null));
         int count = EditManager.getInstance().getActiveEditStage().getEditElemList().size();
         editor.findViewById(R.id.cardv_add_sticker).performClick();
-        RecyclerView stickers = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.recyv_content_list);
+        RecyclerView stickers = latestWindow().findViewById(R.id.recyv_content_list);
         assertTrue(AppRunner.waitFor(() -> stickers.getChildCount() == 2, 10000));
         AppRunner.tap(stickers.getChildAt(1));
         assertEquals(count + 1, EditManager.getInstance().getActiveEditStage().getEditElemList().size());
@@ -243,14 +243,10 @@ public class EditActivityTest {
     @Config(qualifiers = "w360dp-h740dp-xhdpi")
     public void aServedTextEffectDressesTheTextAndItsColoursChangeTheLayers() {
         EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(102L), null));
-        CanvasEditElement title = EditManager.getInstance().getActiveEditStage().getEditElemList().stream()
-                .filter(e -> e.getContentData() instanceof CanvasTextContent).findFirst().get();
-        CanvasTextContent text = (CanvasTextContent) title.getContentData();
-        AppRunner.tap(title.getEditView());
-        idle();
+        CanvasTextContent text = (CanvasTextContent) selectTitle().getContentData();
         AppRunner.tap(editor.findViewById(R.id.txt_text_edit_effect));
         idle();
-        View window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View window = latestWindow();
 
         // 默认、无之后是服务器的效果：第一个是黄字加偏移的深色层
         RecyclerView effects = window.findViewById(R.id.recyv_effect_list);
@@ -276,16 +272,12 @@ public class EditActivityTest {
     @Config(qualifiers = "w360dp-h740dp-xhdpi")
     public void aTextsWindowsReopenAtItsShadowAndColour() {
         EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(102L), null));
-        CanvasEditElement title = EditManager.getInstance().getActiveEditStage().getEditElemList().stream()
-                .filter(e -> e.getContentData() instanceof CanvasTextContent).findFirst().get();
-        CanvasTextContent text = (CanvasTextContent) title.getContentData();
-        AppRunner.tap(title.getEditView());
-        idle();
+        CanvasTextContent text = (CanvasTextContent) selectTitle().getContentData();
 
         // 阴影宽度40、模糊30，关闭再打开仍是40、30；只动透明度，偏移与模糊不变
         AppRunner.tap(editor.findViewById(R.id.txt_text_edit_shadow));
         idle();
-        View window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View window = latestWindow();
         ((SeekBar) window.findViewById(R.id.sb_shadow_width)).setProgress(40);
         ((SeekBar) window.findViewById(R.id.sb_shadow_blur)).setProgress(30);
         AppRunner.tap(window.findViewById(R.id.imgv_confirm));
@@ -293,7 +285,7 @@ public class EditActivityTest {
         CanvasShadow shadow = text.textShadow.clone();
         AppRunner.tap(editor.findViewById(R.id.txt_text_edit_shadow));
         idle();
-        View reopened = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View reopened = latestWindow();
         assertEquals(40, ((SeekBar) reopened.findViewById(R.id.sb_shadow_width)).getProgress());
         assertEquals(30, ((SeekBar) reopened.findViewById(R.id.sb_shadow_blur)).getProgress());
         ((SeekBar) reopened.findViewById(R.id.sb_shadow_transparency)).setProgress(80);
@@ -307,12 +299,12 @@ public class EditActivityTest {
         idle();
         AppRunner.tap(editor.findViewById(R.id.txt_text_edit_style));
         idle();
-        View style = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View style = latestWindow();
         AppRunner.tap(style.findViewById(R.id.clayout_color));
         idle();
         AppRunner.tap(((ViewGroup) ((ViewGroup) style.findViewById(R.id.customv_color_select)).getChildAt(0)).getChildAt(0));
         idle();
-        ColorPickerView picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.colorPicker);
+        ColorPickerView picker = latestWindow().findViewById(R.id.colorPicker);
         assertEquals(Color.parseColor("#222222"), picker.getColor());
     }
 
@@ -426,7 +418,7 @@ public class EditActivityTest {
 
         // 添加标签：列出 Titles 组的两个文案，点选VIP的那个
         editor.findViewById(R.id.cardv_add_label).performClick();
-        View window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View window = latestWindow();
         RecyclerView words = window.findViewById(R.id.recyv_content_list);
         assertTrue(AppRunner.waitFor(() -> words.getChildCount() == 2, 10000));
         assertTrue(AppRunner.visibleText(window.findViewById(R.id.recyv_tag_list)).startsWith("Titles"));
@@ -440,7 +432,7 @@ public class EditActivityTest {
     public void customCanvasSizeKeepsTheTemplatesRatioAndRefusesZero() {
         EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(101L), null));
         editor.findViewById(R.id.cardv_canvas_size).performClick();
-        RecyclerView sizes = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.recyv_size_list);
+        RecyclerView sizes = latestWindow().findViewById(R.id.recyv_size_list);
         assertTrue(AppRunner.waitFor(() -> sizes.getChildCount() > 1, 10000));
         AppRunner.tap(sizes.getChildAt(1));
         Dialog dialog = AppRunner.waitForFragment(editor, EditCustomSizeDialog.class).getDialog();
@@ -486,6 +478,19 @@ public class EditActivityTest {
         assertTrue(AppRunner.waitFor(() -> layers.getAdapter().getItemCount() > 0, 15000));
         idle();
         return editor;
+    }
+
+    /** Taps the design's first text so that its text bar shows. */
+    private static CanvasEditElement selectTitle() {
+        CanvasEditElement title = EditManager.getInstance().getActiveEditStage().getEditElemList().stream()
+                .filter(e -> e.getContentData() instanceof CanvasTextContent).findFirst().get();
+        AppRunner.tap(title.getEditView());
+        idle();
+        return title;
+    }
+
+    private static View latestWindow() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     /** The first template of the server's tag (101: posters, 401: ID photos). */
