@@ -992,6 +992,10 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
                 if (enable3D) {
                     photoElement.setPhotoProjection(blurValue, color, angle, projectionLength, true);
                 } else {
+                    CanvasProjection shownProjection = ((CanvasPhotoContent) photoElement.getContentData()).imageProjection;
+                    if (shownProjection != null && shownProjection.isEnable()) {
+                        photoElement.setPhotoProjection(shownProjection.blur, shownProjection.color, shownProjection.angle, 0f, true);
+                    }
                     float[] offset = EditUtils.shadowWidthAndDirectionToOffset(element, shadowWidth, angle);
                     photoElement.setPhotoShadow(offset[0], offset[1], blurValue, color, true);
                 }

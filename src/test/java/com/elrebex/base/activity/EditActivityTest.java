@@ -274,20 +274,21 @@ public class EditActivityTest {
         EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(102L), null));
         CanvasTextContent text = (CanvasTextContent) selectTitle().getContentData();
 
-        // 阴影宽度40、模糊30，关闭再打开仍是40、30；只动透明度，偏移与模糊不变
+        // 阴影宽度53、模糊59，显示并重开仍是53、59；只动透明度，偏移与模糊不变
         AppRunner.tap(editor.findViewById(R.id.txt_text_edit_shadow));
         idle();
         View window = latestWindow();
-        ((SeekBar) window.findViewById(R.id.sb_shadow_width)).setProgress(40);
-        ((SeekBar) window.findViewById(R.id.sb_shadow_blur)).setProgress(30);
+        ((SeekBar) window.findViewById(R.id.sb_shadow_width)).setProgress(53);
+        ((SeekBar) window.findViewById(R.id.sb_shadow_blur)).setProgress(59);
+        assertEquals("53", ((TextView) window.findViewById(R.id.txt_shadow_width_value)).getText().toString());
         AppRunner.tap(window.findViewById(R.id.imgv_confirm));
         idle();
         CanvasShadow shadow = text.textShadow.clone();
         AppRunner.tap(editor.findViewById(R.id.txt_text_edit_shadow));
         idle();
         View reopened = latestWindow();
-        assertEquals(40, ((SeekBar) reopened.findViewById(R.id.sb_shadow_width)).getProgress());
-        assertEquals(30, ((SeekBar) reopened.findViewById(R.id.sb_shadow_blur)).getProgress());
+        assertEquals(53, ((SeekBar) reopened.findViewById(R.id.sb_shadow_width)).getProgress());
+        assertEquals(59, ((SeekBar) reopened.findViewById(R.id.sb_shadow_blur)).getProgress());
         ((SeekBar) reopened.findViewById(R.id.sb_shadow_transparency)).setProgress(80);
         assertEquals(shadow.dx, text.textShadow.dx, 0.01f);
         assertEquals(shadow.dy, text.textShadow.dy, 0.01f);
@@ -306,6 +307,21 @@ public class EditActivityTest {
         idle();
         ColorPickerView picker = latestWindow().findViewById(R.id.colorPicker);
         assertEquals(Color.parseColor("#222222"), picker.getColor());
+    }
+
+    @Test
+    public void aPhotos3DTurnedOffLeavesNoProjection() throws Exception {
+        EditManager.getInstance().setPhotoBitmapAtBegin(BitmapFactory.decodeFile(AppRunner.writePhoto(mHost, "subject", 300, 200)), false);
+        EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 4, 1, 300, 200, 25, 17, 0, null));
+        CanvasEditPhotoElement element = (CanvasEditPhotoElement) EditManager.getInstance().getActiveEditStage().getEditElemList().get(0);
+        EditManager.getInstance().getActiveEditStage().setElementSelected(element);
+        editor.findViewById(R.id.txt_image_edit_shadow).performClick();
+        View window = latestWindow();
+        window.findViewById(R.id.imgv_enable_3d).performClick();
+        ((SeekBar) window.findViewById(R.id.sb_projection_length)).setProgress(150);
+        assertTrue(((CanvasPhotoContent) element.getContentData()).imageProjection.isEnable());
+        window.findViewById(R.id.imgv_enable_3d).performClick();
+        assertFalse(((CanvasPhotoContent) element.getContentData()).imageProjection.isEnable());
     }
 
     @Test

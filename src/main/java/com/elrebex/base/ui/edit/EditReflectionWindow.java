@@ -129,7 +129,7 @@ public class EditReflectionWindow extends PopupWindow implements View.OnClickLis
             mFadeValue = 1.0f;
         }
 
-        mFadeValueTxtView.setText(String.valueOf((int) (mFadeValue * 100)));
+        mFadeValueTxtView.setText(String.valueOf(Math.round(mFadeValue * 100)));
     }
 
     private void updateReflectionGapValue(float percent) {
@@ -142,7 +142,7 @@ public class EditReflectionWindow extends PopupWindow implements View.OnClickLis
             mGapPercent = 1.0f;
         }
 
-        mGapValueTxtView.setText(String.valueOf((int) (mGapPercent * 100)));
+        mGapValueTxtView.setText(String.valueOf(Math.round(mGapPercent * 100)));
     }
 
     private void updateReflectionTransparency(float percent) {
@@ -155,7 +155,7 @@ public class EditReflectionWindow extends PopupWindow implements View.OnClickLis
             mTransparencyValue = 1.0f;
         }
 
-        mTransparencyValueTxtView.setText(String.valueOf((int) (mTransparencyValue * 100)));
+        mTransparencyValueTxtView.setText(String.valueOf(Math.round(mTransparencyValue * 100)));
     }
 
     @Override
@@ -225,17 +225,17 @@ public class EditReflectionWindow extends PopupWindow implements View.OnClickLis
 
     public void setReflectionFade(float fade) {
         updateReflectionFade(fade);
-        mFadeSeekbar.setProgress((int) (mFadeValue * 100));
+        mFadeSeekbar.setProgress(Math.round(mFadeValue * 100));
     }
 
     public void setReflectionGap(float gap) {
         updateReflectionGapValue(gap);
-        mGapSeekbar.setProgress((int) (mGapPercent * 100));
+        mGapSeekbar.setProgress(Math.round(mGapPercent * 100));
     }
 
     public void setReflectionTransparency(float transparency) {
         updateReflectionTransparency(transparency);
-        mTransparencySeekbar.setProgress((int) (mTransparencyValue * 100));
+        mTransparencySeekbar.setProgress(Math.round(mTransparencyValue * 100));
     }
 
     public void setWindowTitle(String title) {

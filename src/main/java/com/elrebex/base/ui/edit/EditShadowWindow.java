@@ -163,7 +163,7 @@ public class EditShadowWindow extends PopupWindow implements View.OnClickListene
 
     public void setProjectionBlur(float percent) {
         updateProjectionBlurDistance(percent);
-        mProjectionBlurSeekbar.setProgress((int) (mProjectionBlurPercent * 100));
+        mProjectionBlurSeekbar.setProgress(Math.round(mProjectionBlurPercent * 100));
     }
 
     public void setProjectionDirection(int angle) {
@@ -173,17 +173,17 @@ public class EditShadowWindow extends PopupWindow implements View.OnClickListene
 
     public void setProjectionLengthScale(float scale) {
         updateProjectionLengthValue(scale);
-        mProjectionLengthSeekbar.setProgress((int) (mProjectionLengthScale * 100));
+        mProjectionLengthSeekbar.setProgress(Math.round(mProjectionLengthScale * 100));
     }
 
     public void setProjectionTransparency(float transparency) {
         updateProjectionTransparency(transparency);
-        mProjectionTransparencySeekbar.setProgress((int) (mProjectionTransparencyValue * 100));
+        mProjectionTransparencySeekbar.setProgress(Math.round(mProjectionTransparencyValue * 100));
     }
 
     public void setShadowBlur(float blur) {
         updateShadowBlurDistance(blur);
-        mShadowBlurSeekbar.setProgress((int) (mShadowBlurPercent * 100));
+        mShadowBlurSeekbar.setProgress(Math.round(mShadowBlurPercent * 100));
     }
 
     public void setShadowDirection(int angle) {
@@ -193,12 +193,12 @@ public class EditShadowWindow extends PopupWindow implements View.OnClickListene
 
     public void setShadowTransparency(float transparency) {
         updateShadowTransparency(transparency);
-        mShadowTransparencySeekbar.setProgress((int) (mShadowTransparencyValue * 100));
+        mShadowTransparencySeekbar.setProgress(Math.round(mShadowTransparencyValue * 100));
     }
 
     public void setShadowWidth(float width) {
         updateShadowWidthValue(width);
-        mShadowWidthSeekbar.setProgress((int) (mShadowWidthPercent * 100));
+        mShadowWidthSeekbar.setProgress(Math.round(mShadowWidthPercent * 100));
     }
 
     private void switchShadowWidthState() {
@@ -390,7 +390,7 @@ public class EditShadowWindow extends PopupWindow implements View.OnClickListene
         if (mShadowWidthPercent > 1f) {
             mShadowWidthPercent = 1f;
         }
-        mShadowWidthValueTxtView.setText(String.valueOf((int) (mShadowWidthPercent * 100)));
+        mShadowWidthValueTxtView.setText(String.valueOf(Math.round(mShadowWidthPercent * 100)));
     }
 
     private void updateShadowDirectionValue(int angle) {
@@ -406,7 +406,7 @@ public class EditShadowWindow extends PopupWindow implements View.OnClickListene
         if (mShadowTransparencyValue > 1f) {
             mShadowTransparencyValue = 1f;
         }
-        mShadowTransparencyValueTxtView.setText(String.valueOf((int) (mShadowTransparencyValue * 100)));
+        mShadowTransparencyValueTxtView.setText(String.valueOf(Math.round(mShadowTransparencyValue * 100)));
     }
 
     private void updateShadowBlurDistance(float blur) {
@@ -417,7 +417,7 @@ public class EditShadowWindow extends PopupWindow implements View.OnClickListene
         if (mShadowBlurPercent > 1f) {
             mShadowBlurPercent = 1f;
         }
-        mShadowBlurValueTxtView.setText(String.valueOf((int) (mShadowBlurPercent * 100)));
+        mShadowBlurValueTxtView.setText(String.valueOf(Math.round(mShadowBlurPercent * 100)));
     }
 
     private void updateProjectionLengthValue(float length) {
@@ -425,7 +425,7 @@ public class EditShadowWindow extends PopupWindow implements View.OnClickListene
         if (mProjectionLengthScale < 0) {
             mProjectionLengthScale = 0;
         }
-        mProjectionLengthValueTxtView.setText(String.valueOf((int) (mProjectionLengthScale * 100)));
+        mProjectionLengthValueTxtView.setText(String.valueOf(Math.round(mProjectionLengthScale * 100)));
     }
 
     private void updateProjectionDirectionValue(int angle) {
@@ -441,7 +441,7 @@ public class EditShadowWindow extends PopupWindow implements View.OnClickListene
         if (mProjectionTransparencyValue > 1f) {
             mProjectionTransparencyValue = 1f;
         }
-        mProjectionTransparencyValueTxtView.setText(String.valueOf((int) (mProjectionTransparencyValue * 100)));
+        mProjectionTransparencyValueTxtView.setText(String.valueOf(Math.round(mProjectionTransparencyValue * 100)));
     }
 
     private void updateProjectionBlurDistance(float blur) {
@@ -452,7 +452,7 @@ public class EditShadowWindow extends PopupWindow implements View.OnClickListene
         if (mProjectionBlurPercent > 1f) {
             mProjectionBlurPercent = 1f;
         }
-        mProjectionBlurValueTxtView.setText(String.valueOf((int) (mProjectionBlurPercent * 100)));
+        mProjectionBlurValueTxtView.setText(String.valueOf(Math.round(mProjectionBlurPercent * 100)));
     }
 
 

@@ -81,7 +81,7 @@ public class EditStrokeWindow extends PopupWindow implements View.OnClickListene
     public void setStrokeWidth(float widthPercent)
     {
         updateStrokeWidthValue(widthPercent);
-        mThicknessSeekbar.setProgress((int) (mWidthPercent * 100));
+        mThicknessSeekbar.setProgress(Math.round(mWidthPercent * 100));
     }
 
     public void setStrokeColor(String colorString)
@@ -160,7 +160,7 @@ public class EditStrokeWindow extends PopupWindow implements View.OnClickListene
             mWidthPercent = 1;
         }
 
-        mThicknessValueTxtView.setText(String.valueOf((int) (mWidthPercent * 100)));
+        mThicknessValueTxtView.setText(String.valueOf(Math.round(mWidthPercent * 100)));
     }
 
     @Override

@@ -61,7 +61,7 @@ public class EditTransparencyWindow extends PopupWindow implements View.OnClickL
             mTransparency = 1.0f;
         }
 
-        mTransparencyValueTxtView.setText(String.valueOf((int) (mTransparency * 100)));
+        mTransparencyValueTxtView.setText(String.valueOf(Math.round(mTransparency * 100)));
     }
 
     @Override
@@ -108,7 +108,7 @@ public class EditTransparencyWindow extends PopupWindow implements View.OnClickL
     public void setTransparency(float transparency)
     {
         updateTransparencyValue(transparency);
-        mTransparencySeekbar.setProgress((int) (mTransparency * 100));
+        mTransparencySeekbar.setProgress(Math.round(mTransparency * 100));
     }
 
     public void setWindowTitle(String title)
