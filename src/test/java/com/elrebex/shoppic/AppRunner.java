@@ -90,12 +90,16 @@ public final class AppRunner {
         return condition.getAsBoolean();
     }
 
-    /** A finger tap at the middle of the view, delivered through its window as the screen does. */
+    /** A finger tap at the middle of the view, delivered through its window as the screen does; the middle must show. */
     public static void tap(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
+        Rect shown = new Rect();
+        if (!view.isShown() || !view.getGlobalVisibleRect(shown) || !shown.contains((int) x, (int) y)) {
+            throw new AssertionError("no finger reaches " + view + " at " + x + "," + y);
+        }
         long now = android.os.SystemClock.uptimeMillis();
         View window = view.getRootView();
         window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));

@@ -231,7 +231,8 @@ public class EditActivityTest {
     public void aVipStickerMakesTheSavedWorkVipContent() {
         EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 0, template(102L), null));
         int count = EditManager.getInstance().getActiveEditStage().getEditElemList().size();
-        editor.findViewById(R.id.cardv_add_sticker).performClick();
+        AppRunner.tap(editor.findViewById(R.id.cardv_add_sticker));
+        idle();
         RecyclerView stickers = latestWindow().findViewById(R.id.recyv_content_list);
         assertTrue(AppRunner.waitFor(() -> stickers.getChildCount() == 2, 10000));
         AppRunner.tap(stickers.getChildAt(1));
@@ -279,8 +280,12 @@ public class EditActivityTest {
         idle();
         View window = latestWindow();
         ((SeekBar) window.findViewById(R.id.sb_shadow_width)).setProgress(53);
-        ((SeekBar) window.findViewById(R.id.sb_shadow_blur)).setProgress(59);
         assertEquals("53", ((TextView) window.findViewById(R.id.txt_shadow_width_value)).getText().toString());
+        AppRunner.tap(window.findViewById(R.id.txt_shadow_blur_func));
+        idle();
+        SeekBar blur = window.findViewById(R.id.sb_shadow_blur);
+        assertTrue(blur.isShown());
+        blur.setProgress(59);
         AppRunner.tap(window.findViewById(R.id.imgv_confirm));
         idle();
         CanvasShadow shadow = text.textShadow.clone();
@@ -418,7 +423,9 @@ public class EditActivityTest {
         EditChangeCanvasSizeWindow window = (EditChangeCanvasSizeWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         window.onGetEditCustomSize(1, 800, 800, 68, 68);
         assertEquals(800, stage.getStageWidth());
-        window.dismiss();
+        idle();
+        AppRunner.tap(window.getContentView().findViewById(R.id.imgv_confirm));
+        idle();
         assertEquals(800, EditManager.getInstance().getActiveEditContent().width);
         stage.undoEdit();
         assertEquals(600, stage.getStageWidth());
