@@ -319,14 +319,16 @@ public class EditActivityTest {
         EditManager.getInstance().setPhotoBitmapAtBegin(BitmapFactory.decodeFile(AppRunner.writePhoto(mHost, "subject", 300, 200)), false);
         EditActivity editor = open(host -> EditManager.getInstance().startEditActivity(host, 4, 1, 300, 200, 25, 17, 0, null));
         CanvasEditPhotoElement element = (CanvasEditPhotoElement) EditManager.getInstance().getActiveEditStage().getEditElemList().get(0);
+        CanvasPhotoContent photo = (CanvasPhotoContent) element.getContentData();
         EditManager.getInstance().getActiveEditStage().setElementSelected(element);
         editor.findViewById(R.id.txt_image_edit_shadow).performClick();
         View window = latestWindow();
-        window.findViewById(R.id.imgv_enable_3d).performClick();
+        View enable3D = window.findViewById(R.id.imgv_enable_3d);
+        enable3D.performClick();
         ((SeekBar) window.findViewById(R.id.sb_projection_length)).setProgress(150);
-        assertTrue(((CanvasPhotoContent) element.getContentData()).imageProjection.isEnable());
-        window.findViewById(R.id.imgv_enable_3d).performClick();
-        assertFalse(((CanvasPhotoContent) element.getContentData()).imageProjection.isEnable());
+        assertTrue(photo.imageProjection.isEnable());
+        enable3D.performClick();
+        assertFalse(photo.imageProjection.isEnable());
     }
 
     @Test
