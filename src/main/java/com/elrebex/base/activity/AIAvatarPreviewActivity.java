@@ -224,7 +224,7 @@ public class AIAvatarPreviewActivity extends BaseFragmentActivity implements Vie
                 @Override
                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition)
                 {
-                    // Completion is counted in onResourceReady. With 4 images, the dialog closes
+                    // Completion is counted in onResourceReady and onLoadFailed. With 4 images, the dialog closes
                     // and the toast shows on the fourth delivered bitmap, whatever order Glide
                     // delivers them in.
                     saveCount[0]++;
@@ -239,6 +239,16 @@ public class AIAvatarPreviewActivity extends BaseFragmentActivity implements Vie
                 @Override
                 public void onLoadCleared(@Nullable Drawable placeholder)
                 {
+                }
+
+                @Override
+                public void onLoadFailed(@Nullable Drawable errorDrawable)
+                {
+                    saveCount[0]++;
+                    if (saveCount[0] >= detail.images.size())
+                    {
+                        ProgressUtils.dismissLoadingDialog();
+                    }
                 }
             });
         }
