@@ -458,6 +458,13 @@ public class AIAvatarRecordListActivity extends BaseFragmentActivity implements 
     }
 
     @Override
+    protected void onDestroy()
+    {
+        stopPolling();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRefresh(@NonNull RefreshLayout refreshLayout)
     {
         pageIndex = 1;
