@@ -245,7 +245,7 @@ public class AIBackgroundMakeActivity extends BaseFragmentActivity implements Vi
             makeDetail.resultPreviewBitmap = resultBitmap;
         }
         mMakeListAdpater.addMakeDetail(makeDetail);
-        mMakeListRecyView.scrollToPosition(position - 1);
+        mMakeListRecyView.scrollToPosition(position);
 
         // 调整一下布局和尺寸
         if (mMakeListAdpater.getItemCount() > 1) {
