@@ -151,6 +151,10 @@ public class AIChangeClothesActivity extends BaseFragmentActivity implements Vie
     private Bitmap mFullBodyMask;
     private Bitmap mUpperBodyMask;
     private Bitmap mLowerBodyMask;
+    /**
+     * Category of the latest mask request; mask callbacks for any other category are ignored.
+     */
+    private int mMaskRequestCategory = -1;
 
     /**
      * When mReferenceImageUrl is empty, requestReferenceClothesCategory uploads this bitmap first
@@ -847,6 +851,7 @@ public class AIChangeClothesActivity extends BaseFragmentActivity implements Vie
      * @param category 服装性别分类
      */
     private void  updateMaskBitmapByClothesCategory(int category) {
+        mMaskRequestCategory = category;
         // 更新mMaskBitmap
         if (TextUtils.isEmpty(mFullBodyMaskUrl) && TextUtils.isEmpty(mUpperBodyMaskUrl) && TextUtils.isEmpty(mLowerBodyMaskUrl)) {//三个遮罩都没有获取到，从云端接口获取并应用
             // 开启等待中Loading
@@ -871,6 +876,9 @@ public class AIChangeClothesActivity extends BaseFragmentActivity implements Vie
                     maskImageByClothesCategoryImpl(category, new Callback.OnComplete2<Bitmap, String>() {
                         @Override
                         public void onComplete(Bitmap maskBitmap, String maskImageUrl) {
+                            if (category != mMaskRequestCategory) {
+                                return;
+                            }
                             mMaskBitmap = maskBitmap;
                             mMaskImageUrl = maskImageUrl;
 
@@ -906,6 +914,9 @@ public class AIChangeClothesActivity extends BaseFragmentActivity implements Vie
             maskImageByClothesCategoryImpl(category, new Callback.OnComplete2<Bitmap, String>() {
                 @Override
                 public void onComplete(Bitmap maskBitmap, String maskImageUrl) {
+                    if (category != mMaskRequestCategory) {
+                        return;
+                    }
                     mMaskBitmap = maskBitmap;
                     mMaskImageUrl = maskImageUrl;
 
