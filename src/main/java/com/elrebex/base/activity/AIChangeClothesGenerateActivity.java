@@ -451,7 +451,7 @@ public class AIChangeClothesGenerateActivity extends BaseFragmentActivity implem
 
             if (TextUtils.isEmpty(mReferenceImageUrl))
             {
-                AIManager.getInstance().uploadAIReplaceSingleImage(mReferenceBitmap, false, new Callback.OnComplete2<Boolean, String>()
+                AIManager.getInstance().uploadAIReplaceSingleImage(mReferenceBitmap, mReferenceBitmapHasAlpha, new Callback.OnComplete2<Boolean, String>()
                 {
                     @Override
                     public void onComplete(Boolean succeed, String url)
