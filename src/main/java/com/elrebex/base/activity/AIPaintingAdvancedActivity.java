@@ -719,6 +719,11 @@ public class AIPaintingAdvancedActivity extends BaseFragmentActivity implements 
             // 编辑图片
             mEditReferenceImageImgView.setVisibility(View.VISIBLE);
             // 添加"跟随原图"的ratio
+            int originPosition = mRatioListAdapter.positionById(AIPaintingRatioDetail.ORIGIN_RATIO_ID);
+            if(originPosition >= 0)
+            {
+                mRatioListAdapter.removeRatioInfo(originPosition);
+            }
             mRatioListAdapter.insertRatioInfo(0, new AIPaintingRatioDetail(
                     AIPaintingRatioDetail.ORIGIN_RATIO_ID, (float) referenceBitmap.getWidth() / referenceBitmap.getHeight(),
                     getString(R.string.origin_image), BitmapFactory.decodeResource(getResources(), R.drawable.ic_image)));
