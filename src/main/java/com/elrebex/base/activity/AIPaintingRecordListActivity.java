@@ -90,10 +90,10 @@ public class AIPaintingRecordListActivity extends BaseFragmentActivity implement
 
         mRecordListRecyView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         mRecordListAdapter = new AIPaintingRecordListAdapter();
-        // Each column gets half the screen minus 8dp, which matches the 8dp left and right offsets
-        // added below; for example, on a 1080 px screen where 8dp is 24 px, the width is 540 - 24
-        // = 516 px.
-        mRecordListAdapter.setItemViewWidth((int) (ScreenUtil.getScreenWidthPx(this) / 2f - ScreenUtil.dp2px(8)));
+        // Each column gets half the screen minus 16dp, which matches the 8dp left and right offsets
+        // added below; for example, on a 1080 px screen where 8dp is 24 px, the width is 540 - 48
+        // = 492 px.
+        mRecordListAdapter.setItemViewWidth((int) (ScreenUtil.getScreenWidthPx(this) / 2f - ScreenUtil.dp2px(16)));
         mRecordListAdapter.setOnAIPaintingRecordClickListener(this);
         mRecordListRecyView.setAdapter(mRecordListAdapter);
         mRecordListRecyView.addItemDecoration(new RecyclerView.ItemDecoration()
@@ -278,6 +278,7 @@ public class AIPaintingRecordListActivity extends BaseFragmentActivity implement
                 for (String uuid : mSelectedRecordIDList) {
                     removeRecord(uuid);
                 }
+                mSelectedRecordIDList.clear();
             }
         });
         baseTipDialog.show();
