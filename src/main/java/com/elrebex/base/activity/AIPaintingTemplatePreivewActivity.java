@@ -96,6 +96,9 @@ public class AIPaintingTemplatePreivewActivity extends BaseFragmentActivity impl
                 if (baseResponse == null || !baseResponse.isSucceed()) {
                     return;
                 }
+                if (AIPaintingTemplatePreivewActivity.this.isFinishing() || AIPaintingTemplatePreivewActivity.this.isDestroyed()) {
+                    return;
+                }
 
                 List<AIPaintingStyleDetail> styleList = baseResponse.getResultList().getList();
                 for (AIPaintingStyleDetail styleDetail : styleList) {
@@ -135,6 +138,9 @@ public class AIPaintingTemplatePreivewActivity extends BaseFragmentActivity impl
                 ToastUtil.showShort(R.string.copy_success);
             }
         } else if (R.id.txt_use == vid) {
+            if (mPreviewTemplate == null) {
+                return;
+            }
             // An empty style string maps to style ID 0.
             int styleId = TextUtils.isEmpty(mPreviewTemplate.style) ? 0 : Integer.parseInt(mPreviewTemplate.style);
             AIPaintingAdvancedActivity.launchActivity(this, mPreviewTemplate.prompt, styleId, mPreviewTemplate.rate);
