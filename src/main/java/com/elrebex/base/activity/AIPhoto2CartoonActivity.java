@@ -411,14 +411,18 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
     private void saveSelectedImages(){
         ProgressUtils.showLoadingDialog(this, getString(R.string.saving), 1);
         final int[] saveCount = {0};
+        final boolean[] saveFailed = {false};
         for (AIPaintingMakeDetail item : mMakeListAdapter.getMakeDetailList()) {
             if (item.status == AIPaintingMakeDetail.MAKE_STATUS_SUCCEED && !item.isUnsafeResult && item.isSelected && item.resultBitmap != null) {
                 ImageUtil.saveBitmapToAlbumAsync(this, item.resultBitmap, mIsCartoonStyle, 100, new Callback.OnComplete1<Boolean>() {
                     @Override
                     public void onComplete(Boolean data) {
                         saveCount[0]++;
+                        if (!Boolean.TRUE.equals(data)) {
+                            saveFailed[0] = true;
+                        }
                         if (saveCount[0] >= mMakeListAdapter.getMakeDetailList().size()) {
-                            ToastUtil.showShort(R.string.save_succeed);
+                            ToastUtil.showShort(saveFailed[0] ? R.string.save_failed : R.string.save_succeed);
                             ProgressUtils.dismissLoadingDialog();
                         }
                     }
@@ -426,7 +430,7 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
             } else {
                 saveCount[0]++;
                 if (saveCount[0] >= mMakeListAdapter.getMakeDetailList().size()) {
-                    ToastUtil.showShort(R.string.save_succeed);
+                    ToastUtil.showShort(saveFailed[0] ? R.string.save_failed : R.string.save_succeed);
                     ProgressUtils.dismissLoadingDialog();
                 }
             }
