@@ -605,6 +605,11 @@ public class AIPhotoEditingAdvancedActivity extends BaseFragmentActivity impleme
                             }
 
                             @Override
+                            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                complete.onComplete(0f);
+                            }
+
+                            @Override
                             public void onLoadCleared(@Nullable Drawable placeholder) {
 
                             }
