@@ -252,6 +252,10 @@ public class AIWritingGenerateActivity extends BaseFragmentActivity implements V
 
         mResultText = content;
         mMainHandler.removeCallbacksAndMessages(null);
+        if(isDestroyed())
+        {
+            return;
+        }
         mMainHandler.postDelayed(new Runnable()
         {
             @Override
@@ -295,6 +299,13 @@ public class AIWritingGenerateActivity extends BaseFragmentActivity implements V
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        mMainHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
