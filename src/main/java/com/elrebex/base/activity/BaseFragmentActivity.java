@@ -63,6 +63,10 @@ public abstract class BaseFragmentActivity extends AppCompatActivity implements 
      */
     private static ReceiveVipPopupWindow receiveVipPopupWindow;
     /**
+     * The invite popup this instance created, so onDestroy only releases its own window.
+     */
+    private ReceiveVipPopupWindow ownReceiveVipPopupWindow;
+    /**
      * Set only in setContentView(View), which both overloads end in. It anchors the invite popup
      * and is what onStart posts to, so it must be set before onStart whenever isCheckInviteCode is
      * true.
@@ -217,6 +221,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity implements 
         if (BaseApplication.getDefaultApplication().getTopActivity() == BaseFragmentActivity.this)
         {
             receiveVipPopupWindow = new ReceiveVipPopupWindow(BaseFragmentActivity.this, inviteCode);
+            ownReceiveVipPopupWindow = receiveVipPopupWindow;
             receiveVipPopupWindow.showCenter(contentView);
 
         }
@@ -329,6 +334,14 @@ public abstract class BaseFragmentActivity extends AppCompatActivity implements 
     @Override
     protected void onDestroy()
     {
+        if (ownReceiveVipPopupWindow != null)
+        {
+            if (ownReceiveVipPopupWindow.isShowing())
+                ownReceiveVipPopupWindow.dismiss();
+            if (receiveVipPopupWindow == ownReceiveVipPopupWindow)
+                receiveVipPopupWindow = null;
+            ownReceiveVipPopupWindow = null;
+        }
         super.onDestroy();
         BroadcastReceiverManager.getInstance().unregisterEventReceive(this);
     }
