@@ -19,6 +19,7 @@ import com.elrebex.base.util.PreferenceUtil;
 
 public class BaseSplashActivity extends BaseFragmentActivity {
     private UserAgreementPopupWindow mUserAgreementWindow = null;
+    private Handler mHandler = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +82,8 @@ public class BaseSplashActivity extends BaseFragmentActivity {
         // The handler is bound to the main looper, because onCreate runs on the main thread. The
         // 1000 ms delay keeps the splash on screen, and the activity finishes only after it starts
         // the next one.
-        new Handler().postDelayed(new Runnable()
+        mHandler = new Handler();
+        mHandler.postDelayed(new Runnable()
         {
             public void run()
             {
@@ -110,6 +112,16 @@ public class BaseSplashActivity extends BaseFragmentActivity {
             }
 
         }, 1000);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (mHandler != null)
+        {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     @Override
