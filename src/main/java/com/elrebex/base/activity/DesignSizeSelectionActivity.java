@@ -217,6 +217,8 @@ public class DesignSizeSelectionActivity extends BaseFragmentActivity
         // appending, and only the first 30 dimensions are ever shown.
         Api.getInstance().getTemplateDimensionList(1, 30, "")
                 .subscribe(new ApiListener<BaseListResponse<DesignTemplateDimension>>() {
+                    private boolean mIsEmpty;
+
                     @Override
                     public void onResponse(BaseListResponse<DesignTemplateDimension> baseResponse) {
                         // A null or failed response changes nothing here; visibility is then set
@@ -230,6 +232,7 @@ public class DesignSizeSelectionActivity extends BaseFragmentActivity
                                 mContentListRecyView.setVisibility(View.GONE);
                                 mEmptyPageCustomView.setVisibility(View.VISIBLE);
                                 mEmptyPageCustomView.setIsError(false);
+                                mIsEmpty = true;
                                 return;
                             }
 
@@ -252,10 +255,12 @@ public class DesignSizeSelectionActivity extends BaseFragmentActivity
                     public void onCompleted() {
                         super.onCompleted();
                         // The success path ends the refresh animation, shows the list and hides
-                        // the empty page.
+                        // the empty page, unless onResponse showed the empty page for an empty result.
                         mContentsRefreshLayout.finishRefresh();
-                        mContentListRecyView.setVisibility(View.VISIBLE);
-                        mEmptyPageCustomView.setVisibility(View.GONE);
+                        if (!mIsEmpty) {
+                            mContentListRecyView.setVisibility(View.VISIBLE);
+                            mEmptyPageCustomView.setVisibility(View.GONE);
+                        }
                     }
 
                     @Override
