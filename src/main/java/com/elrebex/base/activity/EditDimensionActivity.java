@@ -143,7 +143,7 @@ public class EditDimensionActivity extends BaseFragmentActivity implements View.
         }
         else if(R.id.imgv_confirm == v.getId())
         {
-            if (mEditStage == null)
+            if (mEditStage == null || mSubjectPhotoElement == null)
             {
                 return;
             }
