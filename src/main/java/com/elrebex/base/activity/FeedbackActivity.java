@@ -239,7 +239,7 @@ public class FeedbackActivity extends BaseFragmentActivity implements View.OnCli
                         subscriber.onCompleted();
                     }, Emitter.BackpressureMode.NONE).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                 })
-                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).toList().map(compressList -> {
+                .subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).toList().map(compressList -> {
                     // toList gathers every emitted path into one list; when no photo passed the
                     // filter the list is empty and the step emits null instead of a zip path, and
                     // that null is what Api.feedBack receives.
@@ -267,13 +267,14 @@ public class FeedbackActivity extends BaseFragmentActivity implements View.OnCli
                             e1.printStackTrace();
                         }
                         e.printStackTrace();
+                        throw new RuntimeException(e);
                     }
-                    // The zip path is returned whether or not zipping threw, so the upload step
-                    // always receives it.
+                    // The zip path is returned only when zipping succeeded, so the upload step
+                    // receives a complete archive.
                     return zipFilePath;
                 })
                 // 将压缩后的图片文件打包提交到服务器
-                .flatMap(zipFilePath -> Api.getInstance().feedBack(desc, contactInfo, zipFilePath)).subscribe(new Subscriber<ResponseBody>()
+                .flatMap(zipFilePath -> Api.getInstance().feedBack(desc, contactInfo, zipFilePath)).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<ResponseBody>()
                 {
                     // Nothing happens on completion; all follow-up work is in onNext and onError.
                     @Override
