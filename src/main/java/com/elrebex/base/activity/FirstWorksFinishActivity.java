@@ -99,13 +99,15 @@ public class FirstWorksFinishActivity extends BaseFragmentActivity implements Vi
 
                     // 计算预览View的宽高
                     ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mPreviewImgView.getLayoutParams();
-                    // A landscape work fills the container width. Otherwise the width is the
+                    // A landscape work fills the container width, capped so that its height fits
+                    // the container height. Otherwise the width is the
                     // container height times the aspect ratio, capped at the container width; e.g.
                     // container 1000x800 and work 400x600 give width min(533, 1000) = 533 and
                     // height 800.
                     if(worksContent.getWidth() > worksContent.getHeight())
                     {
-                        layoutParams.width = mPreviewLayout.getWidth();
+                        layoutParams.width = (int) Math.min(mPreviewLayout.getWidth(),
+                                mPreviewLayout.getHeight() * ((float) worksContent.getWidth() / (float) worksContent.getHeight()));
                     }
                     else
                     {
