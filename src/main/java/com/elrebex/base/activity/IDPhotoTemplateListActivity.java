@@ -136,7 +136,8 @@ public class IDPhotoTemplateListActivity extends BaseFragmentActivity implements
 
     private void requestTemplateList() {
         // 请求模板列表
-        Api.getInstance().getTemplateListV2(getString(R.string.idphoto), 1, mReqTemplatePageNumber,
+        final int reqPageNumber = mReqTemplatePageNumber;
+        Api.getInstance().getTemplateListV2(getString(R.string.idphoto), 1, reqPageNumber,
                 30)
                 .subscribe(new ApiListener<BaseListResponse<DesignTemplateContent>>() {
 
@@ -193,7 +194,7 @@ public class IDPhotoTemplateListActivity extends BaseFragmentActivity implements
                         if (mTemplateListAdapter != null) {
                             // Page 1 replaces the whole list, so a refresh drops older items;
                             // every later page appends.
-                            if (1 == mReqTemplatePageNumber) {
+                            if (1 == reqPageNumber) {
                                 // 如果是第一页数据更新数据列表
                                 mTemplateListAdapter.setContentList(templateList);
                             } else {
@@ -203,7 +204,7 @@ public class IDPhotoTemplateListActivity extends BaseFragmentActivity implements
 
                         // 如果有下一页，页码+1
                         if (hasNext) {
-                            mReqTemplatePageNumber++;
+                            mReqTemplatePageNumber = reqPageNumber + 1;
                         }
                     }
                 });
