@@ -134,9 +134,13 @@ public class ImageSelectionActivity extends BaseFragmentActivity implements View
                                     @Override
                                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                         List<ImageDetail> temp = new ArrayList<>();
-                                        // The decoded bitmap is written back into the shared
-                                        // ImageDetail so feedbackImpl can save it later.
-                                        imageDetail.bitmap = resource;
+                                        // A copy of the decoded bitmap is written back into the
+                                        // shared ImageDetail so feedbackImpl can save it later.
+                                        Bitmap bitmapCopy = resource.copy(resource.getConfig() != null ? resource.getConfig() : Bitmap.Config.ARGB_8888, false);
+                                        if (bitmapCopy == null) {
+                                            return;
+                                        }
+                                        imageDetail.bitmap = bitmapCopy;
                                         imageDetail.width = resource.getWidth();
                                         imageDetail.height = resource.getHeight();
 
