@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -270,6 +271,19 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 }
 
                 return null;
+            }
+
+            @NonNull
+            @Override
+            public Object instantiateItem(@NonNull ViewGroup container, int position)
+            {
+                // After recreation the pager reuses the restored fragment, so keep the list in step with it.
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                if (mFragmentList != null && position < mFragmentList.size())
+                {
+                    mFragmentList.set(position, fragment);
+                }
+                return fragment;
             }
         });
 
