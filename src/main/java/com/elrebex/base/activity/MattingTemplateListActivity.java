@@ -289,6 +289,7 @@ public class MattingTemplateListActivity extends BaseFragmentActivity implements
             snapshotAssetInfo.imageLocation = imageHasAlpha ? 1 : 0;
         }
 
+        final long templateId = mSelectTemplateContent.templateId;
         EditSnapshotManager.getInstance().getSnapshotImageWithURL(mSelectTemplateContent.itemList.get(0).jsonUrl, mSelectTemplateContent.itemList.get(0).spliceJsonUrl, snapshotAssetInfo, 300, 300, new Callback.OnComplete1<EditSnapshotManager.SnapshotResultInfo>()
         {
             @Override
@@ -296,8 +297,11 @@ public class MattingTemplateListActivity extends BaseFragmentActivity implements
             {
                 if (snapshotResultInfo != null && snapshotResultInfo.resultBitmap != null)
                 {
-                    updatePreviewView(snapshotResultInfo.resultBitmap);
-                    MattingManager.getInstance().cacheMattingTemplateSnapshotInfo(mSelectTemplateId, snapshotResultInfo.resultModel, snapshotResultInfo.resultBitmap);
+                    if (templateId == mSelectTemplateId)
+                    {
+                        updatePreviewView(snapshotResultInfo.resultBitmap);
+                    }
+                    MattingManager.getInstance().cacheMattingTemplateSnapshotInfo(templateId, snapshotResultInfo.resultModel, snapshotResultInfo.resultBitmap);
                 }
             }
         });
@@ -413,8 +417,6 @@ public class MattingTemplateListActivity extends BaseFragmentActivity implements
                 super.onCompleted();
 
                 mContentRefreshLayout.finishLoadMore();
-                mTemplateCategoryRecyView.setVisibility(View.VISIBLE);
-                mEmptyPageCustomView.setVisibility(View.GONE);
             }
 
             @Override
@@ -445,6 +447,9 @@ public class MattingTemplateListActivity extends BaseFragmentActivity implements
                     mEmptyPageCustomView.setIsError(false);
                     return;
                 }
+
+                mTemplateCategoryRecyView.setVisibility(View.VISIBLE);
+                mEmptyPageCustomView.setVisibility(View.GONE);
 
                 if (mTemplateCategoryAdapter != null)
                 {
