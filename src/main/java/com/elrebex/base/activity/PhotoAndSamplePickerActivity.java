@@ -118,6 +118,9 @@ public class PhotoAndSamplePickerActivity extends BaseFragmentActivity implement
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mPhotoPathForSystemCamera = savedInstanceState.getString("STATE_PHOTO_PATH_FOR_SYSTEM_CAMERA");
+        }
 
         setContentView(R.layout.activity_photo_and_sample_picker);
         mAlbumExpandImgView = findViewById(R.id.imgv_album_expand);
@@ -190,6 +193,12 @@ public class PhotoAndSamplePickerActivity extends BaseFragmentActivity implement
         } else {
             MediaStoreHelper.getPhotoDirs(this, null, this);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("STATE_PHOTO_PATH_FOR_SYSTEM_CAMERA", mPhotoPathForSystemCamera);
     }
 
     @Override
