@@ -601,7 +601,7 @@ public class PhotoEditActivity extends BaseFragmentActivity implements CanvasEdi
      */
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        updateThicknessProgress(progress, false);
+        updateThicknessProgress(Math.round(progress * 0.99f) + 1, false);
     }
 
     @Override
