@@ -477,7 +477,11 @@ public class PhotoMakeHDActivity extends BaseFragmentActivity implements View.On
         // directly.
         if (!TextUtils.isEmpty(mSampleImageResultUrl))
         {
-            new Handler().postDelayed(() ->
+            new Handler().postDelayed(() -> {
+                if (isDestroyed())
+                {
+                    return;
+                }
                 Glide.with(this).asBitmap().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).load(mSampleImageResultUrl).into(new CustomTarget<Bitmap>()
                 {
                     @Override
@@ -491,7 +495,8 @@ public class PhotoMakeHDActivity extends BaseFragmentActivity implements View.On
                     public void onLoadCleared(@Nullable Drawable placeholder)
                     {
                     }
-                }), 1000);
+                });
+            }, 1000);
         } else if (TextUtils.isEmpty(mRestoreImageUrl))
         {
             // An empty URL from the upload is passed to the shared callback as null, so the
