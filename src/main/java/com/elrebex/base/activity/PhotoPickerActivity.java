@@ -99,6 +99,10 @@ public class PhotoPickerActivity extends BaseFragmentActivity implements View.On
     protected void onCreate(@Nullable Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if(savedInstanceState != null)
+        {
+            mPhotoPathForSystemCamera = savedInstanceState.getString("STATE_PHOTO_PATH_FOR_SYSTEM_CAMERA");
+        }
         setContentView(R.layout.activity_photo_picker);
         mAlbumExpandImgView = findViewById(R.id.imgv_album_expand);
         mPhotoListRecyView = findViewById(R.id.recyv_photo_list);
@@ -151,6 +155,13 @@ public class PhotoPickerActivity extends BaseFragmentActivity implements View.On
         {
             MediaStoreHelper.getPhotoDirs(this, null, this);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("STATE_PHOTO_PATH_FOR_SYSTEM_CAMERA", mPhotoPathForSystemCamera);
     }
 
     @Override
