@@ -626,12 +626,12 @@ public class PhotoPickerAndImportActivity extends BaseFragmentActivity implement
 
     @Override
     public void onPhotoImportedListChanged(List<String> photoPathList) {
-        // Copies the strip's reported list without "" entries before it becomes the selection. The
-        // stripped list is then pushed back to the strip, so the strip and the grid show the same
-        // entries.
+        // Copies the strip's reported list, dropping "" entries except in fixed mode where they mark
+        // empty slots, before it becomes the selection. The copied list is then pushed back to the
+        // strip, so the strip and the grid show the same entries.
         List<String> photoList = new ArrayList<>();
         for (String photoPath : photoPathList) {
-            if (TextUtils.isEmpty(photoPath)) {
+            if (MODE_FIXED_IMPORT != mUseMode && TextUtils.isEmpty(photoPath)) {
                 continue;
             }
             photoList.add(photoPath);
