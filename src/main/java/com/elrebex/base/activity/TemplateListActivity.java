@@ -85,6 +85,9 @@ public class TemplateListActivity extends BaseFragmentActivity implements OnRefr
 
     private List<Integer> mTemplatePositionList;//模板列表中每组数据的起始位置
 
+    // Raised on each tag-list response; template replies from an earlier load are ignored.
+    private int mLoadGeneration;
+
     /**
      * Starts as the launch extra, then follows the tag chosen by a tap or by scrolling;
      * requestTemplateList and every setTagSelected call read it.
@@ -183,12 +186,12 @@ public class TemplateListActivity extends BaseFragmentActivity implements OnRefr
                         // A target at or above the first visible item, or below the last one,
                         // jumps there with scrollToPosition. A target already on screen is
                         // scrolled by its child's top so that it lands at the grid's top. Example:
-                        // with first 4, last 11 and target 8, the code reads visible child 4 and
-                        // scrolls by its top offset.
+                        // with first 4, last 11 and target 8, the code reads the view at position 8
+                        // and scrolls by its top offset.
                         if (offsetPosition <= firstPosition) {
                             mTemplateContentRecyView.scrollToPosition(offsetPosition);
-                        } else if (offsetPosition <= lastPosition) {
-                            int top = mTemplateContentRecyView.getChildAt(offsetPosition - firstPosition).getTop();
+                        } else if (offsetPosition <= lastPosition && mTemplateContentRecyView.getLayoutManager().findViewByPosition(offsetPosition) != null) {
+                            int top = mTemplateContentRecyView.getLayoutManager().findViewByPosition(offsetPosition).getTop();
                             mTemplateContentRecyView.scrollBy(0, top);
                         } else {
                             mTemplateContentRecyView.scrollToPosition(offsetPosition);
@@ -326,8 +329,8 @@ public class TemplateListActivity extends BaseFragmentActivity implements OnRefr
      */
     private void requestTemplateTagList() {
         // This dialog is dismissed by onError below or, on the success path, by
-        // requestTemplateList's callbacks. The early returns in onResponse start no template
-        // request.
+        // requestTemplateList's callbacks. The early returns in onResponse dismiss it themselves
+        // and start no template request.
         ProgressUtils.showLoadingDialog(this, "", 0);
         // Asks for up to 100 tags starting at offset 0.
         Api.getInstance().getHomeTemplateCategoryList(0, 100, false)
@@ -354,11 +357,13 @@ public class TemplateListActivity extends BaseFragmentActivity implements OnRefr
                     @Override
                     public void onResponse(BaseListResponse<DesignTemplateCategory> response) {
                         if (response == null || !response.isSucceed() || response.getResultList() == null) {
+                            ProgressUtils.dismissLoadingDialog();
                             return;
                         }
 
                         List<DesignTemplateCategory> list = response.getResultList().getList();
                         if (list == null || list.isEmpty()) {
+                            ProgressUtils.dismissLoadingDialog();
                             return;
                         }
 
@@ -374,6 +379,7 @@ public class TemplateListActivity extends BaseFragmentActivity implements OnRefr
                                 }
                             }
                             //先加载当前标签的模板列表
+                            mLoadGeneration++;
                             requestTemplateList();
                             // Every refresh starts from zero counters and empty lists, which
                             // requestTemplateList and the per-tag callbacks then fill.
@@ -396,6 +402,7 @@ public class TemplateListActivity extends BaseFragmentActivity implements OnRefr
      */
     private void requestTemplateList() {
         // Fetches the first 50 templates of the selected tag using the launch size.
+        final int generation = mLoadGeneration;
         Api.getInstance().getTemplateListV2(mTemplateTagId, mTemplateWidthPx, mTemplateHeightPx, 0, 50)
                 .subscribe(new ApiListener<BaseListResponse<DesignTemplateContent>>() {
                     @Override
@@ -413,6 +420,9 @@ public class TemplateListActivity extends BaseFragmentActivity implements OnRefr
                     @Override
                     public void onResponse(BaseListResponse<DesignTemplateContent> response) {
                         ProgressUtils.dismissLoadingDialog();
+                        if (generation != mLoadGeneration) {
+                            return;
+                        }
                         if (response == null || !response.isSucceed() || response.getResultList() == null) {
                             return;
                         }
@@ -467,8 +477,11 @@ public class TemplateListActivity extends BaseFragmentActivity implements OnRefr
     private void requestTemplateList(DesignTemplateCategory templateCategory, int i) {
         // Uses the category's own width and height rather than the activity's, with at most 50
         // templates per tag.
+        final int generation = mLoadGeneration;
         Api.getInstance().getTemplateListV2(templateCategory.templateTagId, templateCategory.width, templateCategory.height, 0, 50)
                 .subscribe(new ApiListener<BaseListResponse<DesignTemplateContent>>() {
+                    private boolean handled;
+
                     @Override
                     public void onCompleted() {
                         super.onCompleted();
@@ -477,19 +490,25 @@ public class TemplateListActivity extends BaseFragmentActivity implements OnRefr
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
+                        if (!handled) {
+                            onResponse(null);
+                        }
                     }
 
                     @Override
                     public void onResponse(BaseListResponse<DesignTemplateContent> response) {
-                        // A failed or empty reply returns before counting, so its side never
-                        // reaches its total and no block starts are computed for this load.
-                        if (response == null || !response.isSucceed() || response.getResultList() == null) {
+                        handled = true;
+                        if (generation != mLoadGeneration) {
                             return;
                         }
-
-                        List<DesignTemplateContent> list = response.getResultList().getList();
+                        // A failed or empty reply counts as a tag with no templates, so its side
+                        // still reaches its total and block starts are computed for this load.
+                        List<DesignTemplateContent> list = null;
+                        if (response != null && response.isSucceed() && response.getResultList() != null) {
+                            list = response.getResultList().getList();
+                        }
                         if (list == null) {
-                            return;
+                            list = new ArrayList<>();
                         }
 
                         if (mTemplateListAdapter != null && mTemplateTagListAdapter != null) {
