@@ -125,6 +125,11 @@ public class AIAvatarPreviewListAdapter extends RecyclerView.Adapter<AIAvatarPre
             {
                 previewImage.setImageDrawable(preview.previewDrawable);
             }
+            else
+            {
+                Glide.with(itemView).clear(previewImage);
+                previewImage.setImageDrawable(null);
+            }
             // 设置原图
             if (!TextUtils.isEmpty(preview.originURL) || preview.originDrawable != null)
             {
