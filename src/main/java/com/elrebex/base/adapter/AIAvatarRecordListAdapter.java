@@ -187,6 +187,10 @@ public class AIAvatarRecordListAdapter extends RecyclerView.Adapter<AIAvatarReco
             {
                 titleText.setText(record.title);
             }
+            else
+            {
+                titleText.setText("");
+            }
             numText.setText(String.format(itemView.getResources().getString(R.string.num_format), record.nums));
             if (AIAvatarDetail.GENERATE_STATUS_WAIT == record.status || AIAvatarDetail.GENERATE_STATUS_PROCESSING == record.status)
             {
@@ -227,6 +231,10 @@ public class AIAvatarRecordListAdapter extends RecyclerView.Adapter<AIAvatarReco
                 if (!TextUtils.isEmpty(record.failReason))
                 {
                     failedDescText.setText(record.failReason);
+                }
+                else
+                {
+                    failedDescText.setText("");
                 }
             }
             remakeText.setOnClickListener(new View.OnClickListener()
