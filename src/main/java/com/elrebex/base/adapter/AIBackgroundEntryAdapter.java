@@ -295,6 +295,9 @@ public class AIBackgroundEntryAdapter extends RecyclerView.Adapter<RecyclerView.
         // 模板子视图宽度
         private int mTemplateItemWidth;
 
+        // 当前绑定的分类
+        private AIBackgroundTemplateCategory mBoundCategory;
+
         public TemplateCategoryViewHolder(@NonNull View itemView) {
             super(itemView);
 
@@ -332,6 +335,7 @@ public class AIBackgroundEntryAdapter extends RecyclerView.Adapter<RecyclerView.
                 return;
             }
 
+            mBoundCategory = templateCategory;
             mTitleTxtView.setText(templateCategory.title);
 
             if (mTemplateCachePool != null && mTemplateCachePool.containsKey(templateCategory.itemId)) {
@@ -364,7 +368,7 @@ public class AIBackgroundEntryAdapter extends RecyclerView.Adapter<RecyclerView.
                                     }
 
                                     mTemplateCachePool.put(templateCategory.itemId, templateList);
-                                    if (mTemplateListAdapter != null) {
+                                    if (mTemplateListAdapter != null && mBoundCategory == templateCategory) {
                                         mTemplateListAdapter.setTemplateList(templateList);
                                     }
                                 }
