@@ -113,6 +113,8 @@ public class AIBackgroundTemplateListAdapter extends RecyclerView.Adapter<AIBack
 
             if (!TextUtils.isEmpty(templateContent.title)) {
                 mTitleView.setText(templateContent.title);
+            } else {
+                mTitleView.setText("");
             }
 
             itemView.setOnClickListener(new View.OnClickListener() {
