@@ -171,6 +171,8 @@ public class AIClothesContentListAdapter extends RecyclerView.Adapter<AIClothesC
                     Glide.with(itemView)
                             .load(url)
                             .into(mPreviewImgView);
+                } else {
+                    Glide.with(itemView).clear(mPreviewImgView);
                 }
 
                 if (mSelectedClothesId == clothesContent.id) {
