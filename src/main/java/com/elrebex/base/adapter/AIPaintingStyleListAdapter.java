@@ -141,6 +141,8 @@ public class AIPaintingStyleListAdapter extends RecyclerView.Adapter<AIPaintingS
 
             if(!TextUtils.isEmpty(styleData.name)) {
                 mNameTxtView.setText(styleData.name);
+            } else {
+                mNameTxtView.setText("");
             }
 
             if (mSelectedPosition == getAdapterPosition()) {
