@@ -129,6 +129,8 @@ public class AIPaintingTemplateListAdapter extends RecyclerView.Adapter<AIPainti
 
             if(!TextUtils.isEmpty(templateContent.prompt)) {
                 mPromptTxtView.setText(templateContent.prompt);
+            } else {
+                mPromptTxtView.setText(null);
             }
 
             itemView.setOnClickListener(new View.OnClickListener() {
