@@ -123,12 +123,16 @@ public class AIPhotoEditingTemplateListAdapter extends RecyclerView.Adapter<AIPh
                         .into(mPreviewImgView);
             } else
             {
+                Glide.with(itemView).clear(mPreviewImgView);
                 mPreviewImgView.setImageBitmap(null);
             }
 
             if (!TextUtils.isEmpty(templateContent.prompt))
             {
                 mPromptTxtView.setText(templateContent.prompt);
+            } else
+            {
+                mPromptTxtView.setText(null);
             }
 
             mReferenceLayout.setVisibility(View.GONE);
