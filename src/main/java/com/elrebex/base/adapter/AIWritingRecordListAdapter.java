@@ -176,11 +176,17 @@ public class AIWritingRecordListAdapter extends RecyclerView.Adapter<AIWritingRe
             if (!TextUtils.isEmpty(recordData.name))
             {
                 mTitleTxtView.setText(recordData.name);
+            } else
+            {
+                mTitleTxtView.setText("");
             }
 
             if (!TextUtils.isEmpty(recordData.keyword))
             {
                 mContentTxtView.setText(recordData.keyword);
+            } else
+            {
+                mContentTxtView.setText("");
             }
 
             if (mHasSelectView)
