@@ -106,6 +106,11 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.View
                         .apply(requestOptions.centerCrop())
                         .into(mCoverImgView);
             }
+            else
+            {
+                Glide.with(itemView).clear(mCoverImgView);
+                mCoverImgView.setImageDrawable(null);
+            }
 
             String albumName = String.format("%s (%d)",album.getName(), album.getPhotos() == null ? 0 : album.getPhotos().size());
             mNameTxtView.setText(albumName);
