@@ -100,6 +100,7 @@ public class CanvasSizeListAdapter extends RecyclerView.Adapter<CanvasSizeListAd
                 return;
             }
             float imgRatio = 1;
+            Glide.with(itemView).clear(mCoverImgView);
             if (0 == data.templateCommonId) {
                 mCoverImgView.setImageResource(R.drawable.ic_add_photo);
                 mDimenTxtView.setText(R.string.current_size);
