@@ -137,6 +137,7 @@ public class ColorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             colorHolder.imageView.setImageResource(R.drawable.ic_transparent);
         } else {
             colorHolder.cardView.setCardBackgroundColor(getArrayColor(position));
+            colorHolder.imageView.setImageDrawable(null);
             if (getArrayColor(position) == ConvertUtil.convertColorToInt("#FFFFFF")) {
                 ConstraintLayout.LayoutParams bgLP = (ConstraintLayout.LayoutParams) colorHolder.bgView.getLayoutParams();
                 bgLP.setMargins(ScreenUtil.dp2px(1), ScreenUtil.dp2px(1), ScreenUtil.dp2px(1), ScreenUtil.dp2px(1));
