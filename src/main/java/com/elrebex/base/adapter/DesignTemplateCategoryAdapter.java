@@ -119,6 +119,7 @@ public class DesignTemplateCategoryAdapter extends RecyclerView.Adapter<DesignTe
         private DesignTemplateListAdapter mTemplateListAdapter;
         private int mTemplateItemWidth;
         private long mViewAllLastClickTime;
+        private DesignTemplateCategory mBoundCategory;
 
         public ViewHolder(@NonNull View itemView)
         {
@@ -184,6 +185,7 @@ public class DesignTemplateCategoryAdapter extends RecyclerView.Adapter<DesignTe
                 itemView.setBackgroundColor(Color.WHITE);
             }
 
+            mBoundCategory = category;
             mTitleTxtView.setText(category.name);
             if(mTemplateCachePool == null || !mTemplateCachePool.containsKey(category.templateTagId))
             {
@@ -237,7 +239,7 @@ public class DesignTemplateCategoryAdapter extends RecyclerView.Adapter<DesignTe
 
                         mTemplateCachePool.put(category.templateTagId, templateList);
 
-                        if(mTemplateListAdapter != null)
+                        if(mTemplateListAdapter != null && mBoundCategory == category)
                         {
                             mTemplateListAdapter.setContentList(templateList);
                         }
