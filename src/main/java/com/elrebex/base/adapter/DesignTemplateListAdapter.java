@@ -172,6 +172,7 @@ public class DesignTemplateListAdapter extends RecyclerView.Adapter<DesignTempla
             }
             else
             {
+                Glide.with(itemView).clear(mPreviewImgView);
                 mPreviewImgView.setImageBitmap(null);
             }
 
