@@ -190,13 +190,17 @@ public class EffectContentListAdapter extends RecyclerView.Adapter<EffectContent
             }
             else
             {
+                mPreviewImgView.setVisibility(View.VISIBLE);
+                mDefaultTxtView.setVisibility(View.GONE);
+                mNoneImgView.setVisibility(View.GONE);
                 if(!TextUtils.isEmpty(content.previewImgUrl))
                 {
-                    mPreviewImgView.setVisibility(View.VISIBLE);
-                    mDefaultTxtView.setVisibility(View.GONE);
-                    mNoneImgView.setVisibility(View.GONE);
                     //加载缩略图
                     Glide.with(itemView).load(content.previewImgUrl).into(mPreviewImgView);
+                }
+                else
+                {
+                    Glide.with(itemView).clear(mPreviewImgView);
                 }
             }
 
