@@ -138,6 +138,7 @@ public class FeedbackPhotoListAdapter extends RecyclerView.Adapter<FeedbackPhoto
 
             if(photoContent.mIsAddPhotoItem)
             {
+                Glide.with(itemView.getContext()).clear(mPhotoImgView);
                 mPhotoImgView.setImageResource(R.drawable.ic_upload_photo);
                 mDeleteImgView.setVisibility(View.GONE);
                 mUploadTxtView.setVisibility(View.VISIBLE);
@@ -153,6 +154,12 @@ public class FeedbackPhotoListAdapter extends RecyclerView.Adapter<FeedbackPhoto
                             .into(mPhotoImgView);
 
                     // 显示删除
+                    mDeleteImgView.setVisibility(View.VISIBLE);
+                }
+                else
+                {
+                    Glide.with(itemView.getContext()).clear(mPhotoImgView);
+                    mPhotoImgView.setImageDrawable(null);
                     mDeleteImgView.setVisibility(View.VISIBLE);
                 }
 
