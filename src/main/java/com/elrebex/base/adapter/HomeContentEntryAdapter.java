@@ -143,6 +143,7 @@ public class HomeContentEntryAdapter extends RecyclerView.Adapter<RecyclerView.V
         private RecyclerView templateListView;
         private int itemWidth;
         private HomeDesignListAdapter designAdapter;
+        private DesignTemplateCategory boundCategory;
 
         private long lastClickTime;
 
@@ -191,6 +192,7 @@ public class HomeContentEntryAdapter extends RecyclerView.Adapter<RecyclerView.V
             } else {
                 itemView.setBackgroundColor(Color.WHITE);
             }
+            boundCategory = category;
             titleView.setText(category.name);
 
             if (designAdapter != null) {
@@ -238,7 +240,7 @@ public class HomeContentEntryAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 }
                                 contentCache.put(category.templateTagId, templateContentList);
 
-                                if (designAdapter != null) {
+                                if (designAdapter != null && boundCategory == category) {
                                     designAdapter.setTemplates(templateContentList);
                                 }
                             }
