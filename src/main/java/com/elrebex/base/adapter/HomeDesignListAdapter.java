@@ -157,6 +157,7 @@ public class HomeDesignListAdapter extends RecyclerView.Adapter<HomeDesignListAd
                 Glide.with(itemView).load(previewUrl).placeholder(new ColorDrawable(Color.parseColor("#E9E9E9")))
                         .transform(new GlideTransparentTransformation()).into(previewView);
             } else {
+                Glide.with(itemView).clear(previewView);
                 previewView.setImageBitmap(null);
             }
 
@@ -164,6 +165,8 @@ public class HomeDesignListAdapter extends RecyclerView.Adapter<HomeDesignListAd
                 nameView.setVisibility(View.VISIBLE);
                 if (!TextUtils.isEmpty(content.getName())) {
                     nameView.setText(content.getName());
+                } else {
+                    nameView.setText("");
                 }
             } else {
                 nameView.setVisibility(View.GONE);
