@@ -113,6 +113,8 @@ public class HomeToolCategoryAdapter extends RecyclerView.Adapter<HomeToolCatego
 
         private long mEnterLastClickTime;
 
+        private HomeToolCategory mBoundCategory;
+
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
 
@@ -174,6 +176,7 @@ public class HomeToolCategoryAdapter extends RecyclerView.Adapter<HomeToolCatego
             }
             mToolListAdapter.setItemViewSize(itemWidth, itemHeight);
 
+            mBoundCategory = homeToolCategory;
             mTitleTxtView.setText(homeToolCategory.title);
             // 检查缓存池
             if (mToolCachePool != null && mToolCachePool.containsKey(homeToolCategory.id)) {
@@ -217,7 +220,7 @@ public class HomeToolCategoryAdapter extends RecyclerView.Adapter<HomeToolCatego
                         //缓存起来为了不要去请求接口，直接根据categoryId找到对应的数据
                         mToolCachePool.put(homeToolCategory.id, contentList);
                         // 更新Adaper
-                        if (mToolListAdapter != null) {
+                        if (mToolListAdapter != null && mBoundCategory == homeToolCategory) {
                             mToolListAdapter.setCategoryAndContentList(homeToolCategory, contentList);
                         }
                     }
