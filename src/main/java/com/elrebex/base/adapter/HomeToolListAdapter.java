@@ -139,6 +139,7 @@ public class HomeToolListAdapter extends RecyclerView.Adapter<HomeToolListAdapte
                         .transform(new GlideTransparentTransformation())
                         .into(mPreviewImgView);
             } else {
+                Glide.with(itemView).clear(mPreviewImgView);
                 mPreviewImgView.setImageBitmap(null);
             }
 
@@ -162,6 +163,9 @@ public class HomeToolListAdapter extends RecyclerView.Adapter<HomeToolListAdapte
                             .load(referenceImgUrl)
                             .placeholder(new ColorDrawable(Color.parseColor("#E9E9E9")))
                             .into(mReferenceImgView);
+                } else {
+                    Glide.with(itemView).clear(mReferenceImgView);
+                    mReferenceImgView.setImageBitmap(null);
                 }
             }
             itemView.setOnClickListener(new View.OnClickListener() {
