@@ -106,6 +106,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
 
     class ViewHolder extends RecyclerView.ViewHolder {
         private ImageView mPreviewImgView;
+        private CustomTarget<Bitmap> mTarget;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -113,6 +114,8 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
         }
 
         public void bindData(ImageInfo data) {
+            Glide.with(itemView).clear(mTarget);
+            mTarget = null;
             if (TextUtils.isEmpty(data.uri) && data.bitmap == null) {
                 return;
             }
@@ -131,7 +134,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
                 Glide.with(itemView)
                         .asBitmap()
                         .load(data.uri)
-                        .into(new CustomTarget<Bitmap>() {
+                        .into(mTarget = new CustomTarget<Bitmap>() {
                             @Override
                             public void onLoadCleared(@Nullable Drawable placeholder) {
                             }
