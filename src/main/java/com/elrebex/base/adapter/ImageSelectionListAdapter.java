@@ -121,6 +121,7 @@ public class ImageSelectionListAdapter extends RecyclerView.Adapter<ImageSelecti
     {
         private ImageView mPreviewImgView;
         private ImageView mSelectImgView;
+        private ImageDetail mBoundImageDetail;
 
         public ViewHolder(View itemView)
         {
@@ -131,6 +132,7 @@ public class ImageSelectionListAdapter extends RecyclerView.Adapter<ImageSelecti
 
         public void bindData(ImageDetail imageDetail)
         {
+            mBoundImageDetail = imageDetail;
             if (imageDetail == null)
             {
                 return;
@@ -182,6 +184,10 @@ public class ImageSelectionListAdapter extends RecyclerView.Adapter<ImageSelecti
                                 @Override
                                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition)
                                 {
+                                    if (mBoundImageDetail != imageDetail)
+                                    {
+                                        return;
+                                    }
                                     Bitmap displayBitmap = ImageUtil.setTransparentLayer(resource);
                                     mPreviewImgView.setImageBitmap(displayBitmap);
                                 }
