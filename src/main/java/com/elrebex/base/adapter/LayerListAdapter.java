@@ -136,6 +136,7 @@ public class LayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         public void bindData(final LayerModel content){
+            Glide.with(itemView).clear(iv_photo);
             if (content.getContentType() == LayerModel.TYPE_BACKGROUND){
                 Glide.with(itemView).load(content.getImageUri()).into(iv_photo);
                 tv_txt.setText(itemView.getResources().getText(R.string.background));
@@ -170,7 +171,8 @@ public class LayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 @Override
                                 public boolean onResourceReady(File resource, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource)
                                 {
-                                    if (resource != null)
+                                    int pos = getAdapterPosition();
+                                    if (resource != null && pos >= 0 && pos < mContentList.size() && mContentList.get(pos) == content)
                                     {
                                         // 解析svg并设置
                                         String svgXml = FileUtil.readStringFromFile(resource);
