@@ -204,6 +204,7 @@ public class MattingDetailListAdapter extends RecyclerView.Adapter<MattingDetail
                 bitmap = ImageUtil.resizeBitmap(detail.inputBitmap, layoutParams.width, layoutParams.height);
             }
 
+            Glide.with(itemView).clear(mPreviewImgView);
             if (bitmap != null)
             {
                 mPreviewImgView.setImageBitmap(ImageUtil.setTransparentLayer(bitmap));
@@ -215,6 +216,10 @@ public class MattingDetailListAdapter extends RecyclerView.Adapter<MattingDetail
                     Glide.with(itemView)
                             .load(detail.originPhotoPath)
                             .into(mPreviewImgView);
+                }
+                else
+                {
+                    mPreviewImgView.setImageDrawable(null);
                 }
             }
 
