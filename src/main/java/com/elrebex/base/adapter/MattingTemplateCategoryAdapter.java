@@ -108,7 +108,7 @@ public class MattingTemplateCategoryAdapter extends RecyclerView.Adapter<Recycle
             mTemplateCategoryList = new ArrayList<>();
         }
 
-        int insetPosition = mTemplateCategoryList.size();
+        int insetPosition = mTemplateCategoryList.size() + (mAIBackgroundEntranceEnable ? 1 : 0);
         mTemplateCategoryList.addAll(templateCategoryList);
         notifyItemRangeInserted(insetPosition, templateCategoryList.size());
     }
@@ -229,6 +229,8 @@ public class MattingTemplateCategoryAdapter extends RecyclerView.Adapter<Recycle
         private MattingTemplateListAdapter mTemplateListAdapter;
         // 模板项View宽度
         private int mTemplateItemWidth;
+        // 当前绑定的分类
+        private DesignTemplateCategory mBoundCategory;
 
         public TemplateCategoryViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -271,7 +273,9 @@ public class MattingTemplateCategoryAdapter extends RecyclerView.Adapter<Recycle
             if (templateCategory == null) {
                 return;
             }
+            mBoundCategory = templateCategory;
             mTitleTxtView.setText(templateCategory.name);
+            mTemplateListAdapter.setApplyMattingResultInfo(mApplyMattingResultInfo);
 
             if (mTemplateCachePool != null && mTemplateCachePool.containsKey(templateCategory.templateTagId)) {
                 List<DesignTemplateContent> templateList = mTemplateCachePool.get(templateCategory.templateTagId);
@@ -323,7 +327,7 @@ public class MattingTemplateCategoryAdapter extends RecyclerView.Adapter<Recycle
                             }
 
                             mTemplateCachePool.put(templateCategory.templateTagId, templateList);
-                            if (mTemplateListAdapter != null) {
+                            if (mTemplateListAdapter != null && mBoundCategory == templateCategory) {
                                 mTemplateListAdapter.setIsRecommendCategory(MattingManager.getInstance().isRecommendMattingTemplateCategory(templateCategory.templateCategoryId));
                                 mTemplateListAdapter.setTemplateList(templateList);
                             }
