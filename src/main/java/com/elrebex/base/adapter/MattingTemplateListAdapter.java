@@ -194,6 +194,9 @@ public class MattingTemplateListAdapter extends RecyclerView.Adapter<MattingTemp
         // VIP图标
         private ImageView mVipIconImgView;
 
+        // 当前绑定的模板
+        private DesignTemplateContent mBoundTemplate;
+
         public ViewHolder(@NonNull View itemView)
         {
             super(itemView);
@@ -208,6 +211,8 @@ public class MattingTemplateListAdapter extends RecyclerView.Adapter<MattingTemp
             {
                 return;
             }
+
+            mBoundTemplate = template;
 
             float scaleValue = (float) mItemViewWidth / template.getWidth();
 
@@ -232,6 +237,7 @@ public class MattingTemplateListAdapter extends RecyclerView.Adapter<MattingTemp
             mPreviewImgView.setLayoutParams(layoutParams);
 
             // 在成功生成缩略图使用前, 设置为null以避免item复用时显示旧的预览图
+            Glide.with(itemView).clear(mPreviewImgView);
             mPreviewImgView.setImageBitmap(null);
 
             if(mApplyMattingResultInfo != null)
@@ -260,12 +266,15 @@ public class MattingTemplateListAdapter extends RecyclerView.Adapter<MattingTemp
                             {
                                 if(result != null && result.resultBitmap != null)
                                 {
-                                    mPreviewImgView.setImageBitmap(ImageUtil.setTransparentLayer(result.resultBitmap));
+                                    if(mBoundTemplate == template)
+                                    {
+                                        mPreviewImgView.setImageBitmap(ImageUtil.setTransparentLayer(result.resultBitmap));
+                                    }
 
                                     // 缓存抠图智能换底的结果截图
                                     MattingManager.getInstance().cacheMattingTemplateSnapshotInfo(template.templateId, result.resultModel, result.resultBitmap);
                                 }
-                                else
+                                else if(mBoundTemplate == template)
                                 {
                                     mPreviewImgView.setImageBitmap(null);
                                 }
