@@ -147,6 +147,9 @@ public class PhotoImportListAdpater extends RecyclerView.Adapter<PhotoImportList
                         .load(path)
                         .apply(requestOptions.centerCrop())
                         .into(mPhotoImgView);
+            } else {
+                Glide.with(itemView).clear(mPhotoImgView);
+                mPhotoImgView.setImageDrawable(null);
             }
 
             mDeleteImgView.setOnClickListener(new View.OnClickListener() {
