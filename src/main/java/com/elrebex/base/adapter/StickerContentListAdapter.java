@@ -139,6 +139,7 @@ public class StickerContentListAdapter extends RecyclerView.Adapter<StickerConte
     class ViewHolder extends RecyclerView.ViewHolder {
         private ImageView mPreviewImgView;
         private ImageView mVipImgView;
+        private EditStickerContent mBoundContent;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -150,6 +151,7 @@ public class StickerContentListAdapter extends RecyclerView.Adapter<StickerConte
             if (content == null) {
                 return;
             }
+            mBoundContent = content;
 
             if (mItemViewWidth > 0) {
                 ViewGroup.LayoutParams layoutParams = itemView.getLayoutParams();
@@ -175,7 +177,9 @@ public class StickerContentListAdapter extends RecyclerView.Adapter<StickerConte
                                     svg.setDocumentHeight(svgSize[1]);
                                     Picture svgPicture = svg.renderToPicture();
                                     PictureDrawable pictureDrawable = new PictureDrawable(svgPicture);
-                                    mPreviewImgView.setImageDrawable(pictureDrawable);
+                                    if (mBoundContent == content) {
+                                        mPreviewImgView.setImageDrawable(pictureDrawable);
+                                    }
                                 } catch (SVGParseException e) {
                                     e.printStackTrace();
                                 }
