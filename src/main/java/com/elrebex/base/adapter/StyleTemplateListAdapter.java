@@ -227,6 +227,10 @@ public class StyleTemplateListAdapter extends RecyclerView.Adapter<StyleTemplate
             {
                 mNameTxtView.setText(templateContent.getName());
             }
+            else
+            {
+                mNameTxtView.setText("");
+            }
 
             // The listener is re-set on every bind, so it always reports the content bound last.
             itemView.setOnClickListener(new View.OnClickListener()
