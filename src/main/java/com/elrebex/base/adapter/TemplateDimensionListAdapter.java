@@ -177,12 +177,16 @@ public class TemplateDimensionListAdapter extends RecyclerView.Adapter<TemplateD
                     // A light grey color drawable fills the cover while the image loads.
                     Glide.with(itemView).load(dimension.imgUrl).placeholder(new ColorDrawable(ConvertUtil.convertColorToInt("#E6E6E6"))).into(mCoverImgView);
                 }
+                else
+                {
+                    Glide.with(itemView).clear(mCoverImgView);
+                }
 
                 // 文字宽高
                 String dimenText = null;
                 // sizeType 1 gives pixel text such as "1080x1920px", and sizeType 2 uses the
                 // millimetre fields, such as "210x297mm". Any other type leaves dimenText null, so
-                // no text is set.
+                // the size text is cleared.
                 if (1 == dimension.sizeType)
                 {
                     dimenText = dimension.width + "x" + dimension.height + "px";
@@ -196,11 +200,19 @@ public class TemplateDimensionListAdapter extends RecyclerView.Adapter<TemplateD
                 {
                     mDimenTxtView.setText(dimenText);
                 }
+                else
+                {
+                    mDimenTxtView.setText(null);
+                }
 
                 // 尺寸名
                 if (!TextUtils.isEmpty(dimension.name))
                 {
                     mNameTxtView.setText(dimension.name);
+                }
+                else
+                {
+                    mNameTxtView.setText(null);
                 }
             }
 
@@ -209,12 +221,12 @@ public class TemplateDimensionListAdapter extends RecyclerView.Adapter<TemplateD
                 @Override
                 public void onClick(View v)
                 {
-                    // Nothing happens without a listener. A templateCommonId of -1 calls
+                    // Nothing happens without a listener. A templateCommonId of -2 calls
                     // onCustomDimensionSelect, and every other value passes the dimension to
                     // onTemplateDimensionSelect.
                     if (mTemplateDimensionListener != null)
                     {
-                        if (-1 == dimension.templateCommonId)
+                        if (-2 == dimension.templateCommonId)
                         {
                             mTemplateDimensionListener.onCustomDimensionSelect();
                         }
