@@ -35,8 +35,8 @@ public class TemplateTagListAdapter extends RecyclerView.Adapter<TemplateTagList
      */
     private int mPositionSelected;
     /**
-     * Set only by setTagSelected. It starts at 0, so setTagSelected(0, …) returns early on a fresh
-     * adapter.
+     * Set by setTagSelected and by a tap. It starts at 0, so setTagSelected(0, …) returns early on a
+     * fresh adapter.
      */
     private long mTagIdSelected;
 
@@ -167,8 +167,8 @@ public class TemplateTagListAdapter extends RecyclerView.Adapter<TemplateTagList
                 @Override
                 public void onClick(View v)
                 {
-                    // Tapping the tag that is already selected is ignored. A tap changes only
-                    // mPositionSelected and leaves mTagIdSelected as it was.
+                    // Tapping the tag that is already selected is ignored. A tap changes
+                    // mPositionSelected and mTagIdSelected together.
                     int position = getLayoutPosition();
                     if (mPositionSelected == position)
                     {
@@ -179,6 +179,7 @@ public class TemplateTagListAdapter extends RecyclerView.Adapter<TemplateTagList
                     {
                         notifyDataSetChanged();
                         mPositionSelected = position;
+                        mTagIdSelected = category.templateTagId;
                         if (mTemplateTagSelectListener != null)
                         {
                             mTemplateTagSelectListener.onTemplateTagSelect(position, true, true);
