@@ -40,6 +40,10 @@ public class TypefaceListAdapter extends RecyclerView.Adapter<TypefaceListAdapte
         private ImageView mSelectedImgView;
         // 正在下载进度 正在下载
         private RingProgressBar mRingProgressBar;
+        // 当前预览图片的加载请求
+        private CustomTarget<Bitmap> mPreviewTarget;
+        // 当前绑定的字体
+        private TypefaceEntry mBoundEntry;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -50,6 +54,8 @@ public class TypefaceListAdapter extends RecyclerView.Adapter<TypefaceListAdapte
         }
 
         private void updatePreviewImage(TypefaceEntry typefaceEntry, boolean selected) {
+            Glide.with(itemView).clear(mPreviewTarget);
+            mPreviewTarget = null;
             // 当前不是选中状态显示正常的预览图片
             if (!selected) {
                 if(typefaceEntry.mPreviewBitmap != null) {
@@ -59,7 +65,7 @@ public class TypefaceListAdapter extends RecyclerView.Adapter<TypefaceListAdapte
 
                 // 非选中状态，显示黑色
                 if (!TextUtils.isEmpty(typefaceEntry.detail.imgUrl)) {
-                    Glide.with(itemView).asBitmap()
+                    mPreviewTarget = Glide.with(itemView).asBitmap()
                             .load(typefaceEntry.detail.imgUrl)
                             .into(new CustomTarget<Bitmap>() {
                                 @Override
@@ -84,7 +90,7 @@ public class TypefaceListAdapter extends RecyclerView.Adapter<TypefaceListAdapte
 
                 // 选中状态，显示天蓝色
                 if (!TextUtils.isEmpty(typefaceEntry.detail.imgUrl)) {
-                    Glide.with(itemView).asBitmap()
+                    mPreviewTarget = Glide.with(itemView).asBitmap()
                             .load(typefaceEntry.detail.imgUrl)
                             .into(new CustomTarget<Bitmap>() {
                                 @Override
@@ -131,7 +137,20 @@ public class TypefaceListAdapter extends RecyclerView.Adapter<TypefaceListAdapte
             }
         }
 
+        private void applyDownloadState(TypefaceEntry typefaceEntry, int state) {
+            if (mBoundEntry == typefaceEntry) {
+                updateTypefaceState(typefaceEntry, state);
+                return;
+            }
+            typefaceEntry.state = state;
+            int index = getIndexByTypefaceFileName(typefaceEntry.fileName);
+            if (index >= 0) {
+                notifyItemChanged(index);
+            }
+        }
+
         public void bindData(TypefaceEntry typefaceEntry) {
+            mBoundEntry = typefaceEntry;
             if (typefaceEntry == null || typefaceEntry.detail == null) {
                 return;
             }
@@ -158,19 +177,21 @@ public class TypefaceListAdapter extends RecyclerView.Adapter<TypefaceListAdapte
                             @Override
                             public void onDownloadProgress(float progress) {
                                 typefaceEntry.downloadProgress = (int) (progress * 100);
-                                mRingProgressBar.setProgress(typefaceEntry.downloadProgress);
+                                if (mBoundEntry == typefaceEntry) {
+                                    mRingProgressBar.setProgress(typefaceEntry.downloadProgress);
+                                }
                             }
 
                             @Override
                             public void onDownloadFinish(boolean success) {
                                 if (success) {
                                     updateSelectedTypefaceName(typefaceEntry.fileName);
-                                    updateTypefaceState(typefaceEntry, 2);
+                                    applyDownloadState(typefaceEntry, 2);
                                     if (mTypefaceSelectedListener != null) {
                                         mTypefaceSelectedListener.onTypefaceSelected(typefaceEntry);
                                     }
                                 } else {
-                                    updateTypefaceState(typefaceEntry, 0);
+                                    applyDownloadState(typefaceEntry, 0);
                                     ToastUtil.showShort(R.string.download_file_failed);
                                 }
                             }
