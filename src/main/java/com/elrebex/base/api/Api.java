@@ -102,7 +102,7 @@ public class Api {
     private String mUserAgent;
     private String mUa;
 
-    private static Api mInstance;
+    private static volatile Api mInstance;
 
     private Api() {
         configRetrofit();
