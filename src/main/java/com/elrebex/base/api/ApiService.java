@@ -230,7 +230,7 @@ public interface ApiService
      * 获取模板尺寸列表数据(添加缓存，3天)
      */
     @GET("template/commonList")
-    @Headers("Cache-Control: public, max-age=3600*24*3")
+    @Headers("Cache-Control: public, max-age=259200")
     Observable<BaseListResponse<DesignTemplateDimension>> getTemplateDimensionList(@Query("page") int page, @Query("size") int size, @Query("cate") String cate);
 
     /**
