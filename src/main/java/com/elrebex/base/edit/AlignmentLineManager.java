@@ -306,11 +306,10 @@ public class AlignmentLineManager
         Matrix m = new Matrix();
         float point1X = point.x;
         float point1Y = point.y;
-        float[] dst = new float[9];// 用来接收转换矩阵
-        m.setValues(new float[]{point1X, -point1X, 0, point1Y, point1Y, 0, 0, 0, 1});
-        m.postRotate(rot, roc.x, roc.y);
-        m.getValues(dst);
-        return new PointF(dst[0], dst[3]);
+        float[] dst = new float[9];// 用来接收转换后的点
+        m.setRotate(rot, roc.x, roc.y);
+        m.mapPoints(dst, new float[]{point1X, point1Y});
+        return new PointF(dst[0], dst[1]);
     }
 
     /**
@@ -425,6 +424,8 @@ public class AlignmentLineManager
         //将所有对齐线重新整理
         float offsetX = 0;
         float offsetY = 0;
+        boolean hasOffsetX = false;
+        boolean hasOffsetY = false;
         for (int i = 0; i < selectedPoints.size(); i++)
         {
             Point p2 = selectedPoints.get(i);
@@ -435,9 +436,10 @@ public class AlignmentLineManager
                 if (Math.abs(p1.x - x2) < errorRang)
                 {
                     float offX = x2 - p1.x;
-                    if (Math.abs(offX) < Math.abs(offsetX) || offsetX == 0)
+                    if (!hasOffsetX || Math.abs(offX) < Math.abs(offsetX))
                     {
                         offsetX = offX;
+                        hasOffsetX = true;
                     }
                     if (Math.abs(p1.x - x2) < 1.5f)
                     {
@@ -447,9 +449,10 @@ public class AlignmentLineManager
                 if (Math.abs(y2 - p1.y) < errorRang)
                 {
                     float offY = y2 - p1.y;
-                    if (Math.abs(offY) < Math.abs(offsetY) || offsetY == 0)
+                    if (!hasOffsetY || Math.abs(offY) < Math.abs(offsetY))
                     {
                         offsetY = offY;
+                        hasOffsetY = true;
                     }
                     if (Math.abs(y2 - p1.y) < 1.5f)
                     {
