@@ -1022,7 +1022,7 @@ public class CanvasEditElementGroup extends CanvasEditElement implements CanvasE
             groupMember.memberWidth = transformData.width * transformData.scaleX * zoomFactor;
             groupMember.memberHeight = transformData.height * transformData.scaleY * zoomFactor;
             groupMember.memberRotate = transformData.rotate - groupContent.rotate;
-            groupMember.memberOpacity = groupMember.memberElem.getOpacity() / groupContent.opacity;
+            groupMember.memberOpacity = groupContent.opacity > 0 ? groupMember.memberElem.getOpacity() / groupContent.opacity : groupMember.memberOpacity;
         }
         // 更新组合的内容边界
         CanvasTransform transform = groupContent.transform;
@@ -1115,7 +1115,7 @@ public class CanvasEditElementGroup extends CanvasEditElement implements CanvasE
             groupMemberInfo.memberWidth = memberTransform.width * memberTransform.scaleX * zoomFactor;
             groupMemberInfo.memberHeight = memberTransform.height * memberTransform.scaleY * zoomFactor;
             groupMemberInfo.memberRotate = memberTransform.rotate - groupContent.rotate;
-            groupMemberInfo.memberOpacity = memberElem.getOpacity() / groupContent.opacity;
+            groupMemberInfo.memberOpacity = groupContent.opacity > 0 ? memberElem.getOpacity() / groupContent.opacity : groupMemberInfo.memberOpacity;
             // 向组合布局列表中添加新子元素
             mGroupMemberList.add(groupMemberInfo);
             //重设组合zOrder
