@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -150,6 +151,15 @@ public class CanvasEditManager
                                 {
                                     textureApplyBitmap = ImageUtil.setRepeatTexture(srcBitmap, resource);
                                 }
+                                if(cb != null)
+                                {
+                                    cb.call(null);
+                                }
+                            }
+
+                            @Override
+                            public void onLoadFailed(@Nullable Drawable errorDrawable)
+                            {
                                 if(cb != null)
                                 {
                                     cb.call(null);
