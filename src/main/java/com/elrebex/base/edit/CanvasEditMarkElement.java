@@ -40,7 +40,7 @@ public class CanvasEditMarkElement extends CanvasEditElement implements
         mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.RIGHT | Gravity.TOP, null, 107);
         mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.RIGHT | Gravity.BOTTOM, null, 109);
         mEditView.addAuxiliaryInfo(75, 68, R.drawable.edit_horizontal_line, Gravity.TOP | Gravity.CENTER_HORIZONTAL, null, 103);
-        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_vertical_line, Gravity.LEFT | Gravity.CENTER_VERTICAL, null, 102);
+        mEditView.addAuxiliaryInfo(68, 75, R.drawable.edit_vertical_line, Gravity.LEFT | Gravity.CENTER_VERTICAL, null, 102);
         mEditView.addAuxiliaryInfo(75, 68, R.drawable.edit_horizontal_line, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, null, 105);
         mEditView.addAuxiliaryInfo(68, 75, R.drawable.edit_vertical_line, Gravity.RIGHT | Gravity.CENTER_VERTICAL, null, 104);
         mEditView.addAuxiliaryInfo(90, 90, R.drawable.edit_rotate, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, new int[]{0, -90}, 51);
