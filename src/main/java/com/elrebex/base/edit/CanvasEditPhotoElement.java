@@ -1398,7 +1398,8 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
         int oldFilter = ((CanvasPhotoContent) mContentData).imageFilter;
         ((CanvasPhotoContent) mContentData).imageFilter = imageFilter;
 
-        Bitmap totalFilteredBitmap = FilterHelper.doFilter(mContext, imageFilter, mPhotoBitmap);
+        Bitmap totalFilteredBitmap = convertBitmapByFilterInfo(mPhotoBitmap, imageFilter, ((CanvasPhotoContent) mContentData).imageBrightness,
+                ((CanvasPhotoContent) mContentData).imageContrast, ((CanvasPhotoContent) mContentData).imageSaturation);
 
         mImageView.setContentBitmap(totalFilteredBitmap);
 
@@ -1439,6 +1440,11 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
             mEditStage.getPhotoBitmapByURI(frameURI, new CanvasEditManager.OnCallback<Bitmap>() {
                 @Override
                 public void call(Bitmap bitmap) {
+                    if (bitmap == null) {
+                        // 重置为原来的值
+                        photoContentData.imageFrame = preFrame;
+                        return;
+                    }
                     setPhotoFrameImpl(frameMode, bitmap, frameStretchArea, frameDisplayArea, frameScaleX, frameScaleY, frameOpacity);
                     updateContentExpandSize();
 
