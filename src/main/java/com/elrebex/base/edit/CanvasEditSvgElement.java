@@ -173,6 +173,18 @@ public class CanvasEditSvgElement extends CanvasEditElement implements CanvasEdi
                     });
 
                 }
+                else
+                {
+                    mMainHandler.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            mSvgData = null;
+                            runnable.run();
+                        }
+                    });
+                }
             }
         }.start();
     }
@@ -393,7 +405,7 @@ public class CanvasEditSvgElement extends CanvasEditElement implements CanvasEdi
                 @Override
                 public void run()
                 {
-                    String[] colorArray = CanvasHelper.getSvgColorList(mSvgData, true);
+                    String[] colorArray = TextUtils.isEmpty(mSvgData) ? null : CanvasHelper.getSvgColorList(mSvgData, true);
                     if(colorArray != null)
                     {
                         if(svgContentData.colorMap == null)
@@ -414,6 +426,10 @@ public class CanvasEditSvgElement extends CanvasEditElement implements CanvasEdi
                         }
 
                         listener.OnGetColorList(colorList);
+                    }
+                    else
+                    {
+                        listener.OnGetColorList(new ArrayList<Integer>());
                     }
                 }
             });
@@ -584,7 +600,7 @@ public class CanvasEditSvgElement extends CanvasEditElement implements CanvasEdi
             String line = "";
             while ((line = buffreader.readLine()) != null)
             {
-                svgData += line;
+                svgData += line + "\n";
             }
         }
         catch (Exception e)
