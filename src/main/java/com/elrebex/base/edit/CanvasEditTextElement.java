@@ -469,17 +469,20 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
             updateContentExpandSize();
         } else {
             final int textEffectCount = effectLayers.size();
-            final List<CanvasTextView.TextEffectLayer> textEffectList = new ArrayList<>();
+            final CanvasTextView.TextEffectLayer[] textEffectArray = new CanvasTextView.TextEffectLayer[textEffectCount];
+            final int[] completeCount = {0};
             for (int i = 0; i < textEffectCount; i++) {
+                final int index = i;
                 final CanvasEffectLayer effectLayer = effectLayers.get(i);
                 final CanvasTextView.TextEffectLayer textEffectLayer = new CanvasTextView.TextEffectLayer();
                 convertEffectLayerData(effectLayer, textEffectLayer, new Runnable() {
                     @Override
                     public void run() {
-                        textEffectList.add(textEffectLayer);
+                        textEffectArray[index] = textEffectLayer;
+                        completeCount[0]++;
                         //  如果所有特效都获取完毕，更新特效
-                        if (textEffectList.size() == textEffectCount) {
-                            mTextView.setTextEffectLayers(textEffectList);
+                        if (completeCount[0] == textEffectCount) {
+                            mTextView.setTextEffectLayers(new ArrayList<>(Arrays.asList(textEffectArray)));
 
                             // 更新扩张的尺寸
                             updateContentExpandSize();
