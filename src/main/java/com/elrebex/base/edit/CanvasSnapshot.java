@@ -43,6 +43,7 @@ import com.elrebex.base.util.ImageUtil;
 import com.caverock.androidsvg.SVG;
 import com.caverock.androidsvg.SVGParseException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -936,14 +937,19 @@ public class CanvasSnapshot
         InputStream is = imageURIToData(svgUri);
         try {
             if (is != null) {
-                int length = is.available();
-                byte[] buffer = new byte[length];
-                is.read(buffer);
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int length;
+                while ((length = is.read(buffer)) != -1) {
+                    bos.write(buffer, 0, length);
+                }
 
-                svgData = new String(buffer);
+                svgData = new String(bos.toByteArray());
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(is);
         }
         // 更改颜色
         if (replaceColorList != null && !replaceColorList.isEmpty()) {
@@ -992,9 +998,21 @@ public class CanvasSnapshot
         InputStream is = imageURIToData(imageURI);
         if (is != null) {
             bitmap = BitmapFactory.decodeStream(is);
+            closeQuietly(is);
         }
 
         return bitmap;
+    }
+
+    private void closeQuietly(InputStream is) {
+        if (is == null) {
+            return;
+        }
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private InputStream imageURIToData(String imageURI) {
@@ -1031,6 +1049,8 @@ public class CanvasSnapshot
                 response = mOkHttpClient.newCall(request).execute();
                 if (response.isSuccessful()) {
                     is = response.body().byteStream();
+                } else {
+                    response.body().close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
