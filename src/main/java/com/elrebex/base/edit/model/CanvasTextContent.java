@@ -156,6 +156,10 @@ public class CanvasTextContent extends CanvasContent {
 
         if(textEffectLayers != null && !textEffectLayers.isEmpty()){
             for(CanvasEffectLayer layer : textEffectLayers){
+                if(StringUtil.startsWith(layer.maskURI, fixes)) {
+                    list.add(layer.maskURI);
+                }
+
                 if(layer.texture != null &&  layer.texture.isEnable()){
                     if(StringUtil.startsWith(layer.texture.uri, fixes)){
                         list.add(layer.texture.uri);
