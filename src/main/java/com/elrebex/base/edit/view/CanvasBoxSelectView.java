@@ -97,9 +97,11 @@ public class CanvasBoxSelectView extends View
                 invalidate();
                 break;
 
+            case MotionEvent.ACTION_POINTER_UP:
+                break;
+
             // 手指抬起或取消时结束框选
             case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (mListener != null)
                 {
