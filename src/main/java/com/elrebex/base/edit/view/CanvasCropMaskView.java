@@ -563,6 +563,7 @@ public class CanvasCropMaskView extends View
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_CANCEL:
                 mTouchMode = 0;
                 mEditView.doImageTransformEnd(true);
                 break;
