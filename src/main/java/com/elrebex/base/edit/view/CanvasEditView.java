@@ -257,6 +257,10 @@ public class CanvasEditView extends ViewGroup
                 }
             }
         }
+        else
+        {
+            mIsImageTransforming = false;
+        }
     }
 
     private void correctImageTransformImpl(float targetPosX, float targetPosY, float targetScale, float progress)
@@ -996,7 +1000,8 @@ public class CanvasEditView extends ViewGroup
                 break;
             }
         }
-        if(HT_NONE == hitTest && localX > 0 && localX < mContentViewWidth && localY > 0 && localY < mContentViewHeight)
+        if(HT_NONE == hitTest && localX > mContentViewPadding[0] && localX < mContentViewWidth + mContentViewPadding[0]
+                && localY > mContentViewPadding[1] && localY < mContentViewHeight + mContentViewPadding[1])
         {
             hitTest = HT_CONTENT_VIEW;
         }
