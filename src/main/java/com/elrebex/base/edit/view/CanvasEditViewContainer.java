@@ -431,7 +431,17 @@ public class CanvasEditViewContainer extends ViewGroup {
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:
+                if (e.getPointerCount() == 2) {
+                    // 剩余单指，继续拖拽（变换在抬起最后一指时结束）
+                    int remainIndex = index == 0 ? 1 : 0;
+                    mTouchMode = TOUCH_MODE_DRAG;
+                    mPreTouchX = e.getX(remainIndex);
+                    mPreTouchY = e.getY(remainIndex);
+                }
+                break;
+
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 mAlignmentLineManager.onTouchUp();
                 mAlignmentLineManager.setIsNeedAdsorb(false);
                 if (mDirectImageTransformEditView != null) {
@@ -459,7 +469,7 @@ public class CanvasEditViewContainer extends ViewGroup {
                     }
                 }
                 // 按下时间较短视为点击
-                if (System.currentTimeMillis() - mTouchDownTime < 200L) {
+                if (action != MotionEvent.ACTION_CANCEL && System.currentTimeMillis() - mTouchDownTime < 200L) {
                     if (mSelectedEditView != mTouchDownEditView) {
                         // 处理选中物体
                         setSelectedEditView(mTouchDownEditView);
