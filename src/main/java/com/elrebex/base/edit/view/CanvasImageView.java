@@ -464,8 +464,12 @@ public class CanvasImageView extends CanvasBaseEffectView
                     canvas.drawBitmap(bitmap, mContentExpandSize[0], mContentExpandSize[1], mImagePaint);
                 } else
                 {
+                    canvas.save();
+                    canvas.translate(mContentExpandSize[0], mContentExpandSize[1]);
+                    canvas.clipRect(0, 0, mContentWidth, mContentHeight);
                     CanvasHelper.drawBitmapNinePatch(canvas,
                             mFrameMode,mFrameBitmap,mFrameStretchRect, mFrameScale, mFrameOpacity);
+                    canvas.restore();
                 }
             }
 
