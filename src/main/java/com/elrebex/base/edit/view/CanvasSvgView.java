@@ -62,6 +62,8 @@ public class CanvasSvgView extends CanvasBaseEffectView {
         }
         Picture picture = getSvgPicture();
         if (picture == null) {
+            mRenderBitmap = null;
+            mStrokeBitmap = null;
             return;
         }
 
