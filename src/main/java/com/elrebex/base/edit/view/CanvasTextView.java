@@ -961,7 +961,9 @@ public class CanvasTextView extends CanvasBaseEffectView {
 
     private void drawHorizontalImpl(Canvas canvas, float dx, float dy, int drawFlag) {
         if (TEXT_PATH_CIRCULAR_ARC == mTextDrawPathType) {
-            drawTextOnCircularArcPath(canvas, dx, dy);
+            if (DRAW_FLAG_CONTENT == drawFlag) {
+                drawTextOnCircularArcPath(canvas, dx, dy);
+            }
         } else {
             float lineHeight = mTextSize;
             float textAscent = Math.abs(mTextPaint.getFontMetrics().ascent);
@@ -1109,22 +1111,22 @@ public class CanvasTextView extends CanvasBaseEffectView {
             float hOffset = mTextSize * mTextLetterSpacing / 2f - textAroundGaps[0];
             float vOffset = 0;
 
-            canvas.drawTextOnPath("" + cmpFrags.get(0), path, hOffset + dx, vOffset + dy, mTextPaint);
+            canvas.drawTextOnPath("" + cmpFrags.get(0), path, hOffset, vOffset, mTextPaint);
 
             for (int i = 1; i < cmpFrags.size(); i++) {
                 hOffset += mTextPaint.measureText(cmpFrags.get(i - 1)) + mTextSize * mTextLetterSpacing;
-                canvas.drawTextOnPath("" + cmpFrags.get(i), path, hOffset + dx, vOffset + dy, mTextPaint);
+                canvas.drawTextOnPath("" + cmpFrags.get(i), path, hOffset, vOffset, mTextPaint);
             }
         } else {
             // 构造弧线Path，流线摆放所有字符，一个Path总跨度描述整条文本
             float radius = Math.abs(mTextDrawPathRadius);
-            float pathPX = mContentExpandSize[0] + mTextPadding[0] + mContentWidth / 2f;
+            float pathPX = mContentExpandSize[0] + mTextPadding[0] + mContentWidth / 2f + dx;
             // 圆心纵坐标
             float pathPY;
             if (mTextDrawPathRadius > 0) {
-                pathPY = mContentExpandSize[1] + mTextPadding[1] + textBoundDimension[1] - (Math.abs(fontMetrics.descent) - textAroundGaps[3]) + radius;
+                pathPY = mContentExpandSize[1] + mTextPadding[1] + textBoundDimension[1] - (Math.abs(fontMetrics.descent) - textAroundGaps[3]) + radius + dy;
             } else {
-                pathPY = mContentExpandSize[1] + mTextPadding[1] + mContentHeight - (textBoundDimension[1] - (Math.abs(fontMetrics.descent) - textAroundGaps[3])) - radius;
+                pathPY = mContentExpandSize[1] + mTextPadding[1] + mContentHeight - (textBoundDimension[1] - (Math.abs(fontMetrics.descent) - textAroundGaps[3])) - radius + dy;
             }
 
             for (int i = 0; i < mFormatTextList.size(); i++) {
@@ -1173,11 +1175,11 @@ public class CanvasTextView extends CanvasBaseEffectView {
                 float hOffset = mTextSize * mTextLetterSpacing / 2f - textAroundGaps[0];
                 float vOffset = mTextDrawPathRadius < 0 ? textBoundDimension[1] - (Math.abs(fontMetrics.descent) - textAroundGaps[3]) * 2 : 0f;
 
-                canvas.drawTextOnPath("" + fragList.get(0), path, hOffset + dx, vOffset + dy, mTextPaint);
+                canvas.drawTextOnPath("" + fragList.get(0), path, hOffset, vOffset, mTextPaint);
 
                 for (int j = 1; j < fragList.size(); j++) {
                     hOffset += mTextPaint.measureText(fragList.get(j - 1)) + mTextSize * mTextLetterSpacing;
-                    canvas.drawTextOnPath("" + fragList.get(j), path, hOffset + dx, vOffset + dy, mTextPaint);
+                    canvas.drawTextOnPath("" + fragList.get(j), path, hOffset, vOffset, mTextPaint);
                 }
             }
         }
