@@ -132,6 +132,7 @@ public abstract class BaseFragment extends Fragment implements BroadcastReceiver
 
         //取消广播监听
         BroadcastReceiverManager.getInstance().unregisterEventReceive(this);
+        deatch();
     }
 
     @Override
