@@ -69,9 +69,11 @@ public class DesignTemplateFragment extends BaseFragment implements View.OnClick
                         mTemplateListRefreshLayout.finishRefresh();
                         mTemplateListRefreshLayout.finishLoadMore();
 
-                        mTemplateListRecyView.setVisibility(View.GONE);
-                        mEmptyPageView.setIsError(true);
-                        mEmptyPageView.setVisibility(View.VISIBLE);
+                        if (1 == mReqCategoryPageNumber) {
+                            mTemplateListRecyView.setVisibility(View.GONE);
+                            mEmptyPageView.setIsError(true);
+                            mEmptyPageView.setVisibility(View.VISIBLE);
+                        }
                     }
 
                     @Override
