@@ -150,9 +150,7 @@ public class ToolboxFragment extends BaseFragment implements View.OnClickListene
         layoutParams.height = (int) (screenWidth * 0.58f + ScreenUtil.dp2px(21) + ScreenUtil.dp2px(16)) * (int) Math.ceil(size / 2.f);
         mAICreationListRecyView.setLayoutParams(layoutParams);
 
-        if (functionContentList.isEmpty()) {
-            mAICreationLayout.setVisibility(View.GONE);
-        }
+        mAICreationLayout.setVisibility(functionContentList.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     private void updateConstructionList() {
