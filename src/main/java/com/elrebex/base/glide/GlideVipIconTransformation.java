@@ -38,6 +38,6 @@ public class GlideVipIconTransformation extends BitmapTransformation {
 
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
-        messageDigest.update(ID.getBytes(Key.CHARSET));
+        messageDigest.update((ID + isVipContent).getBytes(Key.CHARSET));
     }
 }
