@@ -50,6 +50,6 @@ public class GlideVipWaterMarkFormation extends BitmapTransformation {
 
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
-        messageDigest.update(ID.getBytes(Key.CHARSET));
+        messageDigest.update((ID + drawWaterMark + watermarkType).getBytes(Key.CHARSET));
     }
 }
