@@ -20,8 +20,8 @@ public class BroadcastReceiverManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             int eventCode = intent.getIntExtra("eventCode", 0);
-            for (int i = 0; i < onEventReceiveListeners.size(); i++) {
-                onEventReceiveListeners.get(i).onEventReceive(eventCode, intent);
+            for (OnEventReceiveListener listener : new ArrayList<>(onEventReceiveListeners)) {
+                listener.onEventReceive(eventCode, intent);
             }
         }
     };
