@@ -240,6 +240,7 @@ public class EditAssistManager
         // 保存涂鸦图片从bitmap到缓存目录
         String saveMaskPath = PathUtil.getCacheImagePath(UUID.randomUUID().toString(), false);
         if(!ImageUtil.saveBitmapToPath(scribbleBitmap, saveMaskPath, false)){
+            FileUtil.deleteDirOrFile(saveInputImagePath);
             return false;
         }
 
@@ -402,6 +403,14 @@ public class EditAssistManager
                             .asBitmap()
                             .load(response.getResult().data.result_image)
                             .into(new CustomTarget<Bitmap>() {
+                                @Override
+                                public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                    super.onLoadFailed(errorDrawable);
+                                    if(callback != null){
+                                        callback.onComplete(null, null);
+                                    }
+                                }
+
                                 @Override
                                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                     if(resource != null){
