@@ -684,9 +684,9 @@ public class EditManager {
                                     modelData.data.contents.add(canvasPhotoContent);
                                 }
 
-                                modelData.saveToJsonFile(editContent.itemList.get(0).jsonPath);
+                                boolean saved = modelData.saveToJsonFile(editContent.itemList.get(0).jsonPath);
 
-                                return true;
+                                return result && saved;
                             }
                         }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Boolean>() {
                             @Override
@@ -994,6 +994,8 @@ public class EditManager {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            success = false;
+                            break;
                         }
                     }
 
@@ -1027,6 +1029,8 @@ public class EditManager {
                         ZipUtil.zipDirectoryContent(tempFolderPath, zipFilePath, true);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        success = false;
+                        FileUtil.deleteDirOrFile(zipFilePath);
                     }
                 }
 
