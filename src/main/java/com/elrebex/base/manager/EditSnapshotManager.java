@@ -23,6 +23,7 @@ import com.elrebex.base.util.DownloadUtils;
 import com.elrebex.base.util.FileUtil;
 import com.elrebex.base.util.PathUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -608,7 +609,16 @@ public class EditSnapshotManager
                 Type detetctType = new TypeToken<ArrayList<DesignDetectItem>>()
                 {
                 }.getType();
-                spliceItemList = gson.fromJson(spliceJson, detetctType);
+                List<DesignDetectItem> parsedList = null;
+                try
+                {
+                    parsedList = gson.fromJson(spliceJson, detetctType);
+                }
+                catch (JsonParseException e)
+                {
+                    parsedList = null;
+                }
+                spliceItemList = parsedList;
             }
         }
         else
