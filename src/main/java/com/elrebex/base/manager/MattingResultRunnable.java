@@ -65,6 +65,10 @@ class MattingResultRunnable implements Runnable {
                         public void onLoadCleared(@Nullable Drawable drawable) {
                         }
 
+                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                            cb.onComplete(-100, null);
+                        }
+
                         public void onResourceReady(@NonNull Bitmap maskBitmap, @Nullable Transition<? super Bitmap> transition) {
                             Bitmap resultBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
                             if (!NativeImageUtils.applyMaskBitmap(bitmap, maskBitmap, resultBitmap)) {
