@@ -478,6 +478,13 @@ public class ShareManager
             }
 
             @Override
+            public void onLoadFailed(@Nullable Drawable errorDrawable)
+            {
+                ToastUtil.showShort(R.string.download_file_failed);
+                ProgressUtils.dismissLoadingDialog();
+            }
+
+            @Override
             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition)
             {
                 shareWeb(activity, platformType, url, resource, title, text);
