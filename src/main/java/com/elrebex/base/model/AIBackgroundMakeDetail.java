@@ -77,6 +77,7 @@ public class AIBackgroundMakeDetail {
     public AIBackgroundMakeDetail clone() {
         AIBackgroundMakeDetail aiBackgroundMakeDetail = new AIBackgroundMakeDetail();
 
+        aiBackgroundMakeDetail.taskId = this.taskId;
         aiBackgroundMakeDetail.status = this.status;
 
         aiBackgroundMakeDetail.name = this.name;
