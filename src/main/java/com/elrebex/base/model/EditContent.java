@@ -118,6 +118,7 @@ public class EditContent extends LitePalSupport implements Serializable
         worksContent.height = height;
         worksContent.mmWidth = mmWidth;
         worksContent.mmHeight = mmHeight;
+        worksContent.mmBleed = mmBleed;
         worksContent.imgDomain = resDomain;
         worksContent.isVipTemplate = isVipTemplate ? 1 : 0;
         worksContent.isBuyTemplate = isBuyTemplate ? 1 : 0;
