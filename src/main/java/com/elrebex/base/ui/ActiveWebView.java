@@ -173,6 +173,7 @@ public class ActiveWebView extends LinearLayout
             }
             catch(Exception e)
             {
+                return true;
             }
             return false;
         }
