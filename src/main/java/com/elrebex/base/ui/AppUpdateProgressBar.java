@@ -129,8 +129,7 @@ public class AppUpdateProgressBar extends ProgressBar
                     text = getResources().getString(R.string.start_update);
                 break;
             case STATE_DOWNLOADING:
-                text = getResources().getString(R.string.updating);
-                break;
+                return getResources().getString(R.string.updating);
             default:
                 break;
         }
