@@ -66,6 +66,7 @@ public class EmptyPageView extends LinearLayout
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.EmptyPageView);
             action = typedArray.getString(R.styleable.EmptyPageView_actionText);
             content = typedArray.getString(R.styleable.EmptyPageView_trip_content);
+            typedArray.recycle();
             if(TextUtils.isEmpty(content))
             {
                 content = getContext().getString(R.string.nothing);
