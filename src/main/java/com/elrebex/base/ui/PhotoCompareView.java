@@ -182,6 +182,7 @@ public class PhotoCompareView extends View {
                     break;
                 }
 
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
                     mCanTouchCompare = false;
                     break;
@@ -226,6 +227,9 @@ public class PhotoCompareView extends View {
         }
 
         if (enableAnim) {
+            if (mAnimation != null) {
+                mAnimation.cancel();
+            }
             mAnimation = ValueAnimator.ofFloat(mComparePercent, percent);
             mAnimation.setDuration((int) (Math.abs(mComparePercent - percent) * 1000));
             mAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
