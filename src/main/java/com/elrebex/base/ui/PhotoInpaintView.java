@@ -238,7 +238,7 @@ public class PhotoInpaintView extends View
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
         for (SegmentInfo info : list) {
-            if (mInpaintedSegmentList.contains(info.id)) {
+            if (mInpaintedSegmentList.contains(info.id) || info.contours == null) {
                 continue;
             }
             ScribbleInfo matchScribbleInfo = null;
@@ -277,7 +277,7 @@ public class PhotoInpaintView extends View
                 path.transform(mShowMatrix);
                 canvas.drawPath(path, paint);
             }
-            if (mBitmapShape != null) {
+            if (mBitmapShape != null && info.rect != null) {
                 float[] srcArray = new float[]{info.rect.centerX(), info.rect.centerY()};
                 mShowMatrix.mapPoints(srcArray);
                 float left = srcArray[0] - mBitmapShape.getWidth() / 2.0f;
@@ -1169,7 +1169,7 @@ public class PhotoInpaintView extends View
                             mTouchY = y;
                         }
                     }
-                    else
+                    else if (mShowMatrix != null && mShowBitmap != null)
                     {
                         float dx = x - mTouchX;
                         float dy = y - mTouchY;
