@@ -179,6 +179,11 @@ public class PhotoTransformView extends View
             return;
         }
 
+        if (mAnimator != null && mAnimator.isRunning())
+        {
+            mAnimator.end();
+        }
+
         Matrix matrix = new Matrix();
         matrix.setTranslate(getWidth() / 2f, getHeight() / 2f);
         matrix.preScale(mInitScale, mInitScale);
@@ -792,7 +797,7 @@ public class PhotoTransformView extends View
                             float rawInitScale = Math.max(maxAreaRect.width() / mBitmap.getWidth(), maxAreaRect.height() / mBitmap.getHeight());
                             if (rawInitScale != mInitScale)
                             {
-                                mShowBitmap = ImageUtil.scaleBitmap(mBitmap, mInitScale, mInitScale);
+                                mShowBitmap = ImageUtil.scaleBitmap(mBitmap, rawInitScale, rawInitScale);
                             }
 
                             mImageMatrix.postScale(mInitScale / rawInitScale, mInitScale / rawInitScale);
@@ -864,6 +869,7 @@ public class PhotoTransformView extends View
         }
         mBitmap = bitmap;
         mImageMatrix.reset();
+        mRotate = 0f;
         requestLayout();
     }
 
