@@ -91,7 +91,7 @@ public class RotateDegreeView extends View {
                 // 获取移动偏移量
                 float deltaX = x - mTouchDownX;
                 if (Math.abs(deltaX) < DISTANCE_PER_DEGREE) {
-                    return true;
+                    deltaX = 0;
                 }
 
                 mOffsetDistance = Math.round(mPreOffsetDistance + deltaX);
