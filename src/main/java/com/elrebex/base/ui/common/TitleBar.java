@@ -65,7 +65,7 @@ public class TitleBar extends ConstraintLayout implements View.OnClickListener
             }
 
             mTitleTxtView.setText(title);
-            if(titleTxtColor != -1)
+            if(typedArray.hasValue(R.styleable.TitleBar_titleTextColor))
             {
                 mTitleTxtView.setTextColor(titleTxtColor);
             }
@@ -96,6 +96,8 @@ public class TitleBar extends ConstraintLayout implements View.OnClickListener
             {
                 setElevation(viewElevation);
             }
+
+            typedArray.recycle();
         }
     }
 
