@@ -73,6 +73,9 @@ public class AppUpdateDialog extends Dialog {
                     dismiss();
                     getInstallAppIntent(context, apkFile);
                     isDownloading = false;
+                } else {
+                    isDownloading = false;
+                    progressBar.setState(101);
                 }
             }
 
