@@ -91,7 +91,7 @@ public abstract class BaseDialog extends DialogFragment {
     public void showAllowingStateLoss(@NonNull FragmentManager manager, @Nullable String tag) {
         try {
             Constructor<DialogFragment> constructor = DialogFragment.class.getConstructor();
-            Object obj = constructor.newInstance();
+            Object obj = this;
             // mDismissed 设为false
             Field mDismissField = DialogFragment.class.getDeclaredField("mDismissed");
             mDismissField.setAccessible(true);
