@@ -45,13 +45,23 @@ public class InviteCodeShareDialog extends BaseDialog implements View.OnClickLis
         Api.getInstance().getInviteCode().subscribe(new ApiListener<BaseResponse<InviteCodeResult>>() {
             @Override
             public void onResponse(BaseResponse<InviteCodeResult> response) {
-                String inviteCode = response.getResult().getInviteCode();
+                InviteCodeResult result = response.getResult();
+                if (result == null) {
+                    ToastUtil.showShort(getString(R.string.get_invite_code_fail) + response.getMsg());
+                    return;
+                }
+                String inviteCode = result.getInviteCode();
                 // 服务端没有邀请码时在线创建邀请码
                 if (TextUtils.isEmpty(inviteCode)) {
                     Api.getInstance().createInviteCode().subscribe(new ApiListener<BaseResponse<InviteCodeResult>>() {
                         @Override
                         public void onResponse(BaseResponse<InviteCodeResult> response) {
-                            String inviteCode = response.getResult().getInviteCode();
+                            InviteCodeResult result = response.getResult();
+                            if (result == null) {
+                                ToastUtil.showShort(getString(R.string.create_invite_code_fail) + response.getMsg());
+                                return;
+                            }
+                            String inviteCode = result.getInviteCode();
                             shareInviteCodeImpl(platform, inviteCode);
                         }
                     });
