@@ -31,6 +31,7 @@ public class LoadingDialog extends Dialog {
     private View mLineView;
     private TextView mCancelTxtView;
     private Runnable mCancelClickCb;
+    private final Handler mHandler = new Handler();
 
     private AnimationDrawable mAnimationDrawable;
 
@@ -80,6 +81,7 @@ public class LoadingDialog extends Dialog {
             mAnimationDrawable.stop();
         }
 
+        mHandler.removeCallbacksAndMessages(null);
         mCancelClickCb = null;
 
         // 需要捕获 illegal 异常
@@ -113,7 +115,7 @@ public class LoadingDialog extends Dialog {
         }
 
         // 延时进行处理
-        new Handler().postDelayed(() -> {
+        mHandler.postDelayed(() -> {
             mCancelClickCb = cancelClickCb;
 
             // 重新设置高度
