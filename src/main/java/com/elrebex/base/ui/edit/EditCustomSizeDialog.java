@@ -255,6 +255,10 @@ public class EditCustomSizeDialog extends BaseDialog implements View.OnClickList
         {
             onConfirmClick();
         }
+        else if(R.id.llayout_input_unit == id)
+        {
+            onInputUnitClick();
+        }
     }
 
     @Override
