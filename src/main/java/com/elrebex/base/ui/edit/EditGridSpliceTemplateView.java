@@ -26,6 +26,7 @@ import com.elrebex.base.util.ToastUtil;
 import java.util.List;
 
 import rx.Observable;
+import rx.Subscription;
 
 public class EditGridSpliceTemplateView extends FrameLayout implements View.OnClickListener, GridSpliceTagListAdapter.OnEditGridTagClickListener, GridSpliceTemplateListAdapter.OnGridTemplateClickListener
 {
@@ -47,6 +48,7 @@ public class EditGridSpliceTemplateView extends FrameLayout implements View.OnCl
     private int mSpliceImageCount;
     private int mReqGridTemplatePageNumber = 1;
     private boolean mReqGridTemplateIsRunning = false;
+    private Subscription mReqGridTemplateSubscription;
 
     public EditGridSpliceTemplateView(Context context)
     {
@@ -120,6 +122,9 @@ public class EditGridSpliceTemplateView extends FrameLayout implements View.OnCl
         if(mGridSpliceTagAdapter != null)
             mGridSpliceTagAdapter.setSelectedTagId(tag.spliceTemplateTagId);
         mReqGridTemplatePageNumber = 1;
+        if(mReqGridTemplateSubscription != null)
+            mReqGridTemplateSubscription.unsubscribe();
+        mReqGridTemplateIsRunning = false;
         requestGridSpliceContent();
     }
 
@@ -279,7 +284,7 @@ public class EditGridSpliceTemplateView extends FrameLayout implements View.OnCl
         }
 
         mReqGridTemplateIsRunning = true;
-        observable.subscribe(new ApiListener<BaseListResponse<DesignTemplateContent>>()
+        mReqGridTemplateSubscription = observable.subscribe(new ApiListener<BaseListResponse<DesignTemplateContent>>()
         {
             @Override
             public void onCompleted()
