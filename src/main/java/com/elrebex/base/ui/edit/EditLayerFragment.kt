@@ -90,6 +90,7 @@ class EditLayerFragment : BaseFragment(), View.OnClickListener, View.OnTouchList
                 if (isRealExpand) {
                     val offset = getListMarginBottom() - EXPAND_WINDOW_Y
                     if (EXPAND_WINDOW_HEIGHT + offset < WINDOW_HEIGHT) {
+                        isRealExpand = false
                         dismissAnimation()
                         return true
                     }
