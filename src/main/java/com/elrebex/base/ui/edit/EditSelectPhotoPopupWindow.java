@@ -135,6 +135,7 @@ public class EditSelectPhotoPopupWindow extends SwipeBottomPopupWindow implement
     }
 
     public static void showWindow(Activity activity, int mode, String categoryName, long categoryId) {
+        dismissWindow();
         window = new EditSelectPhotoPopupWindow(activity.getWindow().getDecorView().getContext(), activity);
         window.show(activity.getWindow().getDecorView(), mode, categoryName, categoryId);
     }
@@ -735,12 +736,19 @@ public class EditSelectPhotoPopupWindow extends SwipeBottomPopupWindow implement
             @Override
             public void onError(Throwable e) {
                 super.onError(e);
-                showEmptyPageView(true);
+                wallpaperSmartRefreshLayout.finishLoadMore(false);
+                if (pageNum == 1) {
+                    showEmptyPageView(true);
+                }
             }
 
             @Override
             public void onResponse(BaseListResponse<GalleryModel> response) {
                 if (response.getResultList() == null || response.getResultList().getPageInfo() == null) {
+                    wallpaperSmartRefreshLayout.finishLoadMore();
+                    if (pageNum > 1) {
+                        return;
+                    }
                     wallpaperAdapter.clearData();
                     showEmptyPageView(false);
                     return;
