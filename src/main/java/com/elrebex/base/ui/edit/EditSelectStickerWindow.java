@@ -45,6 +45,7 @@ public class EditSelectStickerWindow extends SwipeBottomPopupWindow implements V
     private int mReqContentPageNumber = 1;
 
     private boolean mReqContentIsRunning = false;
+    private int mReqContentSeq = 0;
     private RecyclerView mTagListRecyView;
     private SwipePopupRecyclerView mContentListRecyView;
     private EditStickerTag mCurrentTag;
@@ -57,28 +58,36 @@ public class EditSelectStickerWindow extends SwipeBottomPopupWindow implements V
     }
 
     private void requestContentByCurrentTag() {
-        if (mCurrentTag == null || mReqContentIsRunning) {
+        if (mCurrentTag == null || mReqContentIsRunning || EditStickerTag.ID_RECENT == mCurrentTag.stickyTagId) {
             return;
         }
 
         mReqContentIsRunning = true;
+        final int reqSeq = ++mReqContentSeq;
         Api.getInstance()
                 .getStickerListByTagId(mCurrentTag.stickyTagId, mReqContentPageNumber, 20)
                 .subscribe(new ApiListener<BaseListResponse<EditStickerContent>>() {
                     @Override
                     public void onCompleted() {
                         super.onCompleted();
-                        mReqContentIsRunning = false;
+                        if (reqSeq == mReqContentSeq) {
+                            mReqContentIsRunning = false;
+                        }
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
-                        mReqContentIsRunning = false;
+                        if (reqSeq == mReqContentSeq) {
+                            mReqContentIsRunning = false;
+                        }
                     }
 
                     @Override
                     public void onResponse(BaseListResponse<EditStickerContent> response) {
+                        if (reqSeq != mReqContentSeq) {
+                            return;
+                        }
                         if (response != null && response.isSucceed() && response.getResultList() != null) {
                             List<EditStickerContent> editStickerContentList = response.getResultList().getList();
                             if (mContentListAdapter != null && editStickerContentList != null) {
@@ -289,6 +298,8 @@ public class EditSelectStickerWindow extends SwipeBottomPopupWindow implements V
         }
 
         mCurrentTag = editStickerTag;
+        mReqContentSeq++;
+        mReqContentIsRunning = false;
         if (mTagListAdapter != null) {
             mTagListAdapter.setSelectedTagId(editStickerTag.stickyTagId);
         }
