@@ -51,6 +51,8 @@ public class EditSelectWordTemplateWindow extends SwipeBottomPopupWindow impleme
     private EditWordTemplateContent mCurrentContent;
     // 内容列表的请求是否中
     private boolean mReqContentIsRunning = false;
+    // 最近一次内容请求对应的标签
+    private EditWordTemplateTag mReqContentTag;
     private Activity mActivity;
 
     public EditSelectWordTemplateWindow(Context context, Activity activity) {
@@ -202,25 +204,34 @@ public class EditSelectWordTemplateWindow extends SwipeBottomPopupWindow impleme
         if (mCurrentTag == null) {
             return;
         }
-        if (mReqContentIsRunning) {
+        if (mReqContentIsRunning && mReqContentTag == mCurrentTag) {
             return;
         }
         mReqContentIsRunning = true;
+        final EditWordTemplateTag reqTag = mCurrentTag;
+        mReqContentTag = reqTag;
         Api.getInstance().getWordTemplateListByTagId(mCurrentTag.wordTemplateGroupId, mReqContentPageNumber, 30).subscribe(new ApiListener<BaseListResponse<EditWordTemplateContent>>() {
             @Override
             public void onCompleted() {
                 super.onCompleted();
-                mReqContentIsRunning = false;
+                if (reqTag == mReqContentTag) {
+                    mReqContentIsRunning = false;
+                }
             }
 
             @Override
             public void onError(Throwable ex) {
                 super.onError(ex);
-                mReqContentIsRunning = false;
+                if (reqTag == mReqContentTag) {
+                    mReqContentIsRunning = false;
+                }
             }
 
             @Override
             public void onResponse(BaseListResponse<EditWordTemplateContent> response) {
+                if (reqTag != mReqContentTag) {
+                    return;
+                }
                 if (response != null && response.isSucceed() && response.getResultList() != null) {
                     List<EditWordTemplateContent> contentList = response.getResultList().getList();
                     if (mContentListAdapter != null && contentList != null) {
