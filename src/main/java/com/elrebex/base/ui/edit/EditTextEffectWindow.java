@@ -53,6 +53,8 @@ public class EditTextEffectWindow extends PopupWindow implements View.OnClickLis
     private RecyclerView mEffectListRecyView;
     private EffectContentListAdapter mEffectListAdapter;
     private int mReqPageNumber = 1;
+    private boolean mIsLoading = false;
+    private boolean mHasMore = true;
     private EditEffectContent mCurrentContent;
 
     /**
@@ -167,23 +169,31 @@ public class EditTextEffectWindow extends PopupWindow implements View.OnClickLis
 
     private void requestEffectList()
     {
+        if(mIsLoading || !mHasMore)
+        {
+            return;
+        }
+        mIsLoading = true;
         Api.getInstance().getEffectList(2, mReqPageNumber, 50).subscribe(new ApiListener<BaseListResponse<EditEffectContent>>()
         {
             @Override
             public void onCompleted()
             {
                 super.onCompleted();
+                mIsLoading = false;
             }
 
             @Override
             public void onError(Throwable e)
             {
                 super.onError(e);
+                mIsLoading = false;
             }
 
             @Override
             public void onResponse(BaseListResponse<EditEffectContent> listResponse)
             {
+                mIsLoading = false;
                 if(listResponse != null && listResponse.isSucceed() && null != listResponse.getResultList())
                 {
                     List<EditEffectContent> effectContentList = listResponse.getResultList().getList();
@@ -216,6 +226,10 @@ public class EditTextEffectWindow extends PopupWindow implements View.OnClickLis
                     if(hasNext)
                     {
                         mReqPageNumber++;
+                    }
+                    else
+                    {
+                        mHasMore = false;
                     }
                 }
                 else
@@ -311,12 +325,16 @@ public class EditTextEffectWindow extends PopupWindow implements View.OnClickLis
                 {
                     if(succeed)
                     {
-                        mCurrentContent.jsonData = response;
+                        editEffectContent.jsonData = response;
                         //获取成功后通知更改文字效果
-                        if(null != mListener)
+                        if(null != mListener && mCurrentContent == editEffectContent)
                         {
-                            mListener.onEditTextEffectSelected(mCurrentContent);
+                            mListener.onEditTextEffectSelected(editEffectContent);
                         }
+                    }
+                    else if(mCurrentContent == editEffectContent)
+                    {
+                        mCurrentContent = null;
                     }
                 }
             });
