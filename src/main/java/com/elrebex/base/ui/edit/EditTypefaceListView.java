@@ -108,6 +108,10 @@ public class EditTypefaceListView extends LinearLayout implements OnLoadMoreList
                     List<TypefaceDetail> list = response.getResultList().getList();
                     if (list == null || list.isEmpty())
                     {
+                        if (1 == mReqPageNumber && mTypefaceListAdapter != null)
+                        {
+                            mTypefaceListAdapter.setTypefaceList(new ArrayList<TypefaceEntry>());
+                        }
                         return;
                     }
 
