@@ -68,6 +68,7 @@ public abstract class BaseBottomPopupWindow extends PopupWindow {
         if (mContext instanceof Activity) {
             Activity activity = (Activity) mContext;
             if(activity.isFinishing() || activity.isDestroyed()){
+                super.dismiss();
                 return;
             }
         }
