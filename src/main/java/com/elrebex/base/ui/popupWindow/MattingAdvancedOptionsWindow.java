@@ -1106,13 +1106,13 @@ public class MattingAdvancedOptionsWindow extends SwipeBottomPopupWindow impleme
 
             DesignTemplateDimension dimension = dimensions.get(position);
 
-            if (-2 == dimension.templateCommonId) {
+            if (0 == dimension.templateCommonId) {
                 mCanvasSizeValueTxtView.setVisibility(View.INVISIBLE);
                 // 原图尺寸
                 if (null != mListener) {
                     mListener.onMattingCanvasSizeClick(mRecordCurrentCanvasWidth, mRecordCurrentCanvasHeight);
                 }
-            } else if (-1 == dimension.templateCommonId) {
+            } else if (-2 == dimension.templateCommonId) {
                 mCanvasSizeValueTxtView.setVisibility(View.INVISIBLE);
                 // 自定义尺寸
                 // 初始化EditCustomSize
