@@ -2,6 +2,7 @@ package com.elrebex.base.ui.popupWindow;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,6 +137,11 @@ public class OptionWindow extends BaseBottomPopupWindow {
                 TextView txtView = (TextView) LayoutInflater.from(mContext).inflate(R.layout.view_option_item, mContainer, false);
                 txtView.setText(item.title);
                 txtView.setTag(item.tag);
+                if (item.rightDrawableRes != 0) {
+                    Drawable rightDrawable = mContext.getResources().getDrawable(item.rightDrawableRes);
+                    rightDrawable.setBounds(0, 0, item.drawableWidth, item.drawableHeight);
+                    txtView.setCompoundDrawables(null, null, rightDrawable, null);
+                }
 
                 txtView.setTextColor(mTextColor);
                 txtView.setOnClickListener(new View.OnClickListener() {
