@@ -172,8 +172,8 @@ public abstract class SwipeBottomPopupWindow extends BaseBottomPopupWindow imple
             @Override
             public void run() {
                 ViewGroup.LayoutParams layoutParams = childView.getLayoutParams();
-                layoutParams.height = getExpandWindowHeight();
-                getContentView().setLayoutParams(layoutParams);
+                layoutParams.height = EXPAND_WINDOW_HEIGHT;
+                childView.setLayoutParams(layoutParams);
                 onExpandStateChange(false);
                 changeScrollViewNormalHeight();
             }
