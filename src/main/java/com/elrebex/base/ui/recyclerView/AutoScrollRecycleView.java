@@ -128,18 +128,19 @@ public class AutoScrollRecycleView extends FrameLayout{
     public void setRotation(float rotation) {
         mRecyclerView.setRotation(-rotation);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)mRecyclerView.getLayoutParams();
-        double sin = Math.sin(rotation * Math.PI / 180.0);
+        double sin = Math.abs(Math.sin(rotation * Math.PI / 180.0));
+        double cos = Math.abs(Math.cos(rotation * Math.PI / 180.0));
         if (sin < 0) {
             sin = 0;
         }
 
         int width = ScreenUtil.getRawScreenWidth(mContext);
         int height = ScreenUtil.getRawScreenHeight(mContext) - ScreenUtil.dp2px(300);
-        double xMax = (width * Math.cos(sin) + height * Math.sin(sin));
-        double yMax = (width * Math.sin(sin) + height * Math.cos(sin));
+        double xMax = (width * cos + height * sin);
+        double yMax = (width * sin + height * cos);
         int xMargin = (int)((xMax - width) / 2);
         int yMargin = (int)((yMax - height) / 2);
-        params.setMargins(-ScreenUtil.dp2px(xMargin), -ScreenUtil.dp2px(yMargin), -ScreenUtil.dp2px(xMargin), -ScreenUtil.dp2px(yMargin));
+        params.setMargins(-xMargin, -yMargin, -xMargin, -yMargin);
         mRecyclerView.setLayoutParams(params);
 
     }
@@ -186,10 +187,12 @@ public class AutoScrollRecycleView extends FrameLayout{
 
         public void setBitmaps(ArrayList<Bitmap> bitmaps) {
             mBitmaps = bitmaps;
+            notifyDataSetChanged();
         }
 
         public void setSubs(ArrayList<String> s) {
             subs = s;
+            notifyDataSetChanged();
         }
 
         public void onBindViewHolder(ViewHolder vh, int position) {
