@@ -123,6 +123,12 @@ public class DownloadUtils {
 
         final int[] finishedCount = {0};
         int length1 = downloadTasks.size();
+        if (length1 == 0) {
+            if (callback != null) {
+                callback.onDownloadFinish(length == 0);
+            }
+            return;
+        }
         final boolean[] isFailed = {false};
         final Map<String, Float> downloadProcess = new HashMap<>();
 
@@ -140,11 +146,11 @@ public class DownloadUtils {
 
             @Override
             public void progress(@NonNull DownloadTask task, long currentOffset, long totalLength) {
-                downloadProcess.put(task.getUrl(), (float) currentOffset / totalLength / length1);
+                downloadProcess.put(String.valueOf(task.getId()), (float) currentOffset / totalLength / length1);
 
                 if (callback != null) {
                     float allProcess = 0;
-                    if (downloadProcess.containsKey(task.getUrl())) {
+                    if (downloadProcess.containsKey(String.valueOf(task.getId()))) {
                         Iterator<Map.Entry<String, Float>> iterator = downloadProcess.entrySet().iterator();
                         while (iterator.hasNext()) {
                             Map.Entry<String, Float> next = iterator.next();
@@ -162,9 +168,9 @@ public class DownloadUtils {
 
             @Override
             public void taskEnd(@NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause, @NonNull Listener1Assist.Listener1Model model) {
-                downloadProcess.put(task.getUrl(), 1.0f / length1);
+                downloadProcess.put(String.valueOf(task.getId()), 1.0f / length1);
                 finishedCount[0]++;
-                if (!task.getFile().exists()) {
+                if (EndCause.COMPLETED != cause || task.getFile() == null || !task.getFile().exists()) {
                     isFailed[0] = true;
                 }
 
@@ -185,14 +191,20 @@ public class DownloadUtils {
             url = new URL(webFileAddress);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return 0;
         }
 
         int fileLength = 0;
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             fileLength = conn.getContentLength();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return fileLength;
@@ -217,8 +229,11 @@ public class DownloadUtils {
                     try {
                         // 把返回文件保存到指定文件
                         FileOutputStream fileOutputStream = new FileOutputStream(dstFilePath);
-                        fileOutputStream.write(response.getBytes());
-                        fileOutputStream.close();
+                        try {
+                            fileOutputStream.write(response.getBytes());
+                        } finally {
+                            fileOutputStream.close();
+                        }
                         if (callback != null) {
                             callback.onRequestCompleted(true, response);
                         }
@@ -258,10 +273,11 @@ public class DownloadUtils {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                final boolean isSuccess = response.isSuccessful();
                 String body = response.body().string();
                 mMainHandle.post(() -> {
                     if (callback != null) {
-                        callback.onRequestCompleted(true, body);
+                        callback.onRequestCompleted(isSuccess, isSuccess ? body : null);
                     }
                 });
             }
