@@ -591,6 +591,11 @@ public class EditUtils
                 return backileBmp;
             }
             Bitmap origWaterMarkerBmp = BitmapFactory.decodeStream(markerStream);
+            try {
+                markerStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             float watermarkWidthRatio = 0.158f;
             //设置水印的宽度，即图片宽度的watermarkWidthRatio
@@ -831,6 +836,20 @@ public class EditUtils
                         }
 
                         @Override
+                        public void onLoadFailed(@Nullable Drawable errorDrawable)
+                        {
+                            effectiveBmpCount[0]++;
+                            if(effectiveBmpCount[0] >= content.getItemList().size())
+                            {
+                                if(showProgress)
+                                {
+                                    ProgressUtils.dismissLoadingDialog();
+                                }
+                                ToastUtil.showShort(R.string.save_failed);
+                            }
+                        }
+
+                        @Override
                         public void onLoadCleared(@Nullable Drawable placeholder)
                         {
 
@@ -864,7 +883,7 @@ public class EditUtils
             return;
         }
 
-        if(name != null)
+        if(name != null && value != null)
         {
             element.setCustomData(EditUtils.addFlagToCustomData(element.getCustomData(), name, value));
         }
