@@ -258,7 +258,8 @@ public class FileUtil
         InputStream inputStream = context.getContentResolver().openInputStream(uri);
         String fileName = getFileName(context, uri);
         String[] splitName = splitFileName(fileName);
-        File tempFile = File.createTempFile(splitName[0], splitName[1]);
+        String prefix = splitName[0].length() < 3 ? splitName[0] + "___" : splitName[0];
+        File tempFile = File.createTempFile(prefix, splitName[1]);
         tempFile = rename(tempFile, fileName);
         tempFile.deleteOnExit();
         FileOutputStream out = null;
@@ -269,14 +270,24 @@ public class FileUtil
         {
             e.printStackTrace();
         }
-        if (inputStream != null)
+        try
         {
-            copy(inputStream, out);
-            inputStream.close();
-        }
-        if (out != null)
+            if (inputStream != null)
+            {
+                try
+                {
+                    copy(inputStream, out);
+                } finally
+                {
+                    inputStream.close();
+                }
+            }
+        } finally
         {
-            out.close();
+            if (out != null)
+            {
+                out.close();
+            }
         }
         return tempFile;
     }
@@ -467,15 +478,25 @@ public class FileUtil
 
         desFile = desFile + "/" + fileName;
         InputStream inStream = new FileInputStream(srcFile);
-        OutputStream outStream = new FileOutputStream(desFile);
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = inStream.read(buffer)) > 0)
+        try
         {
-            outStream.write(buffer, 0, length);
+            OutputStream outStream = new FileOutputStream(desFile);
+            try
+            {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = inStream.read(buffer)) > 0)
+                {
+                    outStream.write(buffer, 0, length);
+                }
+            } finally
+            {
+                outStream.close();
+            }
+        } finally
+        {
+            inStream.close();
         }
-        inStream.close();
-        outStream.close();
     }
 
     /**
@@ -624,7 +645,10 @@ public class FileUtil
                 FileUtil.moveFile(file.getAbsolutePath(), targetFile.getAbsolutePath());
             } else if (file.isDirectory())
             {
-                FileUtil.copyDirectory(file.getAbsolutePath(), targetFile.getAbsolutePath() + File.separator + file.getName(), filter);
+                if (!FileUtil.copyDirectory(file.getAbsolutePath(), targetFile.getAbsolutePath() + File.separator + file.getName(), filter))
+                {
+                    return false;
+                }
             }
         }
         return true;
@@ -682,6 +706,18 @@ public class FileUtil
         {
             e.printStackTrace();
             return false;
+        } finally
+        {
+            if (null != fos)
+            {
+                try
+                {
+                    fos.close();
+                } catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return true;
