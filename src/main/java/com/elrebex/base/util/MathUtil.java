@@ -154,6 +154,6 @@ public class MathUtil
     // 将浮点数转成标准浮点数,即去除末尾无意义的0
     public static String covertFloatToStringStripTrailingZeros(float floatValue)
     {
-        return new BigDecimal(String.valueOf(Math.floor(floatValue))).stripTrailingZeros().toPlainString();
+        return new BigDecimal(String.valueOf(floatValue)).stripTrailingZeros().toPlainString();
     }
 }
