@@ -26,7 +26,7 @@ public class StringUtil {
             // character, and it must end in a letter or digit. The domain is one or more labels,
             // each allowing one hyphenated segment, followed by a final label of at least two
             // letters. Any exception leaves result false.
-            String regEx = "^([a-z0-9A-Z]+[-|_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+            String regEx = "^[a-z0-9A-Z]([-|_|\\.]?[a-z0-9A-Z])*@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
             Pattern p = Pattern.compile(regEx);
             Matcher m = p.matcher(field);
             result = m.matches();
