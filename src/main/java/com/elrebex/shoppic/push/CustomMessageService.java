@@ -53,7 +53,7 @@ public class CustomMessageService extends UmengMessageService {
             builder = new Notification.Builder(this);
         }
 
-        builder.setContentTitle(msg.title).setContentText(msg.text).setTicker(msg.ticker).setWhen(System.currentTimeMillis()).setAutoCancel(true);
+        builder.setSmallIcon(this.getApplicationInfo().icon).setContentTitle(msg.title).setContentText(msg.text).setTicker(msg.ticker).setWhen(System.currentTimeMillis()).setAutoCancel(true);
         Notification mNotification = builder.getNotification();
         PendingIntent mClickIntent = this.getClickPendingIntent(this, msg);
         PendingIntent mDisClickIntent = this.getDismissPendingIntent(this, msg);
