@@ -44,8 +44,8 @@ public class DeviceIDSDK implements IIdentifierListener {
             Method sysMethod = sysClass.getMethod("get", String.class, String.class);
             String abiString = (String) sysMethod.invoke(sysClass, "ro.product.cpu.abi", "");
             if (!abiString.contains("x86")) {
-                isCpuSupport = true;
                 System.loadLibrary("msaoaidsec");
+                isCpuSupport = true;
             } else {
                 isCpuSupport = false;
             }
@@ -88,6 +88,13 @@ public class DeviceIDSDK implements IIdentifierListener {
         } catch (IOException e) {
             Log.e(TAG, "loadPemFromAssetFile failed");
             return "";
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -110,6 +117,8 @@ public class DeviceIDSDK implements IIdentifierListener {
             errCode = MdidSdkHelper.InitSdk(cxt, false, isGetOAID, isGetVAID, isGetAAID, this);
         } catch (Error e) {
             e.printStackTrace();
+            onSupport(new IdSupplierImpl());
+            return;
         }
         if (errCode == 1008616) {
             Log.w(TAG, "cert not init or check not pass");
