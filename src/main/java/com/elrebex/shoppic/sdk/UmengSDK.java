@@ -343,7 +343,7 @@ public class UmengSDK
         SHARE_MEDIA shareMedia = fromPlatformType(platformType);
         if(mediaType == 0)
         {
-            if(0 == platformType || 1 == platformType)
+            if(0 == platformType || 1 == platformType || 8 == platformType)
             {
                 Bitmap bmp = BitmapFactory.decodeFile(paths.get(0)).copy(Bitmap.Config.ARGB_8888, true);
                 Bitmap thumb;
