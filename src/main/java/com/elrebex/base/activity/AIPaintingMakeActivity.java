@@ -437,6 +437,7 @@ public class AIPaintingMakeActivity extends BaseFragmentActivity implements View
         ProgressUtils.showLoadingDialog(AIPaintingMakeActivity.this, getString(R.string.saving), 1);
         List<AIPaintingMakeDetail> detailList = mMakeListAdpater.getMakeDetailList();
         int[] index = {0};
+        boolean[] saveFailed = {false};
         for (AIPaintingMakeDetail detail : detailList)
         {
             if(detail.status != AIPaintingMakeDetail.MAKE_STATUS_SUCCEED
@@ -462,9 +463,13 @@ public class AIPaintingMakeActivity extends BaseFragmentActivity implements View
                 @Override
                 public void onComplete(Boolean param) {
                     index[0]++;
+                    if(!Boolean.TRUE.equals(param))
+                    {
+                        saveFailed[0] = true;
+                    }
                     if(index[0] >= mMakeListAdpater.getMakeDetailList().size())
                     {
-                        ToastUtil.showShort(R.string.save_succeed);
+                        ToastUtil.showShort(saveFailed[0] ? R.string.save_failed : R.string.save_succeed);
                         ProgressUtils.dismissLoadingDialog();
                     }
                 }
