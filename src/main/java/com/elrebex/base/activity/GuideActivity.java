@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -142,6 +143,19 @@ public class GuideActivity extends BaseFragmentActivity implements View.OnClickL
                 // Returns the prebuilt fragment instance, so every page keeps the guide type set
                 // in onCreate.
                 return mFragmentList == null ? null : position < mFragmentList.size() ? mFragmentList.get(position) : null;
+            }
+
+            @NonNull
+            @Override
+            public Object instantiateItem(@NonNull ViewGroup container, int position)
+            {
+                // After recreation the pager reuses the restored fragment, so keep the list in step with it.
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                if (mFragmentList != null && position < mFragmentList.size())
+                {
+                    mFragmentList.set(position, fragment);
+                }
+                return fragment;
             }
         });
         mViewPager.addOnPageChangeListener(this);
