@@ -463,6 +463,9 @@ public class PhotoInpaintActivity extends BaseFragmentActivity implements View.O
         if(MODE_REMOVE_WATERMARK == mMode && !TextUtils.isEmpty(sampleResultImageUrl)) {
             // 延迟加载示例结果图
             new Handler().postDelayed(() -> {
+                if(isDestroyed()) {
+                    return;
+                }
                 // Memory and disk caches are both skipped, so each run fetches the image again.
                 Glide.with(this)
                         .asBitmap()

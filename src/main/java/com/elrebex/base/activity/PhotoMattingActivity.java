@@ -322,6 +322,10 @@ public class PhotoMattingActivity extends BaseFragmentActivity implements View.O
         if(!TextUtils.isEmpty(mSampleImageResultUrl))
         {
             new Handler().postDelayed(() -> {
+                if(isDestroyed())
+                {
+                    return;
+                }
                 Glide.with(this)
                         .asBitmap()
                         .skipMemoryCache(true)
@@ -340,6 +344,11 @@ public class PhotoMattingActivity extends BaseFragmentActivity implements View.O
                             @Override
                             public void onLoadCleared(@Nullable Drawable placeholder) {
 
+                            }
+
+                            @Override
+                            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                complete.onComplete(-200, null);
                             }
                         });
             }, 1000);
