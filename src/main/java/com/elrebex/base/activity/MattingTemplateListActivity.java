@@ -409,7 +409,8 @@ public class MattingTemplateListActivity extends BaseFragmentActivity implements
 
     private void requestTemplateList()
     {
-        Api.getInstance().getMattingTemplateCategoryList(mReqCategoryPageNumber, 20).subscribe(new ApiListener<BaseListResponse<DesignTemplateCategory>>()
+        final int reqPageNumber = mReqCategoryPageNumber;
+        Api.getInstance().getMattingTemplateCategoryList(reqPageNumber, 20).subscribe(new ApiListener<BaseListResponse<DesignTemplateCategory>>()
         {
             @Override
             public void onCompleted()
@@ -453,7 +454,7 @@ public class MattingTemplateListActivity extends BaseFragmentActivity implements
 
                 if (mTemplateCategoryAdapter != null)
                 {
-                    if (1 == mReqCategoryPageNumber)
+                    if (1 == reqPageNumber)
                     {
                         mTemplateCategoryAdapter.setTemplateCategorys(designTemplateCategorys);
                     }
@@ -463,7 +464,7 @@ public class MattingTemplateListActivity extends BaseFragmentActivity implements
                     }
                 }
 
-                ++mReqCategoryPageNumber;
+                mReqCategoryPageNumber = reqPageNumber + 1;
             }
         });
     }
