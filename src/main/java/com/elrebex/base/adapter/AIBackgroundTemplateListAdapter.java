@@ -108,6 +108,7 @@ public class AIBackgroundTemplateListAdapter extends RecyclerView.Adapter<AIBack
                         .placeholder(new ColorDrawable(ConvertUtil.convertColorToInt("#E6E6E6")))
                         .into(mPreviewImgView);
             } else {
+                Glide.with(itemView).clear(mPreviewImgView);
                 mPreviewImgView.setImageBitmap(null);
             }
 

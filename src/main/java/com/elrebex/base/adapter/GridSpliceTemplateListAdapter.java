@@ -162,6 +162,7 @@ public class GridSpliceTemplateListAdapter extends RecyclerView.Adapter<GridSpli
     {
         private ImageView mIconImgView;
         private View mSelectBoxView;
+        private DesignTemplateContent mBoundTemplateContent;
 
         public ViewHolder(@NonNull View itemView)
         {
@@ -173,6 +174,7 @@ public class GridSpliceTemplateListAdapter extends RecyclerView.Adapter<GridSpli
 
         public void bindData(final DesignTemplateContent templateContent)
         {
+            mBoundTemplateContent = templateContent;
             if(templateContent == null)
             {
                 return;
@@ -215,7 +217,7 @@ public class GridSpliceTemplateListAdapter extends RecyclerView.Adapter<GridSpli
                             @Override
                             public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition)
                             {
-                                if(null != bitmap)
+                                if(null != bitmap && mBoundTemplateContent == templateContent)
                                 {
                                     Bitmap scaledBitmap = ImageUtil.setSolidColor(bitmap, Color.BLACK);
                                     mIconImgView.setImageBitmap(scaledBitmap);

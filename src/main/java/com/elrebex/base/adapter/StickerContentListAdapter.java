@@ -162,6 +162,7 @@ public class StickerContentListAdapter extends RecyclerView.Adapter<StickerConte
 
             if (!TextUtils.isEmpty(content.imgUrl)) {
                 if (content.imgUrl.endsWith(".svg")) {
+                    Glide.with(itemView).clear(mPreviewImgView);
                     mPreviewImgView.setImageDrawable(null);
                     Glide.with(itemView).downloadOnly().load(content.imgUrl).addListener(new RequestListener<File>() {
                         @Override
