@@ -76,7 +76,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
         // 添加四边缩放点
         mEditView.addAuxiliaryInfo(75, 68, R.drawable.edit_horizontal_line,
                 Gravity.TOP | Gravity.CENTER_HORIZONTAL, null, 103);
-        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_vertical_line,
+        mEditView.addAuxiliaryInfo(68, 75, R.drawable.edit_vertical_line,
                 Gravity.LEFT | Gravity.CENTER_VERTICAL, null, 102);
         mEditView.addAuxiliaryInfo(75, 68, R.drawable.edit_horizontal_line,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, null, 105);
