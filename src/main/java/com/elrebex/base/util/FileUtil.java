@@ -515,7 +515,7 @@ public class FileUtil
             String line = "";
             while ((line = in.readLine()) != null)
             {
-                sb.append(line);
+                sb.append(line).append("\n");
             }
         } catch (Exception e)
         {
