@@ -1076,10 +1076,12 @@ public class PhotoInpaintView extends View
                                             continue;
                                         int touchPixel = segmentInfo.contoursMask.getPixel((int)source[0], (int)source[1]);
                                         RectF rectF = new RectF();
-                                        rectF.left = segmentInfo.rect.centerX() - mBitmapShape.getWidth() / 2;
-                                        rectF.top = segmentInfo.rect.centerY() - mBitmapShape.getHeight() / 2;
-                                        rectF.right = rectF.left + mBitmapShape.getWidth();
-                                        rectF.bottom = rectF.top + mBitmapShape.getHeight();
+                                        if (segmentInfo.rect != null) {
+                                            rectF.left = segmentInfo.rect.centerX() - mBitmapShape.getWidth() / 2;
+                                            rectF.top = segmentInfo.rect.centerY() - mBitmapShape.getHeight() / 2;
+                                            rectF.right = rectF.left + mBitmapShape.getWidth();
+                                            rectF.bottom = rectF.top + mBitmapShape.getHeight();
+                                        }
                                         if (-1 == touchPixel || rectF.contains(source[0], source[1])){
                                             //检查当前块是否已经有操作
                                             if (segmentIsScribbled(segmentInfo)){
