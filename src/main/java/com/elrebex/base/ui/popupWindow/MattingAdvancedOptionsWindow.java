@@ -992,8 +992,10 @@ public class MattingAdvancedOptionsWindow extends SwipeBottomPopupWindow impleme
                     public void onError(Throwable e) {
                         super.onError(e);
                         mBackgroundGalleryContentRefreshLayout.finishLoadMore();
-                        mBackgroundGalleryContentListRecyView.setVisibility(View.GONE);
-                        mBackgroundGalleryContentEmptyPage.setVisibility(View.VISIBLE);
+                        if (1 == mReqGalleryContentPageNumber) {
+                            mBackgroundGalleryContentListRecyView.setVisibility(View.GONE);
+                            mBackgroundGalleryContentEmptyPage.setVisibility(View.VISIBLE);
+                        }
                     }
 
                     @Override
