@@ -426,9 +426,12 @@ public class MattingTemplateListActivity extends BaseFragmentActivity implements
                 super.onError(e);
 
                 mContentRefreshLayout.finishLoadMore();
-                mTemplateCategoryRecyView.setVisibility(View.GONE);
-                mEmptyPageCustomView.setVisibility(View.VISIBLE);
-                mEmptyPageCustomView.setIsError(true);
+                if (1 == reqPageNumber)
+                {
+                    mTemplateCategoryRecyView.setVisibility(View.GONE);
+                    mEmptyPageCustomView.setVisibility(View.VISIBLE);
+                    mEmptyPageCustomView.setIsError(true);
+                }
             }
 
             @Override
