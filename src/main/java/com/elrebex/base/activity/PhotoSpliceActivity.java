@@ -54,6 +54,7 @@ import com.elrebex.base.util.PathUtil;
 import com.elrebex.base.util.ProgressUtils;
 import com.elrebex.base.util.ToastUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -125,8 +126,16 @@ public class PhotoSpliceActivity extends BaseFragmentActivity implements CanvasE
         }
 
         Gson gson = new Gson();
-        List<DesignDetectItem> detectItemList = gson.fromJson(jsonContent, new TypeToken<ArrayList<DesignDetectItem>>() {
-        }.getType());
+        List<DesignDetectItem> detectItemList;
+        try {
+            detectItemList = gson.fromJson(jsonContent, new TypeToken<ArrayList<DesignDetectItem>>() {
+            }.getType());
+        } catch (JsonParseException e) {
+            return null;
+        }
+        if (detectItemList == null) {
+            return null;
+        }
         // Runs after parsing, so the file is read even when the stage check then returns null;
         // normally the caller is onEditLayoutInitCompleted, by which time the stage exists.
         if (mEditStage == null || mEditStage.getEditElemList() == null || mEditStage.getEditElemList().isEmpty()) {

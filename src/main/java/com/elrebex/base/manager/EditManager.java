@@ -48,6 +48,7 @@ import com.elrebex.base.util.ZipUtil;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -1176,8 +1177,16 @@ public class EditManager {
         String spliceItemListJson = FileUtil.readStringFromFile(new File(spliceJsonPath));
         if (!TextUtils.isEmpty(spliceItemListJson)) {
             Gson gson = new Gson();
-            spliceItemList = gson.fromJson(spliceItemListJson, new TypeToken<ArrayList<DesignDetectItem>>() {
-            }.getType());
+            try {
+                spliceItemList = gson.fromJson(spliceItemListJson, new TypeToken<ArrayList<DesignDetectItem>>() {
+                }.getType());
+            } catch (JsonParseException e) {
+                spliceItemList = null;
+            }
+            if (spliceItemList == null) {
+                complete.onComplete();
+                return;
+            }
 
             for (int i = 0; i < spliceItemList.size(); i++) {
                 if (i < photoPathList.size() && !TextUtils.isEmpty(photoPathList.get(i))) {
