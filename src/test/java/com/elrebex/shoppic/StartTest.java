@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -56,6 +57,16 @@ public class StartTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.txt_user_agreement_cancel).performClick();
         AppRunner.waitFor(() -> false, 1500);
         assertTrue(splash.get().isFinishing());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingTheSplashWithinItsDelayOpensNoMainScreen() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        AppRunner.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_user_agreement_ok));
+        shadowOf(Looper.getMainLooper()).idle();
+        splash.pause().stop().destroy();
+        AppRunner.waitFor(() -> false, 1500);
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }
