@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -276,6 +278,21 @@ public class AIPaintingTest {
         list.onRefresh(list.findViewById(R.id.srlayout_record_refresh));
         assertTrue(AppRunner.waitFor(() -> recordView.getAdapter().getItemCount() == 3, 5000));
         List<AIPaintingRecord> before = records();
+
+        // 删除一条后，再点确认删除不再弹出对话框
+        AppRunner.tap(list.findViewById(R.id.imgv_batch_delete));
+        shadowOf(Looper.getMainLooper()).idle();
+        AppRunner.tap(recordView.getChildAt(0));
+        AppRunner.tap(list.findViewById(R.id.txt_confirm_delete));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        AppRunner.tap(confirm.findViewById(R.id.tv_save));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, recordView.getAdapter().getItemCount());
+        AppRunner.tap(list.findViewById(R.id.txt_confirm_delete));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(confirm, ShadowDialog.getLatestDialog());
+        assertFalse(confirm.isShowing());
 
         list.findViewById(R.id.imgv_batch_delete).performClick();
         list.findViewById(R.id.txt_select_all).performClick();
