@@ -89,7 +89,7 @@ public class FeedbackActivityTest {
         assertTrue(adapter.getFeedbackPhotoList().get(8).mIsAddPhotoItem);
 
         ((EditText) feedback.findViewById(R.id.et_feedback_desc)).setText("The export is slow");
-        ((EditText) feedback.findViewById(R.id.et_contact_info)).setText("user@mail.example.com");
+        ((EditText) feedback.findViewById(R.id.et_contact_info)).setText("a@mail.example.com");
         feedback.findViewById(R.id.txt_send_feedback).performClick();
         assertTrue(AppRunner.waitFor(feedback::isFinishing, 15000));
         assertEquals(feedback.getString(R.string.thanks_your_feedback), ShadowToast.getTextOfLatestToast());
@@ -97,7 +97,7 @@ public class FeedbackActivityTest {
         List<JsonObject> sent = feedbacks();
         JsonObject last = sent.get(sent.size() - 1);
         assertEquals("The export is slow", last.get("content").getAsString());
-        assertEquals("user@mail.example.com", last.get("contact").getAsString());
+        assertEquals("a@mail.example.com", last.get("contact").getAsString());
         int entries = 0;
         try (InputStream in = new URL(last.get("fileUrl").getAsString()).openStream(); ZipInputStream zip = new ZipInputStream(in)) {
             while (zip.getNextEntry() != null) {
