@@ -11,6 +11,7 @@ import com.elrebex.base.R;
 import com.elrebex.base.edit.model.CanvasContent;
 import com.elrebex.base.edit.model.CanvasMarkContent;
 import com.elrebex.base.edit.model.CanvasTransform;
+import com.elrebex.base.edit.record.CanvasEditModifyRecord;
 import com.elrebex.base.edit.record.CanvasEditTransformRecord;
 import com.elrebex.base.edit.view.CanvasEditView;
 import com.elrebex.base.edit.view.CanvasMarkView;
@@ -156,7 +157,7 @@ public class CanvasEditMarkElement extends CanvasEditElement implements
         mMarkView.setMarkStyle(styleCode);
         if(record && mEditStage != null)
         {
-            mEditStage.appendElementModifyRecord(this, 16385, oldStyle, style);
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_MARK_STYLE, oldStyle, style);
         }
     }
 
@@ -185,7 +186,7 @@ public class CanvasEditMarkElement extends CanvasEditElement implements
                     mMarkView.setMarkBitmap(bitmap);
                     if(record && mEditStage != null)
                     {
-                        mEditStage.appendElementModifyRecord(CanvasEditMarkElement.this, 16384, old, uri);
+                        mEditStage.appendElementModifyRecord(CanvasEditMarkElement.this, CanvasEditModifyRecord.TYPE_MARK_IMAGEURI, old, uri);
                     }
                 }
                 else

@@ -25,6 +25,7 @@ import com.elrebex.base.edit.model.CanvasShadow;
 import com.elrebex.base.edit.model.CanvasStroke;
 import com.elrebex.base.edit.model.CanvasTexture;
 import com.elrebex.base.edit.model.CanvasTransform;
+import com.elrebex.base.edit.record.CanvasEditModifyRecord;
 import com.elrebex.base.edit.record.CanvasEditTransformRecord;
 import com.elrebex.base.edit.view.CanvasEditView;
 import com.elrebex.base.edit.view.CanvasImageView;
@@ -1044,7 +1045,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
         if (maskBitmap == null) {
             ((CanvasPhotoContent) mContentData).imageMaskURI = "";
             if (isRecorded) {
-                mEditStage.appendElementModifyRecord(this, 4097, preMaskURI, "");
+                mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_PHOTO_MASKURI, preMaskURI, "");
             }
         } else {
             String finalPreMaskURI = preMaskURI;
@@ -1061,7 +1062,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
                     mMainHandler.post(() -> {
                         ((CanvasPhotoContent) mContentData).imageMaskURI = filePath;
                         if (isRecorded) {
-                            mEditStage.appendElementModifyRecord(CanvasEditPhotoElement.this, 4097, finalPreMaskURI, filePath);
+                            mEditStage.appendElementModifyRecord(CanvasEditPhotoElement.this, CanvasEditModifyRecord.TYPE_PHOTO_MASKURI, finalPreMaskURI, filePath);
                         }
                     });
 
@@ -1112,7 +1113,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
             mPhotoMaskBitmap = null;
             mImageView.setMaskBitmap(null);
             if (isRecorded && mEditStage != null) {
-                mEditStage.appendElementModifyRecord(this, 4097, preMaskURI, maskURI);
+                mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_PHOTO_MASKURI, preMaskURI, maskURI);
             }
         } else {
             String finalPreMaskURI = preMaskURI;
@@ -1124,7 +1125,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
                         mImageView.setMaskBitmap(bitmap);
 
                         if (isRecorded && mEditStage != null) {
-                            mEditStage.appendElementModifyRecord(CanvasEditPhotoElement.this, 4097, finalPreMaskURI, maskURI);
+                            mEditStage.appendElementModifyRecord(CanvasEditPhotoElement.this, CanvasEditModifyRecord.TYPE_PHOTO_MASKURI, finalPreMaskURI, maskURI);
                         }
                     } else {
                         // 重置为原来的值
@@ -1239,7 +1240,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
                     updateContentExpandSize();
 
                     if (isRecorded && mEditStage != null) {
-                        mEditStage.appendElementModifyRecord(CanvasEditPhotoElement.this, 4096, preURI, photoURI);
+                        mEditStage.appendElementModifyRecord(CanvasEditPhotoElement.this, CanvasEditModifyRecord.TYPE_PHOTO_IMAGEURI, preURI, photoURI);
                     }
                 } else {
                     // 重置为原来的值
@@ -1331,7 +1332,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
         mImageView.setContentBitmap(totalFilteredBitmap);
 
         if (isRecorded && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 4108, oldBrightness, imageBrightness);
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_PHOTO_BRIGHTNESS, oldBrightness, imageBrightness);
         }
     }
 
@@ -1365,7 +1366,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
         setPhotoColourImpl(type, colors, positions, direction);
 
         if (isRecorded && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 4100, oldColour, photoContentData.imageColour.clone());
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_PHOTO_COLOUR, oldColour, photoContentData.imageColour.clone());
         }
     }
 
@@ -1386,7 +1387,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
         mImageView.setContentBitmap(totalFilteredBitmap);
 
         if (isRecorded && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 4109, oldContrast, imageContrast);
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_PHOTO_CONTRAST, oldContrast, imageContrast);
         }
     }
 
@@ -1404,7 +1405,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
         mImageView.setContentBitmap(totalFilteredBitmap);
 
         if (isRecorded && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 4098, oldFilter, imageFilter);
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_PHOTO_FILTER, oldFilter, imageFilter);
         }
     }
 
@@ -1434,7 +1435,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
             updateContentExpandSize();
 
             if (isRecorded && mEditStage != null) {
-                mEditStage.appendElementModifyRecord(this, 4104, preFrame, photoContentData.imageFrame.clone());
+                mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_PHOTO_FRAME, preFrame, photoContentData.imageFrame.clone());
             }
         } else {
             mEditStage.getPhotoBitmapByURI(frameURI, new CanvasEditManager.OnCallback<Bitmap>() {
@@ -1449,7 +1450,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
                     updateContentExpandSize();
 
                     if (isRecorded && mEditStage != null) {
-                        mEditStage.appendElementModifyRecord(CanvasEditPhotoElement.this, 4104, preFrame, photoContentData.imageFrame.clone());
+                        mEditStage.appendElementModifyRecord(CanvasEditPhotoElement.this, CanvasEditModifyRecord.TYPE_PHOTO_FRAME, preFrame, photoContentData.imageFrame.clone());
                     }
                 }
             });
@@ -1481,7 +1482,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
         updateContentExpandSize();
 
         if (isRecorded && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 4107, preProjection, photoContentData.imageProjection.clone());
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_PHOTO_PROJECTION, preProjection, photoContentData.imageProjection.clone());
         }
     }
 
@@ -1509,7 +1510,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
         updateContentExpandSize();
 
         if (isRecorded && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 4106, preReflection, photoContentData.imageReflection.clone());
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_PHOTO_REFLECTION, preReflection, photoContentData.imageReflection.clone());
         }
     }
 
@@ -1565,7 +1566,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
         mImageView.setMaskBitmap(maskBitmap);
 
         if (isRecorded && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 4105, preRoundCorner, photoContentData.imageRoundCorner.clone());
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_PHOTO_ROUNDCORNER, preRoundCorner, photoContentData.imageRoundCorner.clone());
         }
     }
 
@@ -1586,7 +1587,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
         mImageView.setContentBitmap(totalFilteredBitmap);
 
         if (isRecorded && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 4110, oldSaturation, imageSaturation);
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_PHOTO_SATURATION, oldSaturation, imageSaturation);
         }
     }
 
@@ -1615,7 +1616,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
         updateContentExpandSize();
 
         if (isRecorded && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 4102, preShadow, photoContentData.imageShadow.clone());
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_PHOTO_SHADOW, preShadow, photoContentData.imageShadow.clone());
         }
     }
 
@@ -1657,7 +1658,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
         updateContentExpandSize();
 
         if (isRecorded && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 4101, preStroke, photoContentData.imageStroke.clone());
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_PHOTO_STROKE, preStroke, photoContentData.imageStroke.clone());
         }
     }
 
@@ -1679,7 +1680,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
             mImageView.setImageTexture(-1, null);
 
             if (isRecorded && mEditStage != null) {
-                mEditStage.appendElementModifyRecord(this, 4103, preTexture, photoContentData.imageTexture.clone());
+                mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_PHOTO_TEXTURE, preTexture, photoContentData.imageTexture.clone());
             }
         } else {
             mEditStage.getPhotoBitmapByURI(uri, new CanvasEditManager.OnCallback<Bitmap>() {
@@ -1697,7 +1698,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
                     mImageView.setImageTexture(textureMode, bitmap);
 
                     if (isRecorded && mEditStage != null) {
-                        mEditStage.appendElementModifyRecord(CanvasEditPhotoElement.this, 4103, preTexture,
+                        mEditStage.appendElementModifyRecord(CanvasEditPhotoElement.this, CanvasEditModifyRecord.TYPE_PHOTO_TEXTURE, preTexture,
                                 photoContentData.imageTexture.clone());
                     }
                 }

@@ -3407,15 +3407,15 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         // 记录操作
         List<CanvasEditRecord> editRecordList = new ArrayList<>();
         editRecordList.add(new CanvasEditModifyRecord<>(mContext, photoElement1,
-                4096, oldImageURI1, oldImageURI2));
+                CanvasEditModifyRecord.TYPE_PHOTO_IMAGEURI, oldImageURI1, oldImageURI2));
         editRecordList.add(new CanvasEditModifyRecord<>(mContext, photoElement1,
-                4099, oldImageTransform1,
+                CanvasEditModifyRecord.TYPE_PHOTO_IMAGETRANSFORM, oldImageTransform1,
                 photoContentData1.imageTransform.clone()));
 
         editRecordList.add(new CanvasEditModifyRecord<>(mContext, photoElement2,
-                4096, oldImageURI2, oldImageURI1));
+                CanvasEditModifyRecord.TYPE_PHOTO_IMAGEURI, oldImageURI2, oldImageURI1));
         editRecordList.add(new CanvasEditModifyRecord<>(mContext, photoElement2,
-                4099, oldImageTransform2,
+                CanvasEditModifyRecord.TYPE_PHOTO_IMAGETRANSFORM, oldImageTransform2,
                 photoContentData2.imageTransform.clone()));
 
         CanvasEditRecord editRecordCombination = new CanvasEditRecordCombination(mContext, editRecordList);

@@ -13,6 +13,7 @@ import com.elrebex.base.edit.model.CanvasRoundCorner;
 import com.elrebex.base.edit.model.CanvasStroke;
 import com.elrebex.base.edit.model.CanvasSvgContent;
 import com.elrebex.base.edit.model.CanvasTransform;
+import com.elrebex.base.edit.record.CanvasEditModifyRecord;
 import com.elrebex.base.edit.record.CanvasEditTransformRecord;
 import com.elrebex.base.edit.view.CanvasEditView;
 import com.elrebex.base.edit.view.CanvasSvgView;
@@ -541,7 +542,7 @@ public class CanvasEditSvgElement extends CanvasEditElement implements CanvasEdi
                     //记录数据
                     if(needRecord && mEditStage != null)
                     {
-                        mEditStage.appendElementModifyRecord(CanvasEditSvgElement.this, 12288, preContent, ((CanvasSvgContent)mContentData).clone());
+                        mEditStage.appendElementModifyRecord(CanvasEditSvgElement.this, CanvasEditModifyRecord.TYPE_SVG_CONTENTS, preContent, ((CanvasSvgContent)mContentData).clone());
                     }
                 }
             }
@@ -683,7 +684,7 @@ public class CanvasEditSvgElement extends CanvasEditElement implements CanvasEdi
         //need record update
         if(needRecord && mEditStage != null)
         {
-            mEditStage.appendElementModifyRecord(this, 12289, preStroke, svgContent.imageStroke.clone());
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_SVG_STROKE, preStroke, svgContent.imageStroke.clone());
         }
     }
 
@@ -768,7 +769,7 @@ public class CanvasEditSvgElement extends CanvasEditElement implements CanvasEdi
         //need record update
         if(needRecord && mEditStage != null)
         {
-            mEditStage.appendElementModifyRecord(CanvasEditSvgElement.this, 12290, preRoundCorner, svgContent.imageRoundCorner.clone());
+            mEditStage.appendElementModifyRecord(CanvasEditSvgElement.this, CanvasEditModifyRecord.TYPE_SVG_ROUNDCORNER, preRoundCorner, svgContent.imageRoundCorner.clone());
         }
     }
 
@@ -860,7 +861,7 @@ public class CanvasEditSvgElement extends CanvasEditElement implements CanvasEdi
         modifySvgColorImpl(((CanvasSvgContent)mContentData).colorMap);
         if(needRecord && mEditStage != null)
         {
-            mEditStage.appendElementModifyRecord(this, 12288, preContent, ((CanvasSvgContent)mContentData).clone());
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_SVG_CONTENTS, preContent, ((CanvasSvgContent)mContentData).clone());
         }
 
         return true;

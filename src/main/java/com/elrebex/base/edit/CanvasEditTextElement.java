@@ -19,6 +19,7 @@ import com.elrebex.base.edit.model.CanvasStroke;
 import com.elrebex.base.edit.model.CanvasTextContent;
 import com.elrebex.base.edit.model.CanvasTexture;
 import com.elrebex.base.edit.model.CanvasTransform;
+import com.elrebex.base.edit.record.CanvasEditModifyRecord;
 import com.elrebex.base.edit.record.CanvasEditTransformRecord;
 import com.elrebex.base.edit.view.CanvasEditView;
 import com.elrebex.base.edit.view.CanvasTextView;
@@ -550,7 +551,7 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
 
         // 添加修改记录
         if (isNeedRecord && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 8195, oldMinTypeface, minTypeface);
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_TEXT_MINTYPEFACE, oldMinTypeface, minTypeface);
         }
     }
 
@@ -621,7 +622,7 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
 
         // 添加修改记录
         if (isNeedRecord && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 8196, oldTextAlginment, textAlignment);
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_TEXT_ALIGNMENT, oldTextAlginment, textAlignment);
         }
     }
 
@@ -653,7 +654,7 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
         updateContentExpandSize();
 
         if (isNeedRecord && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 8207, preBackground, contentData.textBackground.clone());
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_TEXT_BACKGROUND, preBackground, contentData.textBackground.clone());
         }
     }
 
@@ -668,7 +669,7 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
 
         // 添加修改记录
         if (isNeedRecord && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 8198, oldTextBold, isBold);
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_TEXT_BOLD, oldTextBold, isBold);
         }
     }
 
@@ -728,7 +729,7 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
 
         // 添加修改记录
         if (isNeedRecord && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 8203, preColour, contentData.textColour.clone());
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_TEXT_COLOUR, preColour, contentData.textColour.clone());
         }
     }
 
@@ -755,7 +756,7 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
 
         // 添加修改记录
         if (isNeedRecord && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 8192, oldTextContent, textContent);
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_TEXT_CONTENT, oldTextContent, textContent);
         }
     }
 
@@ -823,7 +824,7 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
 
         // 添加修改记录
         if (isNeedRecord && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 8199, oldTextItalic, isItalic);
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_TEXT_ITALIC, oldTextItalic, isItalic);
         }
     }
 
@@ -844,7 +845,7 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
         }
 
         if (isNeedRecord && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 8201, oldTextLetterSpacing, letterSpacing);
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_TEXT_LETTERSPACING, oldTextLetterSpacing, letterSpacing);
         }
     }
 
@@ -865,7 +866,7 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
         }
 
         if (isNeedRecord && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 8202, oldTextLineSpacing, lineSpacing);
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_TEXT_LINESPACING, oldTextLineSpacing, lineSpacing);
         }
     }
 
@@ -929,7 +930,7 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
         }
 
         if (isNeedRecord && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 8197, oldOrientation, orientation);
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_TEXT_ORIENTATION, oldOrientation, orientation);
         }
     }
 
@@ -959,7 +960,7 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
         updateContentExpandSize();
 
         if (isNeedRecord && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 8209, preReflection, contentData.textReflection.clone());
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_TEXT_REFLECTION, preReflection, contentData.textReflection.clone());
         }
     }
 
@@ -991,7 +992,7 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
         updateContentExpandSize();
 
         if (isNeedRecord && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 8205, preShadow, contentData.textShadow.clone());
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_TEXT_SHADOW, preShadow, contentData.textShadow.clone());
         }
     }
 
@@ -1096,7 +1097,7 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
         }
 
         if (isNeedRecord && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 8193, oldTextSize, textSize);
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_TEXT_SIZE, oldTextSize, textSize);
         }
 
         // 修改回调
@@ -1145,7 +1146,7 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
         updateContentExpandSize();
 
         if (isNeedRecord && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 8204, preStroke, contentData.textStroke.clone());
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_TEXT_STROKE, preStroke, contentData.textStroke.clone());
         }
     }
 
@@ -1185,7 +1186,7 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
                     mTextView.setTextTexture(textureModelType, rs);
 
                     if (isNeedRecord && mEditStage != null) {
-                        mEditStage.appendElementModifyRecord(CanvasEditTextElement.this, 8206,
+                        mEditStage.appendElementModifyRecord(CanvasEditTextElement.this, CanvasEditModifyRecord.TYPE_TEXT_TEXTURE,
                                 preTexture, contentData.textTexture.clone());
                     }
                 }
@@ -1196,7 +1197,7 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
             mTextView.setTextTexture(-1, null);
 
             if (isNeedRecord && mEditStage != null) {
-                mEditStage.appendElementModifyRecord(this, 8206, preTexture, contentData.textTexture.clone());
+                mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_TEXT_TEXTURE, preTexture, contentData.textTexture.clone());
             }
         }
     }
@@ -1232,7 +1233,7 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
         }
 
         if (isNeedRecord && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 8194,
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_TEXT_TYPEFACE,
                     oldFontNamePair, new Pair<>(typefaceName, fontName));
         }
     }
@@ -1248,7 +1249,7 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
         mTextView.setTextUnderline(isUnderline);
 
         if (isNeedRecord && mEditStage != null) {
-            mEditStage.appendElementModifyRecord(this, 8200, oldTextUnderline, isUnderline);
+            mEditStage.appendElementModifyRecord(this, CanvasEditModifyRecord.TYPE_TEXT_UNDERLINE, oldTextUnderline, isUnderline);
         }
     }
 

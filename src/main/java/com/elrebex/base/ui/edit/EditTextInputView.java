@@ -19,6 +19,7 @@ import com.elrebex.base.edit.CanvasEditStage;
 import com.elrebex.base.edit.CanvasEditTextElement;
 import com.elrebex.base.edit.model.CanvasModel;
 import com.elrebex.base.edit.model.CanvasTextContent;
+import com.elrebex.base.edit.record.CanvasEditModifyRecord;
 import com.elrebex.base.util.AppUtil;
 import com.elrebex.base.util.EditUtils;
 import com.elrebex.base.util.ScreenUtil;
@@ -194,7 +195,7 @@ public class EditTextInputView extends LinearLayout implements View.OnClickListe
             tempElement = null;
             setRecord();
             if (null != canvasEditTextElement) {
-                canvasEditTextElement.appendModifyRecord(8192, oldTextContent, textContent);
+                canvasEditTextElement.appendModifyRecord(CanvasEditModifyRecord.TYPE_TEXT_CONTENT, oldTextContent, textContent);
                 oldTextContent = null;
                 textContent = null;
             }
