@@ -236,7 +236,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         if (needRecord)
         {
             // 记录操作
-            CanvasEditAddDelRecord addDelRecord = new CanvasEditAddDelRecord(mContext, element, this, 1);
+            CanvasEditAddDelRecord addDelRecord = new CanvasEditAddDelRecord(mContext, element, this, CanvasEditAddDelRecord.TYPE_ADD_ELEMENT);
             appendEditRecord(addDelRecord);
         }
 
@@ -502,7 +502,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         if (needRecord)
         {
             // 记录操作
-            CanvasEditAddDelRecord addDelRecord = new CanvasEditAddDelRecord(mContext, element, this, 2);
+            CanvasEditAddDelRecord addDelRecord = new CanvasEditAddDelRecord(mContext, element, this, CanvasEditAddDelRecord.TYPE_REMOVE_ELEMENT);
             appendEditRecord(addDelRecord);
         }
 
@@ -2953,7 +2953,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
                         if (needRecord && !TextUtils.equals(mModel.data.background.maskURI, oldUri))
                         {
                             CanvasEditBackgroundRecord backgrountRecord = new CanvasEditBackgroundRecord<>(mContext,
-                                    CanvasEditStage.this, 3,
+                                    CanvasEditStage.this, CanvasEditBackgroundRecord.TYPE_MASK,
                                     oldUri, mModel.data.background.maskURI);
                             appendEditRecord(backgrountRecord);
                         }
@@ -2999,7 +2999,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         if (needRecord && !TextUtils.equals(uri, oldUri))
         {
             CanvasEditBackgroundRecord backgrountRecord = new CanvasEditBackgroundRecord<>(mContext,
-                    this, 3, oldUri, mModel.data.background.maskURI);
+                    this, CanvasEditBackgroundRecord.TYPE_MASK, oldUri, mModel.data.background.maskURI);
             appendEditRecord(backgrountRecord);
         }
 
@@ -3076,7 +3076,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         if (needRecord && !mModel.data.background.transform.equals(oldTransform))
         {
             CanvasEditBackgroundRecord backgrountRecord = new CanvasEditBackgroundRecord<>(mContext,
-                    this, 1, oldTransform,
+                    this, CanvasEditBackgroundRecord.TYPE_TRANSFORM, oldTransform,
                     mModel.data.background.transform.clone());
             appendEditRecord(backgrountRecord);
         }
@@ -3844,7 +3844,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         if (needRecord)
         {
             CanvasEditGroupRecord editRecord = new CanvasEditGroupRecord(mContext, parentGroup, this,
-                    1);
+                    CanvasEditGroupRecord.TYPE_BUILD_GROUP);
             appendEditRecord(editRecord);
         }
 
@@ -3889,7 +3889,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         if (needRecord)
         {
             CanvasEditGroupRecord editRecord = new CanvasEditGroupRecord(mContext, parentGroup, this,
-                    2);
+                    CanvasEditGroupRecord.TYPE_CANCEL_GROUP);
             appendEditRecord(editRecord);
         }
 
@@ -3986,7 +3986,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
             if (needRecord)
             {
                 CanvasEditRecord copyRecord = new CanvasEditAddDelRecord(mContext, newElement, this,
-                        1);
+                        CanvasEditAddDelRecord.TYPE_ADD_ELEMENT);
                 copyRecordList.add(copyRecord);
             }
         }
@@ -4043,7 +4043,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
             if (needRecord)
             {
                 CanvasEditRecord removeRecord = new CanvasEditAddDelRecord(mContext, element, this,
-                        2);
+                        CanvasEditAddDelRecord.TYPE_REMOVE_ELEMENT);
                 removeRecordList.add(removeRecord);
             }
         }
@@ -4187,7 +4187,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         if (needRecord && !mModel.data.background.equals(oldBackground))
         {
             CanvasEditBackgroundRecord backgrountRecord = new CanvasEditBackgroundRecord<>(mContext, this,
-                    0, oldBackground,
+                    CanvasEditBackgroundRecord.TYPE_ALL, oldBackground,
                     mModel.data.background.clone());
             appendEditRecord(backgrountRecord);
         }
@@ -4700,7 +4700,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         if (needRecord && !mModel.data.background.frame.equals(oldFrame))
         {
             CanvasEditBackgroundRecord backgrountRecord = new CanvasEditBackgroundRecord<>(mContext, this,
-                    2, oldFrame, mModel.data.background.frame.clone());
+                    CanvasEditBackgroundRecord.TYPE_FRAME, oldFrame, mModel.data.background.frame.clone());
             appendEditRecord(backgrountRecord);
         }
 
@@ -4833,7 +4833,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
             if (!TextUtils.equals(newEffectStyle, oldEffectStyle))
             {
                 CanvasEditBackgroundRecord backgrountRecord = new CanvasEditBackgroundRecord<>(mContext, this,
-                        4, oldEffectStyle, newEffectStyle);
+                        CanvasEditBackgroundRecord.TYPE_EFFECTSTYLE, oldEffectStyle, newEffectStyle);
                 appendEditRecord(backgrountRecord);
             }
         }
