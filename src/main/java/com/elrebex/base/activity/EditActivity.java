@@ -383,10 +383,10 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
     }
 
     private void showEditBar(int elementType) {
-        mTextBar.setVisibility(3 == elementType ? View.VISIBLE : View.GONE);
-        mImageBar.setVisibility(1 == elementType ? View.VISIBLE : View.GONE);
-        mSvgBar.setVisibility(2 == elementType ? View.VISIBLE : View.GONE);
-        if (2 == elementType) {
+        mTextBar.setVisibility(CanvasEditElement.TYPE_ELEMENT_TEXT == elementType ? View.VISIBLE : View.GONE);
+        mImageBar.setVisibility(CanvasEditElement.TYPE_ELEMENT_PHOTO == elementType ? View.VISIBLE : View.GONE);
+        mSvgBar.setVisibility(CanvasEditElement.TYPE_ELEMENT_SVG == elementType ? View.VISIBLE : View.GONE);
+        if (CanvasEditElement.TYPE_ELEMENT_SVG == elementType) {
             mSvgBar.setSvgColorList(((CanvasEditSvgElement) mSelectedElement).getColorList());
             mSvgBar.setSvgTransparency(mSelectedElement.getOpacity());
         }
@@ -536,13 +536,13 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
     @Override
     public void onEditElementSelected(int type, CanvasEditElement selectElement) {
         mSelectedElement = selectElement;
-        showEditBar(selectElement == null ? 0 : type);
+        showEditBar(selectElement == null ? CanvasEditElement.TYPE_ELEMENT_NULL : type);
         updateTopBarState();
     }
 
     @Override
     public void onEditElementDoubleClicked(int type, CanvasEditElement selectElement) {
-        if (3 == type) {
+        if (CanvasEditElement.TYPE_ELEMENT_TEXT == type) {
             showTextInput((CanvasEditTextElement) selectElement, false);
         }
     }
@@ -550,7 +550,7 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
     @Override
     public void onEditBackgroundClicked(CanvasBackground background) {
         mSelectedElement = null;
-        showEditBar(0);
+        showEditBar(CanvasEditElement.TYPE_ELEMENT_NULL);
         updateTopBarState();
     }
 
@@ -589,7 +589,7 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
                 break;
             case EditTopBar.FUNC_TYPE_REMOVE:
                 if (mSelectedElement != null && mEditStage.removeElement(mSelectedElement)) {
-                    onEditElementSelected(0, null);
+                    onEditElementSelected(CanvasEditElement.TYPE_ELEMENT_NULL, null);
                 }
                 break;
             case EditTopBar.FUNC_TYPE_COPY:
@@ -713,7 +713,7 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
     public void onLayerRemove(int pos) {
         CanvasEditElement element = getLayerElement(pos);
         if (element != null && mEditStage.removeElement(element) && element == mSelectedElement) {
-            onEditElementSelected(0, null);
+            onEditElementSelected(CanvasEditElement.TYPE_ELEMENT_NULL, null);
         }
     }
 

@@ -147,17 +147,17 @@ public class PhotoSpliceActivity extends BaseFragmentActivity implements CanvasE
         for (CanvasEditElement editElement : mEditStage.getEditElemList()) {
             // Type-1 elements are cast to photo elements and type-10 elements to groups; any other
             // type is ignored.
-            if (1 == editElement.getElementType()) {
+            if (CanvasEditElement.TYPE_ELEMENT_PHOTO == editElement.getElementType()) {
                 for (DesignDetectItem detectItem : detectItemList) {
                     if (TextUtils.equals(editElement.getName(), detectItem.name)) {
                         elementList.add((CanvasEditPhotoElement) editElement);
                         break;
                     }
                 }
-            } else if (10 == editElement.getElementType()) {
+            } else if (CanvasEditElement.TYPE_ELEMENT_GROUP == editElement.getElementType()) {
                 CanvasEditElementGroup editElementGroup = (CanvasEditElementGroup) editElement;
                 for (CanvasEditElementGroup.GroupMemberInfo memberInfo : editElementGroup.getGroupMemberList()) {
-                    if (1 != memberInfo.memberElem.getElementType()) {
+                    if (CanvasEditElement.TYPE_ELEMENT_PHOTO != memberInfo.memberElem.getElementType()) {
                         continue;
                     }
 
@@ -472,7 +472,7 @@ public class PhotoSpliceActivity extends BaseFragmentActivity implements CanvasE
     public void onEditElementSelected(int type, CanvasEditElement selectedElement) {
         // Only type-1 selections open the picker, but the selection is stored for every type, so
         // onSelectOnePhoto has to check the type again.
-        if(1 == type){
+        if(CanvasEditElement.TYPE_ELEMENT_PHOTO == type){
             showPhotoSelectPopupWindow(null);
         }
         mSelectedElement = selectedElement;
@@ -645,7 +645,7 @@ public class PhotoSpliceActivity extends BaseFragmentActivity implements CanvasE
         // Acts only for multi selections and only when the last selected element is a type-1 photo
         // element. Sources starting with "http", which includes "https", are set as a URI;
         // anything else is treated as a local path.
-        if(isMulti && mSelectedElement != null && 1 == mSelectedElement.getElementType()){
+        if(isMulti && mSelectedElement != null && CanvasEditElement.TYPE_ELEMENT_PHOTO == mSelectedElement.getElementType()){
             CanvasEditPhotoElement photoElement = (CanvasEditPhotoElement) mSelectedElement;
             if (photoSource.startsWith("http")) {
                 photoElement.setPhotoURI(photoSource, false);

@@ -62,7 +62,7 @@ public class CanvasEditElementGroup extends CanvasEditElement implements CanvasE
     public CanvasEditElementGroup(Context context, CanvasEditStage editStage)
     {
         // 10: 组合元素类型
-        super(context, editStage, 10);
+        super(context, editStage, TYPE_ELEMENT_GROUP);
         // 初始化组合布局
         mGroupLayout = new FrameLayout(context);
         // 四角缩放及旋转操作点
@@ -285,7 +285,7 @@ public class CanvasEditElementGroup extends CanvasEditElement implements CanvasE
                 continue;
             }
             // 子元素为图片元素(类型1)时判断其对应点是否是透明的
-            if (1 == memberInfo.memberElem.getElementType())
+            if (TYPE_ELEMENT_PHOTO == memberInfo.memberElem.getElementType())
             {
                 // 判断是否touch到透明区域
                 CanvasEditPhotoElement photoElem = (CanvasEditPhotoElement) memberInfo.memberElem;
@@ -378,19 +378,19 @@ public class CanvasEditElementGroup extends CanvasEditElement implements CanvasE
             int elementType = groupMemberInfo.memberElem.getElementType();
 
             // 元素类型: 1图片 3文字 2svg 4标记
-            if (1 == elementType)
+            if (TYPE_ELEMENT_PHOTO == elementType)
             {
                 CanvasEditPhotoElement photoElement = (CanvasEditPhotoElement) groupMemberInfo.memberElem;
                 photoElement.adjustPhotoContent(sat, con, light);
-            }else if (3 == elementType)
+            }else if (TYPE_ELEMENT_TEXT == elementType)
             {
                 CanvasEditTextElement textElement = (CanvasEditTextElement) groupMemberInfo.memberElem;
                 textElement.adjustTextContent(sat, con, light);
-            }else if (2 == elementType)
+            }else if (TYPE_ELEMENT_SVG == elementType)
             {
                 CanvasEditSvgElement svgElement = (CanvasEditSvgElement) groupMemberInfo.memberElem;
                 svgElement.adjustSvgContent(sat, con, light);
-            }else if (4 == elementType)
+            }else if (TYPE_ELEMENT_MARK == elementType)
             {
                 CanvasEditMarkElement markElement = (CanvasEditMarkElement) groupMemberInfo.memberElem;
                 markElement.adjustMarkContent(sat, con, light);
@@ -581,7 +581,7 @@ public class CanvasEditElementGroup extends CanvasEditElement implements CanvasE
             GroupMemberInfo groupMemberInfo = getTopMemberByPoint(x, y);
             setGroupMemberSelected(groupMemberInfo);
             // 选中为图片元素时查看是否点击了替换按钮
-            if (groupMemberInfo != null && groupMemberInfo.memberElem != null && 1 == groupMemberInfo.memberElem.getElementType())
+            if (groupMemberInfo != null && groupMemberInfo.memberElem != null && TYPE_ELEMENT_PHOTO == groupMemberInfo.memberElem.getElementType())
             {
                 CanvasEditView elemEditView = groupMemberInfo.memberElem.getEditView();
                 CanvasImageView canvasImageView = (CanvasImageView) elemEditView.getContentView();
@@ -637,7 +637,7 @@ public class CanvasEditElementGroup extends CanvasEditElement implements CanvasE
             PointF memberPos = calculateMemberWorldPosition(memberInfo);
             memberInfo.memberElem.getEditView().setContentPosition(memberPos.x, memberPos.y);
             //设置属性变化之后的属性值(3: 文字元素)
-            if (3 == memberInfo.memberElem.getElementType())
+            if (TYPE_ELEMENT_TEXT == memberInfo.memberElem.getElementType())
             {
                 CanvasTextContent textContent = (CanvasTextContent) memberInfo.memberElem.getContentData();
                 // 通过获取文字变换前后的宽度比值来计算字号调整的比例
@@ -648,7 +648,7 @@ public class CanvasEditElementGroup extends CanvasEditElement implements CanvasE
                 textChangeListener.onTextSizeChanged(scaleRatio);
             }
             // 1: 图片元素
-            if (1 == memberInfo.memberElem.getElementType())
+            if (TYPE_ELEMENT_PHOTO == memberInfo.memberElem.getElementType())
             {
                 CanvasPhotoContent photoContent = (CanvasPhotoContent) memberInfo.memberElem.getContentData();
                 //通过获取图片变化前后的宽高比例来计算比例
@@ -706,14 +706,14 @@ public class CanvasEditElementGroup extends CanvasEditElement implements CanvasE
                     mEditListener.onEditGroupMemberDoubleClicked(this, groupMemberInfo.memberElem.getElementType(), groupMemberInfo.memberElem);
                 } else
                 {
-                    mEditListener.onEditElementDoubleClicked(10, this);
+                    mEditListener.onEditElementDoubleClicked(TYPE_ELEMENT_GROUP, this);
                 }
             }
         } else
         {
             if (mEditListener != null)
             {
-                mEditListener.onEditElementDoubleClicked(10, this);
+                mEditListener.onEditElementDoubleClicked(TYPE_ELEMENT_GROUP, this);
             }
         }
     }
@@ -731,7 +731,7 @@ public class CanvasEditElementGroup extends CanvasEditElement implements CanvasE
             {
                 // 判断元素类型(1: 图片元素)
                 int elementType = groupMemberInfo.memberElem.getElementType();
-                if (1 == elementType)
+                if (TYPE_ELEMENT_PHOTO == elementType)
                 {
                     if (groupMemberInfo.memberElem.getLongClickEnable())
                     {
@@ -818,7 +818,7 @@ public class CanvasEditElementGroup extends CanvasEditElement implements CanvasE
         {
             if (mEditListener != null)
             {
-                mEditListener.onEditElementSelected(10, this);
+                mEditListener.onEditElementSelected(TYPE_ELEMENT_GROUP, this);
             }
         }
     }
@@ -833,7 +833,7 @@ public class CanvasEditElementGroup extends CanvasEditElement implements CanvasE
             {
                 continue;
             }
-            if(3 == memberInfo.memberElem.getElementType())
+            if(TYPE_ELEMENT_TEXT == memberInfo.memberElem.getElementType())
             {
                 CanvasEditTextElement textElement = (CanvasEditTextElement) memberInfo.memberElem;
                 textElement.setIsForbidFormat(false);
@@ -870,7 +870,7 @@ public class CanvasEditElementGroup extends CanvasEditElement implements CanvasE
                 {
                     continue;
                 }
-                if(3 == memberInfo.memberElem.getElementType())
+                if(TYPE_ELEMENT_TEXT == memberInfo.memberElem.getElementType())
                 {
                     CanvasEditTextElement textElement = (CanvasEditTextElement) memberInfo.memberElem;
                     textElement.setIsForbidFormat(true);

@@ -31,7 +31,7 @@ public class CanvasEditMarkElement extends CanvasEditElement implements
 
     public CanvasEditMarkElement(Context context, CanvasEditStage editStage)
     {
-        super(context, editStage, 4);
+        super(context, editStage, TYPE_ELEMENT_MARK);
 
         mMarkView = new CanvasMarkView(context);
 
@@ -335,7 +335,7 @@ public class CanvasEditMarkElement extends CanvasEditElement implements
         {
             if(mEditListener != null)
             {
-                mEditListener.onEditElementSelected(4, this);
+                mEditListener.onEditElementSelected(TYPE_ELEMENT_MARK, this);
             }
         }
     }
@@ -345,7 +345,7 @@ public class CanvasEditMarkElement extends CanvasEditElement implements
     {
         if(mEditListener != null)
         {
-            mEditListener.onEditElementDoubleClicked(4, this);
+            mEditListener.onEditElementDoubleClicked(TYPE_ELEMENT_MARK, this);
         }
     }
 

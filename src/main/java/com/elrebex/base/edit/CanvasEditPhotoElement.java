@@ -65,7 +65,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
     private Handler mMainHandler = null;
 
     public CanvasEditPhotoElement(Context context, CanvasEditStage editStage) {
-        super(context, editStage, 1);
+        super(context, editStage, TYPE_ELEMENT_PHOTO);
 
         mImageView = new CanvasImageView(context);
 
@@ -552,7 +552,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
     @Override
     public void onViewDoubleClicked(float x, float y) {
         if (mEditListener != null) {
-            mEditListener.onEditElementDoubleClicked(1, this);
+            mEditListener.onEditElementDoubleClicked(TYPE_ELEMENT_PHOTO, this);
         }
     }
 
@@ -660,7 +660,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
     @Override
     public void onViewSelected(boolean isSelected) {
         if (isSelected && mEditListener != null) {
-            mEditListener.onEditElementSelected(1, this);
+            mEditListener.onEditElementSelected(TYPE_ELEMENT_PHOTO, this);
         }
     }
 

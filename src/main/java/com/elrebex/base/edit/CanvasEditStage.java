@@ -200,7 +200,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
 
         // 设置监听器
         element.setEditListener(mListener);
-        if (10 == element.getElementType())
+        if (CanvasEditElement.TYPE_ELEMENT_GROUP == element.getElementType())
         {
             ((CanvasEditElementGroup) element).resetAndRenderGroupView();
         }
@@ -253,7 +253,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
     {
         // 复制一份元素内容数据
         CanvasContent contentData = null;
-        if (10 == element.getElementType())
+        if (CanvasEditElement.TYPE_ELEMENT_GROUP == element.getElementType())
         {
             CanvasGroupContent groupContentData = ((CanvasGroupContent) element.getContentData()).clone();
             contentData = groupContentData;
@@ -268,15 +268,15 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         }
         else
         {
-            if (1 == element.getElementType())
+            if (CanvasEditElement.TYPE_ELEMENT_PHOTO == element.getElementType())
             {
                 contentData = ((CanvasPhotoContent) element.getContentData()).clone();
             }
-            else if (3 == element.getElementType())
+            else if (CanvasEditElement.TYPE_ELEMENT_TEXT == element.getElementType())
             {
                 contentData = ((CanvasTextContent) element.getContentData()).clone();
             }
-            else if (2 == element.getElementType())
+            else if (CanvasEditElement.TYPE_ELEMENT_SVG == element.getElementType())
             {
                 contentData = ((CanvasSvgContent) element.getContentData()).clone();
             }
@@ -459,7 +459,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         {
             for (CanvasEditElement editElement : mEditElemList)
             {
-                if (editElement.getElementType() == 10)
+                if (editElement.getElementType() == CanvasEditElement.TYPE_ELEMENT_GROUP)
                 {
                     CanvasEditElementGroup group = (CanvasEditElementGroup) editElement;
                     if (elemGroupLayout == group.getGroupLayout())
@@ -484,7 +484,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         // 从图层列表中移除
         mEditElemList.remove(element);
 
-        if (10 == element.getElementType())
+        if (CanvasEditElement.TYPE_ELEMENT_GROUP == element.getElementType())
         {
             CanvasEditElementGroup editElementGroup = (CanvasEditElementGroup) element;
             mLayout.getRepeatGroupContainer().removeRepeatDisplay(editElementGroup.getGroupLayout());
@@ -561,12 +561,12 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
 
         for (CanvasEditElement editElement : mEditElemList)
         {
-            if (1 == editElement.getElementType())
+            if (CanvasEditElement.TYPE_ELEMENT_PHOTO == editElement.getElementType())
             {
                 CanvasEditPhotoElement photoElement = (CanvasEditPhotoElement) editElement;
                 photoElement.setIsAreaInterpolation(isAreaInterpolation);
             }
-            else if (10 == editElement.getElementType())
+            else if (CanvasEditElement.TYPE_ELEMENT_GROUP == editElement.getElementType())
             {
                 CanvasEditElementGroup editElementGroup = (CanvasEditElementGroup) editElement;
                 List<CanvasEditElementGroup.GroupMemberInfo> memberInfoList = editElementGroup.getGroupMemberList();
@@ -578,7 +578,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
                 for (CanvasEditElementGroup.GroupMemberInfo memberInfo : memberInfoList)
                 {
                     if (memberInfo == null || memberInfo.memberElem == null ||
-                            1 != memberInfo.memberElem.getElementType())
+                            CanvasEditElement.TYPE_ELEMENT_PHOTO != memberInfo.memberElem.getElementType())
                     {
                         continue;
                     }
@@ -601,12 +601,12 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
 
         for (CanvasEditElement editElement : mEditElemList)
         {
-            if (1 == editElement.getElementType())
+            if (CanvasEditElement.TYPE_ELEMENT_PHOTO == editElement.getElementType())
             {
                 CanvasEditPhotoElement photoElement = (CanvasEditPhotoElement) editElement;
                 photoElement.setTransformBitmapMaxSize(transformBitmapMaxSize);
             }
-            else if (10 == editElement.getElementType())
+            else if (CanvasEditElement.TYPE_ELEMENT_GROUP == editElement.getElementType())
             {
                 CanvasEditElementGroup editElementGroup = (CanvasEditElementGroup) editElement;
                 List<CanvasEditElementGroup.GroupMemberInfo> memberInfoList = editElementGroup.getGroupMemberList();
@@ -618,7 +618,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
                 for (CanvasEditElementGroup.GroupMemberInfo memberInfo : memberInfoList)
                 {
                     if (memberInfo == null || memberInfo.memberElem == null ||
-                            1 != memberInfo.memberElem.getElementType())
+                            CanvasEditElement.TYPE_ELEMENT_PHOTO != memberInfo.memberElem.getElementType())
                     {
                         continue;
                     }
@@ -641,12 +641,12 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
 
         for (CanvasEditElement editElement : mEditElemList)
         {
-            if (3 == editElement.getElementType())
+            if (CanvasEditElement.TYPE_ELEMENT_TEXT == editElement.getElementType())
             {
                 CanvasEditTextElement textElement = (CanvasEditTextElement) editElement;
                 textElement.setIsForbidFormat(isForbidFormat);
             }
-            else if (10 == editElement.getElementType())
+            else if (CanvasEditElement.TYPE_ELEMENT_GROUP == editElement.getElementType())
             {
                 CanvasEditElementGroup editElementGroup = (CanvasEditElementGroup) editElement;
                 List<CanvasEditElementGroup.GroupMemberInfo> memberInfoList = editElementGroup.getGroupMemberList();
@@ -658,7 +658,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
                 for (CanvasEditElementGroup.GroupMemberInfo memberInfo : memberInfoList)
                 {
                     if (memberInfo == null || memberInfo.memberElem == null ||
-                            3 != memberInfo.memberElem.getElementType())
+                            CanvasEditElement.TYPE_ELEMENT_TEXT != memberInfo.memberElem.getElementType())
                     {
                         continue;
                     }
@@ -681,7 +681,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
             element.getEditView().updateContentZoomFactor(contentZoomFactor);
         }
 
-        if (10 == element.getElementType())
+        if (CanvasEditElement.TYPE_ELEMENT_GROUP == element.getElementType())
         {
             CanvasEditElementGroup editElementGroup = (CanvasEditElementGroup) element;
             List<CanvasEditElementGroup.GroupMemberInfo> memberInfoList = editElementGroup.getGroupMemberList();
@@ -1023,8 +1023,8 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
             return;
         }
 
-        if (elem.getElementType() != 1 &&
-                elem.getElementType() != 3)
+        if (elem.getElementType() != CanvasEditElement.TYPE_ELEMENT_PHOTO &&
+                elem.getElementType() != CanvasEditElement.TYPE_ELEMENT_TEXT)
         {
             return;
         }
@@ -1219,7 +1219,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         mLayout.setBoxedEditViewList(null);
         if (mListener != null)
         {
-            mListener.onEditElementSelected(0, null);
+            mListener.onEditElementSelected(CanvasEditElement.TYPE_ELEMENT_NULL, null);
         }
     }
 
@@ -1283,7 +1283,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
                             {
                                 for (CanvasEditElement elem : mEditElemList)
                                 {
-                                    if (3 == elem.getElementType())
+                                    if (CanvasEditElement.TYPE_ELEMENT_TEXT == elem.getElementType())
                                     {
                                         String textMinTypeface = ((CanvasTextContent) elem.getContentData()).textMinTypeface;
                                         if (TextUtils.equals(textMinTypeface, typefaceName))
@@ -1291,12 +1291,12 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
                                             ((CanvasEditTextElement) elem).setTextMinTypeface(typefaceName, true, false);
                                         }
                                     }
-                                    else if (10 == elem.getElementType())
+                                    else if (CanvasEditElement.TYPE_ELEMENT_GROUP == elem.getElementType())
                                     {
                                         for (CanvasEditElementGroup.GroupMemberInfo memberInfo : ((CanvasEditElementGroup)
                                                 elem).getGroupMemberList())
                                         {
-                                            if (3 == memberInfo.memberElem.getElementType())
+                                            if (CanvasEditElement.TYPE_ELEMENT_TEXT == memberInfo.memberElem.getElementType())
                                             {
                                                 String textMinTypeface = ((CanvasTextContent) memberInfo.memberElem.getContentData()).textMinTypeface;
                                                 if (TextUtils.equals(textMinTypeface, typefaceName))
@@ -1542,11 +1542,11 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
 
         int elemType = elem.getElementType();
         CanvasEffectStyle effectStyle = null;
-        if (1 == elemType)
+        if (CanvasEditElement.TYPE_ELEMENT_PHOTO == elemType)
         {
             effectStyle = ((CanvasPhotoContent) elem.getContentData()).getEffectStyle();
         }
-        else if (3 == elemType)
+        else if (CanvasEditElement.TYPE_ELEMENT_TEXT == elemType)
         {
             effectStyle = ((CanvasTextContent) elem.getContentData()).getEffectStyle();
         }
@@ -1614,7 +1614,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         RectF intersectValidRect = intersectRect;
         for (CanvasEditElement editElement : mEditElemList)
         {
-            if (1 == editElement.getElementType() &&
+            if (CanvasEditElement.TYPE_ELEMENT_PHOTO == editElement.getElementType() &&
                     editElement.getLongClickEnable())
             {
                 RectF elemRect = editElement.getContentData().transform.getBoundRect();
@@ -1632,14 +1632,14 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
                     intersectPhotoElement = (CanvasEditPhotoElement) editElement;
                 }
             }
-            else if (10 == editElement.getElementType())
+            else if (CanvasEditElement.TYPE_ELEMENT_GROUP == editElement.getElementType())
             {
                 CanvasEditElementGroup elementGroup = (CanvasEditElementGroup) editElement;
                 List<CanvasEditElementGroup.GroupMemberInfo> groupMemberList = elementGroup.getGroupMemberList();
                 for (CanvasEditElementGroup.GroupMemberInfo memberInfo : groupMemberList)
                 {
                     // 获取相交面积最大的图片元素
-                    if (1 == memberInfo.memberElem.getElementType() &&
+                    if (CanvasEditElement.TYPE_ELEMENT_PHOTO == memberInfo.memberElem.getElementType() &&
                             memberInfo.memberElem.getLongClickEnable())
                     {
                         RectF elemRect = memberInfo.memberElem.getContentData().transform.getBoundRect();
@@ -2108,12 +2108,12 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
                         String newColourType = colourType.equals("gradient") ? "gradient" : "solid";
                         List<String> newColors = new ArrayList<>(colourContent.colors);
                         newColors.set(colourIndex, color);
-                        if (1 == elem.getElementType())
+                        if (CanvasEditElement.TYPE_ELEMENT_PHOTO == elem.getElementType())
                         {
                             ((CanvasEditPhotoElement) elem).setPhotoColour(newColourType, newColors,
                                     colourContent.positions, colourContent.direction, false);
                         }
-                        else if (3 == elem.getElementType())
+                        else if (CanvasEditElement.TYPE_ELEMENT_TEXT == elem.getElementType())
                         {
                             ((CanvasEditTextElement) elem).setTextColour(newColourType, newColors,
                                     colourContent.positions, colourContent.direction, false);
@@ -2125,12 +2125,12 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
             {
                 if (strokeContent != null && !TextUtils.equals(color, strokeContent.color))
                 {
-                    if (1 == elem.getElementType())
+                    if (CanvasEditElement.TYPE_ELEMENT_PHOTO == elem.getElementType())
                     {
                         ((CanvasEditPhotoElement) elem).setPhotoStroke(strokeContent.type,
                                 strokeContent.width, color, false);
                     }
-                    else if (3 == elem.getElementType())
+                    else if (CanvasEditElement.TYPE_ELEMENT_TEXT == elem.getElementType())
                     {
                         ((CanvasEditTextElement) elem).setTextStroke(strokeContent.type,
                                 strokeContent.width, color, false);
@@ -2141,12 +2141,12 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
             {
                 if (shadowContent != null && !TextUtils.equals(color, shadowContent.color))
                 {
-                    if (1 == elem.getElementType())
+                    if (CanvasEditElement.TYPE_ELEMENT_PHOTO == elem.getElementType())
                     {
                         ((CanvasEditPhotoElement) elem).setPhotoShadow(shadowContent.dx, shadowContent.dy,
                                 shadowContent.blur, color, false);
                     }
-                    else if (3 == elem.getElementType())
+                    else if (CanvasEditElement.TYPE_ELEMENT_TEXT == elem.getElementType())
                     {
                         ((CanvasEditTextElement) elem).setTextShadow(shadowContent.dx, shadowContent.dy,
                                 shadowContent.blur, color, false);
@@ -2160,7 +2160,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
                 if (!TextUtils.equals(color, backgroundContent.colour.colors.get(colourIndex)))
                 {
                     backgroundContent.colour.colors.set(colourIndex, color);
-                    if (3 == elem.getElementType())
+                    if (CanvasEditElement.TYPE_ELEMENT_TEXT == elem.getElementType())
                     {
                         ((CanvasEditTextElement) elem).setTextBackground(backgroundContent, false);
                     }
@@ -2209,11 +2209,11 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
                     return true;
                 }
 
-                if (1 == elem.getElementType())
+                if (CanvasEditElement.TYPE_ELEMENT_PHOTO == elem.getElementType())
                 {
                     ((CanvasEditPhotoElement) elem).setPhotoEffectLayers(newEffectLayers);
                 }
-                else if (3 == elem.getElementType())
+                else if (CanvasEditElement.TYPE_ELEMENT_TEXT == elem.getElementType())
                 {
                     ((CanvasEditTextElement) elem).setTextEffectLayers(newEffectLayers);
                 }
@@ -2236,7 +2236,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         {
             for (CanvasEditElement editElement : mEditElemList)
             {
-                if (4 == editElement.getElementType())
+                if (CanvasEditElement.TYPE_ELEMENT_MARK == editElement.getElementType())
                 {
                     ((CanvasEditMarkElement) editElement).updateMarkBackground();
                 }
@@ -2274,7 +2274,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
             // 判断哪些元素处于框选区域里
             for (CanvasEditElement element : mEditElemList)
             {
-                if (10 == element.getElementType())
+                if (CanvasEditElement.TYPE_ELEMENT_GROUP == element.getElementType())
                 {
                     if (TextUtils.equals("repeat",
                             ((CanvasGroupContent) element.getContentData()).mode))
@@ -2315,7 +2315,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         // 组合图层被双击，回调给外面
         if (mListener != null)
         {
-            mListener.onEditElementDoubleClicked(10, elementGroup);
+            mListener.onEditElementDoubleClicked(CanvasEditElement.TYPE_ELEMENT_GROUP, elementGroup);
         }
     }
 
@@ -2337,7 +2337,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         // 组合图层被选中，回调给外面
         if (mListener != null)
         {
-            mListener.onEditElementSelected(10, elementGroup);
+            mListener.onEditElementSelected(CanvasEditElement.TYPE_ELEMENT_GROUP, elementGroup);
         }
     }
 
@@ -2548,7 +2548,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
     {
         if (mListener != null)
         {
-            mListener.onEditElementSelected(0, null);
+            mListener.onEditElementSelected(CanvasEditElement.TYPE_ELEMENT_NULL, null);
         }
     }
 
@@ -3104,8 +3104,8 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         }
 
         int elementType = element.getElementType();
-        if (elementType != 1 &&
-                elementType != 3)
+        if (elementType != CanvasEditElement.TYPE_ELEMENT_PHOTO &&
+                elementType != CanvasEditElement.TYPE_ELEMENT_TEXT)
         {
             return false;
         }
@@ -3181,7 +3181,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         int elementOrder = 0;
         for (CanvasEditElement editElement : mEditElemList)
         {
-            if (editElement.getElementType() == 10)
+            if (editElement.getElementType() == CanvasEditElement.TYPE_ELEMENT_GROUP)
             {
                 CanvasEditElementGroup editElementGroup = (CanvasEditElementGroup) editElement;
                 for (CanvasEditElementGroup.GroupMemberInfo memberInfo : editElementGroup.getGroupMemberList())
@@ -3649,13 +3649,13 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         {
             for (CanvasEditElement element : mEditElemList)
             {
-                if (10 == element.getElementType())
+                if (CanvasEditElement.TYPE_ELEMENT_GROUP == element.getElementType())
                 {
                     CanvasEditElementGroup groupElement = (CanvasEditElementGroup) element;
                     // 更新比例后，需要再次更新格式化尺寸，格式化尺寸和比例相关，否则显示不正确
                     for (CanvasEditElementGroup.GroupMemberInfo memberInfo : groupElement.getGroupMemberList())
                     {
-                        if (memberInfo != null && memberInfo.memberElem != null && 3 == memberInfo.memberElem.getElementType())
+                        if (memberInfo != null && memberInfo.memberElem != null && CanvasEditElement.TYPE_ELEMENT_TEXT == memberInfo.memberElem.getElementType())
                         {
                             // 更新比例
                             ((CanvasEditTextElement) memberInfo.memberElem).setFormatFactor(1f / mZoomFactor);
@@ -3663,7 +3663,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
                     }
                     groupElement.resetAndRenderGroupView();
                 }
-                else if (3 == element.getElementType())
+                else if (CanvasEditElement.TYPE_ELEMENT_TEXT == element.getElementType())
                 {
                     ((CanvasEditTextElement) element).setFormatFactor(1f / mZoomFactor);
                     element.renderEditView();
@@ -4367,30 +4367,30 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
             for (CanvasEditElement element : mEditElemList)
             {
                 int elementType = element.getElementType();
-                if (1 == elementType)
+                if (CanvasEditElement.TYPE_ELEMENT_PHOTO == elementType)
                 {
                     ((CanvasEditPhotoElement) element).adjustPhotoContent(scale, offsetX, offsetY);
                 }
-                else if (3 == elementType)
+                else if (CanvasEditElement.TYPE_ELEMENT_TEXT == elementType)
                 {
                     ((CanvasEditTextElement) element).setFormatFactor(1f / mZoomFactor);
                     ((CanvasEditTextElement) element).adjustTextContent(scale, offsetX, offsetY);
                 }
-                else if (2 == elementType)
+                else if (CanvasEditElement.TYPE_ELEMENT_SVG == elementType)
                 {
                     ((CanvasEditSvgElement) element).adjustSvgContent(scale, offsetX, offsetY);
                 }
-                else if (4 == elementType)
+                else if (CanvasEditElement.TYPE_ELEMENT_MARK == elementType)
                 {
                     ((CanvasEditMarkElement) element).adjustMarkContent(scale, offsetX, offsetY);
                 }
-                else if (10 == elementType)
+                else if (CanvasEditElement.TYPE_ELEMENT_GROUP == elementType)
                 {
                     CanvasEditElementGroup groupElement = (CanvasEditElementGroup) element;
                     // 更新比例后，需要再次更新格式化尺寸，格式化尺寸和比例相关，否则显示不正确
                     for (CanvasEditElementGroup.GroupMemberInfo memberInfo : groupElement.getGroupMemberList())
                     {
-                        if (memberInfo != null && memberInfo.memberElem != null && 3 == memberInfo.memberElem.getElementType())
+                        if (memberInfo != null && memberInfo.memberElem != null && CanvasEditElement.TYPE_ELEMENT_TEXT == memberInfo.memberElem.getElementType())
                         {
                             // 更新比例
                             ((CanvasEditTextElement) memberInfo.memberElem).setFormatFactor(1f / mZoomFactor);
@@ -4447,20 +4447,20 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         }
 
         int elementType = elem.getElementType();
-        if (elementType != 1 &&
-                elementType != 3)
+        if (elementType != CanvasEditElement.TYPE_ELEMENT_PHOTO &&
+                elementType != CanvasEditElement.TYPE_ELEMENT_TEXT)
         {
             return false;
         }
 
         float tempZoomFactor = 1.0f;
         // 计算临时比例
-        if (3 == elementType && effectStyle.textAdjustSize != 0)
+        if (CanvasEditElement.TYPE_ELEMENT_TEXT == elementType && effectStyle.textAdjustSize != 0)
         {
             tempZoomFactor = ((CanvasTextContent) elem.getContentData()).textSize / effectStyle.textAdjustSize;
 
         }
-        else if (1 == elementType)
+        else if (CanvasEditElement.TYPE_ELEMENT_PHOTO == elementType)
         {
             if (effectStyle.imageAdjustSize != null && effectStyle.imageAdjustSize.size() >= 2)
             {
@@ -4475,7 +4475,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         List<CanvasEffectLayer> newEffectLayers = null;
         {
             // 只有文本才有背景
-            if (3 == elementType)
+            if (CanvasEditElement.TYPE_ELEMENT_TEXT == elementType)
             {
                 newBackground = effectStyle.background != null ? effectStyle.background.clone() : new CanvasBackground();
                 if (newBackground.expandSize != null)
@@ -4488,7 +4488,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
                     }
                 }
             }
-            else if (1 == elementType)
+            else if (CanvasEditElement.TYPE_ELEMENT_PHOTO == elementType)
             {
                 newFrame = effectStyle.frame != null ? effectStyle.frame.clone() : new CanvasFrame();
                 newFrame.scaleX = newFrame.scaleX * tempZoomFactor;
@@ -4511,7 +4511,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
                     {
                         effectLayer.shadow.dx = effectLayer.shadow.dx * tempZoomFactor;
                         effectLayer.shadow.dy = effectLayer.shadow.dy * tempZoomFactor;
-                        if (3 == elementType)
+                        if (CanvasEditElement.TYPE_ELEMENT_TEXT == elementType)
                         {
                             effectLayer.shadow.blur = effectLayer.shadow.blur * tempZoomFactor;
                         }
@@ -4849,14 +4849,14 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         }
 
         int elementType = elem.getElementType();
-        if (elementType != 1 &&
-                elementType != 3)
+        if (elementType != CanvasEditElement.TYPE_ELEMENT_PHOTO &&
+                elementType != CanvasEditElement.TYPE_ELEMENT_TEXT)
         {
             return false;
         }
 
         // 设置文本背景
-        if (3 == elementType)
+        if (CanvasEditElement.TYPE_ELEMENT_TEXT == elementType)
         {
             if (background == null)
             {
@@ -4865,7 +4865,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
             ((CanvasEditTextElement) elem).setTextBackground(background, false);
         }
         // 设置照片边框
-        if (1 == elementType)
+        if (CanvasEditElement.TYPE_ELEMENT_PHOTO == elementType)
         {
             if (frame == null)
             {
@@ -4893,7 +4893,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         CanvasShadow shadow = elemEffectLayer.shadow != null ? elemEffectLayer.shadow : new CanvasShadow();
         CanvasTexture texture = elemEffectLayer.texture != null ? elemEffectLayer.texture : new CanvasTexture();
 
-        if (1 == elementType)
+        if (CanvasEditElement.TYPE_ELEMENT_PHOTO == elementType)
         {
             ((CanvasEditPhotoElement) elem).setPhotoColour(colour.type, colour.colors, colour.positions,
                     colour.direction, false);
@@ -4902,7 +4902,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
             ((CanvasEditPhotoElement) elem).setPhotoTexture(texture.mode, texture.uri, false);
             ((CanvasEditPhotoElement) elem).setPhotoMaskURI(elemEffectLayer.maskURI, false);
         }
-        else if (3 == elementType)
+        else if (CanvasEditElement.TYPE_ELEMENT_TEXT == elementType)
         {
             ((CanvasEditTextElement) elem).setTextColour(colour.type, colour.colors, colour.positions,
                     colour.direction, false);
@@ -4911,11 +4911,11 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
             ((CanvasEditTextElement) elem).setTextTexture(texture.mode, texture.uri, false);
         }
 
-        if (1 == elementType)
+        if (CanvasEditElement.TYPE_ELEMENT_PHOTO == elementType)
         {
             ((CanvasEditPhotoElement) elem).setPhotoEffectLayers(elemEffectLayers);
         }
-        else if (3 == elementType)
+        else if (CanvasEditElement.TYPE_ELEMENT_TEXT == elementType)
         {
             ((CanvasEditTextElement) elem).setTextEffectLayers(elemEffectLayers);
         }

@@ -58,7 +58,7 @@ public class CanvasEditSvgElement extends CanvasEditElement implements CanvasEdi
      */
     public CanvasEditSvgElement(Context context, CanvasEditStage stage)
     {
-        super(context, stage, 2);
+        super(context, stage, TYPE_ELEMENT_SVG);
 
         //编辑容器
         mSvgView = new CanvasSvgView(context);
@@ -230,7 +230,7 @@ public class CanvasEditSvgElement extends CanvasEditElement implements CanvasEdi
     {
         if(mEditListener != null)
         {
-            mEditListener.onEditElementDoubleClicked(2, this);
+            mEditListener.onEditElementDoubleClicked(TYPE_ELEMENT_SVG, this);
         }
     }
 
@@ -246,7 +246,7 @@ public class CanvasEditSvgElement extends CanvasEditElement implements CanvasEdi
         //选中
         if(selected && mEditListener != null)
         {
-            mEditListener.onEditElementSelected(2, this);
+            mEditListener.onEditElementSelected(TYPE_ELEMENT_SVG, this);
         }
     }
 

@@ -44,7 +44,7 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
     private float mPreTextSize = -1;
 
     public CanvasEditTextElement(Context context, CanvasEditStage editStage) {
-        super(context, editStage, 3);
+        super(context, editStage, TYPE_ELEMENT_TEXT);
 
         mTextView = new CanvasTextView(context);
 
@@ -1411,7 +1411,7 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
     public void onViewSelected(boolean isSelected) {
         if (isSelected) {
             if (null != mEditListener) {
-                mEditListener.onEditElementSelected(3, this);
+                mEditListener.onEditElementSelected(TYPE_ELEMENT_TEXT, this);
             }
         }
     }
@@ -1451,7 +1451,7 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
     @Override
     public void onViewDoubleClicked(float x, float y) {
         if (null != mEditListener) {
-            mEditListener.onEditElementDoubleClicked(3, this);
+            mEditListener.onEditElementDoubleClicked(TYPE_ELEMENT_TEXT, this);
         }
     }
 }

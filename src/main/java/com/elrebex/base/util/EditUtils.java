@@ -253,7 +253,7 @@ public class EditUtils
         float scaleSize = Math.min(maxWidth / 2 / elemWidth, maxHeight <= 0 ? canvasEditLayout.getContentHeight() / 2.0f / elemHeight : maxHeight / 2 / elemHeight);
         editElement.setScale(scaleSize, scaleSize);
 
-        if (3 == editElement.getElementType())
+        if (CanvasEditElement.TYPE_ELEMENT_TEXT == editElement.getElementType())
         {
             CanvasTextContent canvasTextContent = (CanvasTextContent) editElement.getContentData();
             CanvasEditTextElement canvasEditTextElement = (CanvasEditTextElement) editElement;
@@ -339,7 +339,7 @@ public class EditUtils
             return false;
         }
 
-        if(3 == editElement.getElementType())
+        if(CanvasEditElement.TYPE_ELEMENT_TEXT == editElement.getElementType())
         {
             CanvasTextContent textContent = (CanvasTextContent) editElement.getContentData();
             if(!checkTypefaceExist(textContent.textTypeface))
@@ -347,7 +347,7 @@ public class EditUtils
                 return false;
             }
         }
-        else if(10 == editElement.getElementType())
+        else if(CanvasEditElement.TYPE_ELEMENT_GROUP == editElement.getElementType())
         {
             CanvasGroupContent groupContent = (CanvasGroupContent) editElement.getContentData();
             for(CanvasContent memberContent : groupContent.members)
@@ -985,7 +985,7 @@ public class EditUtils
         {
             for(CanvasEditElement editElement : canvasEditStage.getEditElemList())
             {
-                if(3 == editElement.getElementType())
+                if(CanvasEditElement.TYPE_ELEMENT_TEXT == editElement.getElementType())
                 {
                     CanvasEditTextElement editTextElement = (CanvasEditTextElement) editElement;
                     CanvasTextContent canvasTextContent = (CanvasTextContent) editTextElement.getContentData();
@@ -994,12 +994,12 @@ public class EditUtils
                         editTextElement.setTextTypeface(canvasTextContent.textTypeface, canvasTextContent.textFontName, true, false);
                     }
                 }
-                else if(10 == editElement.getElementType())
+                else if(CanvasEditElement.TYPE_ELEMENT_GROUP == editElement.getElementType())
                 {
                     CanvasEditElementGroup canvasGroupElement = (CanvasEditElementGroup) editElement;
                     for(CanvasEditElementGroup.GroupMemberInfo groupMemberInfo : canvasGroupElement.getGroupMemberList())
                     {
-                        if(3 == groupMemberInfo.memberElem.getElementType())
+                        if(CanvasEditElement.TYPE_ELEMENT_TEXT == groupMemberInfo.memberElem.getElementType())
                         {
                             CanvasEditTextElement editTextElement = (CanvasEditTextElement) groupMemberInfo.memberElem;
                             CanvasTextContent canvasTextContent = (CanvasTextContent) editTextElement.getContentData();
@@ -1021,7 +1021,7 @@ public class EditUtils
             return 0f;
         }
         float percent = 0;
-        if(1 == editElement.getElementType())
+        if(CanvasEditElement.TYPE_ELEMENT_PHOTO == editElement.getElementType())
         {
             CanvasTransform transform = editElement.getContentData().transform;
             float width = transform.width * transform.scaleX;
@@ -1030,7 +1030,7 @@ public class EditUtils
                 percent = blur / (width * 0.2f);
             }
         }
-        else if(3 == editElement.getElementType())
+        else if(CanvasEditElement.TYPE_ELEMENT_TEXT == editElement.getElementType())
         {
             CanvasTextContent textContent = (CanvasTextContent) editElement.getContentData();
             float textSize = textContent.textSize;
@@ -1059,7 +1059,7 @@ public class EditUtils
                 angle = -angle;
             }
         }
-        if(1 == editElement.getElementType())
+        if(CanvasEditElement.TYPE_ELEMENT_PHOTO == editElement.getElementType())
         {
             CanvasTransform transform = editElement.getContentData().transform;
             float maxDistanceX = transform.width * transform.scaleX;
@@ -1069,7 +1069,7 @@ public class EditUtils
                 width = distance / (maxDistanceX * 0.5f);
             }
         }
-        else if(3 == editElement.getElementType())
+        else if(CanvasEditElement.TYPE_ELEMENT_TEXT == editElement.getElementType())
         {
             CanvasTextContent textContent = (CanvasTextContent) editElement.getContentData();
             float textSize = textContent.textSize;
@@ -1088,7 +1088,7 @@ public class EditUtils
             return 0;
         }
         float blur = 0;
-        if(1 == editElement.getElementType())
+        if(CanvasEditElement.TYPE_ELEMENT_PHOTO == editElement.getElementType())
         {
             CanvasTransform transform = editElement.getContentData().transform;
             float width = transform.width * transform.scaleX;
@@ -1098,7 +1098,7 @@ public class EditUtils
                 blur = width * 0.2f * percent;
             }
         }
-        else if(3 == editElement.getElementType())
+        else if(CanvasEditElement.TYPE_ELEMENT_TEXT == editElement.getElementType())
         {
             CanvasTextContent textContent = (CanvasTextContent) editElement.getContentData();
             float textSize = textContent.textSize;
@@ -1118,7 +1118,7 @@ public class EditUtils
             return new float[]{0, 0};
         }
         float distance = 0;
-        if(1 == editElement.getElementType())
+        if(CanvasEditElement.TYPE_ELEMENT_PHOTO == editElement.getElementType())
         {
             CanvasTransform transform = editElement.getContentData().transform;
             float maxDistanceX = transform.width * transform.scaleX;
@@ -1128,7 +1128,7 @@ public class EditUtils
                 distance = maxDistanceX * 0.5f * width;
             }
         }
-        else if(3 == editElement.getElementType())
+        else if(CanvasEditElement.TYPE_ELEMENT_TEXT == editElement.getElementType())
         {
             CanvasTextContent textContent = (CanvasTextContent) editElement.getContentData();
             float textSize = textContent.textSize;

@@ -103,13 +103,13 @@ public class CanvasEditModifyRecord<T> extends CanvasEditRecord {
         } else {
             //元素类型：1 图片，2 SVG，3 文本，4 标记
             final int type = mRecordElement.getElementType();
-            if (1 == type) {
+            if (CanvasEditElement.TYPE_ELEMENT_PHOTO == type) {
                 modifyPhotoElement(mOldValue);
-            } else if (3 == type) {
+            } else if (CanvasEditElement.TYPE_ELEMENT_TEXT == type) {
                 modifyTextElement(mOldValue);
-            } else if (2 == type) {
+            } else if (CanvasEditElement.TYPE_ELEMENT_SVG == type) {
                 modifySvgElement(mOldValue);
-            } else if (4 == type) {
+            } else if (CanvasEditElement.TYPE_ELEMENT_MARK == type) {
                 modifyMarkElement(mOldValue);
             }
         }
@@ -126,13 +126,13 @@ public class CanvasEditModifyRecord<T> extends CanvasEditRecord {
         } else {
             //元素类型：1 图片，2 SVG，3 文本，4 标记
             final int type = mRecordElement.getElementType();
-            if (1 == type) {
+            if (CanvasEditElement.TYPE_ELEMENT_PHOTO == type) {
                 modifyPhotoElement(mNewValue);
-            } else if (3 == type) {
+            } else if (CanvasEditElement.TYPE_ELEMENT_TEXT == type) {
                 modifyTextElement(mNewValue);
-            } else if (2 == type) {
+            } else if (CanvasEditElement.TYPE_ELEMENT_SVG == type) {
                 modifySvgElement(mNewValue);
-            } else if (4 == type) {
+            } else if (CanvasEditElement.TYPE_ELEMENT_MARK == type) {
                 modifyMarkElement(mNewValue);
             }
         }

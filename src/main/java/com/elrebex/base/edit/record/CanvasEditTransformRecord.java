@@ -58,19 +58,19 @@ public class CanvasEditTransformRecord extends CanvasEditRecord {
         mRecordElement.setRotation(mOldTransform.rotate);
 
         //元素类型：1 图片，2 SVG，3 文本
-        if (3 == mRecordElement.getElementType()) {
+        if (CanvasEditElement.TYPE_ELEMENT_TEXT == mRecordElement.getElementType()) {
             if (mOldTextSize != -1f) {
                 ((CanvasEditTextElement) mRecordElement).setTextSize(mOldTextSize, false, false);
             }
         }
-        if (1 == mRecordElement.getElementType()) {
+        if (CanvasEditElement.TYPE_ELEMENT_PHOTO == mRecordElement.getElementType()) {
             ((CanvasEditPhotoElement)mRecordElement).onImageEffectChanged(1 / mEffectScaleX, 1 / mEffectScaleY);
             if (mOldImageTransform != null) {
                 ((CanvasEditPhotoElement) mRecordElement).setPhotoImageTransform(
                         mOldImageTransform.left, mOldImageTransform.top, mOldImageTransform.rotate, mOldImageTransform.scaleX);
             }
         }
-        if (2 == mRecordElement.getElementType()) {
+        if (CanvasEditElement.TYPE_ELEMENT_SVG == mRecordElement.getElementType()) {
             ((CanvasEditSvgElement) mRecordElement).onImageEffectChanged(1 / mEffectScaleX, 1 / mEffectScaleY);
         }
     }
@@ -85,19 +85,19 @@ public class CanvasEditTransformRecord extends CanvasEditRecord {
         mRecordElement.setRotation(mNewTransform.rotate);
 
         //元素类型：1 图片，2 SVG，3 文本
-        if (3 == mRecordElement.getElementType()) {
+        if (CanvasEditElement.TYPE_ELEMENT_TEXT == mRecordElement.getElementType()) {
             if (mNewTextSize != -1f) {
                 ((CanvasEditTextElement) mRecordElement).setTextSize(mNewTextSize, false, false);
             }
         }
-        if (1 == mRecordElement.getElementType()) {
+        if (CanvasEditElement.TYPE_ELEMENT_PHOTO == mRecordElement.getElementType()) {
             ((CanvasEditPhotoElement)mRecordElement).onImageEffectChanged(mEffectScaleX, mEffectScaleY);
             if (mNewImageTransform != null) {
                 ((CanvasEditPhotoElement) mRecordElement).setPhotoImageTransform(
                         mNewImageTransform.left, mNewImageTransform.top, mNewImageTransform.rotate, mNewImageTransform.scaleX);
             }
         }
-        if (2 == mRecordElement.getElementType()) {
+        if (CanvasEditElement.TYPE_ELEMENT_SVG == mRecordElement.getElementType()) {
             ((CanvasEditSvgElement) mRecordElement).onImageEffectChanged(mEffectScaleX, mEffectScaleY);
         }
     }
