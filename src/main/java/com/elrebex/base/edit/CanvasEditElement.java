@@ -292,12 +292,12 @@ public abstract class CanvasEditElement implements Serializable
             if (mEditView != null)
             {
                 int state = mEditView.getSelectedState();
-                if (10 == state)
+                if (CanvasEditView.SELECTED_STATE_ALWAYS == state)
                 {
-                    mEditView.setSelectedState(1);
-                } else if (11 == state)
+                    mEditView.setSelectedState(CanvasEditView.SELECTED_STATE_NORMAL);
+                } else if (CanvasEditView.SELECTED_STATE_DISABLED == state)
                 {
-                    mEditView.setSelectedState(0);
+                    mEditView.setSelectedState(CanvasEditView.SELECTED_STATE_NULL);
                 }
             }
         } else if (MODE_ELEMENT_FIXED == mode)
@@ -311,7 +311,7 @@ public abstract class CanvasEditElement implements Serializable
             }
             if (mEditView != null)
             {
-                mEditView.setSelectedState(11);
+                mEditView.setSelectedState(CanvasEditView.SELECTED_STATE_DISABLED);
             }
         } else if (MODE_ELEMENT_ALWAYS_SELECTED == mode)
         {
@@ -324,7 +324,7 @@ public abstract class CanvasEditElement implements Serializable
             }
             if (mEditView != null)
             {
-                mEditView.setSelectedState(10);
+                mEditView.setSelectedState(CanvasEditView.SELECTED_STATE_ALWAYS);
             }
         }
     }

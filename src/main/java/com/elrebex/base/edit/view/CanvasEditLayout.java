@@ -598,7 +598,7 @@ public class CanvasEditLayout extends FrameLayout implements View.OnClickListene
                 CanvasEditView editView = getSelectedEditView();
                 if (editView != null) {
                     int state = editView.getSelectedState();
-                    if (10 == state) {
+                    if (CanvasEditView.SELECTED_STATE_ALWAYS == state) {
                         return;
                     }
                 }

@@ -1136,12 +1136,12 @@ public class CanvasEditView extends ViewGroup
 
     public void onViewSelected(boolean selected)
     {
-        if(mSelectedState == (selected ? 1 : 0))
+        if(mSelectedState == (selected ? SELECTED_STATE_NORMAL : SELECTED_STATE_NULL))
         {
             return;
         }
 
-        mSelectedState = selected ? 1 : 0;
+        mSelectedState = selected ? SELECTED_STATE_NORMAL : SELECTED_STATE_NULL;
         invalidate();//强制通知刷新
         if(null != mFunctionListener)
         {

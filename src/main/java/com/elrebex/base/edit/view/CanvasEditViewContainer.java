@@ -298,14 +298,14 @@ public class CanvasEditViewContainer extends ViewGroup {
                 mTouchDownY = y;
                 mPreTouchX = mTouchDownX;
                 mPreTouchY = mTouchDownY;
-                if (mSelectedEditView != null && 10 == mSelectedEditView.getSelectedState()) {
+                if (mSelectedEditView != null && CanvasEditView.SELECTED_STATE_ALWAYS == mSelectedEditView.getSelectedState()) {
                     mTouchDownEditView = mSelectedEditView;
                 } else {
                     mTouchDownEditView = getTopEditViewByPoint(x, y);
                 }
                 mSelectedViewHitTest = -1;
                 if (mSelectedEditView != null
-                        && (1 == mSelectedEditView.getSelectedState() || 10 == mSelectedEditView
+                        && (CanvasEditView.SELECTED_STATE_NORMAL == mSelectedEditView.getSelectedState() || CanvasEditView.SELECTED_STATE_ALWAYS == mSelectedEditView
                         .getSelectedState())) {
                     mSelectedViewHitTest = mSelectedEditView.worldHitTest(x, y);
                     // 计算联动模板
@@ -348,7 +348,7 @@ public class CanvasEditViewContainer extends ViewGroup {
                             if (mSelectedViewHitTest != 51
                                     && (mSelectedViewHitTest < 101
                                     || mSelectedViewHitTest > 109)) {
-                                if (mSelectedEditView != null && 1 == mSelectedEditView.getSelectedState()) {
+                                if (mSelectedEditView != null && CanvasEditView.SELECTED_STATE_NORMAL == mSelectedEditView.getSelectedState()) {
                                     if (mLinkageEditViewMap != null && !mLinkageEditViewMap.isEmpty()) {
                                         if (mOnMutilViewsTransformListener != null) {
                                             mOnMutilViewsTransformListener.onMutilViewsTransformEnd();
@@ -370,7 +370,7 @@ public class CanvasEditViewContainer extends ViewGroup {
                                 @Override
                                 public void run() {
                                     if (null != mSelectedEditView) {
-                                        if (1 == mSelectedEditView.getSelectedState()) {
+                                        if (CanvasEditView.SELECTED_STATE_NORMAL == mSelectedEditView.getSelectedState()) {
                                             if (mLinkageEditViewMap != null && !mLinkageEditViewMap.isEmpty()) {
                                                 if (mOnMutilViewsTransformListener != null) {
                                                     mOnMutilViewsTransformListener.onMutilViewsTransformEnd();
@@ -417,7 +417,7 @@ public class CanvasEditViewContainer extends ViewGroup {
                 mPreTouchSpacing = CanvasTouchDefine.getTouchSpacing(e);
                 mPreTouchRotate = CanvasTouchDefine.getTouchRotation(e);
                 if (mSelectedEditView != null
-                        && (1 == mSelectedEditView.getSelectedState() || 10 == mSelectedEditView
+                        && (CanvasEditView.SELECTED_STATE_NORMAL == mSelectedEditView.getSelectedState() || CanvasEditView.SELECTED_STATE_ALWAYS == mSelectedEditView
                         .getSelectedState())) {
                     // 有图片直接变换的时候，不使用View的变换记录
                     if (mDirectImageTransformEditView == null) {
@@ -452,7 +452,7 @@ public class CanvasEditViewContainer extends ViewGroup {
                     mLongClickTransformEditView = null;
                 } else {
                     if (mSelectedEditView != null
-                            && (1 == mSelectedEditView.getSelectedState() || 10 == mSelectedEditView
+                            && (CanvasEditView.SELECTED_STATE_NORMAL == mSelectedEditView.getSelectedState() || CanvasEditView.SELECTED_STATE_ALWAYS == mSelectedEditView
                             .getSelectedState())) {
                         if (mLinkageEditViewMap != null && !mLinkageEditViewMap.isEmpty()) {
                             if (mOnMutilViewsTransformListener != null) {
@@ -599,9 +599,9 @@ public class CanvasEditViewContainer extends ViewGroup {
                         } else if (mLongClickTransformEditView != null) {
                             mLongClickTransformEditView.doTranslate(x - mPreTouchX, y - mPreTouchY);
                         } else if (mSelectedEditView != null) {
-                            if ((1 == mSelectedEditView.getSelectedState()
+                            if ((CanvasEditView.SELECTED_STATE_NORMAL == mSelectedEditView.getSelectedState()
                                     && mSelectedEditView.getGestureTranslateEnable())
-                                    || 1 != mSelectedEditView.getSelectedState()) {
+                                    || CanvasEditView.SELECTED_STATE_NORMAL != mSelectedEditView.getSelectedState()) {
                                 boolean[] canTranslate = mAlignmentLineManager.canDoTranslate(x - mPreTouchX, y
                                         - mPreTouchY);
                                 if (canTranslate[0] && canTranslate[1]) {
@@ -650,7 +650,7 @@ public class CanvasEditViewContainer extends ViewGroup {
                     if (mDirectImageTransformEditView != null) {
                         mDirectImageTransformEditView.doImageScale(scaleDelta);
                     } else if (mSelectedEditView != null
-                            && (1 == mSelectedEditView.getSelectedState() || 10 == mSelectedEditView
+                            && (CanvasEditView.SELECTED_STATE_NORMAL == mSelectedEditView.getSelectedState() || CanvasEditView.SELECTED_STATE_ALWAYS == mSelectedEditView
                             .getSelectedState())) {
                         if (mSelectedEditView.getGestureScaleEnable()) {
                             mSelectedEditView.doScale(101, scaleDelta, scaleDelta);
@@ -683,7 +683,7 @@ public class CanvasEditViewContainer extends ViewGroup {
     private CanvasEditView getTopEditViewByPoint(float x, float y) {
         for (int index = getChildCount() - 1; index >= 0; index--) {
             CanvasEditView editView = getEditViewByIndex(index);
-            if (editView != null && 11 != editView.getSelectedState()) {
+            if (editView != null && CanvasEditView.SELECTED_STATE_DISABLED != editView.getSelectedState()) {
                 float[] localPt1 = new float[2];
                 editView.convertWorldPtToLocalPt(x, y, localPt1);
 
