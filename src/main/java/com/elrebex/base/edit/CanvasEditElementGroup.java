@@ -66,11 +66,11 @@ public class CanvasEditElementGroup extends CanvasEditElement implements CanvasE
         // 初始化组合布局
         mGroupLayout = new FrameLayout(context);
         // 四角缩放及旋转操作点
-        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.LEFT | Gravity.TOP, null, 106);
-        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.LEFT | Gravity.BOTTOM, null, 108);
-        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.RIGHT | Gravity.TOP, null, 107);
-        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.RIGHT | Gravity.BOTTOM, null, 109);
-        mEditView.addAuxiliaryInfo(90, 90, R.drawable.edit_rotate, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, new int[]{0, -90}, 51);
+        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.LEFT | Gravity.TOP, null, CanvasEditView.HT_SCALE_LEFT_TOP);
+        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.LEFT | Gravity.BOTTOM, null, CanvasEditView.HT_SCALE_LEFT_BOTTOM);
+        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.RIGHT | Gravity.TOP, null, CanvasEditView.HT_SCALE_RIGHT_TOP);
+        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.RIGHT | Gravity.BOTTOM, null, CanvasEditView.HT_SCALE_RIGHT_BOTTOM);
+        mEditView.addAuxiliaryInfo(90, 90, R.drawable.edit_rotate, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, new int[]{0, -90}, CanvasEditView.HT_ROTATE);
         // 注册监听器
         mEditView.setTransformListener(this);
         mEditView.setFunctionListener(this);
@@ -858,11 +858,11 @@ public class CanvasEditElementGroup extends CanvasEditElement implements CanvasE
         //　保存之前的Transform
         mPreTransform = mContentData.transform.clone();
         // 缩放类操作开始时锁定文字成员的输入
-        if (106 == type
-                || 107 == type
-                || 108 == type
-                || 109 == type
-                || 201 == type)
+        if (CanvasEditView.HT_SCALE_LEFT_TOP == type
+                || CanvasEditView.HT_SCALE_RIGHT_TOP == type
+                || CanvasEditView.HT_SCALE_LEFT_BOTTOM == type
+                || CanvasEditView.HT_SCALE_RIGHT_BOTTOM == type
+                || CanvasEditView.HT_SCALE_CENTER_AND_ROTATE == type)
         {
             for (GroupMemberInfo memberInfo : mGroupMemberList)
             {

@@ -70,28 +70,28 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
         mImageView = new CanvasImageView(context);
 
         // 添加四角缩放点
-        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.TOP | Gravity.LEFT, null, 106);
-        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.BOTTOM | Gravity.LEFT, null, 108);
-        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.TOP | Gravity.RIGHT, null, 107);
-        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.BOTTOM | Gravity.RIGHT, null, 109);
+        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.TOP | Gravity.LEFT, null, CanvasEditView.HT_SCALE_LEFT_TOP);
+        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.BOTTOM | Gravity.LEFT, null, CanvasEditView.HT_SCALE_LEFT_BOTTOM);
+        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.TOP | Gravity.RIGHT, null, CanvasEditView.HT_SCALE_RIGHT_TOP);
+        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.BOTTOM | Gravity.RIGHT, null, CanvasEditView.HT_SCALE_RIGHT_BOTTOM);
         // 添加四边缩放点
         mEditView.addAuxiliaryInfo(75, 68, R.drawable.edit_horizontal_line,
-                Gravity.TOP | Gravity.CENTER_HORIZONTAL, null, 103);
+                Gravity.TOP | Gravity.CENTER_HORIZONTAL, null, CanvasEditView.HT_SCALE_TOP);
         mEditView.addAuxiliaryInfo(68, 75, R.drawable.edit_vertical_line,
-                Gravity.LEFT | Gravity.CENTER_VERTICAL, null, 102);
+                Gravity.LEFT | Gravity.CENTER_VERTICAL, null, CanvasEditView.HT_SCALE_LEFT);
         mEditView.addAuxiliaryInfo(75, 68, R.drawable.edit_horizontal_line,
-                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, null, 105);
+                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, null, CanvasEditView.HT_SCALE_BOTTOM);
         mEditView.addAuxiliaryInfo(68, 75, R.drawable.edit_vertical_line,
-                Gravity.RIGHT | Gravity.CENTER_VERTICAL, null, 104);
+                Gravity.RIGHT | Gravity.CENTER_VERTICAL, null, CanvasEditView.HT_SCALE_RIGHT);
 
         // 添加旋转点
         mEditView.addAuxiliaryInfo(90, 90, R.drawable.edit_rotate,
-                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, new int[]{0, -90}, 51);
+                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, new int[]{0, -90}, CanvasEditView.HT_ROTATE);
         // 隐藏四边的缩放点
-        mEditView.setAuxiliaryEnable(102, false);
-        mEditView.setAuxiliaryEnable(104, false);
-        mEditView.setAuxiliaryEnable(103, false);
-        mEditView.setAuxiliaryEnable(105, false);
+        mEditView.setAuxiliaryEnable(CanvasEditView.HT_SCALE_LEFT, false);
+        mEditView.setAuxiliaryEnable(CanvasEditView.HT_SCALE_RIGHT, false);
+        mEditView.setAuxiliaryEnable(CanvasEditView.HT_SCALE_TOP, false);
+        mEditView.setAuxiliaryEnable(CanvasEditView.HT_SCALE_BOTTOM, false);
 
         mEditView.setTransformListener(this);
         mEditView.setFunctionListener(this);
@@ -569,7 +569,7 @@ public class CanvasEditPhotoElement extends CanvasEditElement implements CanvasE
         }
         float contentWidth = mContentData.transform.width * mContentData.transform.scaleX * zoomFactor * 0.8f;
         float contentHeight = mContentData.transform.height * mContentData.transform.scaleY * zoomFactor * 0.8f;
-        float[] zoomDowPosition = mEditView.calculateScalePosition(101, contentWidth, contentHeight);
+        float[] zoomDowPosition = mEditView.calculateScalePosition(CanvasEditView.HT_SCALE_CENTER, contentWidth, contentHeight);
         mLongClickTransformData = new CanvasTransform();
         mLongClickTransformData.width = contentWidth / zoomFactor;
         mLongClickTransformData.height = contentHeight / zoomFactor;

@@ -49,17 +49,17 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
         mTextView = new CanvasTextView(context);
 
         // 设置辅助点
-        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.LEFT | Gravity.TOP, null, 106);
-        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.LEFT | Gravity.BOTTOM, null, 108);
-        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.RIGHT | Gravity.TOP, null, 107);
-        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.RIGHT | Gravity.BOTTOM, null, 109);
+        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.LEFT | Gravity.TOP, null, CanvasEditView.HT_SCALE_LEFT_TOP);
+        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.LEFT | Gravity.BOTTOM, null, CanvasEditView.HT_SCALE_LEFT_BOTTOM);
+        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.RIGHT | Gravity.TOP, null, CanvasEditView.HT_SCALE_RIGHT_TOP);
+        mEditView.addAuxiliaryInfo(68, 68, R.drawable.edit_circle, Gravity.RIGHT | Gravity.BOTTOM, null, CanvasEditView.HT_SCALE_RIGHT_BOTTOM);
 
-        mEditView.addAuxiliaryInfo(75, 68, R.drawable.edit_horizontal_line, Gravity.CENTER_HORIZONTAL | Gravity.TOP, null, 103);
-        mEditView.addAuxiliaryInfo(68, 75, R.drawable.edit_vertical_line, Gravity.LEFT | Gravity.CENTER_VERTICAL, null, 102);
-        mEditView.addAuxiliaryInfo(75, 68, R.drawable.edit_horizontal_line, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, null, 105);
-        mEditView.addAuxiliaryInfo(68, 75, R.drawable.edit_vertical_line, Gravity.RIGHT | Gravity.CENTER_VERTICAL, null, 104);
+        mEditView.addAuxiliaryInfo(75, 68, R.drawable.edit_horizontal_line, Gravity.CENTER_HORIZONTAL | Gravity.TOP, null, CanvasEditView.HT_SCALE_TOP);
+        mEditView.addAuxiliaryInfo(68, 75, R.drawable.edit_vertical_line, Gravity.LEFT | Gravity.CENTER_VERTICAL, null, CanvasEditView.HT_SCALE_LEFT);
+        mEditView.addAuxiliaryInfo(75, 68, R.drawable.edit_horizontal_line, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, null, CanvasEditView.HT_SCALE_BOTTOM);
+        mEditView.addAuxiliaryInfo(68, 75, R.drawable.edit_vertical_line, Gravity.RIGHT | Gravity.CENTER_VERTICAL, null, CanvasEditView.HT_SCALE_RIGHT);
 
-        mEditView.addAuxiliaryInfo(90, 90, R.drawable.edit_rotate, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, new int[]{0, -90}, 51);
+        mEditView.addAuxiliaryInfo(90, 90, R.drawable.edit_rotate, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, new int[]{0, -90}, CanvasEditView.HT_ROTATE);
 
         mEditView.setTransformListener(this);
         mEditView.setFunctionListener(this);
@@ -195,21 +195,21 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
     private void updateAuxiliaryView() {
         CanvasTextContent contentData = (CanvasTextContent) mContentData;
         if (null != contentData.textDrawPath && !TextUtils.equals(contentData.textDrawPath.type, "none")) {
-            mEditView.setAuxiliaryEnable(103, false);
-            mEditView.setAuxiliaryEnable(105, false);
-            mEditView.setAuxiliaryEnable(102, false);
-            mEditView.setAuxiliaryEnable(104, false);
+            mEditView.setAuxiliaryEnable(CanvasEditView.HT_SCALE_TOP, false);
+            mEditView.setAuxiliaryEnable(CanvasEditView.HT_SCALE_BOTTOM, false);
+            mEditView.setAuxiliaryEnable(CanvasEditView.HT_SCALE_LEFT, false);
+            mEditView.setAuxiliaryEnable(CanvasEditView.HT_SCALE_RIGHT, false);
         } else {
             if (TextUtils.equals(((CanvasTextContent) mContentData).textOrientation, "horizontal")) {
-                mEditView.setAuxiliaryEnable(103, false);
-                mEditView.setAuxiliaryEnable(105, false);
-                mEditView.setAuxiliaryEnable(102, true);
-                mEditView.setAuxiliaryEnable(104, true);
+                mEditView.setAuxiliaryEnable(CanvasEditView.HT_SCALE_TOP, false);
+                mEditView.setAuxiliaryEnable(CanvasEditView.HT_SCALE_BOTTOM, false);
+                mEditView.setAuxiliaryEnable(CanvasEditView.HT_SCALE_LEFT, true);
+                mEditView.setAuxiliaryEnable(CanvasEditView.HT_SCALE_RIGHT, true);
             } else {
-                mEditView.setAuxiliaryEnable(103, true);
-                mEditView.setAuxiliaryEnable(105, true);
-                mEditView.setAuxiliaryEnable(102, false);
-                mEditView.setAuxiliaryEnable(104, false);
+                mEditView.setAuxiliaryEnable(CanvasEditView.HT_SCALE_TOP, true);
+                mEditView.setAuxiliaryEnable(CanvasEditView.HT_SCALE_BOTTOM, true);
+                mEditView.setAuxiliaryEnable(CanvasEditView.HT_SCALE_LEFT, false);
+                mEditView.setAuxiliaryEnable(CanvasEditView.HT_SCALE_RIGHT, false);
             }
         }
     }
@@ -314,14 +314,14 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
                 // b、宽度取包裹宽度与当前宽度的均值
                 float topViewWidth = (viewDimen[0] + mEditView.getContentWidth()) / 2;
                 float topViewHeight = mEditView.getContentHeight();
-                float[] pos = mEditView.calculateScalePosition(104, topViewWidth, topViewHeight);
+                float[] pos = mEditView.calculateScalePosition(CanvasEditView.HT_SCALE_RIGHT, topViewWidth, topViewHeight);
                 mEditView.setContentPosition(pos[0], pos[1]);
                 mEditView.setContentDimension(topViewWidth, topViewHeight);
 
                 // c、宽度设为包裹宽度
                 float leftViewWidth = viewDimen[0];
                 float leftViewHeight = mEditView.getContentHeight();
-                pos = mEditView.calculateScalePosition(102, leftViewWidth, leftViewHeight);
+                pos = mEditView.calculateScalePosition(CanvasEditView.HT_SCALE_LEFT, leftViewWidth, leftViewHeight);
                 mEditView.setContentPosition(pos[0], pos[1]);
                 mEditView.setContentDimension(leftViewWidth, leftViewHeight);
 
@@ -329,9 +329,9 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
                 float rightViewWidth = mEditView.getContentWidth();
                 float rightViewHeight = viewDimen[1];
                 if (contentData.textDrawPath.centralAngle >= 0) {
-                    pos = mEditView.calculateScalePosition(105, rightViewWidth, rightViewHeight);
+                    pos = mEditView.calculateScalePosition(CanvasEditView.HT_SCALE_BOTTOM, rightViewWidth, rightViewHeight);
                 } else {
-                    pos = mEditView.calculateScalePosition(103, rightViewWidth, rightViewHeight);
+                    pos = mEditView.calculateScalePosition(CanvasEditView.HT_SCALE_TOP, rightViewWidth, rightViewHeight);
                 }
                 mEditView.setContentPositionAndNotifyChanged(pos[0], pos[1]);
                 mEditView.setContentDimensionAndNotifyChanged(rightViewWidth, rightViewHeight);
@@ -351,9 +351,9 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
             // 计算文本框的位置
             float[] pos = null;
             if (((CanvasTextContent) (mContentData)).textOrientation.equals("horizontal")) {
-                pos = mEditView.calculateScalePosition(105, width, height);
+                pos = mEditView.calculateScalePosition(CanvasEditView.HT_SCALE_BOTTOM, width, height);
             } else if (((CanvasTextContent) (mContentData)).textOrientation.equals("vertical")) {
-                pos = mEditView.calculateScalePosition(102, width, height);
+                pos = mEditView.calculateScalePosition(CanvasEditView.HT_SCALE_LEFT, width, height);
             }
 
             if (pos != null) {

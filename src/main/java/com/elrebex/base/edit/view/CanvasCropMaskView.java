@@ -58,7 +58,7 @@ public class CanvasCropMaskView extends View
     private float mPreTouchX = 0.0f, mPreTouchY = 0.0f;
     private float mPreSpacing = 1.0f;
     // 点击测试: 0 内容, 1001 左边, 1002 上边, 1003 右边, 1004 下边, 1005 左上角, 1006 右上角, 1007 左下角, 1008 右下角
-    private int mHitTest = -1;
+    private int mHitTest = CanvasAlphaAreaCorner.HT_NONE;
 
     public CanvasCropMaskView(Context context)
     {
@@ -79,17 +79,17 @@ public class CanvasCropMaskView extends View
 
         // 添加控制点信息
         addAlphaAreaCornerInfo(68, 68,
-                R.drawable.edit_lt_corner, Gravity.LEFT | Gravity.TOP, new int[]{-10, -10}, 1005);
+                R.drawable.edit_lt_corner, Gravity.LEFT | Gravity.TOP, new int[]{-10, -10}, CanvasAlphaAreaCorner.HT_CORNER_LEFT_TOP);
         addAlphaAreaCornerInfo(68, 68,
-                R.drawable.edit_lb_corner, Gravity.LEFT | Gravity.BOTTOM, new int[]{-10, 10}, 1007);
+                R.drawable.edit_lb_corner, Gravity.LEFT | Gravity.BOTTOM, new int[]{-10, 10}, CanvasAlphaAreaCorner.HT_CORNER_LEFT_BOTTOM);
         addAlphaAreaCornerInfo(68, 68,
-                R.drawable.edit_rt_corner, Gravity.RIGHT | Gravity.TOP, new int[]{10, -10}, 1006);
+                R.drawable.edit_rt_corner, Gravity.RIGHT | Gravity.TOP, new int[]{10, -10}, CanvasAlphaAreaCorner.HT_CORNER_RIGHT_TOP);
         addAlphaAreaCornerInfo(68, 68,
-                R.drawable.edit_rb_corner, Gravity.RIGHT | Gravity.BOTTOM, new int[]{10, 10}, 1008);
-        addAlphaAreaCornerInfo(66, 16, R.drawable.edit_horizontal_line_2, Gravity.CENTER_HORIZONTAL | Gravity.TOP, new int[]{0, 15}, 1002);
-        addAlphaAreaCornerInfo(16, 66, R.drawable.edit_vertical_line_2, Gravity.CENTER_VERTICAL | Gravity.LEFT, new int[]{15, 0}, 1001);
-        addAlphaAreaCornerInfo(66, 16, R.drawable.edit_horizontal_line_2, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, new int[]{0, -15}, 1004);
-        addAlphaAreaCornerInfo(16, 66, R.drawable.edit_vertical_line_2, Gravity.CENTER_VERTICAL | Gravity.RIGHT, new int[]{-15, 0}, 1003);
+                R.drawable.edit_rb_corner, Gravity.RIGHT | Gravity.BOTTOM, new int[]{10, 10}, CanvasAlphaAreaCorner.HT_CORNER_RIGHT_BOTTOM);
+        addAlphaAreaCornerInfo(66, 16, R.drawable.edit_horizontal_line_2, Gravity.CENTER_HORIZONTAL | Gravity.TOP, new int[]{0, 15}, CanvasAlphaAreaCorner.HT_CORNER_TOP);
+        addAlphaAreaCornerInfo(16, 66, R.drawable.edit_vertical_line_2, Gravity.CENTER_VERTICAL | Gravity.LEFT, new int[]{15, 0}, CanvasAlphaAreaCorner.HT_CORNER_LEFT);
+        addAlphaAreaCornerInfo(66, 16, R.drawable.edit_horizontal_line_2, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, new int[]{0, -15}, CanvasAlphaAreaCorner.HT_CORNER_BOTTOM);
+        addAlphaAreaCornerInfo(16, 66, R.drawable.edit_vertical_line_2, Gravity.CENTER_VERTICAL | Gravity.RIGHT, new int[]{-15, 0}, CanvasAlphaAreaCorner.HT_CORNER_RIGHT);
 
         // 初始化裁剪
         mCropImageBound = new RectF();
@@ -116,7 +116,7 @@ public class CanvasCropMaskView extends View
     private int getHitTest(float x, float y)
     {
         float[] point = new float[]{x, y};
-        int retHitTest = 0;
+        int retHitTest = CanvasAlphaAreaCorner.HT_CONTENT_VIEW;
         Matrix matrix = new Matrix();
         matrix.setRotate(-1 * mAlphaAreaRotate, mAlphaAreaPosX + mAlphaAreaWidth / 2f, mAlphaAreaPosY + mAlphaAreaHeight / 2f);
         matrix.mapPoints(point);
@@ -325,15 +325,15 @@ public class CanvasCropMaskView extends View
         mCropMode = cropMode;
 
         // 设置四周开关是否可见
-        setAlphaAreaCornerVisible(1002, mCropMode == CROP_MODE_FREE);
-        setAlphaAreaCornerVisible(1004, mCropMode == CROP_MODE_FREE);
-        setAlphaAreaCornerVisible(1001, mCropMode == CROP_MODE_FREE);
-        setAlphaAreaCornerVisible(1003, mCropMode == CROP_MODE_FREE);
+        setAlphaAreaCornerVisible(CanvasAlphaAreaCorner.HT_CORNER_TOP, mCropMode == CROP_MODE_FREE);
+        setAlphaAreaCornerVisible(CanvasAlphaAreaCorner.HT_CORNER_BOTTOM, mCropMode == CROP_MODE_FREE);
+        setAlphaAreaCornerVisible(CanvasAlphaAreaCorner.HT_CORNER_LEFT, mCropMode == CROP_MODE_FREE);
+        setAlphaAreaCornerVisible(CanvasAlphaAreaCorner.HT_CORNER_RIGHT, mCropMode == CROP_MODE_FREE);
 
-        setAlphaAreaCornerVisible(1005, true);
-        setAlphaAreaCornerVisible(1006, true);
-        setAlphaAreaCornerVisible(1007, true);
-        setAlphaAreaCornerVisible(1008, true);
+        setAlphaAreaCornerVisible(CanvasAlphaAreaCorner.HT_CORNER_LEFT_TOP, true);
+        setAlphaAreaCornerVisible(CanvasAlphaAreaCorner.HT_CORNER_RIGHT_TOP, true);
+        setAlphaAreaCornerVisible(CanvasAlphaAreaCorner.HT_CORNER_LEFT_BOTTOM, true);
+        setAlphaAreaCornerVisible(CanvasAlphaAreaCorner.HT_CORNER_RIGHT_BOTTOM, true);
 
 
         invalidate();
@@ -394,7 +394,7 @@ public class CanvasCropMaskView extends View
                 mTouchMode = 1;
                 mPreTouchX = touchX;
                 mPreTouchY = touchY;
-                mHitTest = 0;
+                mHitTest = CanvasAlphaAreaCorner.HT_CONTENT_VIEW;
                 if (!mEditView.hasGroup())
                 {
                     mHitTest = getHitTest(touchX, touchY);
@@ -406,10 +406,10 @@ public class CanvasCropMaskView extends View
             case MotionEvent.ACTION_MOVE:
                 if (mTouchMode == 1)
                 {
-                    if (0 == mHitTest)
+                    if (CanvasAlphaAreaCorner.HT_CONTENT_VIEW == mHitTest)
                     {
                         mEditView.doImageTranslate(touchX - mPreTouchX, touchY - mPreTouchY);
-                    } else if (mHitTest >= 1001 && mHitTest <= 1008)
+                    } else if (mHitTest >= CanvasAlphaAreaCorner.HT_CORNER_LEFT && mHitTest <= CanvasAlphaAreaCorner.HT_CORNER_RIGHT_BOTTOM)
                     {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(-mAlphaAreaRotate, mAlphaAreaPosX + mAlphaAreaWidth / 2f, mAlphaAreaPosY + mAlphaAreaHeight / 2f);
@@ -418,43 +418,43 @@ public class CanvasCropMaskView extends View
                         float[] xy = new float[]{touchX, touchY, mPreTouchX, mPreTouchY};
                         matrix.mapPoints(xy);
 
-                        int scaleHitTest = -1;
+                        int scaleHitTest = CanvasEditView.HT_NONE;
                         float scaleX = 1f;
                         float scaleY = 1f;
-                        if (1002 == mHitTest)
+                        if (CanvasAlphaAreaCorner.HT_CORNER_TOP == mHitTest)
                         {
-                            scaleHitTest = 103;
+                            scaleHitTest = CanvasEditView.HT_SCALE_TOP;
                             scaleY = (mAlphaAreaHeight + (xy[3] - xy[1])) / mAlphaAreaHeight;
-                        } else if (1004 == mHitTest)
+                        } else if (CanvasAlphaAreaCorner.HT_CORNER_BOTTOM == mHitTest)
                         {
-                            scaleHitTest = 105;
+                            scaleHitTest = CanvasEditView.HT_SCALE_BOTTOM;
                             scaleY = (mAlphaAreaHeight + (xy[1] - xy[3])) / mAlphaAreaHeight;
-                        } else if (1001 == mHitTest)
+                        } else if (CanvasAlphaAreaCorner.HT_CORNER_LEFT == mHitTest)
                         {
-                            scaleHitTest = 102;
+                            scaleHitTest = CanvasEditView.HT_SCALE_LEFT;
                             scaleX = (mAlphaAreaWidth + (xy[2] - xy[0])) / mAlphaAreaWidth;
-                        } else if (1003 == mHitTest)
+                        } else if (CanvasAlphaAreaCorner.HT_CORNER_RIGHT == mHitTest)
                         {
-                            scaleHitTest = 104;
+                            scaleHitTest = CanvasEditView.HT_SCALE_RIGHT;
                             scaleX = (mAlphaAreaWidth + (xy[0] - xy[2])) / mAlphaAreaWidth;
-                        } else if (1005 == mHitTest)
+                        } else if (CanvasAlphaAreaCorner.HT_CORNER_LEFT_TOP == mHitTest)
                         {
-                            scaleHitTest = 106;
+                            scaleHitTest = CanvasEditView.HT_SCALE_LEFT_TOP;
                             scaleX = (mAlphaAreaWidth + (xy[2] - xy[0])) / mAlphaAreaWidth;
                             scaleY = (mAlphaAreaHeight + (xy[3] - xy[1])) / mAlphaAreaHeight;
-                        } else if (1006 == mHitTest)
+                        } else if (CanvasAlphaAreaCorner.HT_CORNER_RIGHT_TOP == mHitTest)
                         {
-                            scaleHitTest = 107;
+                            scaleHitTest = CanvasEditView.HT_SCALE_RIGHT_TOP;
                             scaleX = (mAlphaAreaWidth + (xy[0] - xy[2])) / mAlphaAreaWidth;
                             scaleY = (mAlphaAreaHeight + (xy[3] - xy[1])) / mAlphaAreaHeight;
-                        } else if (1007 == mHitTest)
+                        } else if (CanvasAlphaAreaCorner.HT_CORNER_LEFT_BOTTOM == mHitTest)
                         {
-                            scaleHitTest = 108;
+                            scaleHitTest = CanvasEditView.HT_SCALE_LEFT_BOTTOM;
                             scaleX = (mAlphaAreaWidth + (xy[2] - xy[0])) / mAlphaAreaWidth;
                             scaleY = (mAlphaAreaHeight + (xy[1] - xy[3])) / mAlphaAreaHeight;
-                        } else if (1008 == mHitTest)
+                        } else if (CanvasAlphaAreaCorner.HT_CORNER_RIGHT_BOTTOM == mHitTest)
                         {
-                            scaleHitTest = 109;
+                            scaleHitTest = CanvasEditView.HT_SCALE_RIGHT_BOTTOM;
                             scaleX = (mAlphaAreaWidth + (xy[0] - xy[2])) / mAlphaAreaWidth;
                             scaleY = (mAlphaAreaHeight + (xy[1] - xy[3])) / mAlphaAreaHeight;
                         }
@@ -485,25 +485,25 @@ public class CanvasCropMaskView extends View
                         {
                             float realScaleX = validScaleX / mEditView.getContentWidth();
                             float realScaleY = validScaleY / mEditView.getContentHeight();
-                            if (mHitTest >= 1001 && mHitTest <= 1004)
+                            if (mHitTest >= CanvasAlphaAreaCorner.HT_CORNER_LEFT && mHitTest <= CanvasAlphaAreaCorner.HT_CORNER_BOTTOM)
                             {
                                 mEditView.doScale(scaleHitTest, realScaleX, realScaleY);
-                            } else if (1005 == mHitTest)
+                            } else if (CanvasAlphaAreaCorner.HT_CORNER_LEFT_TOP == mHitTest)
                             {
-                                mEditView.doScale(102, realScaleX, 1);
-                                mEditView.doScale(103, 1, realScaleY);
-                            } else if (1006 == mHitTest)
+                                mEditView.doScale(CanvasEditView.HT_SCALE_LEFT, realScaleX, 1);
+                                mEditView.doScale(CanvasEditView.HT_SCALE_TOP, 1, realScaleY);
+                            } else if (CanvasAlphaAreaCorner.HT_CORNER_RIGHT_TOP == mHitTest)
                             {
-                                mEditView.doScale(104, realScaleX, 1);
-                                mEditView.doScale(103, 1, realScaleY);
-                            } else if (1007 == mHitTest)
+                                mEditView.doScale(CanvasEditView.HT_SCALE_RIGHT, realScaleX, 1);
+                                mEditView.doScale(CanvasEditView.HT_SCALE_TOP, 1, realScaleY);
+                            } else if (CanvasAlphaAreaCorner.HT_CORNER_LEFT_BOTTOM == mHitTest)
                             {
-                                mEditView.doScale(102, realScaleX, 1);
-                                mEditView.doScale(105, 1, realScaleY);
-                            } else if (1008 == mHitTest)
+                                mEditView.doScale(CanvasEditView.HT_SCALE_LEFT, realScaleX, 1);
+                                mEditView.doScale(CanvasEditView.HT_SCALE_BOTTOM, 1, realScaleY);
+                            } else if (CanvasAlphaAreaCorner.HT_CORNER_RIGHT_BOTTOM == mHitTest)
                             {
-                                mEditView.doScale(104, realScaleX, 1);
-                                mEditView.doScale(105, 1, realScaleY);
+                                mEditView.doScale(CanvasEditView.HT_SCALE_RIGHT, realScaleX, 1);
+                                mEditView.doScale(CanvasEditView.HT_SCALE_BOTTOM, 1, realScaleY);
                             }
 
                         }
@@ -514,9 +514,9 @@ public class CanvasCropMaskView extends View
                         mEditView.doImageScale(validScale);
 
                         float newImagePosX;
-                        if (1001 == mHitTest ||
-                                1005 == mHitTest ||
-                                1007 == mHitTest)
+                        if (CanvasAlphaAreaCorner.HT_CORNER_LEFT == mHitTest ||
+                                CanvasAlphaAreaCorner.HT_CORNER_LEFT_TOP == mHitTest ||
+                                CanvasAlphaAreaCorner.HT_CORNER_LEFT_BOTTOM == mHitTest)
                         {
                             newImagePosX = (mCropFramePadding[2] - (mCropImageBound.width() - mEditView.getContentWidth()) / 2f) / forceBgRatio;
                         } else
@@ -524,9 +524,9 @@ public class CanvasCropMaskView extends View
                             newImagePosX = ((mCropImageBound.width() - mEditView.getContentWidth()) / 2f - mCropFramePadding[0]) / forceBgRatio;
                         }
                         float newImagePosY;
-                        if (1002 == mHitTest ||
-                                1005 == mHitTest ||
-                                1006 == mHitTest)
+                        if (CanvasAlphaAreaCorner.HT_CORNER_TOP == mHitTest ||
+                                CanvasAlphaAreaCorner.HT_CORNER_LEFT_TOP == mHitTest ||
+                                CanvasAlphaAreaCorner.HT_CORNER_RIGHT_TOP == mHitTest)
                         {
                             newImagePosY = (mCropFramePadding[3] - (mCropImageBound.height() - mEditView.getContentHeight()) / 2f) / forceBgRatio;
                         } else

@@ -102,7 +102,7 @@ public class CanvasEditViewContainer extends ViewGroup {
     /**
      * 选中模板的点中区域
      */
-    private int mSelectedViewHitTest = -1;
+    private int mSelectedViewHitTest = CanvasEditView.HT_NONE;
 
     /**
      * 全框是否可见
@@ -303,14 +303,14 @@ public class CanvasEditViewContainer extends ViewGroup {
                 } else {
                     mTouchDownEditView = getTopEditViewByPoint(x, y);
                 }
-                mSelectedViewHitTest = -1;
+                mSelectedViewHitTest = CanvasEditView.HT_NONE;
                 if (mSelectedEditView != null
                         && (CanvasEditView.SELECTED_STATE_NORMAL == mSelectedEditView.getSelectedState() || CanvasEditView.SELECTED_STATE_ALWAYS == mSelectedEditView
                         .getSelectedState())) {
                     mSelectedViewHitTest = mSelectedEditView.worldHitTest(x, y);
                     // 计算联动模板
                     mLinkageEditViewMap = null;
-                    if (mSelectedViewHitTest >= 102 && mSelectedViewHitTest <= 105) {
+                    if (mSelectedViewHitTest >= CanvasEditView.HT_SCALE_LEFT && mSelectedViewHitTest <= CanvasEditView.HT_SCALE_BOTTOM) {
                         if (supportLinkageTransform(mSelectedEditView)) {
                             mLinkageEditViewMap = getLinkageEditViewMap(mSelectedViewHitTest, mSelectedEditView);
                         }
@@ -345,9 +345,9 @@ public class CanvasEditViewContainer extends ViewGroup {
                     if (mTouchDownEditView.getContentView() instanceof CanvasImageView) {
                         if (mTouchDownEditView.getDirectImageTransformEnable()) {
                             // 未点中旋转块及缩放块
-                            if (mSelectedViewHitTest != 51
-                                    && (mSelectedViewHitTest < 101
-                                    || mSelectedViewHitTest > 109)) {
+                            if (mSelectedViewHitTest != CanvasEditView.HT_ROTATE
+                                    && (mSelectedViewHitTest < CanvasEditView.HT_SCALE_CENTER
+                                    || mSelectedViewHitTest > CanvasEditView.HT_SCALE_RIGHT_BOTTOM)) {
                                 if (mSelectedEditView != null && CanvasEditView.SELECTED_STATE_NORMAL == mSelectedEditView.getSelectedState()) {
                                     if (mLinkageEditViewMap != null && !mLinkageEditViewMap.isEmpty()) {
                                         if (mOnMutilViewsTransformListener != null) {
@@ -365,7 +365,7 @@ public class CanvasEditViewContainer extends ViewGroup {
 
                     // 处理长按事件
                     if (mTouchDownEditView.getLongClickEnable()) {
-                        if (-1 == mSelectedViewHitTest || mSelectedViewHitTest == 0) {
+                        if (CanvasEditView.HT_NONE == mSelectedViewHitTest || mSelectedViewHitTest == CanvasEditView.HT_CONTENT_VIEW) {
                             mLongClickRunnable = new Runnable() {
                                 @Override
                                 public void run() {
@@ -396,7 +396,7 @@ public class CanvasEditViewContainer extends ViewGroup {
 
                                         // 禁用平移对齐功能
                                         mAlignmentLineManager.setAlignEnable(false);
-                                        mLongClickTransformEditView.doTransformStart(0);
+                                        mLongClickTransformEditView.doTransformStart(CanvasEditView.HT_CONTENT_VIEW);
                                         invalidateRender();
                                     }
                                 }
@@ -421,7 +421,7 @@ public class CanvasEditViewContainer extends ViewGroup {
                         .getSelectedState())) {
                     // 有图片直接变换的时候，不使用View的变换记录
                     if (mDirectImageTransformEditView == null) {
-                        mSelectedEditView.doTransformStart(201);
+                        mSelectedEditView.doTransformStart(CanvasEditView.HT_SCALE_CENTER_AND_ROTATE);
                     }
                 }
                 if (mLongClickRunnable != null) {
@@ -516,7 +516,7 @@ public class CanvasEditViewContainer extends ViewGroup {
 
                 if (TOUCH_MODE_DRAG == mTouchMode) {
                     // 平移，缩放，旋转手势识别
-                    if (mSelectedViewHitTest == 51) {
+                    if (mSelectedViewHitTest == CanvasEditView.HT_ROTATE) {
                         // 拖拽旋转块
                         if (mSelectedEditView != null) {
                             mAlignmentLineManager.isDoingTranslate = false;
@@ -537,8 +537,8 @@ public class CanvasEditViewContainer extends ViewGroup {
                                 mSelectedEditView.doRotate(rotateDelta);
                             }
                         }
-                    } else if (mSelectedViewHitTest >= 102
-                            && mSelectedViewHitTest <= 109) {
+                    } else if (mSelectedViewHitTest >= CanvasEditView.HT_SCALE_LEFT
+                            && mSelectedViewHitTest <= CanvasEditView.HT_SCALE_RIGHT_BOTTOM) {
                         // 拖拽缩放块
                         if (mSelectedEditView != null && mSelectedEditView.getContentWidth() > 0
                                 && mSelectedEditView.getContentHeight() > 0) {
@@ -557,26 +557,26 @@ public class CanvasEditViewContainer extends ViewGroup {
                                     for (Map.Entry<CanvasEditView, Integer> entry : mLinkageEditViewMap.entrySet()) {
                                         CanvasEditView linkageEditView = entry.getKey();
                                         int linkageMode = entry.getValue();
-                                        if ((102 == mSelectedViewHitTest && LINKAGE_MODE_POSITIVE == linkageMode)
-                                                || (104 == mSelectedViewHitTest && LINKAGE_MODE_NEGATIVE == linkageMode)) {
+                                        if ((CanvasEditView.HT_SCALE_LEFT == mSelectedViewHitTest && LINKAGE_MODE_POSITIVE == linkageMode)
+                                                || (CanvasEditView.HT_SCALE_RIGHT == mSelectedViewHitTest && LINKAGE_MODE_NEGATIVE == linkageMode)) {
                                             float scaleDelta = (localPt1[0] - localPt2[0] + linkageEditView.getContentWidth())
                                                     / linkageEditView.getContentWidth();
-                                            linkageEditView.doScale(102, scaleDelta, 1.0f);
-                                        } else if ((102 == mSelectedViewHitTest && LINKAGE_MODE_NEGATIVE == linkageMode)
-                                                || (104 == mSelectedViewHitTest && LINKAGE_MODE_POSITIVE == linkageMode)) {
+                                            linkageEditView.doScale(CanvasEditView.HT_SCALE_LEFT, scaleDelta, 1.0f);
+                                        } else if ((CanvasEditView.HT_SCALE_LEFT == mSelectedViewHitTest && LINKAGE_MODE_NEGATIVE == linkageMode)
+                                                || (CanvasEditView.HT_SCALE_RIGHT == mSelectedViewHitTest && LINKAGE_MODE_POSITIVE == linkageMode)) {
                                             float scaleDelta = (localPt2[0] - localPt1[0] + linkageEditView.getContentWidth())
                                                     / linkageEditView.getContentWidth();
-                                            linkageEditView.doScale(104, scaleDelta, 1.0f);
-                                        } else if ((103 == mSelectedViewHitTest && LINKAGE_MODE_POSITIVE == linkageMode)
-                                                || (105 == mSelectedViewHitTest && LINKAGE_MODE_NEGATIVE == linkageMode)) {
+                                            linkageEditView.doScale(CanvasEditView.HT_SCALE_RIGHT, scaleDelta, 1.0f);
+                                        } else if ((CanvasEditView.HT_SCALE_TOP == mSelectedViewHitTest && LINKAGE_MODE_POSITIVE == linkageMode)
+                                                || (CanvasEditView.HT_SCALE_BOTTOM == mSelectedViewHitTest && LINKAGE_MODE_NEGATIVE == linkageMode)) {
                                             float scaleDelta = (localPt1[1] - localPt2[1] + linkageEditView.getContentHeight())
                                                     / linkageEditView.getContentHeight();
-                                            linkageEditView.doScale(103, 1.0f, scaleDelta);
-                                        } else if ((103 == mSelectedViewHitTest && LINKAGE_MODE_NEGATIVE == linkageMode)
-                                                || (105 == mSelectedViewHitTest && LINKAGE_MODE_POSITIVE == linkageMode)) {
+                                            linkageEditView.doScale(CanvasEditView.HT_SCALE_TOP, 1.0f, scaleDelta);
+                                        } else if ((CanvasEditView.HT_SCALE_TOP == mSelectedViewHitTest && LINKAGE_MODE_NEGATIVE == linkageMode)
+                                                || (CanvasEditView.HT_SCALE_BOTTOM == mSelectedViewHitTest && LINKAGE_MODE_POSITIVE == linkageMode)) {
                                             float scaleDelta = (localPt2[1] - localPt1[1] + linkageEditView.getContentHeight())
                                                     / linkageEditView.getContentHeight();
-                                            linkageEditView.doScale(105, 1.0f, scaleDelta);
+                                            linkageEditView.doScale(CanvasEditView.HT_SCALE_BOTTOM, 1.0f, scaleDelta);
                                         }
                                     }
                                 }
@@ -592,7 +592,7 @@ public class CanvasEditViewContainer extends ViewGroup {
 
                                 mTouchDownEditView.onViewLongClicked(x, y);
                                 if (mLongClickTransformEditView != null) {
-                                    mLongClickTransformEditView.doTransformStart(0);
+                                    mLongClickTransformEditView.doTransformStart(CanvasEditView.HT_CONTENT_VIEW);
                                     mLongClickTransformEditView.doTranslate(x - mTouchDownX, y - mTouchDownY);
                                 }
                             }
@@ -653,7 +653,7 @@ public class CanvasEditViewContainer extends ViewGroup {
                             && (CanvasEditView.SELECTED_STATE_NORMAL == mSelectedEditView.getSelectedState() || CanvasEditView.SELECTED_STATE_ALWAYS == mSelectedEditView
                             .getSelectedState())) {
                         if (mSelectedEditView.getGestureScaleEnable()) {
-                            mSelectedEditView.doScale(101, scaleDelta, scaleDelta);
+                            mSelectedEditView.doScale(CanvasEditView.HT_SCALE_CENTER, scaleDelta, scaleDelta);
                         }
 
                         if (mSelectedEditView.getGestureRotateEnable()) {
@@ -779,7 +779,7 @@ public class CanvasEditViewContainer extends ViewGroup {
      */
     private Map<CanvasEditView, Integer> getLinkageEditViewMap(int hitTest, CanvasEditView selectedView) {
         Map<CanvasEditView, Integer> linkageEditViewMap = null;
-        if (hitTest < 102 || hitTest > 105 || !supportLinkageTransform(selectedView)) {
+        if (hitTest < CanvasEditView.HT_SCALE_LEFT || hitTest > CanvasEditView.HT_SCALE_BOTTOM || !supportLinkageTransform(selectedView)) {
             return null;
         }
 
@@ -800,7 +800,7 @@ public class CanvasEditViewContainer extends ViewGroup {
             RectF editViewFrame = curEditView.getContentViewFrame();
             int linkageMode = LINKAGE_MODE_NULL;
             int linkageDistanceThreshold = 4;
-            if (102 == hitTest) {
+            if (CanvasEditView.HT_SCALE_LEFT == hitTest) {
                 // 判断正向联动
                 if (Math.abs(selectedFrame.left - editViewFrame.left) < linkageDistanceThreshold) {
                     linkageMode = LINKAGE_MODE_POSITIVE;
@@ -808,7 +808,7 @@ public class CanvasEditViewContainer extends ViewGroup {
                     // 判断负向联动
                     linkageMode = LINKAGE_MODE_NEGATIVE;
                 }
-            } else if (104 == hitTest) {
+            } else if (CanvasEditView.HT_SCALE_RIGHT == hitTest) {
                 // 判断正向联动
                 if (Math.abs(selectedFrame.right - editViewFrame.right) < linkageDistanceThreshold) {
                     linkageMode = LINKAGE_MODE_POSITIVE;
@@ -816,7 +816,7 @@ public class CanvasEditViewContainer extends ViewGroup {
                     // 判断负向联动
                     linkageMode = LINKAGE_MODE_NEGATIVE;
                 }
-            } else if (103 == hitTest) {
+            } else if (CanvasEditView.HT_SCALE_TOP == hitTest) {
                 // 判断正向联动
                 if (Math.abs(selectedFrame.top - editViewFrame.top) < linkageDistanceThreshold) {
                     linkageMode = LINKAGE_MODE_POSITIVE;
@@ -824,7 +824,7 @@ public class CanvasEditViewContainer extends ViewGroup {
                     // 判断负向联动
                     linkageMode = LINKAGE_MODE_NEGATIVE;
                 }
-            } else if (105 == hitTest) {
+            } else if (CanvasEditView.HT_SCALE_BOTTOM == hitTest) {
                 // 判断正向联动
                 if (Math.abs(selectedFrame.bottom - editViewFrame.bottom) < linkageDistanceThreshold) {
                     linkageMode = LINKAGE_MODE_POSITIVE;
@@ -864,20 +864,20 @@ public class CanvasEditViewContainer extends ViewGroup {
                 CanvasEditView linkageEditView = entry.getKey();
                 int linkageMode = entry.getValue();
                 float[] linkageScale = {1.0f, 1.0f};
-                if ((102 == mSelectedViewHitTest && LINKAGE_MODE_POSITIVE == linkageMode)
-                        || (104 == mSelectedViewHitTest && LINKAGE_MODE_NEGATIVE == linkageMode)) {
+                if ((CanvasEditView.HT_SCALE_LEFT == mSelectedViewHitTest && LINKAGE_MODE_POSITIVE == linkageMode)
+                        || (CanvasEditView.HT_SCALE_RIGHT == mSelectedViewHitTest && LINKAGE_MODE_NEGATIVE == linkageMode)) {
                     linkageScale[0] = (localPt1[0] - localPt2[0] + linkageEditView.getContentWidth())
                             / linkageEditView.getContentWidth();
-                } else if ((102 == mSelectedViewHitTest && LINKAGE_MODE_NEGATIVE == linkageMode)
-                        || (104 == mSelectedViewHitTest && LINKAGE_MODE_POSITIVE == linkageMode)) {
+                } else if ((CanvasEditView.HT_SCALE_LEFT == mSelectedViewHitTest && LINKAGE_MODE_NEGATIVE == linkageMode)
+                        || (CanvasEditView.HT_SCALE_RIGHT == mSelectedViewHitTest && LINKAGE_MODE_POSITIVE == linkageMode)) {
                     linkageScale[0] = (localPt2[0] - localPt1[0] + linkageEditView.getContentWidth())
                             / linkageEditView.getContentWidth();
-                } else if ((103 == mSelectedViewHitTest && LINKAGE_MODE_POSITIVE == linkageMode)
-                        || (105 == mSelectedViewHitTest && LINKAGE_MODE_NEGATIVE == linkageMode)) {
+                } else if ((CanvasEditView.HT_SCALE_TOP == mSelectedViewHitTest && LINKAGE_MODE_POSITIVE == linkageMode)
+                        || (CanvasEditView.HT_SCALE_BOTTOM == mSelectedViewHitTest && LINKAGE_MODE_NEGATIVE == linkageMode)) {
                     linkageScale[1] = (localPt1[1] - localPt2[1] + linkageEditView.getContentHeight())
                             / linkageEditView.getContentHeight();
-                } else if ((103 == mSelectedViewHitTest && LINKAGE_MODE_NEGATIVE == linkageMode)
-                        || (105 == mSelectedViewHitTest && LINKAGE_MODE_POSITIVE == linkageMode)) {
+                } else if ((CanvasEditView.HT_SCALE_TOP == mSelectedViewHitTest && LINKAGE_MODE_NEGATIVE == linkageMode)
+                        || (CanvasEditView.HT_SCALE_BOTTOM == mSelectedViewHitTest && LINKAGE_MODE_POSITIVE == linkageMode)) {
                     linkageScale[1] = (localPt2[1] - localPt1[1] + linkageEditView.getContentHeight())
                             / linkageEditView.getContentHeight();
                 }
@@ -896,19 +896,19 @@ public class CanvasEditViewContainer extends ViewGroup {
     private float[] getSelectedViewScaleValue(float[] localPt1, float[] localPt2) {
         float scaleX = 1.0f;
         float scaleY = 1.0f;
-        if (102 == mSelectedViewHitTest) {
+        if (CanvasEditView.HT_SCALE_LEFT == mSelectedViewHitTest) {
             // 左边
             scaleX = (localPt1[0] - localPt2[0] + mSelectedEditView.getContentWidth()) / mSelectedEditView.getContentWidth();
-        } else if (103 == mSelectedViewHitTest) {
+        } else if (CanvasEditView.HT_SCALE_TOP == mSelectedViewHitTest) {
             // 上边
             scaleY = (localPt1[1] - localPt2[1] + mSelectedEditView.getContentHeight()) / mSelectedEditView.getContentHeight();
-        } else if (104 == mSelectedViewHitTest) {
+        } else if (CanvasEditView.HT_SCALE_RIGHT == mSelectedViewHitTest) {
             // 右边
             scaleX = (localPt2[0] - localPt1[0] + mSelectedEditView.getContentWidth()) / mSelectedEditView.getContentWidth();
-        } else if (105 == mSelectedViewHitTest) {
+        } else if (CanvasEditView.HT_SCALE_BOTTOM == mSelectedViewHitTest) {
             // 下边
             scaleY = (localPt2[1] - localPt1[1] + mSelectedEditView.getContentHeight()) / mSelectedEditView.getContentHeight();
-        } else if (106 == mSelectedViewHitTest) {
+        } else if (CanvasEditView.HT_SCALE_LEFT_TOP == mSelectedViewHitTest) {
             // 左上角
             if (mSelectedEditView.getContentWidth() > mSelectedEditView.getContentHeight()) {
                 // 按照宽度缩放
@@ -920,7 +920,7 @@ public class CanvasEditViewContainer extends ViewGroup {
                         .getContentHeight();
                 scaleX = scaleY;
             }
-        } else if (107 == mSelectedViewHitTest) {
+        } else if (CanvasEditView.HT_SCALE_RIGHT_TOP == mSelectedViewHitTest) {
             // 右上角
             if (mSelectedEditView.getContentWidth() > mSelectedEditView.getContentHeight()) {
                 // 按照宽度缩放
@@ -932,7 +932,7 @@ public class CanvasEditViewContainer extends ViewGroup {
                         / mSelectedEditView.getContentHeight();
                 scaleX = scaleY;
             }
-        } else if (109 == mSelectedViewHitTest) {
+        } else if (CanvasEditView.HT_SCALE_RIGHT_BOTTOM == mSelectedViewHitTest) {
             // 右下角
             if (mSelectedEditView.getContentWidth() > mSelectedEditView.getContentHeight()) {
                 // 按照宽度缩放
@@ -944,7 +944,7 @@ public class CanvasEditViewContainer extends ViewGroup {
                         / mSelectedEditView.getContentHeight();
                 scaleX = scaleY;
             }
-        } else if (108 == mSelectedViewHitTest) {
+        } else if (CanvasEditView.HT_SCALE_LEFT_BOTTOM == mSelectedViewHitTest) {
             // 左下角
             if (mSelectedEditView.getContentWidth() > mSelectedEditView.getContentHeight()) {
                 // 按照宽度缩放
