@@ -38,6 +38,7 @@ import com.elrebex.base.edit.model.CanvasColour;
 import com.elrebex.base.edit.model.CanvasModel;
 import com.elrebex.base.edit.model.CanvasTransform;
 import com.elrebex.base.edit.view.CanvasEditLayout;
+import com.elrebex.base.edit.view.CanvasMarkDrawView;
 import com.elrebex.base.manager.EditAssistManager;
 import com.elrebex.base.util.ConvertUtil;
 import com.elrebex.base.util.FileUtil;
@@ -167,7 +168,7 @@ public class PhotoEditActivity extends BaseFragmentActivity implements CanvasEdi
             mEditPhotoElement.getEditView().setGestureRotateEnable(true);
         }
         // 7: 手动擦除模式
-        mEditStage.showMarkDrawView(7, convertProgressToThickness(mThicknessProgressValue), "#FFFFFF", mEditPhotoElement);
+        mEditStage.showMarkDrawView(CanvasMarkDrawView.TYPE_ERASE, convertProgressToThickness(mThicknessProgressValue), "#FFFFFF", mEditPhotoElement);
     }
 
     /**
@@ -187,7 +188,7 @@ public class PhotoEditActivity extends BaseFragmentActivity implements CanvasEdi
             mEditPhotoElement.getEditView().setGestureRotateEnable(true);
         }
         // 8: 手动修复模式
-        mEditStage.showMarkDrawView(8, convertProgressToThickness(mThicknessProgressValue), "#FFFFFF", mEditPhotoElement);
+        mEditStage.showMarkDrawView(CanvasMarkDrawView.TYPE_REPAIR, convertProgressToThickness(mThicknessProgressValue), "#FFFFFF", mEditPhotoElement);
     }
 
     /**

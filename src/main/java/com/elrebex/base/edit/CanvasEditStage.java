@@ -372,12 +372,12 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
                     0, 0, paint);
         }
         // 设置模式
-        if (7 == markType)
+        if (CanvasMarkDrawView.TYPE_ERASE == markType)
         {
             // 挖掉区域
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         }
-        else if (8 == markType)
+        else if (CanvasMarkDrawView.TYPE_REPAIR == markType)
         {
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         }
@@ -431,11 +431,11 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
             bitmapCanvas.drawBitmap(displayMaskBitmap, 0, 0, paint);
 
             // 设置模式
-            if (7 == markType)
+            if (CanvasMarkDrawView.TYPE_ERASE == markType)
             {
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
             }
-            else if (8 == markType)
+            else if (CanvasMarkDrawView.TYPE_REPAIR == markType)
             {
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
             }
@@ -2390,7 +2390,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
             mLayout.updateMagnifierBitmap(null);
         }
 
-        if (7 == type || 8 == type)
+        if (CanvasMarkDrawView.TYPE_ERASE == type || CanvasMarkDrawView.TYPE_REPAIR == type)
         {
             if (mMarkPhotoElement != null)
             {
@@ -2406,19 +2406,19 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
                 setBackgroundMaskBitmap(bgMaskBitmap, true);
             }
 
-            if (8 == type)
+            if (CanvasMarkDrawView.TYPE_REPAIR == type)
             {
                 updateMarkBlendBitmap();
             }
         }
         else
         {
-            CanvasEditMarkElement markElement = addMarkElement(bitmap, 5 == type ? "mosaic" : 6 == type ? "blur" : "none", true);
+            CanvasEditMarkElement markElement = addMarkElement(bitmap, CanvasMarkDrawView.TYPE_MOSAIC == type ? "mosaic" : CanvasMarkDrawView.TYPE_BLUR == type ? "blur" : "none", true);
             if (markElement != null)
             {
                 markElement.setPosition(posX, posY);
                 // 修改元素的图层
-                if (5 == type || 6 == type)
+                if (CanvasMarkDrawView.TYPE_MOSAIC == type || CanvasMarkDrawView.TYPE_BLUR == type)
                 {
                     setElementZIndex(markElement, 0, false);
                 }
@@ -2429,7 +2429,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
     @Override
     public void onMarkDrawStart(int type, float penSize, int color)
     {
-        if (7 == type || 8 == type)
+        if (CanvasMarkDrawView.TYPE_ERASE == type || CanvasMarkDrawView.TYPE_REPAIR == type)
         {
             if (mLayout != null)
             {
@@ -2442,7 +2442,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
     @Override
     public void onMarkDrawing(int type, float penSize, List<PointF> drawingPointList)
     {
-        if (!(7 == type || 8 == type))
+        if (!(CanvasMarkDrawView.TYPE_ERASE == type || CanvasMarkDrawView.TYPE_REPAIR == type))
         {
             return;
         }
@@ -2458,7 +2458,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         }
 
         mLayout.setIsShowMarkMagnifier(true);
-        int markColor = 8 == type ? ConvertUtil.convertColorToInt("#99FF0000") : Color.WHITE;
+        int markColor = CanvasMarkDrawView.TYPE_REPAIR == type ? ConvertUtil.convertColorToInt("#99FF0000") : Color.WHITE;
         mLayout.updateMagnifierMarkInfo(type, penSize, markColor, drawingPointList);
     }
 
@@ -3357,8 +3357,8 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         // 记录当前选中的照片元素
         mMarkPhotoElement = photoElement;
         // 更新标记混合位图
-        if (5 == markType || 6 == markType ||
-                7 == markType || 8 == markType)
+        if (CanvasMarkDrawView.TYPE_MOSAIC == markType || CanvasMarkDrawView.TYPE_BLUR == markType ||
+                CanvasMarkDrawView.TYPE_ERASE == markType || CanvasMarkDrawView.TYPE_REPAIR == markType)
         {
             updateMarkBlendBitmap();
         }
@@ -3367,7 +3367,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
                 photoElement.getEditView().getContentView() != null)
         {
             CanvasImageView photoContentView = (CanvasImageView) photoElement.getEditView().getContentView();
-            if (8 == markType)
+            if (CanvasMarkDrawView.TYPE_REPAIR == markType)
             {
                 photoContentView.setDisplayMode(2);
             }
@@ -3482,7 +3482,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
 
         int markType = mLayout.getMarkDrawView().getMarkType();
         // 设置标记效果图片
-        if (5 == markType || 6 == markType)
+        if (CanvasMarkDrawView.TYPE_MOSAIC == markType || CanvasMarkDrawView.TYPE_BLUR == markType)
         {
             Bitmap effectBitmap = null;
             if (mLayout.getBackgroundView() != null)
@@ -3495,14 +3495,14 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
             }
 
             GPUImage gpuImage = new GPUImage(mContext);
-            if (5 == markType)
+            if (CanvasMarkDrawView.TYPE_MOSAIC == markType)
             {
                 GPUImagePixelationFilter pixelationFilter = new GPUImagePixelationFilter();
                 float scaleFactor = 30;
                 pixelationFilter.setPixel(scaleFactor);
                 gpuImage.setFilter(pixelationFilter);
             }
-            else if (6 == markType)
+            else if (CanvasMarkDrawView.TYPE_BLUR == markType)
             {
                 gpuImage.setFilter(new GPUImageGaussianBlurFilter(5));
             }
@@ -3510,7 +3510,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
             Bitmap blendEffectBitmap = gpuImage.getBitmapWithFilterApplied();
             mLayout.getMarkDrawView().setMarkBlendBitmap(blendEffectBitmap);
         }
-        else if (7 == markType)
+        else if (CanvasMarkDrawView.TYPE_ERASE == markType)
         {
             mLayout.post(() ->
             {
@@ -3527,7 +3527,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
                 }
             });
         }
-        else if (8 == markType)
+        else if (CanvasMarkDrawView.TYPE_REPAIR == markType)
         {
             Bitmap photoMarkMaskBitmap = Bitmap.createBitmap((int) mLayout.getContentWidth(), (int) mLayout.getContentHeight(), Bitmap.Config.ARGB_8888);
             Matrix matrix = new Matrix();

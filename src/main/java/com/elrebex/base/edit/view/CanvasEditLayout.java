@@ -280,7 +280,7 @@ public class CanvasEditLayout extends FrameLayout implements View.OnClickListene
 
         //绘制新的图层（7：擦除模式，8：标记模式）
         Bitmap showBitmap = null;
-        if (7 == interactMode || 8 == interactMode) {
+        if (CanvasMarkDrawView.TYPE_ERASE == interactMode || CanvasMarkDrawView.TYPE_REPAIR == interactMode) {
             showBitmap = Bitmap.createBitmap(magnifierBitmap.getWidth(), magnifierBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(showBitmap);
 
@@ -298,7 +298,7 @@ public class CanvasEditLayout extends FrameLayout implements View.OnClickListene
             paint.setStrokeWidth(markWidth);
             paint.setColor(markColor);
 
-            if (7 == interactMode) {
+            if (CanvasMarkDrawView.TYPE_ERASE == interactMode) {
                 //橡皮擦效果
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
             }
