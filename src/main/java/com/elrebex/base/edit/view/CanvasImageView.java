@@ -259,8 +259,8 @@ public class CanvasImageView extends CanvasBaseEffectView
     public void setImageColour(int type, int[] colors, float[] positions, float angle)
     {
         setContentColour(type, colors, positions, angle);
-        if (null != mTransformBitmap && ((0 == type && null != colors && colors.length >= 1) ||
-            (1 == type &&
+        if (null != mTransformBitmap && ((COLOR_SOLID == type && null != colors && colors.length >= 1) ||
+            (COLOR_GRADIENT == type &&
             null != colors && null != positions && colors.length == positions.length)))
         {
             mColorBitmap = getColorBitmap(mTransformBitmap, type, colors, positions, angle);
@@ -584,9 +584,9 @@ public class CanvasImageView extends CanvasBaseEffectView
             effectBitmap = effectLayer.textureApplyBitmap;
         }
         else if (null != effectLayer.colorBitmap &&
-                ((0 == effectLayer.colorType &&
+                ((COLOR_SOLID == effectLayer.colorType &&
                         null != effectLayer.colorValues && effectLayer.colorValues.length >= 1) || (
-                        1 == effectLayer.colorType &&
+                        COLOR_GRADIENT == effectLayer.colorType &&
                                 null != effectLayer.colorValues && null != effectLayer.colorPositions &&
                                 effectLayer.colorValues.length == effectLayer.colorPositions.length)))
         {
@@ -634,11 +634,11 @@ public class CanvasImageView extends CanvasBaseEffectView
                                  int strokeType,float strokeWidth)
     {
         Matrix strokeMatrix = new Matrix(matrix);
-        if (0 == strokeType)
+        if (STROKE_CENTER == strokeType)
         {
             strokeMatrix.postTranslate(-strokeWidth / 2.f, -strokeWidth / 2.f);
         }
-        else if (1 == strokeType)
+        else if (STROKE_OUTER == strokeType)
         {
             strokeMatrix.postTranslate(-strokeWidth, -strokeWidth);
         }
@@ -908,14 +908,14 @@ public class CanvasImageView extends CanvasBaseEffectView
         }
 
         Bitmap colorBitmap = null;
-        if (colorType == 0)
+        if (colorType == COLOR_SOLID)
         {
             if (null != colorValues && colorValues.length >= 1)
             {
                 colorBitmap = ImageUtil.setSolidColor(transformBitmap, colorValues[0]);
             }
         }
-        else if (1 == colorType)
+        else if (COLOR_GRADIENT == colorType)
         {
             if (null != colorValues && null != colorPositions && colorValues.length == colorPositions.length)
             {
@@ -987,11 +987,11 @@ public class CanvasImageView extends CanvasBaseEffectView
         if (null != bitmap && null != textureBitmap)
         {
             Bitmap applyBitmap = null;
-            if (1 == textureMode)
+            if (TEXTURE_CENTERCROP == textureMode)
             {
                 applyBitmap = ImageUtil.setCenterCropTexture(bitmap, textureBitmap);
             }
-            else if (0 == textureMode)
+            else if (TEXTURE_REPEAT == textureMode)
             {
                 applyBitmap = ImageUtil.setRepeatTexture(bitmap, textureBitmap);
             }

@@ -112,9 +112,9 @@ public class CanvasSvgView extends CanvasBaseEffectView {
     private void drawSvgStroke(Canvas canvas, Bitmap strokeBitmap, Matrix matrix, int type, float strokeWidth) {
         Matrix svgStrokeMatrix = new Matrix(matrix);
         // 描边类型0偏移半个描边宽度，类型1偏移整个描边宽度
-        if (0 == type) {
+        if (STROKE_CENTER == type) {
             svgStrokeMatrix.postTranslate(-strokeWidth / 2, -strokeWidth / 2);
-        } else if (1 == type) {
+        } else if (STROKE_OUTER == type) {
             svgStrokeMatrix.postTranslate(-strokeWidth, -strokeWidth);
         }
         canvas.drawBitmap(strokeBitmap, svgStrokeMatrix, mPaint);

@@ -731,7 +731,7 @@ public class CanvasTextView extends CanvasBaseEffectView {
 
         // set src xfer
         mTextPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        if (1 == textureMode) {
+        if (TEXTURE_CENTERCROP == textureMode) {
             // fill mode
             float minRatio = (float) mContentWidth / textureBitmap.getWidth();
             if (minRatio < mContentHeight / textureBitmap.getHeight()) {
@@ -745,7 +745,7 @@ public class CanvasTextView extends CanvasBaseEffectView {
             // 居中
             matrix.postTranslate(offsetX, offsetY);
             layerCanvas.drawBitmap(textureBitmap, matrix, mTextPaint);
-        } else if (0 == textureMode) {
+        } else if (TEXTURE_REPEAT == textureMode) {
             // tile mode
             Bitmap bitmapBk = Bitmap.createBitmap(layerCanvas.getWidth(), layerCanvas.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvasBk = new Canvas(bitmapBk);
