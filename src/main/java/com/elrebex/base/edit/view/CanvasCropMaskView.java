@@ -54,7 +54,7 @@ public class CanvasCropMaskView extends View
     private boolean mCornerVisible = true;
 
     // 触摸模式: 0 无, 1 单指拖动, 2 双指缩放
-    private int mTouchMode = 0;
+    private int mTouchMode = CanvasTouchDefine.TOUCH_MODE_NONE;
     private float mPreTouchX = 0.0f, mPreTouchY = 0.0f;
     private float mPreSpacing = 1.0f;
     // 点击测试: 0 内容, 1001 左边, 1002 上边, 1003 右边, 1004 下边, 1005 左上角, 1006 右上角, 1007 左下角, 1008 右下角
@@ -391,7 +391,7 @@ public class CanvasCropMaskView extends View
         switch (actionMasked)
         {
             case MotionEvent.ACTION_DOWN:
-                mTouchMode = 1;
+                mTouchMode = CanvasTouchDefine.TOUCH_MODE_DRAG;
                 mPreTouchX = touchX;
                 mPreTouchY = touchY;
                 mHitTest = CanvasAlphaAreaCorner.HT_CONTENT_VIEW;
@@ -404,7 +404,7 @@ public class CanvasCropMaskView extends View
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                if (mTouchMode == 1)
+                if (mTouchMode == CanvasTouchDefine.TOUCH_MODE_DRAG)
                 {
                     if (CanvasAlphaAreaCorner.HT_CONTENT_VIEW == mHitTest)
                     {
@@ -544,7 +544,7 @@ public class CanvasCropMaskView extends View
                     mPreTouchX = touchX;
                     mPreTouchY = touchY;
                     updateCropBoundAndFramePadding();
-                } else if (mTouchMode == 2)
+                } else if (mTouchMode == CanvasTouchDefine.TOUCH_MODE_ZOOM)
                 {
                     float newSpacing = CanvasTouchDefine.getTouchSpacing(event);
                     mEditView.doImageScale(newSpacing / mPreSpacing);
@@ -556,7 +556,7 @@ public class CanvasCropMaskView extends View
 
             case MotionEvent.ACTION_POINTER_DOWN:
                 // 处于双指缩放模式
-                mTouchMode = 2;
+                mTouchMode = CanvasTouchDefine.TOUCH_MODE_ZOOM;
 
                 mPreSpacing = CanvasTouchDefine.getTouchSpacing(event);
                 break;
@@ -564,7 +564,7 @@ public class CanvasCropMaskView extends View
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_CANCEL:
-                mTouchMode = 0;
+                mTouchMode = CanvasTouchDefine.TOUCH_MODE_NONE;
                 mEditView.doImageTransformEnd(true);
                 break;
         }

@@ -48,7 +48,7 @@ public class CanvasEditLayout extends FrameLayout implements View.OnClickListene
     private AlignmentLineManager mAlignmentLineManager = null; //对齐辅助线绘制
 
     private OnLayoutContentScaleListener mContentScaleListener = null;
-    private int mTouchMode = 0;
+    private int mTouchMode = CanvasTouchDefine.TOUCH_MODE_NONE;
     private float mTouchDownX = 0;
     private float mTouchDownY = 0;
     private float mTouchDistance = 0; //触点与按下点的距离（点击距离）
@@ -652,14 +652,14 @@ public class CanvasEditLayout extends FrameLayout implements View.OnClickListene
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 //首点触摸
-                mTouchMode = 1;
+                mTouchMode = CanvasTouchDefine.TOUCH_MODE_DRAG;
                 mTouchDownX = mTouchX;
                 mTouchDownY = mTouchY;
                 mTouchDistance = 0;
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
-                mTouchMode = 2;
+                mTouchMode = CanvasTouchDefine.TOUCH_MODE_ZOOM;
                 mPreTouchSpacing = CanvasTouchDefine.getTouchSpacing(ev);
                 PointF midPoint = CanvasTouchDefine.getTouchMidPoint(ev);
                 mTouchMidPointX = midPoint.x;
@@ -668,12 +668,12 @@ public class CanvasEditLayout extends FrameLayout implements View.OnClickListene
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                if (isMarkDrawVisible && 1 == mTouchMode) {
+                if (isMarkDrawVisible && CanvasTouchDefine.TOUCH_MODE_DRAG == mTouchMode) {
                     //在标记绘制状态下，拖动不进行内容舞台拖动
                     return false;
                 }
 
-                if (2 == mTouchMode) {
+                if (CanvasTouchDefine.TOUCH_MODE_ZOOM == mTouchMode) {
                     //触点间距变化
                     float spacing = CanvasTouchDefine.getTouchSpacing(ev);
                     float factor = spacing / mPreTouchSpacing;
@@ -728,7 +728,7 @@ public class CanvasEditLayout extends FrameLayout implements View.OnClickListene
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
-                mTouchMode = 0;
+                mTouchMode = CanvasTouchDefine.TOUCH_MODE_NONE;
                 float deltaX = mTouchX - mTouchDownX;
                 float deltaY = mTouchY - mTouchDownY;
                 mTouchDistance = (float) Math.sqrt(deltaX * deltaX + deltaY * deltaY);
@@ -744,7 +744,7 @@ public class CanvasEditLayout extends FrameLayout implements View.OnClickListene
         }
 
         //标记绘制触摸模式下不拦截触点事件，由子View进行绘制
-        if (isMarkDrawVisible && 1 == mTouchMode) {
+        if (isMarkDrawVisible && CanvasTouchDefine.TOUCH_MODE_DRAG == mTouchMode) {
             return false;
         }
 
