@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AIAvatarRecordListAdapter;
 import com.elrebex.base.api.Api;
 import com.elrebex.base.api.ApiListener;
@@ -498,9 +499,9 @@ public class AIAvatarRecordListActivity extends BaseFragmentActivity implements 
     {
         // Three dispatches go out before the make screen opens with this record's aiPortraitId,
         // and then this list closes.
-        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 74);
-        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 67);
-        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 75);
+        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), ReceiverAction.ACTION_FINISH_AI_AVATAR_MAKE_ACTIVITY);
+        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), ReceiverAction.ACTION_FINISH_PHOTO_PICKER_AND_IMPORT_ACTIVITY);
+        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), ReceiverAction.ACTION_FINISH_AI_AVATAR_GENDER_SELECT_ACTIVITY);
 
         AIAvatarMakeActivity.start(this, detail.aiPortraitId);
         finish();

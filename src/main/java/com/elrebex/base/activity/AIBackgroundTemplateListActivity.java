@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrebex.base.Callback;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AIBackgroundEntryAdapter;
 import com.elrebex.base.api.Api;
 import com.elrebex.base.api.ApiListener;
@@ -278,7 +279,7 @@ public class AIBackgroundTemplateListActivity extends BaseFragmentActivity imple
         requestTemplateCategoryList();
 
         // 发送广播事件
-        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 66);
+        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), ReceiverAction.ACTION_FINISH_PHOTO_PICKER_ACTIVITY);
     }
 
     private void requestRecommendTemplateList() {

@@ -22,6 +22,7 @@ import com.elrebex.base.BaseApplication;
 import com.elrebex.base.Callback;
 
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AIPaintingMakeListAdapter;
 import com.elrebex.base.api.Api;
 import com.elrebex.base.api.ApiListener;
@@ -134,7 +135,7 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
             refreshQuotaAndLoad();
         }
 
-        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 66);
+        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), ReceiverAction.ACTION_FINISH_PHOTO_PICKER_ACTIVITY);
     }
 
     @Override

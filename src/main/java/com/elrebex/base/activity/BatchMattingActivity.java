@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.elrebex.base.Callback;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.MattingDetailListAdapter;
 import com.elrebex.base.edit.helper.CanvasHelper;
 import com.elrebex.base.edit.model.CanvasBackground;
@@ -607,7 +608,7 @@ public class BatchMattingActivity extends BaseFragmentActivity implements View.O
                         ToastUtil.showShort(R.string.save_succeed);
                         // Other screens are notified through the broadcast manager before this one
                         // closes.
-                        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 67);
+                        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), ReceiverAction.ACTION_FINISH_PHOTO_PICKER_AND_IMPORT_ACTIVITY);
                         finish();
                     }
                 }, new Action1<Throwable>() {

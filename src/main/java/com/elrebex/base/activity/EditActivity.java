@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.elrebex.base.Const;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.edit.CanvasEditElement;
 import com.elrebex.base.edit.CanvasEditElementGroup;
 import com.elrebex.base.edit.CanvasEditListener;
@@ -91,7 +92,18 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
     // 修补图片请求码
     private static final int REQUEST_CODE_REPAIR = 3003;
     // 保存成功后关闭的前序页面事件
-    private static final int[] CLOSE_PAGE_EVENTS = {66, 69, 70, 73, 76, 77, 78, 79, 80, 81};
+    private static final int[] CLOSE_PAGE_EVENTS = {
+            ReceiverAction.ACTION_FINISH_PHOTO_PICKER_ACTIVITY,
+            ReceiverAction.ACTION_FINISH_PHOTO_MATTING_ACTIVITY,
+            ReceiverAction.ACTION_FINISH_PHOTO_SPLICE_ACTIVITY,
+            ReceiverAction.ACTION_FINISH_IDPHOTO_TEMPLATE_LIST_ACTIVITY,
+            ReceiverAction.ACTION_FINISH_MATTING_TEMPLATE_LIST_ACTIVITY,
+            ReceiverAction.ACTION_FINISH_AI_BACKGROUND_TEMPLATE_LIST_ACTIVITY,
+            ReceiverAction.ACTION_FINISH_AI_BACKGROUND_MAKE_ACTIVITY,
+            ReceiverAction.ACTION_FINISH_AI_BACKGROUND_CUSTOM_ACTIVITY,
+            ReceiverAction.ACTION_FINISH_TOOLBOX_ACTIVITY,
+            ReceiverAction.ACTION_FINISH_TOOL_SELECTION_ACTIVITY
+    };
     // 图层列表（EditLayerFragment.setData）所列的元素类型
     private static final List<String> LAYER_CONTENT_TYPES = Arrays.asList("text", "photo", "svg", "group");
 
@@ -352,16 +364,16 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
         Intent intent = new Intent();
         intent.putExtra("EXTRA_WORKS_ID", worksId);
         if (1 == mLaunchType) {
-            receiverManager.sendEvent(new Intent(), 65);
-            receiverManager.sendEvent(intent, 6);
-            receiverManager.sendEvent(new Intent(), 69);
+            receiverManager.sendEvent(new Intent(), ReceiverAction.ACTION_REFRESH_WORKS_LIST);
+            receiverManager.sendEvent(intent, ReceiverAction.ACTION_SAVE_MATTING_WORKS_FINISHED);
+            receiverManager.sendEvent(new Intent(), ReceiverAction.ACTION_FINISH_PHOTO_MATTING_ACTIVITY);
         } else if (7 == mLaunchType) {
-            receiverManager.sendEvent(new Intent(), 65);
-            receiverManager.sendEvent(intent, 7);
-            receiverManager.sendEvent(new Intent(), 78);
-            receiverManager.sendEvent(new Intent(), 79);
+            receiverManager.sendEvent(new Intent(), ReceiverAction.ACTION_REFRESH_WORKS_LIST);
+            receiverManager.sendEvent(intent, ReceiverAction.ACTION_SAVE_AI_BACKGROUND_WORKS_FINISHED);
+            receiverManager.sendEvent(new Intent(), ReceiverAction.ACTION_FINISH_AI_BACKGROUND_MAKE_ACTIVITY);
+            receiverManager.sendEvent(new Intent(), ReceiverAction.ACTION_FINISH_AI_BACKGROUND_CUSTOM_ACTIVITY);
         } else {
-            receiverManager.sendEvent(intent, 4);
+            receiverManager.sendEvent(intent, ReceiverAction.ACTION_SAVE_WORKS_FINISHED);
             for (int event : CLOSE_PAGE_EVENTS) {
                 receiverManager.sendEvent(new Intent(), event);
             }

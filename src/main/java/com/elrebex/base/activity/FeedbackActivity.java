@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.FeedbackPhotoListAdapter;
 import com.elrebex.base.api.Api;
 import com.elrebex.base.manager.BroadcastReceiverManager;
@@ -315,7 +316,7 @@ public class FeedbackActivity extends BaseFragmentActivity implements View.OnCli
                         ToastUtil.showShort(getString(R.string.thanks_your_feedback));
 
                         // 发送反馈成功广播
-                        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 82);
+                        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), ReceiverAction.ACTION_FINISH_IMAGE_SELECTION_ACTIVITY);
 
                         // 提交成功，退出页面
                         finish();

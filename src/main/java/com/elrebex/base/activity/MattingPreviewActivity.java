@@ -23,6 +23,7 @@ import androidx.annotation.Nullable;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.ImageListAdapter;
 import com.elrebex.base.edit.helper.CanvasHelper;
 import com.elrebex.base.manager.BroadcastReceiverManager;
@@ -189,7 +190,7 @@ public class MattingPreviewActivity extends BaseFragmentActivity implements View
             intent.putExtra("EXTRA_PAGE_INDEX", mMattingDetailIndex);
             // Broadcasts event 23 with the repaired page index so that listeners can pick up the
             // new result from the shared list.
-            BroadcastReceiverManager.getInstance().sendEvent(intent, 23);
+            BroadcastReceiverManager.getInstance().sendEvent(intent, ReceiverAction.ACTION_UPDATE_MATTING_DETAIL_BY_INDEX);
         }
     }
 

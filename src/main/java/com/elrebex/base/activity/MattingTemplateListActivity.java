@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrebex.base.Callback;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.MattingTemplateCategoryAdapter;
 import com.elrebex.base.api.Api;
 import com.elrebex.base.api.ApiListener;
@@ -168,7 +169,7 @@ public class MattingTemplateListActivity extends BaseFragmentActivity implements
             cropAndRefreshMattingResultInfo();
         }
 
-        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 66);
+        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), ReceiverAction.ACTION_FINISH_PHOTO_PICKER_ACTIVITY);
     }
 
     @Override

@@ -34,6 +34,7 @@ import com.elrebex.base.BaseApplication;
 import com.elrebex.base.Callback;
 import com.elrebex.base.Const;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.manager.AIManager;
 import com.elrebex.base.manager.AppConfigManager;
 import com.elrebex.base.manager.BroadcastReceiverManager;
@@ -875,7 +876,7 @@ public class PhotoInpaintActivity extends BaseFragmentActivity implements View.O
                 ProgressUtils.dismissLoadingDialog();
                 if (success) {
                     ToastUtil.showShort(R.string.image_save_album_succeed);
-                    BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 66);
+                    BroadcastReceiverManager.getInstance().sendEvent(new Intent(), ReceiverAction.ACTION_FINISH_PHOTO_PICKER_ACTIVITY);
                     finish();
                 } else {
                     ToastUtil.showShort(R.string.save_failed);

@@ -32,6 +32,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.elrebex.base.BaseApplication;
 import com.elrebex.base.Callback;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.manager.BroadcastReceiverManager;
 import com.elrebex.base.manager.EditAssistManager;
 import com.elrebex.base.manager.UserManager;
@@ -561,7 +562,7 @@ public class PhotoMakeHDActivity extends BaseFragmentActivity implements View.On
 
                     // On success, event 66 is broadcast with an empty intent before the screen
                     // closes. On failure the screen stays open, so the user can try again.
-                    BroadcastReceiverManager.getInstance().sendEvent(intent, 66);
+                    BroadcastReceiverManager.getInstance().sendEvent(intent, ReceiverAction.ACTION_FINISH_PHOTO_PICKER_ACTIVITY);
 
                     finish();
                 } else

@@ -22,6 +22,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.airbnb.lottie.LottieAnimationView;
 import com.elrebex.base.Callback;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.api.Api;
 import com.elrebex.base.api.ApiListener;
 import com.elrebex.base.api.BaseResponse;
@@ -362,7 +363,7 @@ public class PhotoMattingActivity extends BaseFragmentActivity implements View.O
 
     private void onBackClick()
     {
-        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 68);
+        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), ReceiverAction.ACTION_FINISH_PHOTO_EDIT_ACTIVITY);
 
         finish();
     }
@@ -458,9 +459,9 @@ public class PhotoMattingActivity extends BaseFragmentActivity implements View.O
         {
             MattingManager.getInstance().setMattingResultInfo(mattingResultInfo);
 
-            BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 100);
-            BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 66);
-            BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 68);
+            BroadcastReceiverManager.getInstance().sendEvent(new Intent(), ReceiverAction.ACTION_PHOTO_MATTING_COMPLETED);
+            BroadcastReceiverManager.getInstance().sendEvent(new Intent(), ReceiverAction.ACTION_FINISH_PHOTO_PICKER_ACTIVITY);
+            BroadcastReceiverManager.getInstance().sendEvent(new Intent(), ReceiverAction.ACTION_FINISH_PHOTO_EDIT_ACTIVITY);
         }
         else if(USAGE_TYPE_AI_BACKGROUND == mUsage)
         {

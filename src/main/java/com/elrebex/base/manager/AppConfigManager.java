@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.elrebex.base.BaseApplication;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.api.Api;
 import com.elrebex.base.api.ApiListener;
 import com.elrebex.base.api.BaseResponse;
@@ -194,7 +195,7 @@ public class AppConfigManager {
                             } catch (Exception exception) {
                                 exception.printStackTrace();
                             }
-                            BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 8);
+                            BroadcastReceiverManager.getInstance().sendEvent(new Intent(), ReceiverAction.ACTION_APPCONFIG_INFO_CHANGED);
                         }
                     }
                 }

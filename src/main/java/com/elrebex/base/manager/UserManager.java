@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import com.elrebex.base.BaseApplication;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.api.Api;
 import com.elrebex.base.api.ApiListener;
 import com.elrebex.base.api.BaseResponse;
@@ -167,7 +168,7 @@ public class UserManager
                     UserInfo userInfo = stringBaseResponse.getResult();
                     userInfo.token = lastLoginToken;
                     UserManager.this.setUserInfo(userInfo);
-                    BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 3);
+                    BroadcastReceiverManager.getInstance().sendEvent(new Intent(), ReceiverAction.ACTION_USER_INFO_CHANGED);
                 }
             }
         });

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.elrebex.base.PlatformType;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.manager.BroadcastReceiverManager;
 import com.elrebex.base.manager.UserManager;
 import com.elrebex.base.model.Token;
@@ -24,9 +25,9 @@ public class LoginUtils
         // 1.清理用户信息
         UserManager.getInstance().clearUserInfo();
         // 2.发送登出成功广播
-        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 1);
+        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), ReceiverAction.ACTION_USER_LOGOUT);
         // 添加广播 刷新订单(清理掉订单)
-        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 3);
+        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), ReceiverAction.ACTION_USER_INFO_CHANGED);
     }
 
     /**
@@ -48,8 +49,8 @@ public class LoginUtils
         PreferenceUtil.putLong("PREF_LAST_LOGIN_USER_ID", userInfo.userId);
         PreferenceUtil.putString("PREF_LAST_LOGIN_USER_TOKEN", userInfo.token);
         // 3.发送登录成功广播
-        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 3);
-        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 0);
+        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), ReceiverAction.ACTION_USER_INFO_CHANGED);
+        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), ReceiverAction.ACTION_USER_LOGIN);
     }
 
     /**
@@ -58,7 +59,7 @@ public class LoginUtils
     public static void loginFailed(Context context)
     {
         // 发送登录失败广播
-        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 2);
+        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), ReceiverAction.ACTION_USER_LOGIN_FAILED);
     }
 
     /**
@@ -67,7 +68,7 @@ public class LoginUtils
     public static void loginCancel()
     {
         // 发送登录取消广播
-        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 5);
+        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), ReceiverAction.ACTION_USER_LOGIN_CANCEL);
     }
 
     /**
