@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.elrebex.base.R;
 
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.manager.AIAvatarManager;
 
 public class AIAvatarGenderSelectActivity extends BaseFragmentActivity implements View.OnClickListener
@@ -67,7 +68,7 @@ public class AIAvatarGenderSelectActivity extends BaseFragmentActivity implement
     public void onEventReceive(int requestCode, Intent data)
     {
         super.onEventReceive(requestCode, data);
-        if (75 == requestCode)
+        if (ReceiverAction.ACTION_FINISH_AI_AVATAR_GENDER_SELECT_ACTIVITY == requestCode)
         {
             finish();
         }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AIAvatarPreviewListAdapter;
 import com.elrebex.base.api.Api;
 import com.elrebex.base.api.ApiListener;
@@ -198,7 +199,7 @@ public class AIAvatarMakeActivity extends BaseFragmentActivity implements View.O
     public void onEventReceive(int requestCode, Intent data)
     {
         super.onEventReceive(requestCode, data);
-        if (74 == requestCode)
+        if (ReceiverAction.ACTION_FINISH_AI_AVATAR_MAKE_ACTIVITY == requestCode)
         {
             finish();
         }

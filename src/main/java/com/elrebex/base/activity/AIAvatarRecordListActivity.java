@@ -187,12 +187,12 @@ public class AIAvatarRecordListActivity extends BaseFragmentActivity implements 
         // other code is ignored.
         switch (requestCode)
         {
-            case 0:
+            case ReceiverAction.ACTION_USER_LOGIN:
                 pageIndex = 1;
                 loadRecords();
                 break;
-            case 2:
-            case 5:
+            case ReceiverAction.ACTION_USER_LOGIN_FAILED:
+            case ReceiverAction.ACTION_USER_LOGIN_CANCEL:
                 finish();
                 break;
             default:

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.manager.AIBackgroundManager;
 import com.elrebex.base.manager.FunctionManager;
 import com.elrebex.base.manager.LoginManager;
@@ -292,15 +293,15 @@ public class AIBackgroundCustomActivity extends BaseFragmentActivity implements 
 
         switch (tag)
         {
-            case 0:
-            case 2:
-            case 5:
+            case ReceiverAction.ACTION_USER_LOGIN:
+            case ReceiverAction.ACTION_USER_LOGIN_FAILED:
+            case ReceiverAction.ACTION_USER_LOGIN_CANCEL:
             {
                 // 登录结果，根据标志判断是否继续生成
                 int loginFlag = LoginManager.getInstance().getLoginResultFlag();
                 if (LoginManager.RESULT_FLAG_EXECUTE_AI_BACKGROUND_WITH_CUSTOM == loginFlag)
                 {
-                    if (tag == 0)
+                    if (tag == ReceiverAction.ACTION_USER_LOGIN)
                     {
                         checkQuotaAndStartGenerate();
                     }
@@ -310,13 +311,13 @@ public class AIBackgroundCustomActivity extends BaseFragmentActivity implements 
                 break;
             }
 
-            case 3:
+            case ReceiverAction.ACTION_USER_INFO_CHANGED:
             {
                 updateGenerateButtonText();
                 break;
             }
 
-            case 79:
+            case ReceiverAction.ACTION_FINISH_AI_BACKGROUND_CUSTOM_ACTIVITY:
             {
                 finish();
                 break;

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.elrebex.base.Callback;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AIBackgroundMakeListAdapter;
 import com.elrebex.base.manager.AIBackgroundManager;
 import com.elrebex.base.manager.EditAssistManager;
@@ -829,11 +830,11 @@ public class AIBackgroundMakeActivity extends BaseFragmentActivity implements Vi
         super.onEventReceive(action, intent);
 
         switch (action) {
-            case 3:
+            case ReceiverAction.ACTION_USER_INFO_CHANGED:
                 updateGenerateButtonText();
 
                 break;
-            case 78:
+            case ReceiverAction.ACTION_FINISH_AI_BACKGROUND_MAKE_ACTIVITY:
                 finish();
 
                 break;

@@ -554,17 +554,17 @@ public class AIBackgroundTemplateListActivity extends BaseFragmentActivity imple
         // Events 0, 2 and 5 act only when the template flag is set, and only code 0 resumes
         // generation. The flag is cleared in all three cases, so a later event cannot replay the
         // tap.
-        if (0 == code || 2 == code || 5 == code) {
+        if (ReceiverAction.ACTION_USER_LOGIN == code || ReceiverAction.ACTION_USER_LOGIN_FAILED == code || ReceiverAction.ACTION_USER_LOGIN_CANCEL == code) {
             // 判断继续做哪一个
             int loginResultFlag = LoginManager.getInstance().getLoginResultFlag();
             if (LoginManager.RESULT_FLAG_EXECUTE_AI_BACKGROUND_WITH_TEMPLATE == loginResultFlag) {
-                if (0 == code) {
+                if (ReceiverAction.ACTION_USER_LOGIN == code) {
                     checkQuotaAndStartGenerate();
                 }
 
                 LoginManager.getInstance().setLoginResultFlag(LoginManager.RESULT_FLAG_NULL);
             }
-        } else if (7 == code) {
+        } else if (ReceiverAction.ACTION_SAVE_AI_BACKGROUND_WORKS_FINISHED == code) {
             // 保存作品完成
             long newWorksId = intent.getLongExtra("EXTRA_WORKS_ID", 0);
             if (newWorksId > 0) {
@@ -598,7 +598,7 @@ public class AIBackgroundTemplateListActivity extends BaseFragmentActivity imple
                     });
                 }
             }
-        } else if (77 == code) {
+        } else if (ReceiverAction.ACTION_FINISH_AI_BACKGROUND_TEMPLATE_LIST_ACTIVITY == code) {
             // 关闭此页面
             finish();
         }

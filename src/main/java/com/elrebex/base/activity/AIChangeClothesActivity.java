@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrebex.base.Callback;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AIClothesContentListAdapter;
 import com.elrebex.base.adapter.AIClothesTagListAdapter;
 import com.elrebex.base.api.Api;
@@ -327,15 +328,15 @@ public class AIChangeClothesActivity extends BaseFragmentActivity implements Vie
         // Events 0, 5 and 2 act only when the login was started from Generate, which sets the flag
         // in onClick. Only event 0 resumes generation, but the flag is reset in all three cases so
         // a later event cannot trigger it again. Event 3 refreshes the quota label.
-        if (eventType == 0 || eventType == 5 || eventType == 2) {
+        if (eventType == ReceiverAction.ACTION_USER_LOGIN || eventType == ReceiverAction.ACTION_USER_LOGIN_CANCEL || eventType == ReceiverAction.ACTION_USER_LOGIN_FAILED) {
             int loginResultFlag = LoginManager.getInstance().getLoginResultFlag();
             if (LoginManager.RESULT_FLAG_EXECUTE_AI_CHANGE_CLOTHES == loginResultFlag) {
-                if (eventType == 0) {
+                if (eventType == ReceiverAction.ACTION_USER_LOGIN) {
                     checkQuotaAndStartGenerate();
                 }
                 LoginManager.getInstance().setLoginResultFlag(LoginManager.RESULT_FLAG_NULL);
             }
-        } else if (eventType == 3) {
+        } else if (eventType == ReceiverAction.ACTION_USER_INFO_CHANGED) {
             updateGenerateButtonText();
         }
     }

@@ -18,6 +18,7 @@ import androidx.annotation.Nullable;
 import com.airbnb.lottie.LottieAnimationView;
 import com.elrebex.base.Callback;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.manager.AIManager;
 import com.elrebex.base.manager.UserManager;
 import com.elrebex.base.model.UserInfo;
@@ -171,7 +172,7 @@ public class AIChangeClothesGenerateActivity extends BaseFragmentActivity implem
     {
         super.onEventReceive(event, intent);
 
-        if (3 == event)
+        if (ReceiverAction.ACTION_USER_INFO_CHANGED == event)
         {
             mRemakeAndSaveLayout.setVisibility(View.VISIBLE);
         }

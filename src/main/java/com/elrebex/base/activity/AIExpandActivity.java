@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrebex.base.Const;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.CanvasSizeListAdapter;
 import com.elrebex.base.edit.CanvasEditElement;
 import com.elrebex.base.edit.CanvasEditElementGroup;
@@ -665,19 +666,19 @@ public class AIExpandActivity extends BaseFragmentActivity implements CanvasEdit
     public void onEventReceive(int eventId, Intent intent) {
         super.onEventReceive(eventId, intent);
         switch (eventId) {
-            case 0:
-            case 5:
-            case 2:
+            case ReceiverAction.ACTION_USER_LOGIN:
+            case ReceiverAction.ACTION_USER_LOGIN_CANCEL:
+            case ReceiverAction.ACTION_USER_LOGIN_FAILED:
                 int resultFlag = LoginManager.getInstance().getLoginResultFlag();
                 if (LoginManager.RESULT_FLAG_EXECUTE_AI_EXPAND == resultFlag) {
                     // only event 0 continues the pending generate request
-                    if (eventId == 0) {
+                    if (eventId == ReceiverAction.ACTION_USER_LOGIN) {
                         checkQuotaAndStartGenerate();
                     }
                     LoginManager.getInstance().setLoginResultFlag(LoginManager.RESULT_FLAG_NULL);
                 }
                 break;
-            case 3:
+            case ReceiverAction.ACTION_USER_INFO_CHANGED:
                 updateGenerateButtonText();
                 break;
         }

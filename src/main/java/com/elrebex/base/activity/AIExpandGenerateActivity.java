@@ -25,6 +25,7 @@ import androidx.annotation.Nullable;
 import com.airbnb.lottie.LottieAnimationView;
 import com.elrebex.base.Callback;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.manager.AIManager;
 import com.elrebex.base.manager.UserManager;
 import com.elrebex.base.model.UserInfo;
@@ -370,7 +371,7 @@ public class AIExpandGenerateActivity extends BaseFragmentActivity implements Vi
     public void onEventReceive(int eventId, Intent intent)
     {
         super.onEventReceive(eventId, intent);
-        if(3 == eventId)
+        if(ReceiverAction.ACTION_USER_INFO_CHANGED == eventId)
         {
             mRemakeAndSaveLayout.setVisibility(View.VISIBLE);
         }

@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.elrebex.base.Callback;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AIPaintingStyleListAdapter;
 import com.elrebex.base.api.Api;
 import com.elrebex.base.api.ApiListener;
@@ -589,12 +590,12 @@ public class AIFilterActivity extends BaseFragmentActivity implements View.OnCli
     public void onEventReceive(int event, Intent intent) {
         super.onEventReceive(event, intent);
         switch (event) {
-            case 0:
-            case 5:
-            case 2: {
+            case ReceiverAction.ACTION_USER_LOGIN:
+            case ReceiverAction.ACTION_USER_LOGIN_CANCEL:
+            case ReceiverAction.ACTION_USER_LOGIN_FAILED: {
                 int loginResultFlag = LoginManager.getInstance().getLoginResultFlag();
                 if (LoginManager.RESULT_FLAG_EXECUTE_AI_FILTER == loginResultFlag) {
-                    if (event == 0) {
+                    if (event == ReceiverAction.ACTION_USER_LOGIN) {
                         // 判断登录的额度然后生成图片
                         checkQuotaAndStartGenerate();
                     }
@@ -603,7 +604,7 @@ public class AIFilterActivity extends BaseFragmentActivity implements View.OnCli
                     LoginManager.getInstance().setLoginResultFlag(LoginManager.RESULT_FLAG_NULL);
                 }
             } break;
-            case 3: {
+            case ReceiverAction.ACTION_USER_INFO_CHANGED: {
                 updateGenerateButtonText();
             } break;
             default: break;

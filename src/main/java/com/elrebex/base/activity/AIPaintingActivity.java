@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.elrebex.base.BaseApplication;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AIPaintingTemplateListAdapter;
 import com.elrebex.base.api.Api;
 import com.elrebex.base.api.ApiListener;
@@ -265,18 +266,18 @@ public class AIPaintingActivity extends BaseFragmentActivity implements View.OnC
     public void onEventReceive(int eventId, Intent intent) {
         super.onEventReceive(eventId, intent);
 
-        if (0 == eventId || 5 == eventId || 2 == eventId) {
+        if (ReceiverAction.ACTION_USER_LOGIN == eventId || ReceiverAction.ACTION_USER_LOGIN_CANCEL == eventId || ReceiverAction.ACTION_USER_LOGIN_FAILED == eventId) {
             int resultFlag = LoginManager.getInstance().getLoginResultFlag();
 
             if (LoginManager.RESULT_FLAG_EXECUTE_AI_PAINTING_DIRECT == resultFlag) {
-                if (0 == eventId) {
+                if (ReceiverAction.ACTION_USER_LOGIN == eventId) {
                     checkQuotaAndStartAIPainting();
                 }
                 LoginManager.getInstance().setLoginResultFlag(LoginManager.RESULT_FLAG_NULL);
             }
-        } else if (3 == eventId) {
+        } else if (ReceiverAction.ACTION_USER_INFO_CHANGED == eventId) {
             updateGenerateButtonText();
-        } else if (20 == eventId) {
+        } else if (ReceiverAction.ACTION_SHOW_VIP_INVITE_WINDOW == eventId) {
             if (mIsActivityVisible && !BaseApplication.getDefaultApplication().isOverseasVersion()) {
                 VipInviteDialog.showDialog(getSupportFragmentManager());
             }

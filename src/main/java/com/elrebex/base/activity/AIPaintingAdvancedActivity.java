@@ -41,6 +41,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrebex.base.BaseApplication;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AIPaintingRatioListAdapter;
 import com.elrebex.base.adapter.AIPaintingStyleListAdapter;
 import com.elrebex.base.api.Api;
@@ -973,15 +974,15 @@ public class AIPaintingAdvancedActivity extends BaseFragmentActivity implements 
             // Types 0, 2 and 5 share this branch, but it only acts when this screen set the login
             // flag. Only type 0 starts generation, and all three clear the flag, so a later event
             // cannot trigger generation twice.
-            case 0:
-            case 2:
-            case 5:
+            case ReceiverAction.ACTION_USER_LOGIN:
+            case ReceiverAction.ACTION_USER_LOGIN_FAILED:
+            case ReceiverAction.ACTION_USER_LOGIN_CANCEL:
             {
                 int executeType = LoginManager.getInstance().getLoginResultFlag();
                 if(LoginManager.RESULT_FLAG_EXECUTE_AI_PAINTING_WITH_ADVANCED == executeType)
                 {
                     // 登录成功后执行一下生成操作
-                    if(0 == eventType)
+                    if(ReceiverAction.ACTION_USER_LOGIN == eventType)
                     {
                         checkQuotaAndStartGenerate();
                     }
@@ -994,7 +995,7 @@ public class AIPaintingAdvancedActivity extends BaseFragmentActivity implements 
 
             // Type 3 refreshes the remaining-count label; this is the only caller of
             // updateGenerateButtonText.
-            case 3:
+            case ReceiverAction.ACTION_USER_INFO_CHANGED:
             {
                 updateGenerateButtonText();
             }
@@ -1002,7 +1003,7 @@ public class AIPaintingAdvancedActivity extends BaseFragmentActivity implements 
 
             // Type 20 shows the VIP invite dialog except when BaseApplication reports the overseas
             // version.
-            case 20:
+            case ReceiverAction.ACTION_SHOW_VIP_INVITE_WINDOW:
             {
                 if(!BaseApplication.getDefaultApplication().isOverseasVersion())
                 {

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AIPhotoEditingTemplateListAdapter;
 import com.elrebex.base.api.Api;
 import com.elrebex.base.api.ApiListener;
@@ -201,16 +202,16 @@ public class AIPhotoEditingActivity extends BaseFragmentActivity implements View
     @Override
     public void onEventReceive(int event, Intent data) {
         super.onEventReceive(event, data);
-        if (0 == event || 5 == event || 2 == event) {
+        if (ReceiverAction.ACTION_USER_LOGIN == event || ReceiverAction.ACTION_USER_LOGIN_CANCEL == event || ReceiverAction.ACTION_USER_LOGIN_FAILED == event) {
             int loginResultFlag = LoginManager.getInstance().getLoginResultFlag();
             if (LoginManager.RESULT_FLAG_EXECUTE_AI_PHOTO_EDITING_DIRECT == loginResultFlag) {
-                if (0 == event) {
+                if (ReceiverAction.ACTION_USER_LOGIN == event) {
                     // 登录成功直接启动AI编辑
                     checkQuotaAndStartAIPhotoEditing();
                 }
                 LoginManager.getInstance().setLoginResultFlag(LoginManager.RESULT_FLAG_NULL);
             }
-        } else if (3 == event) {
+        } else if (ReceiverAction.ACTION_USER_INFO_CHANGED == event) {
             updateGenerateButtonText();
         }
     }

@@ -35,6 +35,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.elrebex.base.Callback;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AIPaintingRatioListAdapter;
 import com.elrebex.base.adapter.AIPhotoEditingPromptListAdapter2;
 import com.elrebex.base.adapter.AIPhotoEditingReferenceImageListAdapter;
@@ -248,11 +249,11 @@ public class AIPhotoEditingAdvancedActivity extends BaseFragmentActivity impleme
         super.onEventReceive(event, data);
         // Events 0, 5 and 2 all clear the pending flag when it belongs to this screen, but only
         // event 0 continues to the quota check; event 3 just refreshes the remaining count text.
-        if (event == 0 || event == 5 || event == 2) {
+        if (event == ReceiverAction.ACTION_USER_LOGIN || event == ReceiverAction.ACTION_USER_LOGIN_CANCEL || event == ReceiverAction.ACTION_USER_LOGIN_FAILED) {
             // 登录完成
             int flag = LoginManager.getInstance().getLoginResultFlag();
             if (LoginManager.RESULT_FLAG_EXECUTE_AI_PHOTO_EDITING_WITH_ADVANCED == flag) {
-                if (event == 0) {
+                if (event == ReceiverAction.ACTION_USER_LOGIN) {
                     checkQuotaAndStartGenerate();
                 }
 
@@ -260,7 +261,7 @@ public class AIPhotoEditingAdvancedActivity extends BaseFragmentActivity impleme
                 // time.
                 LoginManager.getInstance().setLoginResultFlag(LoginManager.RESULT_FLAG_NULL);
             }
-        } else if (event == 3) {
+        } else if (event == ReceiverAction.ACTION_USER_INFO_CHANGED) {
             updateGenerateButtonText();
         }
     }

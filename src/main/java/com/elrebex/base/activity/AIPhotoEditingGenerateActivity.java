@@ -31,6 +31,7 @@ import androidx.annotation.Nullable;
 import com.airbnb.lottie.LottieAnimationView;
 import com.elrebex.base.Callback;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.manager.AIManager;
 import com.elrebex.base.manager.UserManager;
 import com.elrebex.base.model.UserInfo;
@@ -252,7 +253,7 @@ public class AIPhotoEditingGenerateActivity extends BaseFragmentActivity impleme
         super.onEventReceive(type, intent);
         // An event of type 3 shows the function bar that doPhotoEditingImpl hid at the start of a
         // run.
-        if (3 == type) {
+        if (ReceiverAction.ACTION_USER_INFO_CHANGED == type) {
             mFunctionContentLayout.setVisibility(View.VISIBLE);
         }
     }

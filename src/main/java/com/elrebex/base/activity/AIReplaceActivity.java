@@ -27,6 +27,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.elrebex.base.Const;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.manager.AIManager;
 import com.elrebex.base.manager.FunctionManager;
 import com.elrebex.base.manager.LoginManager;
@@ -441,13 +442,13 @@ public class AIReplaceActivity extends BaseFragmentActivity implements View.OnCl
     public void onEventReceive(int type, Intent intent)
     {
         super.onEventReceive(type, intent);
-        if(type == 0 || type == 5 || type == 2)
+        if(type == ReceiverAction.ACTION_USER_LOGIN || type == ReceiverAction.ACTION_USER_LOGIN_CANCEL || type == ReceiverAction.ACTION_USER_LOGIN_FAILED)
         {
             int flag = LoginManager.getInstance().getLoginResultFlag();
             if(LoginManager.RESULT_FLAG_EXECUTE_AI_REPLACE == flag)
             {
                 // 执行重绘操作
-                if(type == 0)
+                if(type == ReceiverAction.ACTION_USER_LOGIN)
                 {
                     checkQuotaAndStartGenerate();
                 }
@@ -455,7 +456,7 @@ public class AIReplaceActivity extends BaseFragmentActivity implements View.OnCl
                 LoginManager.getInstance().setLoginResultFlag(LoginManager.RESULT_FLAG_NULL);
             }
         }
-        else if(type == 3)
+        else if(type == ReceiverAction.ACTION_USER_INFO_CHANGED)
         {
             updateGenerateButtonText();
         }

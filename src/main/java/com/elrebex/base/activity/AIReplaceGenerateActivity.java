@@ -27,6 +27,7 @@ import androidx.annotation.Nullable;
 import com.airbnb.lottie.LottieAnimationView;
 import com.elrebex.base.Callback;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.manager.AIManager;
 import com.elrebex.base.manager.UserManager;
 import com.elrebex.base.model.UserInfo;
@@ -405,7 +406,7 @@ public class AIReplaceGenerateActivity extends BaseFragmentActivity implements V
     public void onEventReceive(int event, Intent intent) {
         super.onEventReceive(event, intent);
         // 事件3：显示重新生成和保存按钮
-        if (3 == event) {
+        if (ReceiverAction.ACTION_USER_INFO_CHANGED == event) {
             mRemakeAndSaveLayout.setVisibility(View.VISIBLE);
         }
     }

@@ -15,6 +15,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.manager.UserManager;
 
 /**
@@ -91,9 +92,9 @@ public class AIWritingAdvancedOverseasActivity extends BaseFragmentActivity impl
     public void onEventReceive(int event, Intent intent) {
         // Events 2 and 5 both just finish the page; any other event gets only the base handling.
         super.onEventReceive(event, intent);
-        if (2 == event) {
+        if (ReceiverAction.ACTION_USER_LOGIN_FAILED == event) {
             finish();
-        } else if (5 == event) {
+        } else if (ReceiverAction.ACTION_USER_LOGIN_CANCEL == event) {
             finish();
         }
     }

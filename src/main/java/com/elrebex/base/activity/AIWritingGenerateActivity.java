@@ -19,6 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.manager.AIWritingManager;
 import com.elrebex.base.manager.ShareManager;
 import com.elrebex.base.manager.UserManager;
@@ -162,7 +163,7 @@ public class AIWritingGenerateActivity extends BaseFragmentActivity implements V
     {
         super.onEventReceive(eventCode, data);
 
-        if(2 == eventCode || 5 == eventCode)
+        if(ReceiverAction.ACTION_USER_LOGIN_FAILED == eventCode || ReceiverAction.ACTION_USER_LOGIN_CANCEL == eventCode)
         {
             finish();
         }

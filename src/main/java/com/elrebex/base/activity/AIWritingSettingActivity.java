@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrebex.base.BaseApplication;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AIWritingStyleListAdapter;
 import com.elrebex.base.manager.AIWritingManager;
 import com.elrebex.base.manager.UserManager;
@@ -168,7 +169,7 @@ public class AIWritingSettingActivity extends BaseFragmentActivity implements Vi
         super.onEventReceive(eventCode, data);
         // Only event code 20 is acted on: it shows the VIP invite dialog, except in the overseas
         // build, where nothing happens.
-        if(eventCode == 20)
+        if(eventCode == ReceiverAction.ACTION_SHOW_VIP_INVITE_WINDOW)
         {
             if(BaseApplication.getDefaultApplication().isOverseasVersion())
             {

@@ -34,6 +34,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.elrebex.base.BaseApplication;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.fragment.BaseFragment;
 import com.elrebex.base.manager.BroadcastReceiverManager;
 import com.elrebex.base.manager.EditManager;
@@ -376,7 +377,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity implements 
         // 5 only clear such a flag. Other values, and other flags, are left alone.
         switch (what)
         {
-            case 0:
+            case ReceiverAction.ACTION_USER_LOGIN:
             {
                 int resultFlag = LoginManager.getInstance().getLoginResultFlag();
                 if (LoginManager.RESULT_FLAG_INVITE_CODE_ACTIVITY == resultFlag
@@ -408,8 +409,8 @@ public abstract class BaseFragmentActivity extends AppCompatActivity implements 
                 }
             }
             break;
-            case 2:
-            case 5:
+            case ReceiverAction.ACTION_USER_LOGIN_FAILED:
+            case ReceiverAction.ACTION_USER_LOGIN_CANCEL:
             {
                 int resultFlag = LoginManager.getInstance().getLoginResultFlag();
                 if (LoginManager.RESULT_FLAG_INVITE_CODE_ACTIVITY == resultFlag

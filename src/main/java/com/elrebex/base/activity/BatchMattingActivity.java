@@ -290,7 +290,7 @@ public class BatchMattingActivity extends BaseFragmentActivity implements View.O
         super.onEventReceive(eventType, intent);
 
         // 应用图层操作
-        if(23 == eventType) {
+        if(ReceiverAction.ACTION_UPDATE_MATTING_DETAIL_BY_INDEX == eventType) {
             // The event carries the item position as EXTRA_PAGE_INDEX. After a bounds check, that
             // single item is re-rendered with the current options and its cell is refreshed.
             List<MattingDetail> mattingDetailList = mMattingListAdapter.getMattingDetailList();

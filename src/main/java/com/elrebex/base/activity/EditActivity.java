@@ -257,7 +257,7 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
     public void onEventReceive(int event, Intent intent) {
         super.onEventReceive(event, intent);
         // VIP购买结果
-        if (3 == event) {
+        if (ReceiverAction.ACTION_USER_INFO_CHANGED == event) {
             mTopBar.setFunctionViewVisibility(EditTopBar.FUNC_TYPE_VIP, !UserManager.getInstance().isVip());
             updateWatermarkButton();
         }

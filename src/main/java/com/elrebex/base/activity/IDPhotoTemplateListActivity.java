@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.DesignTemplateListAdapter;
 import com.elrebex.base.api.Api;
 import com.elrebex.base.api.ApiListener;
@@ -119,7 +120,7 @@ public class IDPhotoTemplateListActivity extends BaseFragmentActivity implements
     public void onEventReceive(int event, Intent intent) {
         super.onEventReceive(event, intent);
         // Event 73 closes this list; every event still reaches the base class first.
-        if (73 == event) {
+        if (ReceiverAction.ACTION_FINISH_IDPHOTO_TEMPLATE_LIST_ACTIVITY == event) {
             finish();
         }
     }

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.ImageSelectionListAdapter;
 import com.elrebex.base.manager.EditAssistManager;
 import com.elrebex.base.model.ImageDetail;
@@ -173,7 +174,7 @@ public class ImageSelectionActivity extends BaseFragmentActivity implements View
     public void onEventReceive(int event, Intent intent) {
         super.onEventReceive(event, intent);
         // Event 82 closes this screen after the base class has handled it.
-        if (82 == event) {
+        if (ReceiverAction.ACTION_FINISH_IMAGE_SELECTION_ACTIVITY == event) {
             finish();
         }
     }

@@ -28,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.elrebex.base.BaseApplication;
 import com.elrebex.base.Callback;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.api.Api;
 import com.elrebex.base.api.ApiListener;
 import com.elrebex.base.api.BaseAppUpdateResponse;
@@ -448,7 +449,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         super.onEventReceive(eventType, intent);
 
         // 更新会员显示
-        if (3 == eventType)
+        if (ReceiverAction.ACTION_USER_INFO_CHANGED == eventType)
         {
             // Event 3 updates the VIP display on the home and works pages.
             if (mFragmentList != null && 4 == mFragmentList.size())
@@ -467,7 +468,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             }
         }
         // 刷新首页和工具页
-        else if (8 == eventType)
+        else if (ReceiverAction.ACTION_APPCONFIG_INFO_CHANGED == eventType)
         {
             // Event 8 reloads the home and tool pages.
             if (mFragmentList != null && 4 == mFragmentList.size())
@@ -485,7 +486,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             }
         }
         // 编辑完成
-        else if (4 == eventType)
+        else if (ReceiverAction.ACTION_SAVE_WORKS_FINISHED == eventType)
         {
             // The flag is read and then cleared right away, so only the first finished work ever
             // takes the isFirstFinish path.
@@ -522,7 +523,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             }
         }
         // 刷新作品列表
-        else if (65 == eventType)
+        else if (ReceiverAction.ACTION_REFRESH_WORKS_LIST == eventType)
         {
             // Event 65 only reloads the works list and does not change the visible page.
             WorksFragment worksFragment = null;

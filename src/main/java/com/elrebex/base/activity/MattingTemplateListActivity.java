@@ -343,7 +343,7 @@ public class MattingTemplateListActivity extends BaseFragmentActivity implements
         super.onEventReceive(action, intent);
         switch (action)
         {
-            case 6:
+            case ReceiverAction.ACTION_SAVE_MATTING_WORKS_FINISHED:
             {
                 long worksId = intent.getLongExtra("EXTRA_WORKS_ID", 0);
                 if (worksId > 0)
@@ -383,12 +383,12 @@ public class MattingTemplateListActivity extends BaseFragmentActivity implements
 
                 break;
             }
-            case 76:
+            case ReceiverAction.ACTION_FINISH_MATTING_TEMPLATE_LIST_ACTIVITY:
             {
                 finish();
                 break;
             }
-            case 0:
+            case ReceiverAction.ACTION_USER_LOGIN:
             {
                 LoginManager.getInstance().setLoginResultFlag(LoginManager.RESULT_FLAG_NULL);
                 LoginManager.getInstance().setLoginResultFlagParamList(null);

@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AlbumListAdapter;
 import com.elrebex.base.adapter.PhotoAndSampleListAdapter;
 import com.elrebex.base.albumloader.MediaStoreHelper;
@@ -218,12 +219,12 @@ public class PhotoAndSamplePickerActivity extends BaseFragmentActivity implement
         // Event types 2 and 5 only clear a pending RESULT_FLAG_HANDLE_PHOTO marker and its
         // parameters. Type 66 closes the picker.
         switch (type) {
-            case 66:
+            case ReceiverAction.ACTION_FINISH_PHOTO_PICKER_ACTIVITY:
                 finish();
                 break;
 
-            case 2:
-            case 5:
+            case ReceiverAction.ACTION_USER_LOGIN_FAILED:
+            case ReceiverAction.ACTION_USER_LOGIN_CANCEL:
                 // 重置标志位
                 int loginFlagLoginSuc = LoginManager.getInstance().getLoginResultFlag();
                 if (LoginManager.RESULT_FLAG_HANDLE_PHOTO == loginFlagLoginSuc) {
@@ -232,7 +233,7 @@ public class PhotoAndSamplePickerActivity extends BaseFragmentActivity implement
                 }
                 break;
 
-            case 0:
+            case ReceiverAction.ACTION_USER_LOGIN:
                 // For event type 0, a pending RESULT_FLAG_HANDLE_PHOTO is replayed from its stored
                 // list, read in order as tool type (String), Bitmap and update flag (boolean). The
                 // flag is cleared whether or not the list had exactly three entries, so a

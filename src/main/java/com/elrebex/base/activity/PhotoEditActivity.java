@@ -26,6 +26,7 @@ import androidx.annotation.Nullable;
 
 import com.elrebex.base.Const;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.edit.CanvasEditElement;
 import com.elrebex.base.edit.CanvasEditElementGroup;
 import com.elrebex.base.edit.CanvasEditListener;
@@ -591,7 +592,7 @@ public class PhotoEditActivity extends BaseFragmentActivity implements CanvasEdi
     public void onEventReceive(int type, Intent intent) {
         super.onEventReceive(type, intent);
 
-        if (type == 68) {
+        if (type == ReceiverAction.ACTION_FINISH_PHOTO_EDIT_ACTIVITY) {
             finish();
         }
     }

@@ -1206,24 +1206,24 @@ public class PhotoInpaintActivity extends BaseFragmentActivity implements View.O
         super.onEventReceive(what, intent);
 
         // 0、2、5: 登录结果事件，0 表示登录成功
-        if(what == 0
-                || what == 2
-                || what == 5) {
+        if(what == ReceiverAction.ACTION_USER_LOGIN
+                || what == ReceiverAction.ACTION_USER_LOGIN_FAILED
+                || what == ReceiverAction.ACTION_USER_LOGIN_CANCEL) {
             int loginResultFlag = LoginManager.getInstance().getLoginResultFlag();
             if(LoginManager.RESULT_FLAG_EXECUTE_REMOVE_WATERMARK == loginResultFlag) {
                 // 执行去水印命令
-                if(what == 0) {
+                if(what == ReceiverAction.ACTION_USER_LOGIN) {
                     onRemoveWmkMarkClick();
                 }
                 LoginManager.getInstance().setLoginResultFlag(LoginManager.RESULT_FLAG_NULL);
             } else if(LoginManager.RESULT_FLAG_SAVE_PHOTO == loginResultFlag) {
                 // 执行保存图片操作
-                if(what == 0) {
+                if(what == ReceiverAction.ACTION_USER_LOGIN) {
                     onSaveClick();
                 }
                 LoginManager.getInstance().setLoginResultFlag(LoginManager.RESULT_FLAG_NULL);
             }
-        } else if (what == 20) {
+        } else if (what == ReceiverAction.ACTION_SHOW_VIP_INVITE_WINDOW) {
             if(!BaseApplication.getDefaultApplication().isOverseasVersion()) {
                 // 弹出会员邀请弹窗
                 VipInviteDialog.showDialog(getSupportFragmentManager());

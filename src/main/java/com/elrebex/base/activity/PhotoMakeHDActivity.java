@@ -146,16 +146,16 @@ public class PhotoMakeHDActivity extends BaseFragmentActivity implements View.On
         // Event 0 resumes processing, and mHasDoMakeHD keeps this from running twice. Events 2 and
         // 5 close the screen. Event 20 shows the VIP invite dialog unless the application reports
         // the overseas version.
-        if (event == 0)
+        if (event == ReceiverAction.ACTION_USER_LOGIN)
         {
             doMakeHD();
-        } else if (event == 2)
+        } else if (event == ReceiverAction.ACTION_USER_LOGIN_FAILED)
         {
             finish();
-        } else if (event == 5)
+        } else if (event == ReceiverAction.ACTION_USER_LOGIN_CANCEL)
         {
             finish();
-        } else if (event == 20)
+        } else if (event == ReceiverAction.ACTION_SHOW_VIP_INVITE_WINDOW)
         {
             if (!BaseApplication.getDefaultApplication().isOverseasVersion())
             {

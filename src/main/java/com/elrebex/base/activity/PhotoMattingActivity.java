@@ -615,7 +615,7 @@ public class PhotoMattingActivity extends BaseFragmentActivity implements View.O
     public void onEventReceive(int eventCode, Intent intent)
     {
         super.onEventReceive(eventCode, intent);
-        if(69 == eventCode)
+        if(ReceiverAction.ACTION_FINISH_PHOTO_MATTING_ACTIVITY == eventCode)
         {
             finish();
         }

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AlbumListAdapter;
 import com.elrebex.base.adapter.PhotoListAdapter;
 import com.elrebex.base.albumloader.MediaStoreHelper;
@@ -323,7 +324,7 @@ public class PhotoPickerActivity extends BaseFragmentActivity implements View.On
         super.onEventReceive(eventType, intent);
         switch (eventType)
         {
-            case 0:
+            case ReceiverAction.ACTION_USER_LOGIN:
             {
                 int loginFlag = LoginManager.getInstance().getLoginResultFlag();
                 if(LoginManager.RESULT_FLAG_HANDLE_PHOTO == loginFlag)
@@ -343,8 +344,8 @@ public class PhotoPickerActivity extends BaseFragmentActivity implements View.On
                 }
                 break;
             }
-            case 2:
-            case 5:
+            case ReceiverAction.ACTION_USER_LOGIN_FAILED:
+            case ReceiverAction.ACTION_USER_LOGIN_CANCEL:
             {
                 int loginFlag = LoginManager.getInstance().getLoginResultFlag();
                 if(LoginManager.RESULT_FLAG_HANDLE_PHOTO == loginFlag)
@@ -354,7 +355,7 @@ public class PhotoPickerActivity extends BaseFragmentActivity implements View.On
                 }
                 break;
             }
-            case 66:
+            case ReceiverAction.ACTION_FINISH_PHOTO_PICKER_ACTIVITY:
             {
                 finish();
                 break;

@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AlbumListAdapter;
 import com.elrebex.base.adapter.PhotoImportListAdpater;
 import com.elrebex.base.adapter.PhotoListAdapter;
@@ -554,7 +555,7 @@ public class PhotoPickerAndImportActivity extends BaseFragmentActivity implement
         super.onEventReceive(eventID, bundle);
         // Closes this picker when event 67 arrives. The base class still handles every event
         // first.
-        if (67 == eventID) {
+        if (ReceiverAction.ACTION_FINISH_PHOTO_PICKER_AND_IMPORT_ACTIVITY == eventID) {
             finish();
         }
     }

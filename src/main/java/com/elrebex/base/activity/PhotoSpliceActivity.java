@@ -25,6 +25,7 @@ import androidx.annotation.Nullable;
 import com.elrebex.base.Callback;
 import com.elrebex.base.Const;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.api.Api;
 import com.elrebex.base.api.ApiListener;
 import com.elrebex.base.api.BaseResponse;
@@ -535,7 +536,7 @@ public class PhotoSpliceActivity extends BaseFragmentActivity implements CanvasE
     public void onEventReceive(int event, Intent intent) {
         super.onEventReceive(event, intent);
         // Event 70 closes this screen, in addition to the base handling.
-        if (event == 70) {
+        if (event == ReceiverAction.ACTION_FINISH_PHOTO_SPLICE_ACTIVITY) {
             finish();
         }
     }

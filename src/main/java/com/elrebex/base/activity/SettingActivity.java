@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 
 import com.elrebex.base.BaseApplication;
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.api.Api;
 import com.elrebex.base.api.ApiListener;
 import com.elrebex.base.api.BaseResponse;
@@ -392,9 +393,9 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
     {
         super.onEventReceive(eventType, intent);
         // 登录状态或用户信息变化时刷新
-        if(eventType == 0 ||
-                eventType == 1 ||
-                eventType == 3)
+        if(eventType == ReceiverAction.ACTION_USER_LOGIN ||
+                eventType == ReceiverAction.ACTION_USER_LOGOUT ||
+                eventType == ReceiverAction.ACTION_USER_INFO_CHANGED)
         {
             updateAccountInfo();
             mOpenVipTxtView.setVisibility(UserManager.getInstance().isVip() ? View.GONE : View.VISIBLE);

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.FunctionListAdapter;
 import com.elrebex.base.glide.GlideTransparentTransformation;
 import com.elrebex.base.manager.AppConfigManager;
@@ -173,7 +174,7 @@ public class ToolSelectionActivity extends BaseFragmentActivity implements View.
 
         switch (code)
         {
-            case 0:
+            case ReceiverAction.ACTION_USER_LOGIN:
             {
                 // Under code 0, a pending RESULT_FLAG_HANDLE_PHOTO request is replayed with the
                 // parameters saved in LoginManager.
@@ -202,8 +203,8 @@ public class ToolSelectionActivity extends BaseFragmentActivity implements View.
                 break;
             }
 
-            case 2:
-            case 5:
+            case ReceiverAction.ACTION_USER_LOGIN_FAILED:
+            case ReceiverAction.ACTION_USER_LOGIN_CANCEL:
             {
                 // Codes 2 and 5 discard a pending photo request without running it.
                 int resultFlag = LoginManager.getInstance().getLoginResultFlag();
@@ -215,7 +216,7 @@ public class ToolSelectionActivity extends BaseFragmentActivity implements View.
                 break;
             }
 
-            case 81:
+            case ReceiverAction.ACTION_FINISH_TOOL_SELECTION_ACTIVITY:
             {
                 finish();
                 break;

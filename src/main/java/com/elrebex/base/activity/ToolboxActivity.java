@@ -14,6 +14,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 
 import com.elrebex.base.R;
+import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.fragment.ToolboxFragment;
 
 public class ToolboxActivity extends BaseFragmentActivity implements View.OnClickListener
@@ -62,7 +63,7 @@ public class ToolboxActivity extends BaseFragmentActivity implements View.OnClic
         switch (code)
         {
             // Code 80 is the only event this screen handles beyond the base class.
-            case 80:
+            case ReceiverAction.ACTION_FINISH_TOOLBOX_ACTIVITY:
             {
                 finish();
                 break;
