@@ -25,6 +25,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.adapter.AIAvatarPreviewListAdapter;
 import com.elrebex.base.model.AIAvatarDetail;
@@ -116,7 +117,7 @@ public class AIAvatarPreviewActivity extends BaseFragmentActivity implements Vie
             // with the same request code, 10170.
             if (PermissionUtil.lackMediaWritePermission())
             {
-                PermissionUtil.requestMediaWritePermission(this, 10170);
+                PermissionUtil.requestMediaWritePermission(this, Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM);
             }
             else
             {
@@ -262,7 +263,7 @@ public class AIAvatarPreviewActivity extends BaseFragmentActivity implements Vie
         boolean isGranted = PermissionUtil.checkPermissionsGrantResults(permissions, grantResults);
         // Saving restarts only for request code 10170 with every permission granted; a denial
         // leaves the screen as it was.
-        if (10170 == requestCode && isGranted)
+        if (Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM == requestCode && isGranted)
         {
             saveAllImages();
         }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.manager.AIBackgroundManager;
@@ -185,7 +186,7 @@ public class AIBackgroundCustomActivity extends BaseFragmentActivity implements 
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (5003 == requestCode && RESULT_OK == resultCode)
+        if (Const.REQUEST_CODE_GET_AI_BACKGROUND_REFERENCE_IMAGE == requestCode && RESULT_OK == resultCode)
         {
             ArrayList<String> photoPathList = data.getStringArrayListExtra("EXTRA_PHOTO_PATH_LIST");
             if (photoPathList == null || photoPathList.isEmpty())
@@ -442,6 +443,6 @@ public class AIBackgroundCustomActivity extends BaseFragmentActivity implements 
 
     private void uploadReferenceImageImpl()
     {
-        PhotoPickerActivity.launchActivityForResult(AIBackgroundCustomActivity.this, 5003, 0, "");
+        PhotoPickerActivity.launchActivityForResult(AIBackgroundCustomActivity.this, Const.REQUEST_CODE_GET_AI_BACKGROUND_REFERENCE_IMAGE, 0, "");
     }
 }

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.elrebex.base.Callback;
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AIBackgroundMakeListAdapter;
@@ -499,7 +500,7 @@ public class AIBackgroundMakeActivity extends BaseFragmentActivity implements Vi
             // 纯黑色背景
             Bitmap previewTemplateBitmap = ImageUtil.setSolidColor(mMattingResultInfo.resultBitmap, Color.BLACK);
 
-            PhotoEditActivity.launchActivityForResult(this, 3003, mMattingInputBitmap, mMattingInputBitmapHasAlpha, previewTemplateBitmap, null, null);
+            PhotoEditActivity.launchActivityForResult(this, Const.REQUEST_CODE_PHOTO_EDIT, mMattingInputBitmap, mMattingInputBitmapHasAlpha, previewTemplateBitmap, null, null);
 
         } else if (R.id.txt_canvas_size == id) {
             // 判断余额是否足够
@@ -512,7 +513,7 @@ public class AIBackgroundMakeActivity extends BaseFragmentActivity implements Vi
                 return;
             }
 
-            EditDimensionActivity.launchActivityForResult(this, 3004, mTargetWidth, mTargetHeight, mSubjectBitmap, true, mSubjectRt, mSubjectRotate, AIBackgroundManager.getInstance().generateAIBackgroundEditDiminsionOriginalImageInfo(mMattingResultInfo));
+            EditDimensionActivity.launchActivityForResult(this, Const.REQUEST_CODE_EDIT_DIMENSION, mTargetWidth, mTargetHeight, mSubjectBitmap, true, mSubjectRt, mSubjectRotate, AIBackgroundManager.getInstance().generateAIBackgroundEditDiminsionOriginalImageInfo(mMattingResultInfo));
 
         } else if (R.id.llayout_generate_more == id) {
             // 判断余额是否足够
@@ -629,7 +630,7 @@ public class AIBackgroundMakeActivity extends BaseFragmentActivity implements Vi
                 @Override
                 public void onSaveDesignClick() {
                     if (PermissionUtil.lackMediaWritePermission()) {
-                        PermissionUtil.requestMediaWritePermission(AIBackgroundMakeActivity.this, 10170);
+                        PermissionUtil.requestMediaWritePermission(AIBackgroundMakeActivity.this, Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM);
                         return;
                     }
 
@@ -639,7 +640,7 @@ public class AIBackgroundMakeActivity extends BaseFragmentActivity implements Vi
             });
         } else {
             if (PermissionUtil.lackMediaWritePermission()) {
-                PermissionUtil.requestMediaWritePermission(this, 10170);
+                PermissionUtil.requestMediaWritePermission(this, Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM);
                 return;
             }
 
@@ -683,7 +684,7 @@ public class AIBackgroundMakeActivity extends BaseFragmentActivity implements Vi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         boolean granted = PermissionUtil.checkPermissionsGrantResults(permissions, grantResults);
-        if (10170 == requestCode && granted) {
+        if (Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM == requestCode && granted) {
             saveImpl();
             mSavedMakeDetail = null;
         }
@@ -693,7 +694,7 @@ public class AIBackgroundMakeActivity extends BaseFragmentActivity implements Vi
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (3003 == requestCode) {
+        if (Const.REQUEST_CODE_PHOTO_EDIT == requestCode) {
             if(RESULT_OK != resultCode) {
                 return;
             }
@@ -763,7 +764,7 @@ public class AIBackgroundMakeActivity extends BaseFragmentActivity implements Vi
 
             addMakeTasksImpl();
 
-        } else if (3004 == requestCode) {
+        } else if (Const.REQUEST_CODE_EDIT_DIMENSION == requestCode) {
             if(RESULT_OK != resultCode) {
                 return;
             }

@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrebex.base.Callback;
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AIBackgroundEntryAdapter;
@@ -135,7 +136,7 @@ public class AIBackgroundTemplateListActivity extends BaseFragmentActivity imple
             Bitmap whiteMaskBitmapForRepair = ImageUtil.setSolidColor(mMattingResultInfo.resultBitmap, Color.BLACK);
             PhotoEditActivity.launchActivityForResult(
                     this,
-                    3003,
+                    Const.REQUEST_CODE_PHOTO_EDIT,
                     mMattingInputBitmap,
                     mMattingInputBitmapHasAlpha,
                     whiteMaskBitmapForRepair,
@@ -150,7 +151,7 @@ public class AIBackgroundTemplateListActivity extends BaseFragmentActivity imple
             }
 
             // 调整大小
-            EditDimensionActivity.launchActivityForResult(this, 3004, mTargetWidth, mTargetHeight, mSubjectBitmap, true, mSubjectRt, mSubjectRotate, AIBackgroundManager.getInstance().generateAIBackgroundEditDiminsionOriginalImageInfo(mMattingResultInfo));
+            EditDimensionActivity.launchActivityForResult(this, Const.REQUEST_CODE_EDIT_DIMENSION, mTargetWidth, mTargetHeight, mSubjectBitmap, true, mSubjectRt, mSubjectRotate, AIBackgroundManager.getInstance().generateAIBackgroundEditDiminsionOriginalImageInfo(mMattingResultInfo));
         } else if (R.id.txt_custom == id) {
             //自定义
             AIBackgroundCustomActivity.launchActivity(this, mTargetWidth, mTargetHeight,mSubjectBitmap, mSubjectRt, mSubjectRotate, mMattingInputBitmap, mMattingInputBitmapHasAlpha, mMattingResultInfo);
@@ -374,7 +375,7 @@ public class AIBackgroundTemplateListActivity extends BaseFragmentActivity imple
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (3003 == requestCode) {
+        if (Const.REQUEST_CODE_PHOTO_EDIT == requestCode) {
             // 修图完成
             if (RESULT_OK == resultCode) {
                 // The repaired image is read from EditAssistManager rather than from the Intent; a
@@ -463,7 +464,7 @@ public class AIBackgroundTemplateListActivity extends BaseFragmentActivity imple
 
                 updatePreviewView();
             }
-        } else if (3004 == requestCode) {
+        } else if (Const.REQUEST_CODE_EDIT_DIMENSION == requestCode) {
             if (RESULT_OK == resultCode) {
                 // 调整大小完成
                 Size outputSize = EditAssistManager.getInstance().getEditDimensionResultSize();

@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.elrebex.base.Callback;
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AIPaintingStyleListAdapter;
@@ -635,7 +636,7 @@ public class AIFilterActivity extends BaseFragmentActivity implements View.OnCli
                             // The same request code 10170 is checked in
                             // onRequestPermissionsResult, so saving resumes once permission is
                             // granted.
-                            PermissionUtil.requestMediaWritePermission(AIFilterActivity.this, 10170);
+                            PermissionUtil.requestMediaWritePermission(AIFilterActivity.this, Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM);
                             return;
                         }
 
@@ -645,7 +646,7 @@ public class AIFilterActivity extends BaseFragmentActivity implements View.OnCli
             } else {
                 // 授权媒体写权限
                 if (PermissionUtil.lackMediaWritePermission()) {
-                    PermissionUtil.requestMediaWritePermission(AIFilterActivity.this, 10170);
+                    PermissionUtil.requestMediaWritePermission(AIFilterActivity.this, Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM);
                     return;
                 }
 
@@ -673,7 +674,7 @@ public class AIFilterActivity extends BaseFragmentActivity implements View.OnCli
 
         boolean granted = PermissionUtil.checkPermissionsGrantResults(permissions, grantResults);
         // Any other request code, or a refusal, leaves the image unsaved.
-        if (10170 == requestCode && granted) {
+        if (Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM == requestCode && granted) {
             // 保存图片到相册
             saveImpl();
         }

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrebex.base.BaseApplication;
 import com.elrebex.base.Callback;
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AIPaintingMakeListAdapter;
@@ -703,7 +704,7 @@ public class AIPaintingMakeActivity extends BaseFragmentActivity implements View
                     public void onSaveDesignClick() {
                         if(PermissionUtil.lackMediaWritePermission())
                         {
-                            PermissionUtil.requestMediaWritePermission(AIPaintingMakeActivity.this, 10170);
+                            PermissionUtil.requestMediaWritePermission(AIPaintingMakeActivity.this, Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM);
                             return;
                         }
                         saveAlbumImpl();
@@ -714,7 +715,7 @@ public class AIPaintingMakeActivity extends BaseFragmentActivity implements View
             {
                 if (PermissionUtil.lackMediaWritePermission())
                 {
-                    PermissionUtil.requestMediaWritePermission(AIPaintingMakeActivity.this, 10170);
+                    PermissionUtil.requestMediaWritePermission(AIPaintingMakeActivity.this, Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM);
                     return;
                 }
                 saveAlbumImpl();
@@ -760,7 +761,7 @@ public class AIPaintingMakeActivity extends BaseFragmentActivity implements View
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean isGranted = PermissionUtil.checkPermissionsGrantResults(permissions, grantResults);
         // 存储权限
-        if(10170 == requestCode && isGranted)
+        if(Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM == requestCode && isGranted)
         {
             saveAlbumImpl();
         }

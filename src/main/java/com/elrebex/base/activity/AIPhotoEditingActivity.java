@@ -21,6 +21,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AIPhotoEditingTemplateListAdapter;
@@ -113,7 +114,7 @@ public class AIPhotoEditingActivity extends BaseFragmentActivity implements View
         if (R.id.imgv_back == id) {
             finish();
         } else if (R.id.llayout_reference_upload == id || R.id.imgv_reference_upload == id) {
-            PhotoPickerActivity.launchActivityForResult(this, 5004, 0, "");
+            PhotoPickerActivity.launchActivityForResult(this, Const.REQUEST_CODE_GET_AI_PHOTO_EDITING_REFERENCE_IMAGE, 0, "");
         } else if (R.id.txt_prompt_words == id) {
             AIPhotoEditingSamplePromptDialog.showDialog(getSupportFragmentManager(), new AIPhotoEditingSamplePromptDialog.OnAIPhotoEditingSamplePromptListener() {
                 @Override
@@ -148,7 +149,7 @@ public class AIPhotoEditingActivity extends BaseFragmentActivity implements View
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (5004 == requestCode && Activity.RESULT_OK == resultCode) {
+        if (Const.REQUEST_CODE_GET_AI_PHOTO_EDITING_REFERENCE_IMAGE == requestCode && Activity.RESULT_OK == resultCode) {
             List<String> photoPathList = data.getStringArrayListExtra("EXTRA_PHOTO_PATH_LIST");
             if (null == photoPathList || photoPathList.isEmpty()) {
                 return;

@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.elrebex.base.Callback;
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AIPaintingRatioListAdapter;
@@ -507,14 +508,14 @@ public class AIPhotoEditingAdvancedActivity extends BaseFragmentActivity impleme
 
         // The slot position is handed to the picker as a string; onActivityResult reads it back
         // from EXTRA_DATAS to decide which slot to fill.
-        PhotoPickerActivity.launchActivityForResult(this, 5004, 0, String.valueOf(position));
+        PhotoPickerActivity.launchActivityForResult(this, Const.REQUEST_CODE_GET_AI_PHOTO_EDITING_REFERENCE_IMAGE, 0, String.valueOf(position));
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (5004 == requestCode) {
+        if (Const.REQUEST_CODE_GET_AI_PHOTO_EDITING_REFERENCE_IMAGE == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
                 ArrayList<String> photoPathList = data.getStringArrayListExtra("EXTRA_PHOTO_PATH_LIST");
                 if (photoPathList == null || photoPathList.isEmpty()) {

@@ -30,6 +30,7 @@ import androidx.annotation.Nullable;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.elrebex.base.Callback;
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.manager.AIManager;
@@ -264,7 +265,7 @@ public class AIPhotoEditingGenerateActivity extends BaseFragmentActivity impleme
         boolean grantedResult = PermissionUtil.checkPermissionsGrantResults(permissions, grantResults);
         // 10170 is the request code that both save paths in onClick pass when asking for media
         // write permission. A grant resumes the save that was cut off; a denial does nothing.
-        if (10170 == requestCode && grantedResult) {
+        if (Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM == requestCode && grantedResult) {
             saveImpl();
         }
     }
@@ -537,7 +538,7 @@ public class AIPhotoEditingGenerateActivity extends BaseFragmentActivity impleme
                     @Override
                     public void onSaveDesignClick() {
                         if (PermissionUtil.lackMediaWritePermission()) {
-                            PermissionUtil.requestMediaWritePermission(AIPhotoEditingGenerateActivity.this, 10170);
+                            PermissionUtil.requestMediaWritePermission(AIPhotoEditingGenerateActivity.this, Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM);
                             return;
                         }
 
@@ -546,7 +547,7 @@ public class AIPhotoEditingGenerateActivity extends BaseFragmentActivity impleme
                 });
             } else {
                 if (PermissionUtil.lackMediaWritePermission()) {
-                    PermissionUtil.requestMediaWritePermission(AIPhotoEditingGenerateActivity.this, 10170);
+                    PermissionUtil.requestMediaWritePermission(AIPhotoEditingGenerateActivity.this, Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM);
                     return;
                 }
 

@@ -129,7 +129,7 @@ public class AIReplaceActivity extends BaseFragmentActivity implements View.OnCl
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if(5001 == requestCode
+        if(Const.REQUEST_CODE_GET_AI_REPLACE_REFERENCE_IMAGE == requestCode
                 && Activity.RESULT_OK == resultCode)
         {
             ArrayList<String> photoPathList = data.getStringArrayListExtra("EXTRA_PHOTO_PATH_LIST");
@@ -217,7 +217,7 @@ public class AIReplaceActivity extends BaseFragmentActivity implements View.OnCl
         else if(R.id.llayout_upload_ref_image == id
                 || R.id.txt_upload_ref_image == id)
         {
-            PhotoPickerActivity.launchActivityForResult(AIReplaceActivity.this, 5001, 0, "");
+            PhotoPickerActivity.launchActivityForResult(AIReplaceActivity.this, Const.REQUEST_CODE_GET_AI_REPLACE_REFERENCE_IMAGE, 0, "");
         }
         else if(R.id.llayout_generate == id)
         {

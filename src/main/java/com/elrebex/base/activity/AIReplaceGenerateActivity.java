@@ -26,6 +26,7 @@ import androidx.annotation.Nullable;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.elrebex.base.Callback;
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.manager.AIManager;
@@ -325,7 +326,7 @@ public class AIReplaceGenerateActivity extends BaseFragmentActivity implements V
                         // matched in onRequestPermissionsResult, which calls saveImpl once the
                         // permission is granted.
                         if (PermissionUtil.lackMediaWritePermission()) {
-                            PermissionUtil.requestMediaWritePermission(AIReplaceGenerateActivity.this, 10170);
+                            PermissionUtil.requestMediaWritePermission(AIReplaceGenerateActivity.this, Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM);
                             return;
                         }
                         saveImpl();
@@ -333,7 +334,7 @@ public class AIReplaceGenerateActivity extends BaseFragmentActivity implements V
                 });
             } else {
                 if (PermissionUtil.lackMediaWritePermission()) {
-                    PermissionUtil.requestMediaWritePermission(AIReplaceGenerateActivity.this, 10170);
+                    PermissionUtil.requestMediaWritePermission(AIReplaceGenerateActivity.this, Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM);
                     return;
                 }
                 saveImpl();
@@ -416,7 +417,7 @@ public class AIReplaceGenerateActivity extends BaseFragmentActivity implements V
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean permissionGranted = PermissionUtil.checkPermissionsGrantResults(permissions, grantResults);
         // Only the save request resumes here; a denied permission leaves the page without saving.
-        if (10170 == requestCode && permissionGranted) {
+        if (Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM == requestCode && permissionGranted) {
             saveImpl();
         }
     }

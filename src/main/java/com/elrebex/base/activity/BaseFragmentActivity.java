@@ -33,6 +33,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.elrebex.base.BaseApplication;
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.fragment.BaseFragment;
@@ -468,7 +469,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity implements 
         {
             // Only these two request codes resume work that was waiting on the permission; other
             // codes need no follow-up here.
-            if (10159 == requestCode)
+            if (Const.PERMISSION_ASK_CODE_FOR_EDIT == requestCode)
             {
                 if (hasPermissionGranted)
                 {
@@ -480,7 +481,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity implements 
                     }
                 }
             }
-            else if (10171 == requestCode)
+            else if (Const.PERMISSION_ASK_CODE_FOR_DESIGN_CONTENT_SAVE_ALBUM == requestCode)
             {
                 if (hasPermissionGranted)
                 {

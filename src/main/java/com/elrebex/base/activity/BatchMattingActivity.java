@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.elrebex.base.Callback;
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.MattingDetailListAdapter;
@@ -336,7 +337,7 @@ public class BatchMattingActivity extends BaseFragmentActivity implements View.O
                 {
                     // This request code must match the one checked in onRequestPermissionsResult,
                     // or saving never resumes after permission is granted.
-                    PermissionUtil.requestMediaWritePermission(this, 10170);
+                    PermissionUtil.requestMediaWritePermission(this, Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM);
                 }
                 else
                 {
@@ -354,7 +355,7 @@ public class BatchMattingActivity extends BaseFragmentActivity implements View.O
         boolean isPermissionGranted = PermissionUtil.checkPermissionsGrantResults(permissions, grantResults);
         // Saving resumes only for this request code and only when the helper reports the
         // permissions granted; a denial does nothing.
-        if(10170 == requestCode && isPermissionGranted) {
+        if(Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM == requestCode && isPermissionGranted) {
             saveToAlbumImpl();
         }
     }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.ImageListAdapter;
@@ -139,7 +140,7 @@ public class MattingPreviewActivity extends BaseFragmentActivity implements View
         super.onActivityResult(requestCode, resultCode, data);
 
         // 修复编辑返回
-        if (3003 == requestCode && Activity.RESULT_OK == resultCode)
+        if (Const.REQUEST_CODE_PHOTO_EDIT == requestCode && Activity.RESULT_OK == resultCode)
         {
             // The editor passes its output through EditAssistManager rather than in the result
             // intent. If that bitmap is missing, the current detail stays unchanged.
@@ -236,7 +237,7 @@ public class MattingPreviewActivity extends BaseFragmentActivity implements View
             elseBitmap = ImageUtil.setSolidColor(mattingDetail.result.resultBitmap, Color.BLACK);
         }
         // Request code 3003 is the code onActivityResult checks to apply the repair.
-        PhotoEditActivity.launchActivityForResult(this, 3003, mattingDetail.inputBitmap, mattingDetail.inputBitmapHasAlpha, elseBitmap, null, null);
+        PhotoEditActivity.launchActivityForResult(this, Const.REQUEST_CODE_PHOTO_EDIT, mattingDetail.inputBitmap, mattingDetail.inputBitmapHasAlpha, elseBitmap, null, null);
     }
 
     public static void launchActivity(Context context, List<MattingDetail> mattingDetailList, int index)

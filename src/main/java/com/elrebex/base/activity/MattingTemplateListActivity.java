@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrebex.base.Callback;
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.MattingTemplateCategoryAdapter;
@@ -205,7 +206,7 @@ public class MattingTemplateListActivity extends BaseFragmentActivity implements
                 maskBitmap = ImageUtil.setSolidColor(mMattingResultInfo.resultBitmap, Color.BLACK);
             }
 
-            PhotoEditActivity.launchActivityForResult(this, 3003, mInputBitmap, mInputBitmapHasAlpha, maskBitmap, null, null);
+            PhotoEditActivity.launchActivityForResult(this, Const.REQUEST_CODE_PHOTO_EDIT, mInputBitmap, mInputBitmapHasAlpha, maskBitmap, null, null);
         }
     }
 
@@ -214,7 +215,7 @@ public class MattingTemplateListActivity extends BaseFragmentActivity implements
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (3003 == requestCode && Activity.RESULT_OK == resultCode)
+        if (Const.REQUEST_CODE_PHOTO_EDIT == requestCode && Activity.RESULT_OK == resultCode)
         {
             Bitmap resultBitmap = EditAssistManager.getInstance().getEditResultBitmap();
             if (resultBitmap != null)

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AlbumListAdapter;
@@ -190,7 +191,7 @@ public class PhotoAndSamplePickerActivity extends BaseFragmentActivity implement
         if (PermissionUtil.lackMediaReadPermission()) {
             // Without media read permission, albums load later in onRequestPermissionsResult for
             // request 10160. If permission is denied, the grid shows only samples.
-            PermissionUtil.requestMediaReadPermission(this, 10160);
+            PermissionUtil.requestMediaReadPermission(this, Const.PERMISSION_ASK_CODE_FOR_PHOTO_PICKER);
         } else {
             MediaStoreHelper.getPhotoDirs(this, null, this);
         }
@@ -278,9 +279,9 @@ public class PhotoAndSamplePickerActivity extends BaseFragmentActivity implement
             // The camera entry is the sentinel item with id -1 added by setCurrentAlbumID. Without
             // camera permission, the result handler for request 10161 opens the camera instead.
             if (PermissionUtil.lackCameraPermission()) {
-                PermissionUtil.requestCameraPermission(this, 10161);
+                PermissionUtil.requestCameraPermission(this, Const.PERMISSION_ASK_CODE_FOR_CAMERA);
             } else {
-                mPhotoPathForSystemCamera = StartUtil.openCamera(this, 1007);
+                mPhotoPathForSystemCamera = StartUtil.openCamera(this, Const.REQUEST_CODE_TO_TAKE_PHOTO);
             }
             return;
         }
@@ -362,7 +363,7 @@ public class PhotoAndSamplePickerActivity extends BaseFragmentActivity implement
         super.onActivityResult(requestCode, resultCode, data);
         // Any other request code, or a cancelled capture, is ignored. A result whose file is
         // missing shows an error toast.
-        if (1007 == requestCode && RESULT_OK == resultCode) {
+        if (Const.REQUEST_CODE_TO_TAKE_PHOTO == requestCode && RESULT_OK == resultCode) {
             String photoPath = "";
             // The path is copied and the field cleared before it is used, so a later result cannot
             // reprocess the same capture.
@@ -426,13 +427,13 @@ public class PhotoAndSamplePickerActivity extends BaseFragmentActivity implement
         // The grant result is computed once and shared by both request codes. Request 10160 loads
         // albums and request 10161 opens the camera.
         boolean isGranted = PermissionUtil.checkPermissionsGrantResults(permissions, grantResults);
-        if (10160 == requestCode) {
+        if (Const.PERMISSION_ASK_CODE_FOR_PHOTO_PICKER == requestCode) {
             if (isGranted) {
                 MediaStoreHelper.getPhotoDirs(this, null, this);
             }
-        } else if (10161 == requestCode) {
+        } else if (Const.PERMISSION_ASK_CODE_FOR_CAMERA == requestCode) {
             if (isGranted) {
-                mPhotoPathForSystemCamera = StartUtil.openCamera(this, 1007);
+                mPhotoPathForSystemCamera = StartUtil.openCamera(this, Const.REQUEST_CODE_TO_TAKE_PHOTO);
             } else {
                 ToastUtil.showShort("no camera permisssion");
             }

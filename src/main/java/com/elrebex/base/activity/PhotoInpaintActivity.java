@@ -829,7 +829,7 @@ public class PhotoInpaintActivity extends BaseFragmentActivity implements View.O
                     public void onSaveDesignClick()
                     {
                         if(PermissionUtil.lackMediaWritePermission()) {
-                            PermissionUtil.requestMediaWritePermission(PhotoInpaintActivity.this, 10170);
+                            PermissionUtil.requestMediaWritePermission(PhotoInpaintActivity.this, Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM);
                             return;
                         }
 
@@ -839,7 +839,7 @@ public class PhotoInpaintActivity extends BaseFragmentActivity implements View.O
             } else {
                 // 没权限
                 if(PermissionUtil.lackMediaWritePermission()) {
-                    PermissionUtil.requestMediaWritePermission(PhotoInpaintActivity.this, 10170);
+                    PermissionUtil.requestMediaWritePermission(PhotoInpaintActivity.this, Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM);
                     return;
                 }
 
@@ -1364,7 +1364,7 @@ public class PhotoInpaintActivity extends BaseFragmentActivity implements View.O
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         boolean granted = PermissionUtil.checkPermissionsGrantResults(permissions, grantResults);
-        if(10170 == requestCode && granted) {
+        if(Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM == requestCode && granted) {
             saveAlbumImpl();
         }
     }

@@ -31,6 +31,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.airbnb.lottie.LottieAnimationView;
 import com.elrebex.base.BaseApplication;
 import com.elrebex.base.Callback;
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.manager.BroadcastReceiverManager;
@@ -173,7 +174,7 @@ public class PhotoMakeHDActivity extends BaseFragmentActivity implements View.On
 
         // Only request code 10170, the one both save paths in onClick use, resumes saving. A
         // denied request leaves the user on the screen and shows no message.
-        if (10170 == requestCode && isToGrantedPermission)
+        if (Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM == requestCode && isToGrantedPermission)
         {
             saveImpl();
         }
@@ -316,7 +317,7 @@ public class PhotoMakeHDActivity extends BaseFragmentActivity implements View.On
                             // 检查写磁盘读磁盘权限
                             if (PermissionUtil.lackMediaWritePermission())
                             {
-                                PermissionUtil.requestMediaWritePermission(PhotoMakeHDActivity.this, 10170);
+                                PermissionUtil.requestMediaWritePermission(PhotoMakeHDActivity.this, Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM);
                             } else
                             {
                                 saveImpl();
@@ -328,7 +329,7 @@ public class PhotoMakeHDActivity extends BaseFragmentActivity implements View.On
                     // 检查写磁盘读磁盘权限
                     if (PermissionUtil.lackMediaWritePermission())
                     {
-                        PermissionUtil.requestMediaWritePermission(this, 10170);
+                        PermissionUtil.requestMediaWritePermission(this, Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM);
                     } else
                     {
                         saveImpl();

@@ -21,6 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.elrebex.base.Callback;
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.api.Api;
@@ -411,7 +412,7 @@ public class PhotoMattingActivity extends BaseFragmentActivity implements View.O
             stageSize = EditAssistManager.getInstance().getEditRestoreStageSize();
         }
 
-        PhotoEditActivity.launchActivityForResult(this, 3003, mInputBitmap, mInputBitmapHasAlpha, bitmap, transform, stageSize);
+        PhotoEditActivity.launchActivityForResult(this, Const.REQUEST_CODE_PHOTO_EDIT, mInputBitmap, mInputBitmapHasAlpha, bitmap, transform, stageSize);
     }
 
     private void onOriginImageClick()
@@ -558,7 +559,7 @@ public class PhotoMattingActivity extends BaseFragmentActivity implements View.O
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(3003 == requestCode && RESULT_OK == resultCode)
+        if(Const.REQUEST_CODE_PHOTO_EDIT == requestCode && RESULT_OK == resultCode)
         {
             // 编辑
             mEditResultBitmap = EditAssistManager.getInstance().getEditResultBitmap();

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AlbumListAdapter;
@@ -150,7 +151,7 @@ public class PhotoPickerActivity extends BaseFragmentActivity implements View.On
 
         if(PermissionUtil.lackMediaReadPermission())
         {
-            PermissionUtil.requestMediaReadPermission(this, 10160);
+            PermissionUtil.requestMediaReadPermission(this, Const.PERMISSION_ASK_CODE_FOR_PHOTO_PICKER);
         }
         else
         {
@@ -228,17 +229,17 @@ public class PhotoPickerActivity extends BaseFragmentActivity implements View.On
         {
             if(PermissionUtil.lackCameraPermission())
             {
-                PermissionUtil.requestCameraPermission(this, 10161);
+                PermissionUtil.requestCameraPermission(this, Const.PERMISSION_ASK_CODE_FOR_CAMERA);
             }
             else
             {
                 if(CAMERA_TYPE_SYSTEM == mCameraType)
                 {
-                    mPhotoPathForSystemCamera = StartUtil.openCamera(this, 1007);
+                    mPhotoPathForSystemCamera = StartUtil.openCamera(this, Const.REQUEST_CODE_TO_TAKE_PHOTO);
                 }
                 else
                 {
-                    CameraActivity.launchActivityForResult(this, 1007);
+                    CameraActivity.launchActivityForResult(this, Const.REQUEST_CODE_TO_TAKE_PHOTO);
                 }
             }
         }
@@ -256,24 +257,24 @@ public class PhotoPickerActivity extends BaseFragmentActivity implements View.On
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean permissionGranted = PermissionUtil.checkPermissionsGrantResults(permissions, grantResults);
-        if(10160 == requestCode)
+        if(Const.PERMISSION_ASK_CODE_FOR_PHOTO_PICKER == requestCode)
         {
             if(permissionGranted)
             {
                 MediaStoreHelper.getPhotoDirs(this, null, this);
             }
         }
-        else if(10161 == requestCode)
+        else if(Const.PERMISSION_ASK_CODE_FOR_CAMERA == requestCode)
         {
             if(permissionGranted)
             {
                 if(CAMERA_TYPE_SYSTEM == mCameraType)
                 {
-                    mPhotoPathForSystemCamera = StartUtil.openCamera(this, 1007);
+                    mPhotoPathForSystemCamera = StartUtil.openCamera(this, Const.REQUEST_CODE_TO_TAKE_PHOTO);
                 }
                 else
                 {
-                    CameraActivity.launchActivityForResult(this, 1007);
+                    CameraActivity.launchActivityForResult(this, Const.REQUEST_CODE_TO_TAKE_PHOTO);
                 }
             }
             else
@@ -287,7 +288,7 @@ public class PhotoPickerActivity extends BaseFragmentActivity implements View.On
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if(1007 == requestCode && resultCode == RESULT_OK)
+        if(Const.REQUEST_CODE_TO_TAKE_PHOTO == requestCode && resultCode == RESULT_OK)
         {
             String photoPath = "";
             if(CAMERA_TYPE_SYSTEM == mCameraType)

@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.adapter.AlbumListAdapter;
@@ -412,7 +413,7 @@ public class PhotoPickerAndImportActivity extends BaseFragmentActivity implement
         // Albums load here only if the permission is already held. Otherwise the load waits for
         // onRequestPermissionsResult with the same request code.
         if (PermissionUtil.lackMediaReadPermission()) {
-            PermissionUtil.requestMediaReadPermission(this, 10160);
+            PermissionUtil.requestMediaReadPermission(this, Const.PERMISSION_ASK_CODE_FOR_PHOTO_PICKER);
         } else {
             MediaStoreHelper.getPhotoDirs(this, null, this);
         }
@@ -423,7 +424,7 @@ public class PhotoPickerAndImportActivity extends BaseFragmentActivity implement
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Reacts only to the request code used in onCreate. If the grant is refused, nothing loads
         // and the grid stays empty.
-        if (10160 == requestCode) {
+        if (Const.PERMISSION_ASK_CODE_FOR_PHOTO_PICKER == requestCode) {
             if (PermissionUtil.checkPermissionsGrantResults(permissions, grantResults)) {
                 MediaStoreHelper.getPhotoDirs(this, null, this);
             }

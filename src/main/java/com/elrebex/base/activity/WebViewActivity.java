@@ -20,6 +20,7 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.ui.ActiveWebView;
 import com.elrebex.base.ui.common.TitleBar;
@@ -123,7 +124,7 @@ public class WebViewActivity extends BaseFragmentActivity implements ActiveWebVi
 
         // 3006 identifies the file-chooser request; for other codes, only the base class handles
         // the result.
-        if(3006 == requestCode)
+        if(Const.REQUEST_CODE_FILE_CHOOSER == requestCode)
         {
             Uri result = null;
             // A cancelled chooser leaves result as null.

@@ -564,7 +564,7 @@ public class EditManager {
         String editWorksRoot = Const.DESIGN_DATA_EDIT_PATH;
 
         if (PermissionUtil.lackMediaReadPermission()) {
-            PermissionUtil.requestMediaReadPermission(activity, 10159);
+            PermissionUtil.requestMediaReadPermission(activity, Const.PERMISSION_ASK_CODE_FOR_EDIT);
             return;
         }
 

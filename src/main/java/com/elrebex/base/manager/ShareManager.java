@@ -15,6 +15,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import com.elrebex.base.BaseApplication;
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.model.DesignContent;
 import com.elrebex.base.model.DesignContentItem;
@@ -47,7 +48,7 @@ public class ShareManager
     {
         if(PermissionUtil.lackMediaWritePermission())
         {
-            PermissionUtil.requestMediaWritePermission(activity, 10100);
+            PermissionUtil.requestMediaWritePermission(activity, Const.PERMISSION_ASK_CODE);
             return false;
         }
         return true;

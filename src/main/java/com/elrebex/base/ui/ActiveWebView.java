@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.elrebex.base.BaseApplication;
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.util.PhoneUtil;
 import com.elrebex.base.web.JsInterface;
@@ -124,7 +125,7 @@ public class ActiveWebView extends LinearLayout
 
             if(mActivity != null)
             {
-                mActivity.startActivityForResult(i, 3006);
+                mActivity.startActivityForResult(i, Const.REQUEST_CODE_FILE_CHOOSER);
             }
         }
     }

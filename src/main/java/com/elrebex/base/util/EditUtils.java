@@ -19,6 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentActivity;
 
 import com.elrebex.base.BaseApplication;
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.edit.AlignmentLineManager;
 import com.elrebex.base.edit.CanvasEditElement;
@@ -786,7 +787,7 @@ public class EditUtils
         {
 
             EditManager.getInstance().setDesignContentForSaveAlbum(content);
-            PermissionUtil.requestMediaWritePermission(activity, 10171);
+            PermissionUtil.requestMediaWritePermission(activity, Const.PERMISSION_ASK_CODE_FOR_DESIGN_CONTENT_SAVE_ALBUM);
             return;
         }
 

@@ -15,6 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.activity.FeedbackActivity;
 import com.elrebex.base.adapter.ImageListAdapter;
@@ -274,7 +275,7 @@ public class ImagePreviewDialog extends BaseDialog implements View.OnClickListen
 
             // 申请读写权限
             if (PermissionUtil.lackMediaWritePermission()) {
-                PermissionUtil.requestMediaWritePermission(getLifecycleActivity(), 10170);
+                PermissionUtil.requestMediaWritePermission(getLifecycleActivity(), Const.PERMISSION_ASK_CODE_FOR_PHOTO_SAVE_ALBUM);
                 return;
             }
 
