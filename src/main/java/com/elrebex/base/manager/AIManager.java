@@ -375,7 +375,7 @@ public class AIManager {
                         requestProgressCb.onComplete(taskID[0], resp.getCurrentSeq(), resp.getSeqTotal());
                     }
                     //1秒后请求对应的任务结果
-                    handler.postDelayed(new AIManager$7RequestResultRunnable(AIManager.this, taskID, waitRequestResultIndex, requestProgressCb,  requestResultCb, requestResultCodeMaxCount, handler), 1000L);
+                    handler.postDelayed(new PhotoEditingResultRunnable(AIManager.this, taskID, waitRequestResultIndex, requestProgressCb,  requestResultCb, requestResultCodeMaxCount, handler), 1000L);
 
                 }else{
                     //3.失败，回调失败结果
@@ -508,7 +508,7 @@ public class AIManager {
                         requestProgressCb.onComplete(taskID[0], resp.getCurrentSeq(), resp.getSeqTotal());
                     }
                     //1秒后请求对应的任务结果
-                    handler.postDelayed(new AIManager$6RequestResultRunnable(AIManager.this, taskID, waitRequestResultIndex, requestProgressCb,  requestResultCb, requestResultCodeMaxCount, handler), 1000L);
+                    handler.postDelayed(new ClothesCategoryResultRunnable(AIManager.this, taskID, waitRequestResultIndex, requestProgressCb,  requestResultCb, requestResultCodeMaxCount, handler), 1000L);
 
                 }else{
                     //3.失败，回调失败结果

@@ -10,13 +10,13 @@ import java.util.List;
 
 class CanvasSaveCallback implements Callback.OnComplete2<Boolean, String> {
 
-    final EditManagerClosure37 listener;
+    final CanvasSaveIdListener listener;
     final long designId;
     final long worksId;
     final String imgDomain;
     final String worksRootPath;
 
-    CanvasSaveCallback(EditManagerClosure37 listener, long designId, long worksId, String imgDomain, String worksRootPath) {
+    CanvasSaveCallback(CanvasSaveIdListener listener, long designId, long worksId, String imgDomain, String worksRootPath) {
         this.listener = listener;
         this.designId = designId;
         this.worksId = worksId;

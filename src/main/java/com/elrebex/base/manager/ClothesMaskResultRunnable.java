@@ -29,6 +29,6 @@ class ClothesMaskResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        Api.getInstance().getAllAIClothesMasksResult(taskId[0]).subscribe(new AIManager5RequestResultRunnableClosure(this, mainHandler, resultReqMaxCount, completeCb, progressCb, resultReqIndex, taskId));
+        Api.getInstance().getAllAIClothesMasksResult(taskId[0]).subscribe(new ClothesMaskResultListener(this, mainHandler, resultReqMaxCount, completeCb, progressCb, resultReqIndex, taskId));
     }
 }

@@ -12,11 +12,11 @@ import java.util.List;
 
 class DesignEditCallback implements Callback.OnComplete3<Boolean, List<String>, List<String>> {
 
-    final EditManagerClosure36 listener;
+    final DesignEditIdListener listener;
     final List designIDList;
     final String worksRootPath;
     final long worksId;
-    DesignEditCallback(EditManagerClosure36 listener, List designIDList, String worksRootPath, long worksId) {
+    DesignEditCallback(DesignEditIdListener listener, List designIDList, String worksRootPath, long worksId) {
         this.listener = listener;
         this.designIDList = designIDList;
         this.worksRootPath = worksRootPath;

@@ -305,7 +305,7 @@ public class EditAssistManager
                             Glide.with(BaseApplication.getDefaultApplication())
                                     .asBitmap()
                                     .load(response.getResult().data.result_image)
-                                    .into(new EditAssistManager1RequestResultRunnableClosure1x1(callback));
+                                    .into(new InpaintResultTarget(callback));
                         } else {
                             // 数据请求错误
                             if(callback != null){

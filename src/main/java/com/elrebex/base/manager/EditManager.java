@@ -100,7 +100,7 @@ public class EditManager {
 
         // 首先生成各个ID
         final int idSize = 2;
-        Api.getInstance().generateDesignIdV2(idSize).subscribe(new EditManagerClosure37(this, worksId, modelData, callback, saveFlag));
+        Api.getInstance().generateDesignIdV2(idSize).subscribe(new CanvasSaveIdListener(this, worksId, modelData, callback, saveFlag));
     }
 
     private void generateEditContent(long worksId, DesignContent designContent, Callback.OnComplete2<Boolean, EditContent> complete) {
@@ -114,7 +114,7 @@ public class EditManager {
             return;
         }
 
-        observable.subscribe(new EditManagerClosure36(this, worksId, designContent, complete));
+        observable.subscribe(new DesignEditIdListener(this, worksId, designContent, complete));
     }
 
     private void generateEditContent(long worksId, int dependType, int sizeType, int widthPx, int heightPx, int widthMM, int heightMM, int bleedMM, String imagePath, Bitmap imageBitmap, boolean saveFlag, Callback.OnComplete2<Boolean, EditContent> complete) {
@@ -122,7 +122,7 @@ public class EditManager {
             return;
         }
 
-        Api.getInstance().generateDesignIdV2(2).subscribe(new EditManagerClosure38(this, worksId, dependType, widthPx, heightPx, imagePath, imageBitmap, saveFlag, complete, sizeType, widthMM, heightMM, bleedMM));
+        Api.getInstance().generateDesignIdV2(2).subscribe(new ImageSaveIdListener(this, worksId, dependType, widthPx, heightPx, imagePath, imageBitmap, saveFlag, complete, sizeType, widthMM, heightMM, bleedMM));
     }
 
     private Observable<BaseResponse<DesignIDDetail>> getIdDetailObservable(DesignContent designContent) {
@@ -806,7 +806,7 @@ public class EditManager {
         }
 
         String destRoot = PathUtil.getDesignWorksPath(Const.DESIGN_DATA_EDIT_PATH, 0, editContent.worksId);
-        Api.getInstance().generateDesignIdV2(templateContent.itemList.size()).subscribe(new EditManagerClosure34(this, templateContent, destRoot, editContent, updateDB, complete));
+        Api.getInstance().generateDesignIdV2(templateContent.itemList.size()).subscribe(new TemplateUpdateIdListener(this, templateContent, destRoot, editContent, updateDB, complete));
     }
 
     public void updateEditContentForSplice(EditContent editContent, DesignTemplateContent templateContent, List<String> photoPathList, List<CanvasTransform> transformList, boolean updateDB, Callback.OnComplete1<Boolean> complete) {
@@ -1393,7 +1393,7 @@ public class EditManager {
         }
 
         final int idSize = worksContent.getItemList().size() + 1;
-        Api.getInstance().generateDesignIdV2(idSize).subscribe(new EditManagerClosure17(this, userId, worksContent, complete));
+        Api.getInstance().generateDesignIdV2(idSize).subscribe(new WorksCopyIdListener(this, userId, worksContent, complete));
     }
 
     public void moveEditResourceToWorksPath(EditContent editContent, boolean updateDB, Callback.OnComplete1<Boolean> complete) {

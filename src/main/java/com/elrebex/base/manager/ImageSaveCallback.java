@@ -10,13 +10,13 @@ import java.util.List;
 
 class ImageSaveCallback implements Callback.OnComplete2<Boolean, String> {
 
-    final EditManagerClosure38 listener;
+    final ImageSaveIdListener listener;
     final long designId;
     final long worksId;
     final String imgDomain;
     final String worksRootPath;
 
-    ImageSaveCallback(EditManagerClosure38 listener, long designId, long worksId, String imgDomain, String worksRootPath) {
+    ImageSaveCallback(ImageSaveIdListener listener, long designId, long worksId, String imgDomain, String worksRootPath) {
         this.listener = listener;
         this.designId = designId;
         this.worksId = worksId;

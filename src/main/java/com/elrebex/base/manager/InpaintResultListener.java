@@ -67,7 +67,7 @@ class InpaintResultListener extends ApiListener<BaseResponse<HandleImageResult>>
                 Glide.with(BaseApplication.getDefaultApplication())
                         .asBitmap()
                         .load(response.getResult().imageUrl)
-                        .into(new EditAssistManager1RequestResultRunnableClosure1x1(callback));
+                        .into(new InpaintResultTarget(callback));
             } else {
                 if (callback != null) {
                     callback.onComplete(null);

@@ -11,9 +11,9 @@ import java.util.List;
 
 class TemplateDownloadCallback implements Callback.OnComplete3<Boolean, List<String>, List<String>> {
 
-    final EditManagerClosure34 listener;
+    final TemplateUpdateIdListener listener;
     final List designIDList;
-    TemplateDownloadCallback(EditManagerClosure34 listener, List designIDList) {
+    TemplateDownloadCallback(TemplateUpdateIdListener listener, List designIDList) {
         this.listener = listener;
         this.designIDList = designIDList;
     }

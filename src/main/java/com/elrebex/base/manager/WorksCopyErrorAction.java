@@ -4,9 +4,9 @@ import rx.functions.Action1;
 
 class WorksCopyErrorAction implements Action1<Throwable> {
 
-    final EditManagerClosure17 listener;
+    final WorksCopyIdListener listener;
 
-    WorksCopyErrorAction(EditManagerClosure17 listener) {
+    WorksCopyErrorAction(WorksCopyIdListener listener) {
         this.listener = listener;
     }
 

@@ -14,10 +14,10 @@ import rx.functions.Func1;
 
 class WorksCopyMapper implements Func1<Object, DesignWorksContent> {
 
-    final EditManagerClosure17 listener;
+    final WorksCopyIdListener listener;
     final List idList;
 
-    WorksCopyMapper(EditManagerClosure17 listener, List idList) {
+    WorksCopyMapper(WorksCopyIdListener listener, List idList) {
         this.listener = listener;
         this.idList = idList;
     }

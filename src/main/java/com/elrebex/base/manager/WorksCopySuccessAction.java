@@ -6,9 +6,9 @@ import rx.functions.Action1;
 
 class WorksCopySuccessAction implements Action1<DesignWorksContent> {
 
-    final EditManagerClosure17 listener;
+    final WorksCopyIdListener listener;
 
-    WorksCopySuccessAction(EditManagerClosure17 listener) {
+    WorksCopySuccessAction(WorksCopyIdListener listener) {
         this.listener = listener;
     }
 

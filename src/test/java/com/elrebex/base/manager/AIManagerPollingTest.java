@@ -96,7 +96,7 @@ public class AIManagerPollingTest {
     public void pollingGivesUpWhenTheAllowedAsksAreUsed() {
         String[] taskId = {Api.getInstance().getApiService().doAIPhotoEditing(mPhotoUrl, "", "old photo", 400, 300, 0, "").toBlocking().first().getResult().taskId};
         int[] index = {0};
-        mMainHandler.post(new AIManager$7RequestResultRunnable(AIManager.getInstance(), taskId, index, mProgressCb, mCompleteCb, new int[]{1}, mMainHandler));
+        mMainHandler.post(new PhotoEditingResultRunnable(AIManager.getInstance(), taskId, index, mProgressCb, mCompleteCb, new int[]{1}, mMainHandler));
         assertTrue(AppRunner.waitFor(() -> mCompletions.size() == 1, 5000));
         assertEquals(-3, mCompletions.get(0)[0]);
         assertEquals("timeout", mCompletions.get(0)[2]);

@@ -8,7 +8,7 @@ import com.elrebex.base.api.ApiListener;
 import com.elrebex.base.api.BaseResponse;
 import com.elrebex.base.model.AIClothesMaskResult;
 
-class AIManager5RequestResultRunnableClosure extends ApiListener<BaseResponse<AIClothesMaskResult>>
+class ClothesMaskResultListener extends ApiListener<BaseResponse<AIClothesMaskResult>>
 {
     final ClothesMaskResultRunnable runnable;
     final Handler mainHandler;
@@ -19,7 +19,7 @@ class AIManager5RequestResultRunnableClosure extends ApiListener<BaseResponse<AI
     final int[] resultReqIndex;
     final String[] taskID;
 
-    AIManager5RequestResultRunnableClosure(ClothesMaskResultRunnable runnable, Handler mainHandler, int[] resultReqMaxCount,
+    ClothesMaskResultListener(ClothesMaskResultRunnable runnable, Handler mainHandler, int[] resultReqMaxCount,
                                      Callback.OnComplete5 completeCb, Callback.OnComplete3 progressCb, int[] resultReqIndex, String[] taskID) {
         this.runnable = runnable;
         this.mainHandler = mainHandler;

@@ -13,7 +13,7 @@ import com.elrebex.base.model.EditContent;
 import java.util.ArrayList;
 import java.util.List;
 
-class EditManagerClosure34 extends ApiListener<BaseResponse<DesignIDDetail>> {
+class TemplateUpdateIdListener extends ApiListener<BaseResponse<DesignIDDetail>> {
 
     final EditManager editManager;
     final DesignTemplateContent templateContent;
@@ -22,7 +22,7 @@ class EditManagerClosure34 extends ApiListener<BaseResponse<DesignIDDetail>> {
     final boolean isSaveToDB;
     final Callback.OnComplete1 callback;
 
-    EditManagerClosure34(EditManager editManager, DesignTemplateContent templateContent, String worksRootPath, EditContent editContent, boolean isSaveToDB, Callback.OnComplete1 callback) {
+    TemplateUpdateIdListener(EditManager editManager, DesignTemplateContent templateContent, String worksRootPath, EditContent editContent, boolean isSaveToDB, Callback.OnComplete1 callback) {
         this.editManager = editManager;
         this.templateContent = templateContent;
         this.worksRootPath = worksRootPath;

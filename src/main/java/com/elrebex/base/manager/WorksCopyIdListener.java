@@ -12,14 +12,14 @@ import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-class EditManagerClosure17 extends ApiListener<BaseResponse<DesignIDDetail>> {
+class WorksCopyIdListener extends ApiListener<BaseResponse<DesignIDDetail>> {
 
     final EditManager editManager;
     final long userId;
     final DesignWorksContent worksContent;
     final Callback.OnComplete1 callback;
 
-    EditManagerClosure17(EditManager editManager, long userId, DesignWorksContent worksContent, Callback.OnComplete1 callback) {
+    WorksCopyIdListener(EditManager editManager, long userId, DesignWorksContent worksContent, Callback.OnComplete1 callback) {
         this.editManager = editManager;
         this.userId = userId;
         this.worksContent = worksContent;

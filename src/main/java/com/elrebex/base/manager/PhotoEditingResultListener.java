@@ -11,8 +11,8 @@ import com.elrebex.base.api.BaseResponse;
 import com.elrebex.base.model.HandleImageResult;
 import com.bumptech.glide.Glide;
 
-class AIManager$7RequestResultRunnable$1 extends ApiListener<BaseResponse<HandleImageResult>> {
-    final AIManager$7RequestResultRunnable runnable;
+class PhotoEditingResultListener extends ApiListener<BaseResponse<HandleImageResult>> {
+    final PhotoEditingResultRunnable runnable;
     final int[] resultReqIndex;
     final String[] taskId;
     final Callback.OnComplete3<String, Integer, Integer> progressCb;
@@ -20,7 +20,7 @@ class AIManager$7RequestResultRunnable$1 extends ApiListener<BaseResponse<Handle
     final int[] resultReqMaxCount;
     final Handler mainHandler;
 
-    AIManager$7RequestResultRunnable$1(AIManager$7RequestResultRunnable runnable, Handler mainHandler, int[] resultReqMaxCount, Callback.OnComplete4<Integer, Integer, String, Bitmap> completeCb, Callback.OnComplete3<String, Integer, Integer> progressCb, int[] resultReqIndex, String[] taskId) {
+    PhotoEditingResultListener(PhotoEditingResultRunnable runnable, Handler mainHandler, int[] resultReqMaxCount, Callback.OnComplete4<Integer, Integer, String, Bitmap> completeCb, Callback.OnComplete3<String, Integer, Integer> progressCb, int[] resultReqIndex, String[] taskId) {
         this.runnable = runnable;
         this.resultReqIndex = resultReqIndex;
         this.taskId = taskId;
@@ -62,13 +62,13 @@ class AIManager$7RequestResultRunnable$1 extends ApiListener<BaseResponse<Handle
             }
 
             //如果没有imgUrl,并且还没有进行最大次数的请求则继续请求
-            mainHandler.postDelayed(new AIManager$7RequestResultRunnable(runnable.manager, taskId, resultReqIndex, progressCb, completeCb, resultReqMaxCount, mainHandler), 1000);
+            mainHandler.postDelayed(new PhotoEditingResultRunnable(runnable.manager, taskId, resultReqIndex, progressCb, completeCb, resultReqMaxCount, mainHandler), 1000);
 
         } else {
             Glide.with(BaseApplication.getDefaultApplication())
                     .asBitmap()
                     .load(response.getResult().imgUrl)
-                    .into(new AIManager$7RequestResultRunnable$1$1(this, response));
+                    .into(new PhotoEditingResultTarget(this, response));
         }
     }
 }

@@ -11,10 +11,10 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 
 // 下载重绘结果图片并通过回调返回
-class EditAssistManager1RequestResultRunnableClosure1x1 extends CustomTarget<Bitmap> {
+class InpaintResultTarget extends CustomTarget<Bitmap> {
     private final Callback.OnComplete1<Bitmap> cb;
 
-    EditAssistManager1RequestResultRunnableClosure1x1(Callback.OnComplete1<Bitmap> cb) {
+    InpaintResultTarget(Callback.OnComplete1<Bitmap> cb) {
         this.cb = cb;
     }
 

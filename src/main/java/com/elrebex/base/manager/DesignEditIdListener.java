@@ -18,14 +18,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-class EditManagerClosure36 extends ApiListener<BaseResponse<DesignIDDetail>> {
+class DesignEditIdListener extends ApiListener<BaseResponse<DesignIDDetail>> {
 
     final EditManager editManager;
     final long userId;
     final DesignContent designContent;
     final Callback.OnComplete2 callback;
 
-    EditManagerClosure36(EditManager editManager, long userId, DesignContent designContent, Callback.OnComplete2 callback) {
+    DesignEditIdListener(EditManager editManager, long userId, DesignContent designContent, Callback.OnComplete2 callback) {
         this.editManager = editManager;
         this.userId = userId;
         this.designContent = designContent;

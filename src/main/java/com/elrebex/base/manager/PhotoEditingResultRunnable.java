@@ -1,23 +1,24 @@
 package com.elrebex.base.manager;
 
+import android.graphics.Bitmap;
 import android.os.Handler;
 
 import com.elrebex.base.Callback;
 import com.elrebex.base.api.Api;
 
 /**
- * 轮询请求衣服的分类信息
+ * 轮询请求进度的runnable
  */
-class AIManager$6RequestResultRunnable implements Runnable {
+class PhotoEditingResultRunnable implements Runnable {
     final AIManager manager;
     final String[] taskId;
     final int[] resultReqIndex;
     final Callback.OnComplete3<String, Integer, Integer> progressCb;
-    final Callback.OnComplete3<Integer, Integer, String> completeCb;
+    final Callback.OnComplete4<Integer, Integer, String, Bitmap> completeCb;
     final int[] resultReqMaxCount;
     final Handler mainHandler;
 
-    AIManager$6RequestResultRunnable(AIManager manager, String[] taskId, int[] resultReqIndex, Callback.OnComplete3<String, Integer, Integer> progressCb, Callback.OnComplete3<Integer, Integer, String> completeCb, int[] resultReqMaxCount, Handler mainHandler) {
+    PhotoEditingResultRunnable(AIManager manager, String[] taskId, int[] resultReqIndex, Callback.OnComplete3<String, Integer, Integer> progressCb, Callback.OnComplete4<Integer, Integer, String, Bitmap> completeCb, int[] resultReqMaxCount, Handler mainHandler) {
         this.manager = manager;
         this.taskId = taskId;
         this.resultReqIndex = resultReqIndex;
@@ -29,6 +30,6 @@ class AIManager$6RequestResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        Api.getInstance().getAIClothesCategoryResult(taskId[0]).subscribe(new AIManager$6RequestResultRunnable$1(this, mainHandler, resultReqMaxCount, completeCb, progressCb, resultReqIndex, taskId));
+        Api.getInstance().getAIPhotoEditingResult(taskId[0]).subscribe(new PhotoEditingResultListener(this, mainHandler, resultReqMaxCount, completeCb, progressCb, resultReqIndex, taskId));
     }
 }

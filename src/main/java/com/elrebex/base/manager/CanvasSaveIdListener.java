@@ -1,46 +1,29 @@
 package com.elrebex.base.manager;
 
-import android.graphics.Bitmap;
-
 import com.elrebex.base.Callback;
 import com.elrebex.base.Const;
 import com.elrebex.base.api.ApiListener;
 import com.elrebex.base.api.BaseResponse;
+import com.elrebex.base.edit.model.CanvasModel;
 import com.elrebex.base.model.DesignIDDetail;
 import com.elrebex.base.util.PathUtil;
 
 import java.util.List;
 
-class EditManagerClosure38 extends ApiListener<BaseResponse<DesignIDDetail>> {
+class CanvasSaveIdListener extends ApiListener<BaseResponse<DesignIDDetail>> {
 
     final EditManager editManager;
     final long userId;
-    final int dependType;
-    final int widthPx;
-    final int heightPx;
-    final String imagePath;
-    final Bitmap imageBitmap;
-    final boolean bitmapHasAlpha;
+    final CanvasModel modelData;
     final Callback.OnComplete2 callback;
-    final int sizeUnit;
-    final int widthMM;
-    final int heightMM;
-    final int bleed;
+    final boolean isVipData;
 
-    EditManagerClosure38(EditManager editManager, long userId, int dependType, int widthPx, int heightPx, String imagePath, Bitmap imageBitmap, boolean bitmapHasAlpha, Callback.OnComplete2 callback, int sizeUnit, int widthMM, int heightMM, int bleed) {
+    CanvasSaveIdListener(EditManager editManager, long userId, CanvasModel modelData, Callback.OnComplete2 callback, boolean isVipData) {
         this.editManager = editManager;
         this.userId = userId;
-        this.dependType = dependType;
-        this.widthPx = widthPx;
-        this.heightPx = heightPx;
-        this.imagePath = imagePath;
-        this.imageBitmap = imageBitmap;
-        this.bitmapHasAlpha = bitmapHasAlpha;
+        this.modelData = modelData;
         this.callback = callback;
-        this.sizeUnit = sizeUnit;
-        this.widthMM = widthMM;
-        this.heightMM = heightMM;
-        this.bleed = bleed;
+        this.isVipData = isVipData;
     }
 
     @Override
@@ -66,13 +49,8 @@ class EditManagerClosure38 extends ApiListener<BaseResponse<DesignIDDetail>> {
             this.editManager.saveEditJsonDatas(
                     worksRootPath,
                     designId,
-                    this.dependType,
-                    this.widthPx,
-                    this.heightPx,
-                    this.imagePath,
-                    this.imageBitmap,
-                    this.bitmapHasAlpha,
-                    new ImageSaveCallback(this, designId, worksId, imgDomain, worksRootPath));
+                    modelData,
+                    new CanvasSaveCallback(this, designId, worksId, imgDomain, worksRootPath));
         } else {
             this.callback.onComplete(false, null);
         }

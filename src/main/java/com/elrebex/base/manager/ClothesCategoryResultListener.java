@@ -8,8 +8,8 @@ import com.elrebex.base.api.ApiListener;
 import com.elrebex.base.api.BaseResponse;
 import com.elrebex.base.model.AIClothesCategoryResult;
 
-class AIManager$6RequestResultRunnable$1 extends ApiListener<BaseResponse<AIClothesCategoryResult>> {
-    final AIManager$6RequestResultRunnable runnable;
+class ClothesCategoryResultListener extends ApiListener<BaseResponse<AIClothesCategoryResult>> {
+    final ClothesCategoryResultRunnable runnable;
     final int[] resultReqIndex;
     final String[] taskId;
     final Handler mainHandler;
@@ -17,7 +17,7 @@ class AIManager$6RequestResultRunnable$1 extends ApiListener<BaseResponse<AIClot
     final Callback.OnComplete3<Integer, Integer, String> completeCb;
     final Callback.OnComplete3<String, Integer, Integer> progressCb;
 
-    AIManager$6RequestResultRunnable$1(AIManager$6RequestResultRunnable runnable, Handler mainHandler, int[] resultReqMaxCount, Callback.OnComplete3<Integer, Integer, String> completeCb, Callback.OnComplete3<String, Integer, Integer> progressCb, int[] resultReqIndex, String[] taskId) {
+    ClothesCategoryResultListener(ClothesCategoryResultRunnable runnable, Handler mainHandler, int[] resultReqMaxCount, Callback.OnComplete3<Integer, Integer, String> completeCb, Callback.OnComplete3<String, Integer, Integer> progressCb, int[] resultReqIndex, String[] taskId) {
         this.runnable = runnable;
         this.resultReqIndex = resultReqIndex;
         this.taskId = taskId;
@@ -60,7 +60,7 @@ class AIManager$6RequestResultRunnable$1 extends ApiListener<BaseResponse<AIClot
             }
 
             //如果没有category,并且还没有进行最大次数的请求则继续请求
-            mainHandler.postDelayed(new AIManager$6RequestResultRunnable(runnable.manager, taskId, resultReqIndex, progressCb, completeCb, resultReqMaxCount, mainHandler), 1000);
+            mainHandler.postDelayed(new ClothesCategoryResultRunnable(runnable.manager, taskId, resultReqIndex, progressCb, completeCb, resultReqMaxCount, mainHandler), 1000);
         }
     }
 }

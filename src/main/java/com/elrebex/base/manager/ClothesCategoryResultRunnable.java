@@ -1,24 +1,23 @@
 package com.elrebex.base.manager;
 
-import android.graphics.Bitmap;
 import android.os.Handler;
 
 import com.elrebex.base.Callback;
 import com.elrebex.base.api.Api;
 
 /**
- * 轮询请求进度的runnable
+ * 轮询请求衣服的分类信息
  */
-class AIManager$7RequestResultRunnable implements Runnable {
+class ClothesCategoryResultRunnable implements Runnable {
     final AIManager manager;
     final String[] taskId;
     final int[] resultReqIndex;
     final Callback.OnComplete3<String, Integer, Integer> progressCb;
-    final Callback.OnComplete4<Integer, Integer, String, Bitmap> completeCb;
+    final Callback.OnComplete3<Integer, Integer, String> completeCb;
     final int[] resultReqMaxCount;
     final Handler mainHandler;
 
-    AIManager$7RequestResultRunnable(AIManager manager, String[] taskId, int[] resultReqIndex, Callback.OnComplete3<String, Integer, Integer> progressCb, Callback.OnComplete4<Integer, Integer, String, Bitmap> completeCb, int[] resultReqMaxCount, Handler mainHandler) {
+    ClothesCategoryResultRunnable(AIManager manager, String[] taskId, int[] resultReqIndex, Callback.OnComplete3<String, Integer, Integer> progressCb, Callback.OnComplete3<Integer, Integer, String> completeCb, int[] resultReqMaxCount, Handler mainHandler) {
         this.manager = manager;
         this.taskId = taskId;
         this.resultReqIndex = resultReqIndex;
@@ -30,6 +29,6 @@ class AIManager$7RequestResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        Api.getInstance().getAIPhotoEditingResult(taskId[0]).subscribe(new AIManager$7RequestResultRunnable$1(this, mainHandler, resultReqMaxCount, completeCb, progressCb, resultReqIndex, taskId));
+        Api.getInstance().getAIClothesCategoryResult(taskId[0]).subscribe(new ClothesCategoryResultListener(this, mainHandler, resultReqMaxCount, completeCb, progressCb, resultReqIndex, taskId));
     }
 }

@@ -10,11 +10,11 @@ import com.elrebex.base.api.BaseResponse;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 
-class AIManager$7RequestResultRunnable$1$1 extends CustomTarget<Bitmap> {
+class PhotoEditingResultTarget extends CustomTarget<Bitmap> {
     final BaseResponse response;
-    final AIManager$7RequestResultRunnable$1 listener;
+    final PhotoEditingResultListener listener;
 
-    AIManager$7RequestResultRunnable$1$1(AIManager$7RequestResultRunnable$1 listener, BaseResponse response) {
+    PhotoEditingResultTarget(PhotoEditingResultListener listener, BaseResponse response) {
         this.response = response;
         this.listener = listener;
     }
