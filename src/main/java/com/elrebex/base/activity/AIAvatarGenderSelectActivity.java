@@ -65,10 +65,10 @@ public class AIAvatarGenderSelectActivity extends BaseFragmentActivity implement
     }
 
     @Override
-    public void onEventReceive(int requestCode, Intent data)
+    public void onEventReceive(int eventCode, Intent data)
     {
-        super.onEventReceive(requestCode, data);
-        if (ReceiverAction.ACTION_FINISH_AI_AVATAR_GENDER_SELECT_ACTIVITY == requestCode)
+        super.onEventReceive(eventCode, data);
+        if (ReceiverAction.ACTION_FINISH_AI_AVATAR_GENDER_SELECT_ACTIVITY == eventCode)
         {
             finish();
         }

@@ -196,10 +196,10 @@ public class AIAvatarMakeActivity extends BaseFragmentActivity implements View.O
     }
 
     @Override
-    public void onEventReceive(int requestCode, Intent data)
+    public void onEventReceive(int eventCode, Intent data)
     {
-        super.onEventReceive(requestCode, data);
-        if (ReceiverAction.ACTION_FINISH_AI_AVATAR_MAKE_ACTIVITY == requestCode)
+        super.onEventReceive(eventCode, data);
+        if (ReceiverAction.ACTION_FINISH_AI_AVATAR_MAKE_ACTIVITY == eventCode)
         {
             finish();
         }

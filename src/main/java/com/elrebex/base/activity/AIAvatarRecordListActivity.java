@@ -179,13 +179,13 @@ public class AIAvatarRecordListActivity extends BaseFragmentActivity implements 
     }
 
     @Override
-    public void onEventReceive(int requestCode, Intent intent)
+    public void onEventReceive(int eventCode, Intent intent)
     {
-        super.onEventReceive(requestCode, intent);
+        super.onEventReceive(eventCode, intent);
 
-        // Request code 0 reloads from the first page, codes 2 and 5 close this screen, and every
+        // Event code 0 reloads from the first page, codes 2 and 5 close this screen, and every
         // other code is ignored.
-        switch (requestCode)
+        switch (eventCode)
         {
             case ReceiverAction.ACTION_USER_LOGIN:
                 pageIndex = 1;

@@ -360,7 +360,7 @@ public class AIBackgroundMakeActivity extends BaseFragmentActivity implements Vi
     private void generateImpl(int position, String inputImageUrl, String maskImageUrl, String referenceImageUrl, String prompt, long styleId, Callback.OnComplete5<Integer, Bitmap, Bitmap, String, Boolean> completeCallback) {
         AIBackgroundManager.getInstance().doAIBackground(inputImageUrl, maskImageUrl, referenceImageUrl, prompt, styleId, new Callback.OnComplete3<String, Integer, Integer>() {
                     @Override
-                    public void onComplete(String param1, Integer param2, Integer param3) {
+                    public void onComplete(String taskId, Integer queuePos, Integer queueTotal) {
                         // 回调返回任务id和排队信息
                         AIBackgroundMakeDetail makeDetail = mMakeListAdpater.getMakeDetailByPosition(position);
                         if (makeDetail == null) {
@@ -371,11 +371,11 @@ public class AIBackgroundMakeActivity extends BaseFragmentActivity implements Vi
                         int oldQueuePosition = makeDetail.queuePos;
                         int oldQueueTotal = makeDetail.queueTotal;
 
-                        makeDetail.taskId = param1;
+                        makeDetail.taskId = taskId;
                         makeDetail.status = AIBackgroundMakeDetail.MAKE_STATUS_PROCESSING;
-                        makeDetail.queuePos = param2;
-                        if (makeDetail.queueTotal == 0 && param3 > 0) {
-                            makeDetail.queueTotal = param3;
+                        makeDetail.queuePos = queuePos;
+                        if (makeDetail.queueTotal == 0 && queueTotal > 0) {
+                            makeDetail.queueTotal = queueTotal;
                         }
 
                         // 更新排队信息的显示

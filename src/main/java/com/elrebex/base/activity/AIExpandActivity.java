@@ -542,12 +542,12 @@ public class AIExpandActivity extends BaseFragmentActivity implements CanvasEdit
     }
 
     @Override
-    public void onEditElementSelected(int position, @NonNull CanvasEditElement element) {
+    public void onEditElementSelected(int elementType, @NonNull CanvasEditElement element) {
 
     }
 
     @Override
-    public void onEditElementDoubleClicked(int position, @NonNull CanvasEditElement element) {
+    public void onEditElementDoubleClicked(int elementType, @NonNull CanvasEditElement element) {
 
     }
 
@@ -557,12 +557,12 @@ public class AIExpandActivity extends BaseFragmentActivity implements CanvasEdit
     }
 
     @Override
-    public void onEditGroupMemberSelected(CanvasEditElementGroup group, int subPosition, CanvasEditElement editElement) {
+    public void onEditGroupMemberSelected(CanvasEditElementGroup group, int elementType, CanvasEditElement editElement) {
 
     }
 
     @Override
-    public void onEditGroupMemberDoubleClicked(CanvasEditElementGroup group, int subPosition, CanvasEditElement editElement) {
+    public void onEditGroupMemberDoubleClicked(CanvasEditElementGroup group, int elementType, CanvasEditElement editElement) {
 
     }
 

@@ -469,22 +469,22 @@ public class PhotoEditActivity extends BaseFragmentActivity implements CanvasEdi
     }
 
     @Override
-    public void onEditElementSelected(int elementIndex, CanvasEditElement element) {
+    public void onEditElementSelected(int elementType, CanvasEditElement element) {
 
     }
 
     @Override
-    public void onEditGroupMemberSelected(CanvasEditElementGroup editGroup, int elementIndex, CanvasEditElement element) {
+    public void onEditGroupMemberSelected(CanvasEditElementGroup editGroup, int elementType, CanvasEditElement element) {
 
     }
 
     @Override
-    public void onEditElementDoubleClicked(int elementIndex, CanvasEditElement element) {
+    public void onEditElementDoubleClicked(int elementType, CanvasEditElement element) {
 
     }
 
     @Override
-    public void onEditGroupMemberDoubleClicked(CanvasEditElementGroup editGroup, int elementIndex, CanvasEditElement element) {
+    public void onEditGroupMemberDoubleClicked(CanvasEditElementGroup editGroup, int elementType, CanvasEditElement element) {
 
     }
 

@@ -495,12 +495,12 @@ public class PhotoSpliceActivity extends BaseFragmentActivity implements CanvasE
     }
 
     @Override
-    public void onEditGroupMemberSelected(CanvasEditElementGroup editElementGroup, int index, CanvasEditElement memberElement) {
+    public void onEditGroupMemberSelected(CanvasEditElementGroup editElementGroup, int elementType, CanvasEditElement memberElement) {
 
     }
 
     @Override
-    public void onEditGroupMemberDoubleClicked(CanvasEditElementGroup editElementGroup, int index, CanvasEditElement memberElement) {
+    public void onEditGroupMemberDoubleClicked(CanvasEditElementGroup editElementGroup, int elementType, CanvasEditElement memberElement) {
 
     }
 

@@ -853,16 +853,16 @@ public class CanvasEditElementGroup extends CanvasEditElement implements CanvasE
     }
 
     @Override
-    public void onViewTransformStart(int type)
+    public void onViewTransformStart(int hitTest)
     {
         //　保存之前的Transform
         mPreTransform = mContentData.transform.clone();
         // 缩放类操作开始时锁定文字成员的输入
-        if (CanvasEditView.HT_SCALE_LEFT_TOP == type
-                || CanvasEditView.HT_SCALE_RIGHT_TOP == type
-                || CanvasEditView.HT_SCALE_LEFT_BOTTOM == type
-                || CanvasEditView.HT_SCALE_RIGHT_BOTTOM == type
-                || CanvasEditView.HT_SCALE_CENTER_AND_ROTATE == type)
+        if (CanvasEditView.HT_SCALE_LEFT_TOP == hitTest
+                || CanvasEditView.HT_SCALE_RIGHT_TOP == hitTest
+                || CanvasEditView.HT_SCALE_LEFT_BOTTOM == hitTest
+                || CanvasEditView.HT_SCALE_RIGHT_BOTTOM == hitTest
+                || CanvasEditView.HT_SCALE_CENTER_AND_ROTATE == hitTest)
         {
             for (GroupMemberInfo memberInfo : mGroupMemberList)
             {

@@ -10,11 +10,11 @@ public interface CanvasEditListener
     void onEditPhotoReplaced(CanvasEditPhotoElement photoElement);
     void onEditTextSizeChanged(CanvasEditTextElement textElement, float fontSize);
     void onEditElementBoxSelected(List<CanvasEditElement> selectElementList);
-    void onEditElementSelected(int index, CanvasEditElement selectElement);
-    void onEditElementDoubleClicked(int index, CanvasEditElement selectElement);
+    void onEditElementSelected(int elementType, CanvasEditElement selectElement);
+    void onEditElementDoubleClicked(int elementType, CanvasEditElement selectElement);
     void onEditBackgroundClicked(CanvasBackground background);
-    void onEditGroupMemberSelected(CanvasEditElementGroup selectGroup, int index, CanvasEditElement selectElement);
-    void onEditGroupMemberDoubleClicked(CanvasEditElementGroup selectGroup, int index, CanvasEditElement selectElement);
+    void onEditGroupMemberSelected(CanvasEditElementGroup selectGroup, int elementType, CanvasEditElement selectElement);
+    void onEditGroupMemberDoubleClicked(CanvasEditElementGroup selectGroup, int elementType, CanvasEditElement selectElement);
     void onEditUndoEnabled(boolean enable);
     void onEditRedoEnabled(boolean enable);
 }

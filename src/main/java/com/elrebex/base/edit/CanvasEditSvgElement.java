@@ -291,7 +291,7 @@ public class CanvasEditSvgElement extends CanvasEditElement implements CanvasEdi
     }
 
     @Override
-    public void onViewTransformStart(int type)
+    public void onViewTransformStart(int hitTest)
     {
         //操作前的数据记录下来
         mPreTransform = mContentData.transform.clone();

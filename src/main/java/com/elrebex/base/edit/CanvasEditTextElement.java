@@ -1434,7 +1434,7 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
     }
 
     @Override
-    public void onViewTransformStart(int type) {
+    public void onViewTransformStart(int hitTest) {
         // 记录变换前的状态
         mPreTransform = mContentData.transform.clone();
         mPreTextSize = ((CanvasTextContent) mContentData).textSize;
