@@ -332,7 +332,7 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
                         public void onComplete(Bitmap bitmap, String s, Boolean aBoolean) {
                             final int baseStatus = bitmap != null && !TextUtils.isEmpty(s) ? AIPaintingMakeDetail.MAKE_STATUS_SUCCEED : AIPaintingMakeDetail.MAKE_STATUS_FAILED;
                             if (mMakeListAdapter != null) {
-                                mMakeListAdapter.updateMakeDetailByPosition(0, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
+                                mMakeListAdapter.updateMakeDetailByPosition(0, baseStatus, bitmap, s, aBoolean, !aBoolean);
                             }
                             if (AIPaintingMakeDetail.MAKE_STATUS_SUCCEED == baseStatus) {
                                 isSucceed[0] = true;
@@ -349,7 +349,7 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
                         public void onComplete(Bitmap bitmap, String s, Boolean aBoolean) {
                             final int baseStatus = bitmap != null && !TextUtils.isEmpty(s) ? AIPaintingMakeDetail.MAKE_STATUS_SUCCEED : AIPaintingMakeDetail.MAKE_STATUS_FAILED;
                             if (mMakeListAdapter != null) {
-                                mMakeListAdapter.updateMakeDetailByPosition(1, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
+                                mMakeListAdapter.updateMakeDetailByPosition(1, baseStatus, bitmap, s, aBoolean, !aBoolean);
                             }
                             if (AIPaintingMakeDetail.MAKE_STATUS_SUCCEED == baseStatus) {
                                 isSucceed[0] = true;
@@ -366,7 +366,7 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
                         public void onComplete(Bitmap bitmap, String s, Boolean aBoolean) {
                             final int baseStatus = bitmap != null && !TextUtils.isEmpty(s) ? AIPaintingMakeDetail.MAKE_STATUS_SUCCEED : AIPaintingMakeDetail.MAKE_STATUS_FAILED;
                             if (mMakeListAdapter != null) {
-                                mMakeListAdapter.updateMakeDetailByPosition(2, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
+                                mMakeListAdapter.updateMakeDetailByPosition(2, baseStatus, bitmap, s, aBoolean, !aBoolean);
                             }
                             if (AIPaintingMakeDetail.MAKE_STATUS_SUCCEED == baseStatus) {
                                 isSucceed[0] = true;
@@ -383,7 +383,7 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
                         public void onComplete(Bitmap bitmap, String s, Boolean aBoolean) {
                             final int baseStatus = bitmap != null && !TextUtils.isEmpty(s) ? AIPaintingMakeDetail.MAKE_STATUS_SUCCEED : AIPaintingMakeDetail.MAKE_STATUS_FAILED;
                             if (mMakeListAdapter != null) {
-                                mMakeListAdapter.updateMakeDetailByPosition(3, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
+                                mMakeListAdapter.updateMakeDetailByPosition(3, baseStatus, bitmap, s, aBoolean, !aBoolean);
                             }
                             if (AIPaintingMakeDetail.MAKE_STATUS_SUCCEED == baseStatus) {
                                 isSucceed[0] = true;
@@ -466,7 +466,7 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
                     public void onComplete(Bitmap bitmap, String s, Boolean aBoolean) {
                         final int baseStatus = bitmap != null && !TextUtils.isEmpty(s) ? AIPaintingMakeDetail.MAKE_STATUS_SUCCEED : AIPaintingMakeDetail.MAKE_STATUS_FAILED;
                         if (mMakeListAdapter != null) {
-                            mMakeListAdapter.updateMakeDetailByPosition(position, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
+                            mMakeListAdapter.updateMakeDetailByPosition(position, baseStatus, bitmap, s, aBoolean, !aBoolean);
                         }
                         decreaseQuota();
                     }
@@ -482,7 +482,7 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
                                 public void onComplete(Bitmap bitmap, String s, Boolean aBoolean) {
                                     final int baseStatus = bitmap != null && !TextUtils.isEmpty(s) ? AIPaintingMakeDetail.MAKE_STATUS_SUCCEED : AIPaintingMakeDetail.MAKE_STATUS_FAILED;
                                     if (mMakeListAdapter != null) {
-                                        mMakeListAdapter.updateMakeDetailByPosition(position, baseStatus, bitmap, s, aBoolean, !(boolean)aBoolean);
+                                        mMakeListAdapter.updateMakeDetailByPosition(position, baseStatus, bitmap, s, aBoolean, !aBoolean);
                                     }
                                     decreaseQuota();
                                 }

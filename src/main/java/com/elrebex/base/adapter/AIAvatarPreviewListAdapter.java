@@ -115,7 +115,7 @@ public class AIAvatarPreviewListAdapter extends RecyclerView.Adapter<AIAvatarPre
                 String url = preview.previewURL;
                 if (url.startsWith("http") || url.startsWith("https"))
                 {
-                    url = UrlUtil.handleOssImageUrl(url, (int) (512), (int) (512), 90);
+                    url = UrlUtil.handleOssImageUrl(url, 512, 512, 90);
                 }
                 Glide.with(itemView)
                         .load(url)
@@ -139,7 +139,7 @@ public class AIAvatarPreviewListAdapter extends RecyclerView.Adapter<AIAvatarPre
                     String url = preview.originURL;
                     if (url.startsWith("http") || url.startsWith("https"))
                     {
-                        url = UrlUtil.handleOssImageUrl(url, (int) (512), (int) (512), 90);
+                        url = UrlUtil.handleOssImageUrl(url, 512, 512, 90);
                     }
                     Glide.with(itemView)
                             .load(url)

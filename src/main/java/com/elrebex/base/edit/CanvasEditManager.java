@@ -366,8 +366,6 @@ public class CanvasEditManager
             dstFile.mkdirs();
         }
 
-        final String dstImagesRoot2 = dstImagesRoot;
-        final OnCallback<CanvasContent> completeCb2 = completeCb;
         // 获取图片资源列表
         List<String> localImagePathList = new ArrayList<>();
         List<String> netImageUrlList = new ArrayList<>();
@@ -387,9 +385,9 @@ public class CanvasEditManager
                 if(!FileUtil.isFileExist(localImagePath) || !FileUtil.copyFile(localImagePath, dstImageFilePath))
                 {
                     FileUtil.deleteAllFilesInDir(dstImagesRoot);
-                    if(completeCb2 != null)
+                    if(completeCb != null)
                     {
-                        completeCb2.call(null);
+                        completeCb.call(null);
                     }
                     return;
                 }
@@ -417,20 +415,20 @@ public class CanvasEditManager
                 {
                     if(!ret)
                     {
-                        FileUtil.deleteAllFilesInDir(dstImagesRoot2);
+                        FileUtil.deleteAllFilesInDir(dstImagesRoot);
                     }
-                    if(completeCb2 != null)
+                    if(completeCb != null)
                     {
-                        completeCb2.call(ret ? dstContent : null);
+                        completeCb.call(ret ? dstContent : null);
                     }
                 }
             });
         }
         else
         {
-            if(completeCb2 != null)
+            if(completeCb != null)
             {
-                completeCb2.call(dstContent);
+                completeCb.call(dstContent);
             }
         }
     }
@@ -525,10 +523,6 @@ public class CanvasEditManager
             dstFile.mkdirs();
         }
 
-        final OnCallback<CanvasModel> completeCb2 = completeCb;
-        final String dstImagesRoot2 = dstImagesRoot;
-        final CanvasModel srcModel2 = srcModel;
-
         // 复制本地图片，不存在的文件跳过
         if(localResPathList != null && !localResPathList.isEmpty())
         {
@@ -538,9 +532,9 @@ public class CanvasEditManager
                 String dstImageFilePath = dstImagesRoot + "/" + StringUtil.getLastStrBySlashSplit(localImagePath);
                 if(FileUtil.isFileExist(localImagePath) && !FileUtil.copyFile(localImagePath, dstImageFilePath))
                 {
-                    if(completeCb2 != null)
+                    if(completeCb != null)
                     {
-                        completeCb2.call(null);
+                        completeCb.call(null);
                     }
                     return;
                 }
@@ -568,20 +562,20 @@ public class CanvasEditManager
                 {
                     if(!ret)
                     {
-                        FileUtil.deleteAllFilesInDir(dstImagesRoot2);
+                        FileUtil.deleteAllFilesInDir(dstImagesRoot);
                     }
-                    if(completeCb2 != null)
+                    if(completeCb != null)
                     {
-                        completeCb2.call(ret ? srcModel2.clone() : null);
+                        completeCb.call(ret ? srcModel.clone() : null);
                     }
                 }
             });
         }
         else
         {
-            if(completeCb2 != null)
+            if(completeCb != null)
             {
-                completeCb2.call(srcModel.clone());
+                completeCb.call(srcModel.clone());
             }
         }
     }
@@ -801,8 +795,6 @@ public class CanvasEditManager
             return;
         }
 
-        final OnCallback<Bitmap> cb2 = cb;
-        final Bitmap bitmap2 = bitmap;
         final int layersCount = effectLayers.size();
         final List<BitmapEffectLayer> completeEffectLayers = new ArrayList<>();
         int zOrder = effectLayers.size() - 1;
@@ -828,10 +820,10 @@ public class CanvasEditManager
                             }
                         });
                         // 应用所有图层效果图片
-                        Bitmap dstBitmap = applyEffectLayersToBitmap(bitmap2, completeEffectLayers);
-                        if(cb2 != null)
+                        Bitmap dstBitmap = applyEffectLayersToBitmap(bitmap, completeEffectLayers);
+                        if(cb != null)
                         {
-                            cb2.call(dstBitmap);
+                            cb.call(dstBitmap);
                         }
                     }
                 }

@@ -1872,7 +1872,7 @@ public class CanvasEditStage implements View.OnLayoutChangeListener, CanvasEditL
         mLayout.post(() ->
         {
             // 获取快照
-            Bitmap thumbBitmap = Bitmap.createBitmap((int) (mModel.data.width), (int) (mModel.data.height), Bitmap.Config.ARGB_8888);
+            Bitmap thumbBitmap = Bitmap.createBitmap(mModel.data.width, mModel.data.height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(thumbBitmap);
             mLayout.draw(canvas);
             setPhotoElementsIsAreaInterpolation(false);

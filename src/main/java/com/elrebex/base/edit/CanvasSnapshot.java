@@ -910,7 +910,7 @@ public class CanvasSnapshot
             return null;
         }
         // 1.计算转换矩阵
-        float scale = Math.max((float)canvasWidth/srcBitmap.getWidth(), (float) canvasHeight/srcBitmap.getHeight());
+        float scale = Math.max(canvasWidth/srcBitmap.getWidth(), canvasHeight/srcBitmap.getHeight());
         float dx = (canvasWidth - srcBitmap.getWidth() * scale) / 2;
         float dy = (canvasHeight - srcBitmap.getHeight() * scale) / 2;
         Matrix canvasTransformMatrix = new Matrix();

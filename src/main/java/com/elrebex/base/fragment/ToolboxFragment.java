@@ -227,7 +227,7 @@ public class ToolboxFragment extends BaseFragment implements View.OnClickListene
     public void initView() {
         super.initView();
 
-        mPlaceholderView = (View) mContentView.findViewById(R.id.view_placeholder);
+        mPlaceholderView = mContentView.findViewById(R.id.view_placeholder);
         mTitleBarLayout = (ConstraintLayout) mContentView.findViewById(R.id.clayout_titlebar);
         mAICreationLayout = (LinearLayout) mContentView.findViewById(R.id.llayout_ai_creation);
         mRetouchingListRecyView = (RecyclerView) mContentView.findViewById(R.id.recyv_retouching_list);

@@ -330,7 +330,7 @@ public class PhotoInpaintView extends View
             float[] valueArray = MathUtil.getTransformFromMatrix(mShowMatrix);
             scale = valueArray[2];
         }
-        float radius = (float)(canvas.getWidth() / 7.5f);
+        float radius = canvas.getWidth() / 7.5f;
         float scribbleThickness = mScribbleThickness * scale;
         float scribbleRadius = radius * 0.4f;
         float magnifyScale;
@@ -350,10 +350,10 @@ public class PhotoInpaintView extends View
 
         float left = offset;
         float top = offset;
-        radius = (float)(canvas.getWidth() / 7.5f);
+        radius = canvas.getWidth() / 7.5f;
         if (mTouchX <= (radius * 2 + offset) && mTouchY <= (radius * 2 + offset))
         {
-            left = (float)(canvas.getWidth() - radius * 2 - offset);
+            left = canvas.getWidth() - radius * 2 - offset;
             fetchColorOffsetX = left - radius * 0.2f;
         }
         float cx = left + radius;

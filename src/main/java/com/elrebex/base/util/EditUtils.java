@@ -634,7 +634,7 @@ public class EditUtils
                 Bitmap resizedbb = Bitmap.createScaledBitmap(watermarkBmp, width, width, true);
 
                 // 填充背景图
-                int i = (int) Math.floor((double) (height * 1.0) / width);
+                int i = (int) Math.floor((height * 1.0) / width);
                 Canvas canvas = new Canvas(backileBmp);
                 Rect mSrcRect = new Rect(0, 0, resizedbb.getWidth(), resizedbb.getHeight());
                 for (int j = 0; j < i; j++) {
@@ -644,7 +644,7 @@ public class EditUtils
                 }
                 if (i * width < height) {
                     int remainHeight = height - i * width;
-                    canvas.drawBitmap(resizedbb, new Rect(0, 0, width, remainHeight), new Rect(0, (int) (i * width), width, (int) (i * width + remainHeight)), null);
+                    canvas.drawBitmap(resizedbb, new Rect(0, 0, width, remainHeight), new Rect(0, i * width, width, i * width + remainHeight), null);
                 }
             } else {
                 Bitmap resizedbb = Bitmap.createScaledBitmap(watermarkBmp, height, height, true);
@@ -659,7 +659,7 @@ public class EditUtils
                 }
                 if (i * height < width) {
                     int remainWidth = width - i * height;
-                    canvas.drawBitmap(resizedbb, new Rect(0, 0, remainWidth, height), new Rect(i * height, 0, (int) (i * height + remainWidth), height), null);
+                    canvas.drawBitmap(resizedbb, new Rect(0, 0, remainWidth, height), new Rect(i * height, 0, i * height + remainWidth, height), null);
                 }
             }
         }
@@ -1306,7 +1306,7 @@ public class EditUtils
                     if(expectScrollLayoutBottom > 0)
                     {
                         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) canvasEditLayout.getLayoutParams();
-                        params.height = (int) canvasEditLayout.getHeight();
+                        params.height = canvasEditLayout.getHeight();
                         params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                         params.bottomMargin = (int) expectScrollLayoutBottom;
                         canvasEditLayout.setLayoutParams(params);
@@ -1342,7 +1342,7 @@ public class EditUtils
         int screenWidth = ScreenUtil.getScreenWidthPx(BaseApplication.getDefaultApplication());
         //这里进行屏幕宽高限制，用于计算元素的居中，不过填充内容是超出屏幕的
         canvasLayoutWidth = canvasLayoutWidth > screenWidth ? screenWidth : canvasLayoutWidth;
-        canvasLayoutHeight = canvasLayoutHeight > canvasEditLayout.getHeight() ? (int) canvasEditLayout.getHeight() : canvasLayoutHeight;
+        canvasLayoutHeight = canvasLayoutHeight > canvasEditLayout.getHeight() ? canvasEditLayout.getHeight() : canvasLayoutHeight;
 
         //编辑区的缩放因子和内容位置
         float zoomFactory = canvasEditStage.getZoomFactor();

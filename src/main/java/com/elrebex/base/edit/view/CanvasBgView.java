@@ -138,7 +138,7 @@ public class CanvasBgView extends AppCompatImageView
                     int saveLayer = canvas.saveLayer(0, 0, canvas.getWidth(), canvas.getHeight(), mPaint, Canvas.ALL_SAVE_FLAG);
                     Bitmap scaleBitmap = Bitmap.createScaledBitmap(mTextureBitmap, (int) (mTextureBitmap.getWidth() * scale), (int) (mTextureBitmap.getHeight() * scale), true);
                     mPaint.setShader(new BitmapShader(scaleBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
-                    canvas.drawRect(new Rect(0, 0, (int) width, (int) height), mPaint);
+                    canvas.drawRect(new Rect(0, 0, width, height), mPaint);
 
                     if (!TextUtils.isEmpty(mColorString))
                     {

@@ -733,12 +733,12 @@ public class CanvasTextView extends CanvasBaseEffectView {
         mTextPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         if (TEXTURE_CENTERCROP == textureMode) {
             // fill mode
-            float minRatio = (float) mContentWidth / textureBitmap.getWidth();
+            float minRatio = mContentWidth / textureBitmap.getWidth();
             if (minRatio < mContentHeight / textureBitmap.getHeight()) {
-                minRatio = (float) mContentHeight / textureBitmap.getHeight();
+                minRatio = mContentHeight / textureBitmap.getHeight();
             }
-            float offsetX = (float) (mContentWidth - textureBitmap.getWidth() * minRatio) / 2f;
-            float offsetY = (float) (mContentHeight - textureBitmap.getHeight() * minRatio) / 2f;
+            float offsetX = (mContentWidth - textureBitmap.getWidth() * minRatio) / 2f;
+            float offsetY = (mContentHeight - textureBitmap.getHeight() * minRatio) / 2f;
 
             Matrix matrix = new Matrix();
             matrix.postScale(minRatio, minRatio);

@@ -30,7 +30,7 @@ public class SimplePromptDialog extends Dialog implements View.OnClickListener{
         mContentTxtView = (TextView) findViewById(R.id.txt_content);
         mLeftBtnTxtView = (TextView) findViewById(R.id.txt_left_btn);
         mRightBtnTxtView = (TextView) findViewById(R.id.txt_right_btn);
-        mDividerView = (View) findViewById(R.id.view_divider);
+        mDividerView = findViewById(R.id.view_divider);
 
         mLeftBtnTxtView.setOnClickListener(this);
         mRightBtnTxtView.setOnClickListener(this);

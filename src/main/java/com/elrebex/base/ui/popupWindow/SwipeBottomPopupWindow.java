@@ -83,7 +83,7 @@ public abstract class SwipeBottomPopupWindow extends BaseBottomPopupWindow imple
      * 改变窗口折叠的高度
      * */
     public void changeScrollViewFoldHeight(){
-        startAnimation((int) FOLD_WINDOW_Y);
+        startAnimation(FOLD_WINDOW_Y);
         View changeHeightScrollView = getChangeHeightScrollView();
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) changeHeightScrollView.getLayoutParams();
         layoutParams.height = FOLD_WINDOW_HEIGHT;
