@@ -40,10 +40,10 @@ import com.elrebex.base.util.PermissionUtil;
 import com.elrebex.base.util.ToastUtil;
 import com.elrebex.base.util.VipPromptUtil;
 
-import j.m.b.a;
-import j.o.b;
-import j.o.e_2;
-
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 public class PhotoRestoreActivity extends BaseFragmentActivity implements View.OnClickListener {
@@ -252,22 +252,22 @@ public class PhotoRestoreActivity extends BaseFragmentActivity implements View.O
         // The restored bitmap goes through a chain that receives Schedulers.io() and calls
         // saveToGallery with quality 100 and the original alpha flag. Both callbacks dismiss the
         // saving dialog; a thrown error shows the same failure toast as a false result.
-        j.e_2.i(restoredBitmap)
-                .t(Schedulers.io())
-                .k(new e_2<Bitmap, Boolean>() {
+        Observable.just(restoredBitmap)
+                .subscribeOn(Schedulers.io())
+                .map(new Func1<Bitmap, Boolean>() {
                     @Override
                     public Boolean call(Bitmap bitmap) {
                         return ImageSaveUtil.saveToGallery(PhotoRestoreActivity.this, bitmap, keepAlpha, 100);
                     }
                 })
-                .m(a.b()).
-                s(new b<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread()).
+                subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
                         ToastUtil.showResource(aBoolean ? R.string.save_succeed : R.string.save_failed);
                         LoadingDialogUtil.dismiss();
                     }
-                }, new b<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         ToastUtil.showResource(R.string.save_failed);
