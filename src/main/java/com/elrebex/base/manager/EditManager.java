@@ -595,7 +595,7 @@ public class EditManager {
             return;
         }
 
-        generateEditContent(0, 0, type, widthPixel, heightPixel, widthMM, heightMM, bleedMM, null, null, false, new Callback.OnComplete2<Boolean, EditContent>() {
+        generateEditContent(0, DEPEND_TYPE_WIDTH_AND_HEIGHT, type, widthPixel, heightPixel, widthMM, heightMM, bleedMM, null, null, false, new Callback.OnComplete2<Boolean, EditContent>() {
             @Override
             public void onComplete(Boolean result, EditContent editContent) {
                 if (result) {
@@ -642,7 +642,7 @@ public class EditManager {
         }
 
         final int[] realSizeMM = convertEditSizePxToMM(imageWidth, imageHeight);
-        generateEditContent(0, 2, 1, imageWidth, imageHeight, realSizeMM[0], realSizeMM[1], 0, null, backgroundBitmap, false, new Callback.OnComplete2<Boolean, EditContent>() {
+        generateEditContent(0, DEPEND_TYPE_IMAGE_BITMAP, 1, imageWidth, imageHeight, realSizeMM[0], realSizeMM[1], 0, null, backgroundBitmap, false, new Callback.OnComplete2<Boolean, EditContent>() {
             @Override
             public void onComplete(Boolean result, EditContent editContent) {
                 if (result) {
@@ -743,7 +743,7 @@ public class EditManager {
         }
 
         final int[] realSizeMM = convertEditSizePxToMM(pixelWidth, pixelHeight);
-        generateEditContent(0, 1, 1, pixelWidth, pixelHeight, realSizeMM[0], realSizeMM[1], 0, imagePath, null, false, new Callback.OnComplete2<Boolean, EditContent
+        generateEditContent(0, DEPEND_TYPE_IMAGE_PATH, 1, pixelWidth, pixelHeight, realSizeMM[0], realSizeMM[1], 0, imagePath, null, false, new Callback.OnComplete2<Boolean, EditContent
                 >() {
             @Override
             public void onComplete(Boolean result, EditContent editContent) {
@@ -763,7 +763,7 @@ public class EditManager {
         }
 
         final int[] realSizeMM = convertEditSizePxToMM(bitmap.getWidth(), bitmap.getHeight());
-        generateEditContent(0, 2, 1, bitmap.getWidth(), bitmap.getHeight(), realSizeMM[0], realSizeMM[1], 0, null, bitmap, syncToWorksOrTemplate, new Callback.OnComplete2<Boolean, EditContent>() {
+        generateEditContent(0, DEPEND_TYPE_IMAGE_BITMAP, 1, bitmap.getWidth(), bitmap.getHeight(), realSizeMM[0], realSizeMM[1], 0, null, bitmap, syncToWorksOrTemplate, new Callback.OnComplete2<Boolean, EditContent>() {
             @Override
             public void onComplete(Boolean result, EditContent editContent) {
                 if (result) {
