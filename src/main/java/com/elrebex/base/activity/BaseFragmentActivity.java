@@ -474,8 +474,8 @@ public abstract class BaseFragmentActivity extends AppCompatActivity implements 
                 if (hasPermissionGranted)
                 {
                     EditContent previousContent = EditManager.getInstance().getActiveEditContent();
-                    // Editing resumes only when the active content's state is 1.
-                    if (previousContent != null && 1 == previousContent.state)
+                    // Editing resumes only when the active content's state is STATE_EDITING.
+                    if (previousContent != null && EditContent.STATE_EDITING == previousContent.state)
                     {
                         EditManager.getInstance().continueToEdit(this);
                     }

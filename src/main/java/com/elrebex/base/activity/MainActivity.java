@@ -207,11 +207,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                                 {
                                     if (succeed)
                                     {
-                                        // The state is set to 2 and saved only after the resources
+                                        // The state is set to completed and saved only after the resources
                                         // have been moved. If the move fails, the record keeps its
                                         // old state and the prompt can reappear the next time this
                                         // check runs.
-                                        editContent.state = 2;
+                                        editContent.state = EditContent.STATE_COMPLETED;
                                         editContent.saveToDB();
 
                                         // 刷新作品列表

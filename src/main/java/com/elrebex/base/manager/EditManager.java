@@ -559,7 +559,7 @@ public class EditManager {
         }
 
         mActiveEditContent = editContent;
-        editContent.updateState(1, syncToWorksOrTemplate);
+        editContent.updateState(EditContent.STATE_EDITING, syncToWorksOrTemplate);
         mLaunchType = launchType;
         String editWorksRoot = Const.DESIGN_DATA_EDIT_PATH;
 
@@ -576,7 +576,7 @@ public class EditManager {
             return;
         }
 
-        if (mActiveEditContent == null || mActiveEditContent.state != 1) {
+        if (mActiveEditContent == null || mActiveEditContent.state != EditContent.STATE_EDITING) {
             return;
         }
         String editWorksRoot = Const.DESIGN_DATA_EDIT_PATH;
@@ -1296,7 +1296,7 @@ public class EditManager {
         Observable.just(userId).subscribeOn(Schedulers.io()).map(new Func1<Long, List<DesignWorksContent>>() {
             @Override
             public List<DesignWorksContent> call(Long userId) {
-                List<EditContent> editContentTempList = LitePal.order("time desc").where("userId=? and state=?", String.valueOf(userId), String.valueOf(2)).find(EditContent.class, true);
+                List<EditContent> editContentTempList = LitePal.order("time desc").where("userId=? and state=?", String.valueOf(userId), String.valueOf(EditContent.STATE_COMPLETED)).find(EditContent.class, true);
                 List<DesignWorksContent> designWorksContentList = new ArrayList<>();
                 for (EditContent editContent : editContentTempList) {
                     if (checkEditJsonAndThumb(editContent)) {
@@ -1328,7 +1328,7 @@ public class EditManager {
             @Override
             public DesignWorksContent call(Long l) {
                 DesignWorksContent designWorksContent = null;
-                List<EditContent> editContentList = LitePal.order("time desc").where("userId=? and worksId=? and state=?", String.valueOf(userId), String.valueOf(worksId), String.valueOf(2)).find(EditContent.class, true);
+                List<EditContent> editContentList = LitePal.order("time desc").where("userId=? and worksId=? and state=?", String.valueOf(userId), String.valueOf(worksId), String.valueOf(EditContent.STATE_COMPLETED)).find(EditContent.class, true);
                 for (EditContent editContent : editContentList) {
                     // 只存在验证有效的EditContent
                     if (checkEditJsonAndThumb(editContent)) {
