@@ -113,13 +113,13 @@ public class TypefaceListAdapter extends RecyclerView.Adapter<TypefaceListAdapte
         private void updateTypefaceState(TypefaceEntry typefaceEntry, int state) {
             typefaceEntry.state = state;
             // 未下载：只显示下载按钮
-            if (0 == state) {
+            if (TypefaceEntry.TYPEFACE_STATE_NULL == state) {
                 mSelectedImgView.setVisibility(View.GONE);
                 mRingProgressBar.setVisibility(View.GONE);
                 mDownloadImgView.setVisibility(View.VISIBLE);
             }
             // 已下载：当前字体被选中时显示选中状态
-            else if (2 == state) {
+            else if (TypefaceEntry.TYPEFACE_STATE_EXIST == state) {
                 mSelectedImgView.setVisibility(View.GONE);
                 mRingProgressBar.setVisibility(View.GONE);
                 mDownloadImgView.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class TypefaceListAdapter extends RecyclerView.Adapter<TypefaceListAdapte
                 }
             }
             // 下载中：显示下载进度
-            else if (1 == state) {
+            else if (TypefaceEntry.TYPEFACE_STATE_DOWNLOADING == state) {
                 mSelectedImgView.setVisibility(View.GONE);
                 mDownloadImgView.setVisibility(View.GONE);
                 mRingProgressBar.setVisibility(View.VISIBLE);
@@ -165,13 +165,13 @@ public class TypefaceListAdapter extends RecyclerView.Adapter<TypefaceListAdapte
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (typefaceEntry.state == 0) {
+                    if (typefaceEntry.state == TypefaceEntry.TYPEFACE_STATE_NULL) {
                         // 下载字体
                         if (TextUtils.isEmpty(typefaceEntry.detail.fileUrl) || TextUtils.isEmpty(typefaceEntry.fileName)) {
                             return;
                         }
 
-                        updateTypefaceState(typefaceEntry, 1);
+                        updateTypefaceState(typefaceEntry, TypefaceEntry.TYPEFACE_STATE_DOWNLOADING);
                         String filePath = CanvasEditManager.getInstance().getTypefacePath(typefaceEntry.fileName);
                         DownloadUtils.downloadSingleFile(typefaceEntry.detail.fileUrl, filePath, new DownloadUtils.OnDownloadCallback() {
                             @Override
@@ -186,20 +186,20 @@ public class TypefaceListAdapter extends RecyclerView.Adapter<TypefaceListAdapte
                             public void onDownloadFinish(boolean success) {
                                 if (success) {
                                     updateSelectedTypefaceName(typefaceEntry.fileName);
-                                    applyDownloadState(typefaceEntry, 2);
+                                    applyDownloadState(typefaceEntry, TypefaceEntry.TYPEFACE_STATE_EXIST);
                                     if (mTypefaceSelectedListener != null) {
                                         mTypefaceSelectedListener.onTypefaceSelected(typefaceEntry);
                                     }
                                 } else {
-                                    applyDownloadState(typefaceEntry, 0);
+                                    applyDownloadState(typefaceEntry, TypefaceEntry.TYPEFACE_STATE_NULL);
                                     ToastUtil.showShort(R.string.download_file_failed);
                                 }
                             }
                         });
-                    } else if (2 == typefaceEntry.state) {
+                    } else if (TypefaceEntry.TYPEFACE_STATE_EXIST == typefaceEntry.state) {
                         //当前没有选中，点击显示选中状态，回调监听者
                         updateSelectedTypefaceName(typefaceEntry.fileName);
-                        updateTypefaceState(typefaceEntry, 2);
+                        updateTypefaceState(typefaceEntry, TypefaceEntry.TYPEFACE_STATE_EXIST);
                         if (mTypefaceSelectedListener != null) {
                             mTypefaceSelectedListener.onTypefaceSelected(typefaceEntry);
                         }

@@ -121,11 +121,11 @@ public class EditTypefaceListView extends LinearLayout implements OnLoadMoreList
                         TypefaceEntry typefaceEntry = new TypefaceEntry();
                         typefaceEntry.detail = typefaceDetail;
                         typefaceEntry.fileName = typefaceDetail.getTypefaceFileName();
-                        typefaceEntry.state = 0;
+                        typefaceEntry.state = TypefaceEntry.TYPEFACE_STATE_NULL;
                         // 检测字体是否存在，已存在则标记为已下载状态
                         if (EditUtils.checkTypefaceExist(typefaceEntry.fileName))
                         {
-                            typefaceEntry.state = 2;
+                            typefaceEntry.state = TypefaceEntry.TYPEFACE_STATE_EXIST;
                         }
                         resultList.add(typefaceEntry);
                     }
