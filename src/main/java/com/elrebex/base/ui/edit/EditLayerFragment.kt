@@ -258,17 +258,17 @@ class EditLayerFragment : BaseFragment(), View.OnClickListener, View.OnTouchList
                 val contentData = elemList[i].contentData
                 if (TextUtils.equals(contentData.type, "text")) {
                     val layerModel = LayerListAdapter.LayerModel()
-                    layerModel.setContentType(1)
+                    layerModel.setContentType(LayerListAdapter.LayerModel.TYPE_TEXT)
                     layerModel.setContent((contentData as CanvasTextContent).text)
                     layerModelList.add(layerModel)
                 } else if (TextUtils.equals(contentData.type, "photo")) {
                     val layerModel = LayerListAdapter.LayerModel()
-                    layerModel.setContentType(2)
+                    layerModel.setContentType(LayerListAdapter.LayerModel.TYPE_PHOTO)
                     layerModel.setImageUri(stage.convertURIToPath(((contentData as CanvasPhotoContent).imageURI)))
                     layerModelList.add(layerModel)
                 } else if (TextUtils.equals(contentData.type, "svg")) {
                     val layerModel = LayerListAdapter.LayerModel()
-                    layerModel.setContentType(3)
+                    layerModel.setContentType(LayerListAdapter.LayerModel.TYPE_SVG)
                     val svgContentData = contentData as CanvasSvgContent
                     layerModel.setImageUri(stage.convertURIToPath(svgContentData.imageURI, false))
 
@@ -288,7 +288,7 @@ class EditLayerFragment : BaseFragment(), View.OnClickListener, View.OnTouchList
                     layerModelList.add(layerModel)
                 } else if (TextUtils.equals(contentData.type, "group")) {
                     val layerModel = LayerListAdapter.LayerModel()
-                    layerModel.setContentType(10)
+                    layerModel.setContentType(LayerListAdapter.LayerModel.TYPE_GROUP)
                     val groupContent = String.format(stage.getContext().getString(R.string.group_index_format), groupCount)
                     layerModel.setContent(groupContent)
                     layerModelList.add(layerModel)
@@ -299,7 +299,7 @@ class EditLayerFragment : BaseFragment(), View.OnClickListener, View.OnTouchList
             // 背景层标记
             val bgdModel = stage.canvasModel.data.background
             val layerModel = LayerListAdapter.LayerModel()
-            layerModel.setContentType(0)
+            layerModel.setContentType(LayerListAdapter.LayerModel.TYPE_BACKGROUND)
             if (bgdModel.texture != null && TextUtils.equals("centerCrop", bgdModel.texture.mode)) {
                 layerModel.setImageUri(stage.convertURIToPath(bgdModel.texture.uri))
             }
