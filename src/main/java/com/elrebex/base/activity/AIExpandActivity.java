@@ -505,7 +505,7 @@ public class AIExpandActivity extends BaseFragmentActivity implements CanvasEdit
                 mEditPhotoElement.getEditView().setAuxiliaryEnable(105, false);
             }
 
-            mEditPhotoElement.setMode(2);
+            mEditPhotoElement.setMode(CanvasEditElement.MODE_ELEMENT_ALWAYS_SELECTED);
             mEditPhotoElement.setRestrictTransformEnable(true);
             resetPhotoElementTransform();
         }

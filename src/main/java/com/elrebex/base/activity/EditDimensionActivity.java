@@ -535,7 +535,7 @@ public class EditDimensionActivity extends BaseFragmentActivity implements View.
                 mSubjectPhotoElement.setRotation(editDimensionSubjectRotate);
             }
 
-            mSubjectPhotoElement.setMode(2);
+            mSubjectPhotoElement.setMode(CanvasEditElement.MODE_ELEMENT_ALWAYS_SELECTED);
             mSubjectPhotoElement.setRestrictTransformEnable(true);
         }
 

@@ -424,7 +424,7 @@ public class PhotoEditActivity extends BaseFragmentActivity implements CanvasEdi
 
             // The selection frame and auxiliary aids are turned off on the element's view, and the
             // layout below also drops its full frame and align lines.
-            mEditPhotoElement.setMode(1);
+            mEditPhotoElement.setMode(CanvasEditElement.MODE_ELEMENT_FIXED);
             if (mEditPhotoElement.getEditView() != null) {
                 mEditPhotoElement.getEditView().setSelectedFrameVisible(false);
                 mEditPhotoElement.getEditView().setAllAuxiliaryEnable(false);
