@@ -613,11 +613,11 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
         ((CanvasTextContent) mContentData).textAlignment = textAlignment;
 
         if (textAlignment.equals("left")) {
-            mTextView.setTextAlignmentEx(0);
+            mTextView.setTextAlignmentEx(CanvasTextView.TEXT_ALIGN_LEFT);
         } else if (textAlignment.equals("center")) {
-            mTextView.setTextAlignmentEx(1);
+            mTextView.setTextAlignmentEx(CanvasTextView.TEXT_ALIGN_CENTER);
         } else if (textAlignment.equals("right")) {
-            mTextView.setTextAlignmentEx(2);
+            mTextView.setTextAlignmentEx(CanvasTextView.TEXT_ALIGN_RIGHT);
         }
 
         // 添加修改记录
@@ -890,9 +890,9 @@ public class CanvasEditTextElement extends CanvasEditElement implements CanvasEd
         ((CanvasTextContent) mContentData).textOrientation = orientation;
 
         if (orientation.equals("horizontal")) {
-            mTextView.setTextOrientation(100);
+            mTextView.setTextOrientation(CanvasTextView.TEXT_ORIENT_HORIZONTAL);
         } else if (orientation.equals("vertical")) {
-            mTextView.setTextOrientation(101);
+            mTextView.setTextOrientation(CanvasTextView.TEXT_ORIENT_VERTICAL);
         }
 
         // 更新辅助点显示
