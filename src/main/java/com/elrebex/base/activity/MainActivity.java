@@ -429,9 +429,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         }
         else if (R.id.imgv_create == viewId)
         {
-            // The create button does not switch pages. It asks FunctionManager to run function 889
+            // The create button does not switch pages. It asks FunctionManager to run the tool selection
             // from this activity.
-            FunctionManager.getInstance().executeFunction(this, 889);
+            FunctionManager.getInstance().executeFunction(this, FunctionManager.FUNCTION_TYPE_TOOL_SELECTION);
         }
     }
 
