@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.elrebex.base.PlatformType;
 import com.elrebex.base.R;
 import com.elrebex.base.ReceiverAction;
 import com.elrebex.base.manager.AIWritingManager;
@@ -230,7 +231,7 @@ public class AIWritingGenerateActivity extends BaseFragmentActivity implements V
         }
         else if(R.id.llayout_share == viewId)
         {
-            ShareManager.getInstance().shareText(this, 100, mResultText);
+            ShareManager.getInstance().shareText(this, PlatformType.PLATFORM_TYPE_MORE, mResultText);
         }
         else if(R.id.llayout_copy == viewId)
         {

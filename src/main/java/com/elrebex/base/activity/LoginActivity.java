@@ -176,13 +176,13 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
 
     private void wechatLoginImpl()
     {
-        if(!BaseApplication.getDefaultApplication().checkAppInstalled(this, 0))
+        if(!BaseApplication.getDefaultApplication().checkAppInstalled(this, PlatformType.PLATFORM_TYPE_WECHAT))
         {
             ToastUtil.showShort(R.string.please_install_wechat);
             return;
         }
 
-        getThirdPlatformOauth(this, 0)
+        getThirdPlatformOauth(this, PlatformType.PLATFORM_TYPE_WECHAT)
                 .doOnSubscribe(new Action0() {
                     @Override
                     public void call() {
@@ -200,9 +200,9 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
                             return null;
                         }
 
-                        Token token = LoginUtils.parseToken(stringStringMap, 0);
+                        Token token = LoginUtils.parseToken(stringStringMap, PlatformType.PLATFORM_TYPE_WECHAT);
                         return Api.getInstance().getApiService()
-                                .thirdPartyLogin(token.getUnionid(), token.getOpenId(), token.getUid(), PlatformType.getPlatformSource(0), token.getToken());
+                                .thirdPartyLogin(token.getUnionid(), token.getOpenId(), token.getUid(), PlatformType.getPlatformSource(PlatformType.PLATFORM_TYPE_WECHAT), token.getToken());
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.elrebex.base.BaseApplication;
 import com.elrebex.base.Const;
+import com.elrebex.base.PlatformType;
 import com.elrebex.base.R;
 import com.elrebex.base.model.DesignContent;
 import com.elrebex.base.model.DesignContentItem;
@@ -59,30 +60,30 @@ public class ShareManager
         boolean isAppInstalled = true;
         switch (platformType)
         {
-            case 0:
-            case 1:
-                if(!BaseApplication.getDefaultApplication().checkAppInstalled(activity, 0))
+            case PlatformType.PLATFORM_TYPE_WECHAT:
+            case PlatformType.PLATFORM_TYPE_MOMENTS:
+                if(!BaseApplication.getDefaultApplication().checkAppInstalled(activity, PlatformType.PLATFORM_TYPE_WECHAT))
                 {
                     isAppInstalled = false;
                     ToastUtil.showShort(R.string.please_install_wechat);
                 }
                 break;
-            case 2:
-            case 3:
-                if(!BaseApplication.getDefaultApplication().checkAppInstalled(activity, 2))
+            case PlatformType.PLATFORM_TYPE_QQ:
+            case PlatformType.PLATFORM_TYPE_QZONE:
+                if(!BaseApplication.getDefaultApplication().checkAppInstalled(activity, PlatformType.PLATFORM_TYPE_QQ))
                 {
                     isAppInstalled = false;
                     ToastUtil.showShort(R.string.please_install_qq);
                 }
                 break;
-            case 6:
+            case PlatformType.PLATFORM_TYPE_INSTAGRAM:
                 if(!AppUtil.checkAppInstalled(activity, "com.instagram.android"))
                 {
                     isAppInstalled = false;
                     ToastUtil.showShort("Please install Instagram");
                 }
                 break;
-            case 7:
+            case PlatformType.PLATFORM_TYPE_MESSENGER:
                 if(!AppUtil.checkAppInstalled(activity, "com.facebook.orca"))
                 {
                     isAppInstalled = false;
@@ -244,12 +245,12 @@ public class ShareManager
             return;
         }
 
-        if(2 == platformType || 4 == platformType)
+        if(PlatformType.PLATFORM_TYPE_QQ == platformType || PlatformType.PLATFORM_TYPE_TIKTOK == platformType)
         {
             return;
         }
 
-        if (100 == platformType)
+        if (PlatformType.PLATFORM_TYPE_MORE == platformType)
         {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -280,10 +281,10 @@ public class ShareManager
         boolean isPlatformSupported = false;
         switch(platformType)
         {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
+            case PlatformType.PLATFORM_TYPE_WECHAT:
+            case PlatformType.PLATFORM_TYPE_MOMENTS:
+            case PlatformType.PLATFORM_TYPE_QQ:
+            case PlatformType.PLATFORM_TYPE_QZONE:
                 isPlatformSupported = true;
                 break;
             default:
@@ -296,7 +297,7 @@ public class ShareManager
             videoPaths.add(videoPath);
             BaseApplication.getDefaultApplication().shareVideoToPlatform(activity, platformType, videoPaths, text, desc);
         }
-        else if(4 == platformType)
+        else if(PlatformType.PLATFORM_TYPE_TIKTOK == platformType)
         {
             // 需要先将视频下载到本地
             if(!checkAndRequestStoragePermission(activity))
@@ -358,15 +359,15 @@ public class ShareManager
         }
 
         //分享类型
-        if (platformType == 0
-                || 1 == platformType
-                || 2 == platformType
-                || 3 == platformType
-                || 4 == platformType
-                || 100 == platformType
-                || 5 == platformType
-                || 7 == platformType
-                || 6 == platformType)
+        if (platformType == PlatformType.PLATFORM_TYPE_WECHAT
+                || PlatformType.PLATFORM_TYPE_MOMENTS == platformType
+                || PlatformType.PLATFORM_TYPE_QQ == platformType
+                || PlatformType.PLATFORM_TYPE_QZONE == platformType
+                || PlatformType.PLATFORM_TYPE_TIKTOK == platformType
+                || PlatformType.PLATFORM_TYPE_MORE == platformType
+                || PlatformType.PLATFORM_TYPE_FACEBOOK == platformType
+                || PlatformType.PLATFORM_TYPE_MESSENGER == platformType
+                || PlatformType.PLATFORM_TYPE_INSTAGRAM == platformType)
         {
             String picFilePath;
             final List<String> dstPathList = new ArrayList<>();
@@ -386,15 +387,15 @@ public class ShareManager
                     if(allSuccess)
                     {
                         // 分享时添加水印
-                        if(100 == platformType)
+                        if(PlatformType.PLATFORM_TYPE_MORE == platformType)
                         {
                             shareImagesToMoreImpl(activity, dstPathList, markType);
                         }
-                        else if(7 == platformType)
+                        else if(PlatformType.PLATFORM_TYPE_MESSENGER == platformType)
                         {
                             shareImagesToMessengerImpl(activity, dstPathList, markType);
                         }
-                        else if(6 == platformType)
+                        else if(PlatformType.PLATFORM_TYPE_INSTAGRAM == platformType)
                         {
                             shareImagesToInstagramImpl(activity, dstPathList, markType);
                         }
@@ -430,15 +431,15 @@ public class ShareManager
             }
             else
             {
-                if(100 == platformType)
+                if(PlatformType.PLATFORM_TYPE_MORE == platformType)
                 {
                     shareImagesToMoreImpl(activity, picPaths, markType);
                 }
-                else if(7 == platformType)
+                else if(PlatformType.PLATFORM_TYPE_MESSENGER == platformType)
                 {
                     shareImagesToMessengerImpl(activity, picPaths, markType);
                 }
-                else if(6 == platformType)
+                else if(PlatformType.PLATFORM_TYPE_INSTAGRAM == platformType)
                 {
                     shareImagesToInstagramImpl(activity, picPaths, markType);
                 }
@@ -464,7 +465,7 @@ public class ShareManager
             return;
         }
 
-        if(4 == platformType)
+        if(PlatformType.PLATFORM_TYPE_TIKTOK == platformType)
         {
             return;
         }
@@ -511,13 +512,13 @@ public class ShareManager
             return;
         }
 
-        if(4 == platformType)
+        if(PlatformType.PLATFORM_TYPE_TIKTOK == platformType)
         {
             return;
         }
 
         // 检测存储权限
-        if(2 == platformType || 3 == platformType)
+        if(PlatformType.PLATFORM_TYPE_QQ == platformType || PlatformType.PLATFORM_TYPE_QZONE == platformType)
         {
             if(!checkAndRequestStoragePermission(activity))
             {
