@@ -59,10 +59,10 @@ import com.elrebex.base.util.ToastUtil;
  */
 public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements View.OnClickListener, AIPaintingMakeListAdapter.OnAIPaintingMakeClickListener
 {
-    private static final int REQ_CODE_CHECK_LOGIN = 0;
-    private static final int REQ_CODE_EXIT_PAGE = 2;
-    private static final int REQ_CODE_REGISTER_SUCCESS = 5;
-    private static final int REQ_CODE_USER_AGREE_SUCCESS = 20;
+    private static final int EVENT_USER_LOGIN = 0;
+    private static final int EVENT_USER_LOGIN_FAILED = 2;
+    private static final int EVENT_USER_LOGIN_CANCEL = 5;
+    private static final int EVENT_SHOW_VIP_INVITE_WINDOW = 20;
 
     private static final int REQUEST_CODE_DEFAULT = 10100;
     private static final int REQUEST_CODE_WRITE_STORAGE = REQUEST_CODE_DEFAULT + 70;
@@ -154,20 +154,20 @@ public class AIPhoto2CartoonActivity extends BaseFragmentActivity implements Vie
     }
 
     @Override
-    public void onEventReceive(int requestCode, Intent data)
+    public void onEventReceive(int eventCode, Intent data)
     {
-        super.onEventReceive(requestCode, data);
-        switch (requestCode) {
-            case REQ_CODE_CHECK_LOGIN: {
+        super.onEventReceive(eventCode, data);
+        switch (eventCode) {
+            case EVENT_USER_LOGIN: {
                 refreshQuotaAndLoad();
                 break;
             }
-            case REQ_CODE_REGISTER_SUCCESS:
-            case REQ_CODE_EXIT_PAGE: {
+            case EVENT_USER_LOGIN_CANCEL:
+            case EVENT_USER_LOGIN_FAILED: {
                 finish();
                 break;
             }
-            case REQ_CODE_USER_AGREE_SUCCESS: {
+            case EVENT_SHOW_VIP_INVITE_WINDOW: {
                 if (!BaseApplication.getDefaultApplication().isOverseasVersion()) {
                     VipInviteDialog.showDialog(getSupportFragmentManager());
                     return;
