@@ -44,6 +44,7 @@ import com.elrebex.base.edit.model.CanvasColour;
 import com.elrebex.base.edit.model.CanvasModel;
 import com.elrebex.base.edit.model.CanvasTransform;
 import com.elrebex.base.edit.view.CanvasEditLayout;
+import com.elrebex.base.edit.view.CanvasEditView;
 import com.elrebex.base.listener.OnRecyclerViewItemClickListener;
 import com.elrebex.base.manager.AIManager;
 import com.elrebex.base.manager.EditManager;
@@ -499,10 +500,10 @@ public class AIExpandActivity extends BaseFragmentActivity implements CanvasEdit
         mEditPhotoElement = mEditStage.addPhotoElement(mInputBitmap, mInputBitmapHasAlpha, null, false);
         if (mEditPhotoElement != null) {
             if (mEditPhotoElement.getEditView() != null) {
-                mEditPhotoElement.getEditView().setAuxiliaryEnable(102, false);
-                mEditPhotoElement.getEditView().setAuxiliaryEnable(104, false);
-                mEditPhotoElement.getEditView().setAuxiliaryEnable(103, false);
-                mEditPhotoElement.getEditView().setAuxiliaryEnable(105, false);
+                mEditPhotoElement.getEditView().setAuxiliaryEnable(CanvasEditView.HT_SCALE_LEFT, false);
+                mEditPhotoElement.getEditView().setAuxiliaryEnable(CanvasEditView.HT_SCALE_RIGHT, false);
+                mEditPhotoElement.getEditView().setAuxiliaryEnable(CanvasEditView.HT_SCALE_TOP, false);
+                mEditPhotoElement.getEditView().setAuxiliaryEnable(CanvasEditView.HT_SCALE_BOTTOM, false);
             }
 
             mEditPhotoElement.setMode(CanvasEditElement.MODE_ELEMENT_ALWAYS_SELECTED);

@@ -43,6 +43,7 @@ import com.elrebex.base.edit.model.CanvasModel;
 import com.elrebex.base.edit.model.CanvasPhotoContent;
 import com.elrebex.base.edit.model.CanvasTransform;
 import com.elrebex.base.edit.view.CanvasEditLayout;
+import com.elrebex.base.edit.view.CanvasEditView;
 import com.elrebex.base.manager.EditManager;
 import com.elrebex.base.model.DesignDetectItem;
 import com.elrebex.base.model.DesignTemplateContent;
@@ -278,20 +279,20 @@ public class PhotoSpliceActivity extends BaseFragmentActivity implements CanvasE
         }
 
         if (photoElement.getParentGroup() == null) {
-            photoElement.getEditView().setAuxiliaryEnable(106, false);
-            photoElement.getEditView().setAuxiliaryEnable(107, false);
-            photoElement.getEditView().setAuxiliaryEnable(108, false);
-            photoElement.getEditView().setAuxiliaryEnable(109, false);
-            photoElement.getEditView().setAuxiliaryEnable(51, false);
+            photoElement.getEditView().setAuxiliaryEnable(CanvasEditView.HT_SCALE_LEFT_TOP, false);
+            photoElement.getEditView().setAuxiliaryEnable(CanvasEditView.HT_SCALE_RIGHT_TOP, false);
+            photoElement.getEditView().setAuxiliaryEnable(CanvasEditView.HT_SCALE_LEFT_BOTTOM, false);
+            photoElement.getEditView().setAuxiliaryEnable(CanvasEditView.HT_SCALE_RIGHT_BOTTOM, false);
+            photoElement.getEditView().setAuxiliaryEnable(CanvasEditView.HT_ROTATE, false);
 
             RectF rectF = photoElement.getContentData().transform.getBoundRect();
             // Handles 102 to 105 follow the left, top, right and bottom edges. Each is enabled
             // only when its edge is at least 5 units from the stage border; for example, left 3
             // disables 102 and left 200 enables it.
-            photoElement.getEditView().setAuxiliaryEnable(102, !(Math.abs(rectF.left) < 5));
-            photoElement.getEditView().setAuxiliaryEnable(103, !(Math.abs(rectF.top) < 5));
-            photoElement.getEditView().setAuxiliaryEnable(104, !(Math.abs(rectF.right - mEditStage.getStageWidth()) < 5));
-            photoElement.getEditView().setAuxiliaryEnable(105, !(Math.abs(rectF.bottom - mEditStage.getStageHeight()) < 5));
+            photoElement.getEditView().setAuxiliaryEnable(CanvasEditView.HT_SCALE_LEFT, !(Math.abs(rectF.left) < 5));
+            photoElement.getEditView().setAuxiliaryEnable(CanvasEditView.HT_SCALE_TOP, !(Math.abs(rectF.top) < 5));
+            photoElement.getEditView().setAuxiliaryEnable(CanvasEditView.HT_SCALE_RIGHT, !(Math.abs(rectF.right - mEditStage.getStageWidth()) < 5));
+            photoElement.getEditView().setAuxiliaryEnable(CanvasEditView.HT_SCALE_BOTTOM, !(Math.abs(rectF.bottom - mEditStage.getStageHeight()) < 5));
 
             photoElement.getEditView().setGestureTranslateEnable(false);
             photoElement.getEditView().setGestureRotateEnable(false);
