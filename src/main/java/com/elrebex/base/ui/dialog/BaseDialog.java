@@ -19,7 +19,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
 public abstract class BaseDialog extends DialogFragment {
@@ -90,16 +89,14 @@ public abstract class BaseDialog extends DialogFragment {
     // 弹出窗口不检查状态
     public void showAllowingStateLoss(@NonNull FragmentManager manager, @Nullable String tag) {
         try {
-            Constructor<DialogFragment> constructor = DialogFragment.class.getConstructor();
-            Object obj = this;
             // mDismissed 设为false
             Field mDismissField = DialogFragment.class.getDeclaredField("mDismissed");
             mDismissField.setAccessible(true);
-            mDismissField.set(obj, false);
+            mDismissField.set(this, false);
             // mShownByMe 设为true
             Field mShownByMeField = DialogFragment.class.getDeclaredField("mShownByMe");
             mShownByMeField.setAccessible(true);
-            mShownByMeField.set(obj, true);
+            mShownByMeField.set(this, true);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -65,14 +65,6 @@ public abstract class BaseBottomPopupWindow extends PopupWindow {
         if(hasChangeAlpha){
             restoreWindow();
         }
-        if (mContext instanceof Activity) {
-            Activity activity = (Activity) mContext;
-            if(activity.isFinishing() || activity.isDestroyed()){
-                super.dismiss();
-                return;
-            }
-        }
-
         super.dismiss();
     }
 

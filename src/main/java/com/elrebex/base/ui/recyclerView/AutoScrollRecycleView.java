@@ -130,9 +130,6 @@ public class AutoScrollRecycleView extends FrameLayout{
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)mRecyclerView.getLayoutParams();
         double sin = Math.abs(Math.sin(rotation * Math.PI / 180.0));
         double cos = Math.abs(Math.cos(rotation * Math.PI / 180.0));
-        if (sin < 0) {
-            sin = 0;
-        }
 
         int width = ScreenUtil.getRawScreenWidth(mContext);
         int height = ScreenUtil.getRawScreenHeight(mContext) - ScreenUtil.dp2px(300);
