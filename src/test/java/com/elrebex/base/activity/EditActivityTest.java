@@ -470,6 +470,14 @@ public class EditActivityTest {
         width.setText("0");
         dialog.findViewById(R.id.imgv_confirm).performClick();
         assertEquals(editor.getString(R.string.custom_size_min_limit_desc_format, EditCustomSizeDialog.MIN_CUSTOM_SIZE_PX), ShadowToast.getTextOfLatestToast());
+
+        // 单位按钮打开单位选择，选毫米后单位变为毫米
+        AppRunner.tap(dialog.findViewById(R.id.llayout_input_unit));
+        idle();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.llayout_size_unit).getVisibility());
+        AppRunner.tap(dialog.findViewById(R.id.txt_mm_unit));
+        idle();
+        assertEquals(editor.getString(R.string.mm_unit), ((TextView) dialog.findViewById(R.id.txt_unit_name)).getText().toString());
     }
 
     @Test
