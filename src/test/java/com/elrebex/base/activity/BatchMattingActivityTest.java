@@ -23,6 +23,7 @@ import com.elrebex.base.model.DesignTemplateDimension;
 import com.elrebex.base.manager.UserManager;
 import com.elrebex.base.model.MattingDetail;
 import com.elrebex.base.model.UserInfo;
+import com.elrebex.base.ui.edit.EditCustomSizeDialog;
 import com.elrebex.shoppic.AppRunner;
 import com.elrebex.standin.StandInServer;
 
@@ -154,6 +155,14 @@ public class BatchMattingActivityTest {
         int inSlot = detail.result.resultApplyBitmap.getPixel(300, 330);
         assertTrue(Integer.toHexString(inSlot), Color.red(inSlot) > 200 && Color.green(inSlot) < 60);
         assertTrue(batch.findViewById(R.id.txt_save).isEnabled());
+
+        // 画布尺寸：自定义打开自定义尺寸对话框
+        window.findViewById(R.id.txt_canvas_size).performClick();
+        sizes.scrollToPosition(1);
+        assertTrue(AppRunner.waitFor(() -> sizes.getLayoutManager().findViewByPosition(1) != null, 3000));
+        assertEquals(-2, ((CanvasSizeListAdapter) sizes.getAdapter()).getmDimensionList().get(1).templateCommonId);
+        AIBackgroundTest.tap(sizes, sizes.getLayoutManager().findViewByPosition(1));
+        assertNotNull(AppRunner.waitForFragment(batch, EditCustomSizeDialog.class));
     }
 
     /** From the Toolbox: batch matting, the first COUNT photos of the album, confirm; waits until all are matted. */
