@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -30,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,6 +112,28 @@ public class PhotoMakeHDActivityTest {
         assertTrue(AppRunner.waitFor(screen::isFinishing, 5000));
         Bitmap saved = PhotoInpaintActivityTest.lastAlbumPhoto();
         assertTrue(PhotoInpaintActivityTest.differs(result, saved, 0f, 0f) < 0.001f);
+    }
+
+    @Test
+    public void leavingASampleBeforeItsResultShowsDoesNotCrash() throws Exception {
+        LoginActivity.launchActivity(mHost);
+        AppRunner.signInWithWeChat(mHost);
+        // 扫描动画每帧推动时钟：暂停帧，让示例结果的1秒延时留在返回之后
+        ShadowChoreographer.setPaused(true);
+        PhotoMakeHDActivity.launchActivityWithSample(mHost, mPhotoPath, mPhotoPath);
+        ActivityController<PhotoMakeHDActivity> controller = AppRunner.follow(mHost, PhotoMakeHDActivity.class);
+        PhotoCompareView compare = controller.get().findViewById(R.id.customv_compare_view);
+        for (int i = 0; i < 150 && compare.getBitmap() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            Thread.sleep(20);
+        }
+        assertNotNull(compare.getBitmap());
+
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ShadowChoreographer.setPaused(false);
+        assertNull(compare.getCompareBitmap());
     }
 
     private PhotoMakeHDActivity open() {
