@@ -14,6 +14,7 @@ import android.os.Environment;
 
 import com.elrebex.base.R;
 import com.elrebex.base.activity.AIWritingGenerateActivity;
+import com.elrebex.base.activity.LoginActivity;
 import com.elrebex.base.activity.SettingActivity;
 import com.elrebex.base.model.DesignWorksContent;
 import com.elrebex.base.model.DesignWorksItem;
@@ -135,5 +136,15 @@ public class ShareTest {
         String title = top.getString(R.string.invite_title);
         assertTrue(AppRunner.waitFor(() -> ShadowLog.getLogsForTag("ShareAction").stream()
                 .anyMatch(l -> l.msg.contains("WEIXIN") && l.msg.contains("UMWeb \"" + title + "\"")), 5000));
+    }
+
+    @Test
+    public void sharingTheInviteLinkSignedOutOpensTheLoginPage() {
+        SettingActivity top = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        new JsInterface().shareToGetVip("");
+        InviteCodeShareDialog sheet = AppRunner.waitForFragment(top, InviteCodeShareDialog.class);
+        AppRunner.tap(sheet.getDialog().findViewById(R.id.llayout_wechat_share));
+        assertTrue(AppRunner.waitFor(() -> shadowOf(top).peekNextStartedActivity() != null, 5000));
+        assertEquals(LoginActivity.class.getName(), shadowOf(top).getNextStartedActivity().getComponent().getClassName());
     }
 }
