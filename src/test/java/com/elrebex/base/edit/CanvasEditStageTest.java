@@ -18,6 +18,7 @@ import com.elrebex.base.edit.model.CanvasSvgContent;
 import com.elrebex.base.edit.model.CanvasTextContent;
 import com.elrebex.base.edit.model.CanvasTransform;
 import com.elrebex.base.edit.view.CanvasEditLayout;
+import com.elrebex.base.edit.view.CanvasEditView;
 import com.elrebex.base.util.FileUtil;
 import com.elrebex.shoppic.AppRunner;
 import com.google.gson.JsonParser;
@@ -150,6 +151,19 @@ public class CanvasEditStageTest {
             assertEquals(before.scaleX, after.scaleX, 0.01f);
         }
         AppRunner.waitFor(() -> false, 100);
+    }
+
+    @Test
+    public void aSelectedPhotoIsGrabbedJustInsideItsRightEdge() throws Exception {
+        CanvasEditStage stage = stage(CanvasModel.parseFromJsonFile(DESIGN));
+        CanvasEditElement photo = stage.getEditElemList().get(0);
+        stage.setElementSelected(photo);
+        AppRunner.waitFor(() -> false, 300);
+        CanvasEditView view = photo.getEditView();
+        // 右边内侧3px、高度四分之一处（避开角标）按下选中的照片
+        float x = view.getContentPosX() + view.getContentWidth() - 3;
+        float y = view.getContentPosY() + view.getContentHeight() / 4;
+        assertEquals(CanvasEditView.HT_CONTENT_VIEW, view.worldHitTest(x, y));
     }
 
     /** Creates a stage for the model in a CanvasEditLayout of an activity and waits until it is laid out. */
