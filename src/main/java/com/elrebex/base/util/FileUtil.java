@@ -701,7 +701,6 @@ public class FileUtil
             fos = new FileOutputStream(desFile);
             fos.write(content.getBytes());
             fos.flush();
-            fos.close();
         } catch (Exception e)
         {
             e.printStackTrace();
