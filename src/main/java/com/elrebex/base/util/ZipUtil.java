@@ -182,7 +182,7 @@ public class ZipUtil
         {
             String name = zipEntry.getName();
             /* 跳过解压后会落在目标文件夹之外的条目 */
-            if (!new File(descPath + name).getCanonicalPath().startsWith(descCanonicalPath))
+            if (!new File(descPath + name).getCanonicalPath().startsWith(descCanonicalPath + File.separator))
             {
                 zipEntry = zis.getNextEntry();
                 continue;
