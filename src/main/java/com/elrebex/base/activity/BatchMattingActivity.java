@@ -655,12 +655,16 @@ public class BatchMattingActivity extends BaseFragmentActivity implements View.O
         {
             DesignTemplateItem finalTemplateItem = selectedTemplateItem;
             // With a template, its JSON and resources are cached first and every item is rendered
-            // from the cached paths. A missing JSON file returns before any item is rendered.
+            // from the cached paths. A missing JSON file ends processing before any item is
+            // rendered, as a failed retry does.
             EditSnapshotManager.getInstance().cacheModelDataAndResources(selectedTemplateItem.jsonUrl, selectedTemplateItem.spliceJsonUrl, new Callback.OnComplete2<String, String>() {
                 @Override
                 public void onComplete(String jsonPath, String spliceJsonPath) {
                     if(!FileUtil.isFileExist(jsonPath))
                     {
+                        cancelProgressRefresher();
+                        mIsProcessing = false;
+                        checkAndUpdateSavaBtn();
                         return;
                     }
                     for(MattingDetail mattingDetail : mattingDetailList)

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.elrebex.base.BaseApplication;
+import com.elrebex.base.Const;
 import com.elrebex.base.R;
 import com.elrebex.base.adapter.CanvasSizeListAdapter;
 import com.elrebex.base.adapter.MattingDetailListAdapter;
@@ -24,6 +25,7 @@ import com.elrebex.base.manager.UserManager;
 import com.elrebex.base.model.MattingDetail;
 import com.elrebex.base.model.UserInfo;
 import com.elrebex.base.ui.edit.EditCustomSizeDialog;
+import com.elrebex.base.util.FileUtil;
 import com.elrebex.shoppic.AppRunner;
 import com.elrebex.standin.StandInServer;
 
@@ -148,13 +150,25 @@ public class BatchMattingActivityTest {
         assertTrue(AppRunner.waitFor(() -> categories.getChildCount() > 0
                 && ((RecyclerView) categories.getChildAt(0).findViewById(R.id.recyv_template_list)).getChildCount() > 0, 10000));
         // 模板（服务器的第一个抠图模板，600x800）：按模板重新生成
-        ((RecyclerView) categories.getChildAt(0).findViewById(R.id.recyv_template_list)).getChildAt(0).performClick();
+        View template = ((RecyclerView) categories.getChildAt(0).findViewById(R.id.recyv_template_list)).getChildAt(0);
+        template.performClick();
         assertTrue(AppRunner.waitFor(() -> detail.result.resultApplyBitmap.getWidth() == 600, 10000));
         assertEquals(800, detail.result.resultApplyBitmap.getHeight());
         // 模板的照片位（400x400 在 100,130）里是这张照片抠出的红块，不是模板的占位图
         int inSlot = detail.result.resultApplyBitmap.getPixel(300, 330);
         assertTrue(Integer.toHexString(inSlot), Color.red(inSlot) > 200 && Color.green(inSlot) < 60);
         assertTrue(batch.findViewById(R.id.txt_save).isEnabled());
+        // 模板文件没有缓存，服务器又连不上：取不到，处理结束（隔开一秒再点，不算连点）
+        AppRunner.waitFor(() -> false, 1000);
+        int port = Integer.parseInt(StandInServer.baseUrl().replaceAll(".*:(\\d+)/$", "$1"));
+        StandInServer.stop();
+        try {
+            FileUtil.deleteDirOrFile(Const.DESIGN_DATA_SNAPSHOT_PATH);
+            template.performClick();
+            assertTrue(AppRunner.waitFor(() -> batch.findViewById(R.id.prg_processing).getVisibility() == View.GONE, 10000));
+        } finally {
+            StandInServer.start(port);
+        }
 
         // 画布尺寸：自定义打开自定义尺寸对话框
         window.findViewById(R.id.txt_canvas_size).performClick();
