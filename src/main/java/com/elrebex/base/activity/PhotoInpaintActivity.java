@@ -455,7 +455,8 @@ public class PhotoInpaintActivity extends BaseFragmentActivity implements View.O
 
     /**
      * Picks the result source. In MODE_REMOVE_WATERMARK with a sample result URL, it loads that
-     * image after one second and reports codes 0, 0; taskIdCallback is never called there.
+     * image after one second and reports codes 0, 0, or -100, -100 if it fails; taskIdCallback is
+     * never called there.
      * Otherwise it submits the bitmap to AIManager. With neither a sample result nor a bitmap, no
      * callback runs.
      */
@@ -487,10 +488,16 @@ public class PhotoInpaintActivity extends BaseFragmentActivity implements View.O
                                 if(resource != null) {
                                     callback.onComplete(0, 0, "", resource);
                                 } else {
-                                    // The failure path reports -100 for both codes, which the
+                                    // The failure paths report -100 for both codes, which the
                                     // removal callback then shows in its toast.
                                     callback.onComplete(-100, -100, "sample is null", null);
                                 }
+                            }
+
+                            @Override
+                            public void onLoadFailed(@Nullable Drawable errorDrawable)
+                            {
+                                callback.onComplete(-100, -100, "sample is null", null);
                             }
                         });
             }, 1000);

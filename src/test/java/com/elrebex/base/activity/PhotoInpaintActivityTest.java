@@ -184,6 +184,13 @@ public class PhotoInpaintActivityTest {
         assertFalse(screen.findViewById(R.id.txt_remove_wmk_mark).isEnabled());
         assertTrue(screen.findViewById(R.id.txt_scribble_mark).isSelected());
         assertEquals(View.GONE, screen.findViewById(R.id.flayout_topbar_mask).getVisibility());
+
+        // 示例的结果图取不到：界面解锁
+        PhotoInpaintActivity.launchActivityWithSample(mHost, mPhotoPath, "md5", mPhotoPath + ".missing", PhotoInpaintActivity.MODE_REMOVE_WATERMARK);
+        PhotoInpaintActivity sample = AppRunner.follow(mHost, PhotoInpaintActivity.class).get();
+        // 去水印结束后回到线条模式
+        assertTrue(AppRunner.waitFor(() -> sample.findViewById(R.id.txt_scribble_mark).isSelected(), 5000));
+        assertEquals(View.GONE, sample.findViewById(R.id.flayout_topbar_mask).getVisibility());
     }
 
     @Test
