@@ -44,7 +44,7 @@ public class AIBackgroundMakeListAdapter extends RecyclerView.Adapter<AIBackgrou
 
         int count = mMakeDetailList.size();
         mMakeDetailList.add(makeDetail);
-        notifyItemChanged(count);
+        notifyItemInserted(count);
     }
 
     public void addMakeDetailList(List<AIBackgroundMakeDetail> makeDetailList) {
@@ -58,7 +58,7 @@ public class AIBackgroundMakeListAdapter extends RecyclerView.Adapter<AIBackgrou
 
         int count = mMakeDetailList.size();
         mMakeDetailList.addAll(makeDetailList);
-        notifyItemChanged(count);
+        notifyItemRangeInserted(count, makeDetailList.size());
     }
 
     public List<AIBackgroundMakeDetail> getMakeDetailList() {
