@@ -39,9 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
 
 /** AI avatar screens, started by intent as their callers start them: gender, packages and payment, make, records, preview. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,7 +200,20 @@ public class AIAvatarTest {
         assertEquals(4, grid.getAdapter().getItemCount());
         assertTrue(AppRunner.waitFor(() -> grid.getChildCount() > 0, 5000));
         grid.getChildAt(0).performClick();
-        assertNotNull(AppRunner.waitForFragment(preview, ImagePreviewDialog.class));
+        preview.getSupportFragmentManager().executePendingTransactions();
+        ImagePreviewDialog dialog = AppRunner.findFragment(preview.getSupportFragmentManager(), ImagePreviewDialog.class);
+        // 点了反馈，图片取到前就关上：不去反馈页
+        dialog.getDialog().findViewById(R.id.imgv_feedback).performClick();
+        dialog.getDialog().findViewById(R.id.imgv_takeback).performClick();
+        preview.getSupportFragmentManager().executePendingTransactions();
+        AppRunner.waitFor(() -> false, 1000);
+        assertNull(shadowOf(preview).getNextStartedActivity());
+        // 图片链接取不到：保存失败，加载框关上
+        ImagePreviewDialog.showDialog(preview.getSupportFragmentManager(), "", Collections.singletonList(StandInServer.baseUrl() + "missing.png"), 0, true, false);
+        AppRunner.waitForFragment(preview, ImagePreviewDialog.class).getDialog().findViewById(R.id.txt_save_album).performClick();
+        String failed = preview.getString(R.string.save_failed);
+        assertTrue(AppRunner.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         preview.findViewById(R.id.txt_save_all).performClick();
         String saved = preview.getString(R.string.image_save_album_succeed);

@@ -73,7 +73,7 @@ public class ImagePreviewDialog extends BaseDialog implements View.OnClickListen
             // 加载图片再处理
             String imageUri = mImageUrlList.get(mImagePosition);
             if (!TextUtils.isEmpty(imageUri)) {
-                Glide.with(getLifecycleActivity()).asBitmap().load(imageUri).into(new CustomTarget<Bitmap>() {
+                Glide.with(this).asBitmap().load(imageUri).into(new CustomTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         if (resource != null) {
@@ -125,6 +125,12 @@ public class ImagePreviewDialog extends BaseDialog implements View.OnClickListen
                         ImageUtil.saveBitmapToAlbum(getLifecycleActivity(), resource, false, 100);
                         ProgressUtils.dismissLoadingDialog();
                         ToastUtil.showShort(R.string.image_save_album_succeed);
+                    }
+
+                    @Override
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        ProgressUtils.dismissLoadingDialog();
+                        ToastUtil.showShort(R.string.save_failed);
                     }
 
                     @Override
