@@ -2,6 +2,7 @@ package com.elrebex.base.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -133,6 +134,12 @@ public class VipActivityTest {
     @Test
     public void theDiscountOfferFollowsItsRulesAndLeadsToItsPrice() {
         SettingActivity host = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        // closed before its price arrives: no error is shown
+        VipDiscountDialog.showDialog(host.getSupportFragmentManager());
+        AppRunner.waitForFragment(host, VipDiscountDialog.class).getDialog().findViewById(R.id.imgv_close).performClick();
+        host.getSupportFragmentManager().executePendingTransactions();
+        AppRunner.waitFor(() -> false, 1000);
+        assertNotEquals(host.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
         VipPromotionManager promotion = VipPromotionManager.getInstance();
         // no finished works yet
         assertFalse(promotion.canShowDiscountDialog());

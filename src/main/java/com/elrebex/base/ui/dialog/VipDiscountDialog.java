@@ -82,7 +82,7 @@ public class VipDiscountDialog extends BaseDialog implements View.OnClickListene
 
                 @Override
                 public void onResponse(BaseListResponse<VipComboContent> response) {
-                    if(response == null)
+                    if(response == null || !isAdded())
                     {
                         return;
                     }
