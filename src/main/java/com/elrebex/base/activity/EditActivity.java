@@ -1120,11 +1120,10 @@ public class EditActivity extends BaseFragmentActivity implements CanvasEditList
             return;
         }
 
-        // 调色板的自定义颜色没有纹理地址
-        String textureUri = EditSelectPhotoPopupWindow.OnSelectBackgroundListener.BG_TYPE_LOCAL_FILE == type ? path : url;
-        if (EditSelectPhotoPopupWindow.OnSelectBackgroundListener.BG_TYPE_COLOR == type || TextUtils.isEmpty(textureUri)) {
+        if (EditSelectPhotoPopupWindow.OnSelectBackgroundListener.BG_TYPE_COLOR == type) {
             mEditStage.setBackground("", "", ConvertUtil.convertColorToString(color, true), true);
         } else {
+            String textureUri = EditSelectPhotoPopupWindow.OnSelectBackgroundListener.BG_TYPE_LOCAL_FILE == type ? path : url;
             mEditStage.setBackground("centerCrop", textureUri, "#FFFFFF", true);
         }
     }

@@ -948,12 +948,12 @@ public class EditSelectPhotoPopupWindow extends SwipeBottomPopupWindow implement
         editColorPickerWindow.setOnColorChangeListener(new EditColorPickerWindow.OnColorChangeListener() {
             @Override
             public void onColorChange(int color) {
-                callbackSelectBackgroundListener(false, 3, "", "", color, null);
+                callbackSelectBackgroundListener(false, OnSelectBackgroundListener.BG_TYPE_COLOR, "", "", color, null);
             }
 
             @Override
             public void onColorConfirm(int color) {
-                callbackSelectBackgroundListener(true, 3, "", "", color, null);
+                callbackSelectBackgroundListener(true, OnSelectBackgroundListener.BG_TYPE_COLOR, "", "", color, null);
             }
         });
         if (mActivity.getWindow() != null && mActivity.getWindow().getDecorView() != null) {
