@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.elrebex.base.R;
 import com.elrebex.base.api.Api;
 import com.elrebex.base.api.ApiListener;
 import com.elrebex.base.api.BaseResponse;
+import com.elrebex.base.manager.BroadcastReceiverManager;
 import com.elrebex.base.manager.UserManager;
 import com.elrebex.base.model.HandleTaskID;
 import com.elrebex.base.ui.dialog.AIQuotaPromptDialog;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Quota gates: login first, no quota for a non-VIP user, the server's codes 41001 (quota used up) and 41000 (token invalid). */
@@ -64,6 +67,22 @@ public class QuotaGateTest {
         AppRunner.waitFor(() -> false, 300);
         painting.findViewById(R.id.llayout_generate_painting).performClick();
         assertEquals(AIPaintingMakeActivity.class.getName(), shadowOf(painting).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aQuotaPromptClosedWithItsScreenNoLongerListens() {
+        AppRunner.signInWithWeChat();
+        ActivityController<AIPaintingActivity> screen = Robolectric.buildActivity(AIPaintingActivity.class).setup();
+        ((TextView) screen.get().findViewById(R.id.et_painting_prompt)).setText("a red fox");
+        UserManager.getInstance().getUserInfo().fileDownload = 0;
+        screen.get().findViewById(R.id.llayout_generate_painting).performClick();
+        assertNotNull(AppRunner.waitForFragment(screen.get(), AIQuotaPromptDialog.class));
+        screen.pause().stop().destroy();
+
+        // VIP (set by the test) afterwards: the event reaches no prompt that is gone
+        UserManager.getInstance().getUserInfo().isVip = 1;
+        BroadcastReceiverManager.getInstance().sendEvent(new Intent(), 0);
+        AppRunner.waitFor(() -> false, 300);
     }
 
     @Test

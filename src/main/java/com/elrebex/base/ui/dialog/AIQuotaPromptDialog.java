@@ -61,6 +61,13 @@ public class AIQuotaPromptDialog extends BaseDialog implements View.OnClickListe
     }
 
     @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        BroadcastReceiverManager.getInstance().unregisterEventReceive(this);
+    }
+
+    @Override
     public void onClick(View v)
     {
         int id = v.getId();

@@ -48,6 +48,12 @@ public class MattingPromptDialog extends BaseDialog implements View.OnClickListe
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        BroadcastReceiverManager.getInstance().unregisterEventReceive(this);
+    }
+
+    @Override
     public int layoutResID() {
         return R.layout.dialog_matting_prompt;
     }

@@ -58,6 +58,12 @@ public class QuotaPromptDialog extends BaseDialog implements View.OnClickListene
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        BroadcastReceiverManager.getInstance().unregisterEventReceive(this);
+    }
+
+    @Override
     public int layoutResID() {
         return R.layout.dialog_quota_prompt;
     }
