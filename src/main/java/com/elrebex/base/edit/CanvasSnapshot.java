@@ -128,6 +128,13 @@ public class CanvasSnapshot
                 matrix.postTranslate(translateDx, translateDy);
                 canvas.drawBitmap(bitmap, matrix, paint);
                 canvas.restore();
+            } else if (TextUtils.equals(textureMode, "repeat")) {   // 平铺至背景画布
+                Paint paint = new Paint();
+                paint.setShader(new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
+                canvas.save();
+                canvas.scale(mZoomFactor, mZoomFactor);
+                canvas.drawRect(0, 0, mModel.data.width, mModel.data.height, paint);
+                canvas.restore();
             }
         }
     }

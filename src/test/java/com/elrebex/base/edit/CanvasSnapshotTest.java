@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.elrebex.base.edit.model.CanvasModel;
+import com.elrebex.base.edit.model.CanvasTexture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,5 +41,12 @@ public class CanvasSnapshotTest {
             }
         }
         assertTrue("text pixels " + dark, dark > 50);
+
+        // 平铺的背景纹理：照片从左上角起平铺
+        model.data.background.texture = new CanvasTexture();
+        model.data.background.texture.mode = CanvasTexture.TEXTURE_MODE_REPEAT;
+        model.data.background.texture.uri = "/res/img/photo.png";
+        shot = new CanvasSnapshot(model, 0L, 0L, 0L, root, "https://cdn.example/").generateSnapshot(300, 400);
+        assertEquals(photo.getPixel(4, 4), shot.getPixel(2, 2));
     }
 }
