@@ -494,6 +494,12 @@ public class PhotoMakeHDActivity extends BaseFragmentActivity implements View.On
                     }
 
                     @Override
+                    public void onLoadFailed(@Nullable Drawable errorDrawable)
+                    {
+                        superResolutionCb.onComplete(null);
+                    }
+
+                    @Override
                     public void onLoadCleared(@Nullable Drawable placeholder)
                     {
                     }

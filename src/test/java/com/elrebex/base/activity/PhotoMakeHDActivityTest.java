@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -134,6 +135,17 @@ public class PhotoMakeHDActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ShadowChoreographer.setPaused(false);
         assertNull(compare.getCompareBitmap());
+    }
+
+    @Test
+    public void aSampleWhoseResultFailsToLoadStopsTheScan() {
+        LoginActivity.launchActivity(mHost);
+        AppRunner.signInWithWeChat(mHost);
+        PhotoMakeHDActivity.launchActivityWithSample(mHost, mPhotoPath, mPhotoPath + ".missing");
+        PhotoMakeHDActivity screen = AppRunner.follow(mHost, PhotoMakeHDActivity.class).get();
+        String failed = screen.getString(R.string.inpaint_failed);
+        assertTrue(AppRunner.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(View.GONE, screen.findViewById(R.id.lottiev_anim_scan).getVisibility());
     }
 
     private PhotoMakeHDActivity open() {
